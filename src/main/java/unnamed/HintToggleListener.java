@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+/**
+ * Writes the checkbox state to the in-memory hoa flag and to the shared preference "hoa". apply()
+ * saves it asynchronously.
+ */
+final class HintToggleListener implements CompoundButton.OnCheckedChangeListener {
+    final PhonemeGameFragment fragment;
+
+    HintToggleListener(final PhonemeGameFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        UserPrefs preferences = AppGlobal.getInstance().preferences;
+        preferences.hoa = isChecked;
+        SharedPreferences.Editor editor = preferences.sharedPreferences.edit();
+        editor.putBoolean("hoa", preferences.hoa);
+        editor.apply();
+    }
+}
