@@ -28,11 +28,13 @@ unpack() { # aar, class folder
         extra=$extra:$pkg
     fi
 }
+# the shipped word database and media packs (assets), and the files the download server stand-in serves
+python3 tools/make-data.py src/main/sql/FELData.sql "$t/generated-assets" "$t/media-server"
 for aar in "$t"/aars/*.aar; do unpack "$aar" "$t/classes"; done
 for aar in "$t"/test-aars/*.aar; do [ -e "$aar" ] && unpack "$aar" "$t/test-classes"; done
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -A src/main/assets \
+    -A src/main/assets -A "$t/generated-assets" \
     -I "$framework" -J "$t/generated-sources/r" -F "$t/resources.ap_" \
     --custom-package "$app_package" --extra-packages "$extra"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS

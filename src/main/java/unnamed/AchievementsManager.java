@@ -500,7 +500,7 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
         // difficulty. Unfinished type goals gain every playable type seen at that difficulty.
         for (PlayerStats ps : this.gameProgressList) {
             // difficulties
-            int categoryId = this.gamesClient.categoryIndex.getCategoryId(ps.key);
+            int categoryId = this.gamesClient.wordStore.categoryOf(ps.key);
             SparseArray<Goal.CategoryAchievement> achMap = this.diffAchievementsByCategory.get(categoryId);
             // A category with no registered goals is logged and skipped. The other entries are
             // still processed.

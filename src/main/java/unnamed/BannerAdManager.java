@@ -50,8 +50,8 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
      */
     public static void showAdPlaceholder(Context context, boolean params, ImageView target,
                                   TextView text) {
-        if (AppGlobal.getInstance().preferences.isAdFree()
-                || AppGlobal.getInstance().preferences.areAdsDisabled()) {
+        if (AppGlobal.getInstance().preferences.getAdFreeDaysLeft() > 0
+                || AppGlobal.getInstance().preferences.isUar()) {
             return;
         }
 
@@ -189,8 +189,8 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
      * answer is posted to the calling thread's Looper, so it arrives after this method returns.
      */
     public final void requestBanner(final BannerListener bannerListener) {
-        if (AppGlobal.getInstance().preferences.isAdFree()
-                || AppGlobal.getInstance().preferences.areAdsDisabled()) {
+        if (AppGlobal.getInstance().preferences.getAdFreeDaysLeft() > 0
+                || AppGlobal.getInstance().preferences.isUar()) {
             return;
         }
 

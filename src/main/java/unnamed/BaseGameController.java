@@ -62,9 +62,9 @@ public abstract class BaseGameController implements GameModel.StateListener {
                 session.applyWordState(wordId, WordStat.StatState.WSL_CORRECT);
                 // Vocabulary games never touch the global answer tracking.
                 if (!isVocab) {
-                    TrackingManager.AnswerStats answerStats = AppGlobal.getInstance().trackingManager.answerStats;
+                    StatisticsManager.SessionStats answerStats = AppGlobal.getInstance().trackingManager.sessionStatsField;
                     answerStats.rightAnswers++;
-                    answerStats.onRightAnswer();
+                    answerStats.saveRightAnswers();
                 }
             }
         } else {
@@ -73,9 +73,9 @@ public abstract class BaseGameController implements GameModel.StateListener {
             state.firstIndex++;
             session.applyWordState(wordId, WordStat.StatState.WSL_WRONG);
             if (!isVocab) {
-                TrackingManager.AnswerStats answerStats = AppGlobal.getInstance().trackingManager.answerStats;
+                StatisticsManager.SessionStats answerStats = AppGlobal.getInstance().trackingManager.sessionStatsField;
                 answerStats.wrongAnswers++;
-                answerStats.onWrongAnswer();
+                answerStats.saveWrongAnswers();
             }
         }
     }
@@ -89,7 +89,7 @@ public abstract class BaseGameController implements GameModel.StateListener {
     }
 
     void prepareLevel(GamePager.PageState pageState) {
-        pageState.score = AppGlobal.getInstance().lessonManager.getScore(session.getGameMode(), session.config.wordListId, AppGlobal.getInstance().preferences.getCurrentLevel());
+        pageState.score = AppGlobal.getInstance().lessonManager.getScore(session.getGameMode(), session.config.wordListId, AppGlobal.getInstance().preferences.getDifficulty());
         int mTotal = pageState.getSize();
         int wrongCount = 0;
         for (int i2 = 0; i2 < pageState.answers.size(); i2++) {
@@ -112,25 +112,25 @@ public abstract class BaseGameController implements GameModel.StateListener {
             return;
         }
 
-        AppGlobal.getInstance().contentManager.setStats(session.wordStats);
+        AppGlobal.getInstance().contentManager.storeData(session.wordStats);
         int ordinal = session.getGameMode().ordinal();
         WordStat mOldStat = session.wordStats.get(ordinal);
         if (mOldStat == null) {
             mOldStat = new WordStat(ordinal, session.config.wordListId);
             session.wordStats.put(ordinal, mOldStat);
         }
-        int level = AppGlobal.getInstance().preferences.getCurrentLevel();
+        int level = AppGlobal.getInstance().preferences.getDifficulty();
         // Stats are written and synced only when this result beats the score stored for the
         // current level. notifyListeners(true) signals that improvement.
         if (PlayerStats.computeScore(mOldStat.stats, level) >= mPercentage) {
             session.notifyListeners(false);
         } else {
             mOldStat.setStatBits(mPercentage, level);
-            LessonManager lessonManager = AppGlobal.getInstance().lessonManager;
+            UserProgress lessonManager = AppGlobal.getInstance().lessonManager;
             // Starts from the stats lessonManager already holds for this list and overwrites only
             // this game type's slot.
-            PlayerStats serverStat = new PlayerStats(mOldStat.wordListId, lessonManager.playerStats.get(mOldStat.wordListId));
-            serverStat.update(mOldStat.gameTypeIndex, mOldStat.stats);
+            PlayerStats serverStat = new PlayerStats(mOldStat.parentId, lessonManager.userStats.get(mOldStat.parentId));
+            serverStat.setCount(mOldStat.wordId, mOldStat.stats);
             lessonManager.recordStat(serverStat);
             session.notifyListeners(true);
             // Achievements are rechecked only after an improvement.
@@ -141,7 +141,7 @@ public abstract class BaseGameController implements GameModel.StateListener {
 
     private void checkForAchievements() {
         AchievementsManager mgr = AppGlobal.getInstance().stateManager;
-        SparseArray<WordStat> stats = AppGlobal.getInstance().contentManager.getStats();
+        SparseArray<WordStat> stats = AppGlobal.getInstance().contentManager.getSparseData();
         int count_mast = 0;
         for (int i1 = 0; i1 < stats.size(); i1++) {
             WordStat stat = stats.valueAt(i1);
@@ -168,22 +168,22 @@ public abstract class BaseGameController implements GameModel.StateListener {
         }
         int wordListId = session.config.wordListId;
         Game.GameType type = session.getGameMode();
-        int index = AppGlobal.getInstance().preferences.getCurrentLevel();
+        int index = AppGlobal.getInstance().preferences.getDifficulty();
         {
-            Course.Index courses = AppGlobal.getInstance().gameSettings.courses.index;
+            Course.CategoryStore courses = AppGlobal.getInstance().gameSettings.dataManager.wordStore;
             int categoryId = courses.categoryOf(wordListId);
             Goal.CategoryAchievement ga = mgr.diffAchievementsByCategory.get(categoryId).get(index);
             if (!ga.isAchieved()) {
-                List<Word> words = courses.wordsIn(categoryId, 2, false);
+                List<Word> words = courses.getWords(categoryId, 2, false);
                 List<PlayerStats> stats2 = new ArrayList<>(words.size());
                 for (Word word : words) {
-                    LessonManager lessonManager = AppGlobal.getInstance().lessonManager;
+                    UserProgress lessonManager = AppGlobal.getInstance().lessonManager;
                     int wordId = word.wordId;
                     PlayerStats stats3;
-                    if (lessonManager.playerStats == null) {
+                    if (lessonManager.userStats == null) {
                         stats3 = null;
                     } else {
-                        stats3 = lessonManager.playerStats.get(wordId);
+                        stats3 = lessonManager.userStats.get(wordId);
                     }
                     if (stats3 != null) {
                         stats2.add(stats3);
@@ -205,7 +205,7 @@ public abstract class BaseGameController implements GameModel.StateListener {
         {
             Goal.SetGoal sg = mgr.typeAchievementsByType.get(index);
             // Records that this game type has been played at the current level.
-            if (!sg.isAchieved() && !sg.contains(type)) {
+            if (!sg.isReached() && !sg.contains(type)) {
                 sg.add(type);
                 mgr.pendingUpdates.add(sg);
             }

@@ -13,12 +13,12 @@ import java.lang.ref.WeakReference;
  */
 public final class CachedViewAdapter extends BaseAdapter {
 
-    public NavData.NavItem data;
+    public NavDrawerController.NavItem data;
 
     private final SparseArray<WeakReference<View>> viewCache;
     private final WeakReference<ViewFactory> factory;
 
-    public CachedViewAdapter(ViewFactory factory, NavData.NavItem root) {
+    public CachedViewAdapter(ViewFactory factory, NavDrawerController.NavItem root) {
         this.data = root;
         this.factory = new WeakReference<>(factory);
         this.viewCache = new SparseArray<>();
@@ -32,7 +32,7 @@ public final class CachedViewAdapter extends BaseAdapter {
      * Data without children is ignored and the previous data kept; the return value says whether
      * the new data was taken.
      */
-    public boolean updateData(NavData.NavItem data) {
+    public boolean updateData(NavDrawerController.NavItem data) {
         if (data.getChildCount() > 0) {
             this.data = data;
             notifyDataSetChanged();
@@ -53,16 +53,16 @@ public final class CachedViewAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        NavData.NavItem item = data.getChild(position);
+        NavDrawerController.NavItem item = data.getChild(position);
         return item != null ? item.id : 0;
     }
 
     @Override
     public int getItemViewType(int position) {
-        NavData.NavItem item = data.getChild(position);
+        NavDrawerController.NavItem item = data.getChild(position);
         // Shifts the 1-based state to a 0-based view type, and a missing child falls back to the
         // header type. The result must stay below getViewTypeCount.
-        return item != null ? item.state - 1 : NavData.NavItem.ItemViewType.ITEM_HEADER - 1;
+        return item != null ? item.state - 1 : NavDrawerController.NavItem.ItemViewType.ITEM_HEADER - 1;
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class CachedViewAdapter extends BaseAdapter {
         int id = (int)getItemId(position);
         if (factory != null && factory.get() != null) {
             view = factory.get().createView(id, convertView, parent,
-                    NavData.NavItem.ItemViewType.values()[getItemViewType(position)]);
+                    NavDrawerController.NavItem.ItemViewType.values()[getItemViewType(position)]);
         }
 
         if (view != null) {
@@ -86,7 +86,7 @@ public final class CachedViewAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return NavData.NavItem.ItemViewType.values().length;
+        return NavDrawerController.NavItem.ItemViewType.values().length;
     }
 
     @Override

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  * SUCCESS at once. Otherwise it tests reachability, downloads a test file and reads it on a
  * background task. The outcome goes to the host activity as a CheckMediafilesResult value.
  */
-public final class CheckMediafilesDialog extends BaseDialogFragment implements FileDownload.DownloadListener, ManifestFetcher.ManifestListener, Connectivity.ReachabilityListener
+public final class CheckMediafilesDialog extends DialogFragment implements FileDownload.DownloadListener, ManifestFetcher.ManifestListener, Connectivity.ReachabilityListener
 {
     //region Public classes
 
@@ -69,12 +69,12 @@ public final class CheckMediafilesDialog extends BaseDialogFragment implements F
 
         if(prev != null)
         {
-            ft.d(prev);
-            ft.a(prev);
+            ft.detach(prev);
+            ft.remove(prev);
         }
 
-        ft.a();
-        BaseDialogFragment dialog = new CheckMediafilesDialog();
+        ft.addToBackStack(null);
+        DialogFragment dialog = new CheckMediafilesDialog();
 
         try
         {
@@ -246,11 +246,11 @@ public final class CheckMediafilesDialog extends BaseDialogFragment implements F
         // registered again.
         if (!checkRequested)
         {
-            AppGlobal.getInstance().networkManager.requestFilesToDownload(this);
+            AppGlobal.getInstance().networkManager.fetch(this);
         }
         else
         {
-            AppGlobal.getInstance().networkManager.addListener(this);
+            AppGlobal.getInstance().networkManager.setListener(this);
             Connectivity.addListener(this);
         }
 
@@ -289,7 +289,7 @@ public final class CheckMediafilesDialog extends BaseDialogFragment implements F
     {
         // A complete manifest means nothing has to be checked. Otherwise the host is tested before
         // the test file is downloaded.
-        if(manifest.isComplete(3))
+        if(manifest.isValidUpTo(3))
         {
             try
             {
@@ -363,9 +363,9 @@ public final class CheckMediafilesDialog extends BaseDialogFragment implements F
         //region BackgroundTask overriden methods
 
         @Override
-        public final void onPostError(Exception ex)
+        public final void onFailed(Exception ex)
         {
-            super.onPostError(ex);
+            super.onFailed(ex);
 
             // The dialog may already be gone. The result is then dropped unless a recreated dialog
             // has rebound the reference.
@@ -376,11 +376,11 @@ public final class CheckMediafilesDialog extends BaseDialogFragment implements F
         }
 
         @Override
-        public final void onPostExecute(Object result)
+        public final void onResult(Object result)
         {
             // This is the Boolean returned by readTestFile.
             Boolean res = (Boolean)result;
-            super.onPostExecute(res);
+            super.onResult(res);
 
             if (dialogRef != null && dialogRef.get() != null)
             {
@@ -395,7 +395,7 @@ public final class CheckMediafilesDialog extends BaseDialogFragment implements F
         }
 
         @Override
-        public final Object runInBackground(Object[] params)
+        public final Object doInBackground(Object[] params)
         {
             return readTestFile((String[])params);
         }

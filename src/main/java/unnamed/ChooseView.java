@@ -40,7 +40,7 @@ public final class ChooseView extends BaseGameController implements GameModel.Bi
 	@Override
 	public void bindSession(GameFragment f)
 	{
-		ChooseFragment fragment=(ChooseFragment)f;
+		TextChoiceFragment fragment=(TextChoiceFragment)f;
 		if(fragment!=null)
 		{
 			loadItem(fragment,false,false);
@@ -66,8 +66,8 @@ public final class ChooseView extends BaseGameController implements GameModel.Bi
 			.setWispManager(indexLoader)
 			.setWordList(levelId,false).enablePhonemes()
 			.enableImages(GameModel.GameMode.SINGLE,parent.pageWidth,parent.pageHeight)
-			.setFlag(AppGlobal.getInstance().snapshotClient!=BitmapUtils.CacheSize.HIGH)
-			.setFavoritesOnly((AppGlobal.getInstance().snapshotClient==BitmapUtils.CacheSize.HIGH)||(AppGlobal.getInstance().snapshotClient==BitmapUtils.CacheSize.MEDIUM))
+			.setCacheImages(AppGlobal.getInstance().snapshotClient!=BitmapUtils.CacheSize.HIGH)
+			.setOfflineMode((AppGlobal.getInstance().snapshotClient==BitmapUtils.CacheSize.HIGH)||(AppGlobal.getInstance().snapshotClient==BitmapUtils.CacheSize.MEDIUM))
 			.enableSound().setSeed(topLevel).config));
 		
 		this.adapter=(ChooseAdapter)session;
@@ -79,7 +79,7 @@ public final class ChooseView extends BaseGameController implements GameModel.Bi
 		// Read before the super call, so the comparison uses the position held beforehand.
 		boolean relocated=position!=super.position;
 		super.onPageSelected(pager,position);
-		ChooseFragment fragment=(ChooseFragment)setup.getPage(position);
+		TextChoiceFragment fragment=(TextChoiceFragment)setup.getPage(position);
 		if(relocated&&(fragment!=null)&&(fragment.fragmentPosition>=0))
 		{
 			loadItem(fragment,false,false);
@@ -104,7 +104,7 @@ public final class ChooseView extends BaseGameController implements GameModel.Bi
 	/**
 	 * @return the choices for the fragment's position
 	 */
-	public List<Word> bindItems(ChooseFragment fragment)
+	public List<Word> bindItems(TextChoiceFragment fragment)
 	{
 		// first is the target word and second its choice list. The loop below indexes second by
 		// image slot, so there must be no more image views than choices.
@@ -134,8 +134,8 @@ public final class ChooseView extends BaseGameController implements GameModel.Bi
 				Set<Integer> selected=idsByPosition.get(fragment.fragmentPosition);
 				if(selected!=null&&selected.contains(switcher.getId()))
 				{
-					RippleCardController controller=ChooseFragment.findControllerById(switcher,fragment.cardControllers);
-					View btn=ChooseFragment.findMatchingView(switcher,fragment.cardViews);
+					RippleCardController controller=TextChoiceFragment.findControllerById(switcher,fragment.cardControllers);
+					View btn=TextChoiceFragment.findMatchingView(switcher,fragment.cardViews);
 					controller.setSelectedState(true);
 					AndroidUtils.setViewEnabled(btn,false);
 				}
@@ -247,7 +247,7 @@ public final class ChooseView extends BaseGameController implements GameModel.Bi
 				for(int i=0;i<len;i++)
 				{
 					Word word=words.get(i);
-					WordStats.StatState s=getWordState(word.wordId);
+					WordStat.StatState s=getWordState(word.wordId);
 					sortedIds.add(Integer.valueOf(BaseGameController.pickWeight(s,random)));
 				}
 			}
@@ -341,7 +341,7 @@ public final class ChooseView extends BaseGameController implements GameModel.Bi
 		super.reload();
 	}
 	
-	public void refreshText(ChooseFragment fragment)
+	public void refreshText(TextChoiceFragment fragment)
 	{
 		// Needs the tag set by bindItems; without one this throws. Falls back to slot 0 when no
 		// image shows the word.
@@ -376,7 +376,7 @@ public final class ChooseView extends BaseGameController implements GameModel.Bi
 		}
 	}
 	
-	public void loadItem(ChooseFragment fragment,boolean polite,boolean show)
+	public void loadItem(TextChoiceFragment fragment,boolean polite,boolean show)
 	{
 		// Same precondition: bindItems must have set the skip button tag.
 		int fId=((Integer)fragment.skipButton.getTag()).intValue(); // word id

@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * Checked exception carrying an ErrorInfo whose message becomes the exception message. The cause
+ * Checked exception carrying an IabResult whose message becomes the exception message. The cause
  * may be null.
  */
 final class CodedException extends Exception
 {
-    final ErrorInfo error;
+    final IabResult error;
 
     public CodedException(int code, String msg)
     {
-        this(new ErrorInfo(code, msg));
+        this(new IabResult(code, msg));
     }
 
     public CodedException(int code, String msg, Exception cause)
     {
-        this(new ErrorInfo(code, msg), cause);
+        this(new IabResult(code, msg), cause);
     }
 
-    private CodedException(ErrorInfo error)
+    private CodedException(IabResult error)
     {
         this(error, null);
     }
 
-    private CodedException(ErrorInfo error1, Exception cause)
+    private CodedException(IabResult error1, Exception cause)
     {
         super(error1.message, cause);
         error = error1;

@@ -130,16 +130,16 @@ public final class Connectivity {
         }
 
         @Override
-        public final void onError(Exception ex) {
-            super.onError(ex);
+        public final void onFailed(Exception ex) {
+            super.onFailed(ex);
 
             if(listenerRef.get() != null)
             listenerRef.get().onReachabilityTestResult(false);
         }
 
         @Override
-        public final void onPostExecute(Object values) {
-            super.onPostExecute(values);
+        public final void onResult(Object values) {
+            super.onResult(values);
 
             if(listenerRef.get() != null)
             listenerRef.get().onReachabilityTestResult((Boolean)values);

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public final class ContentUpdateManager implements
 	PlayerStats.StatsConverter.StatsListener,
-	Language.Loader.Listener,
+	Language.GameTypeUtil.GameTypeListener,
 	DataInitializer.InitListener,
 	BillingManager.InventoryListener,
 	BillingManager.SetupListener
@@ -37,7 +37,7 @@ public final class ContentUpdateManager implements
 	public List<Language> languages = null;
 
 	@Override
-	public final void onStatsProgress(int value, int totalLevels)
+	public final void onProgress2(int value, int totalLevels)
 	{
 		if (updateListenerRef != null && updateListenerRef.get() != null)
 		{
@@ -46,7 +46,7 @@ public final class ContentUpdateManager implements
 	}
 
 	@Override
-	public final void onStatsError(Exception exception)
+	public final void onError2(Exception exception)
 	{
 		// All stat tables are cleared so no data from an earlier load outlives a failed one.
 		levels = null;
@@ -54,9 +54,9 @@ public final class ContentUpdateManager implements
 		lessonManager.userStats = null;
 		lessonManager.totalPoints = null;
 		lessonManager.statValues = null;
-		lessonManager.statTotals = null;
-		lessonManager.statCounts = null;
-		lessonManager.statAverages = null;
+		lessonManager.statGroupIndex = null;
+		lessonManager.groupMembers = null;
+		lessonManager.averages = null;
 		if (updateListenerRef != null && updateListenerRef.get() != null)
 		{
 			updateListenerRef.get().onUProgressLResult(exception);
@@ -64,7 +64,7 @@ public final class ContentUpdateManager implements
 	}
 
 	@Override
-	public final void onStatsLoaded(List<PlayerStats> playerStats)
+	public final void onLoaded2(List<PlayerStats> playerStats)
 	{
 		// A null list leaves the tables untouched but is still reported to the listener as
 		// success.
@@ -77,12 +77,16 @@ public final class ContentUpdateManager implements
 			lessonManager.totalPoints = new SparseIntArray();
 			lessonManager.statValues = new SparseArray<>(playerStats.size());
 			lessonManager.userStats = new SparseArray<>(playerStats.size());
+			// The category averages start empty; nothing here knows the category of a stat key.
+			lessonManager.averages = new SparseArray<>();
+			lessonManager.statGroupIndex = new SparseIntArray();
+			lessonManager.groupMembers = new SparseArray<>();
 			for (PlayerStats level : playerStats)
 			{
 				lessonManager.statValues.put(level.key, new SparseArray<>(UserProgress.difficulties.length));
 				lessonManager.recordStat(level);
 			}
-			AppGlobal.getInstance().stateManager.applyStats(playerStats);
+			AppGlobal.getInstance().stateManager.setProgress(playerStats);
 		}
 		if (updateListenerRef != null && updateListenerRef.get() != null)
 		{
@@ -181,13 +185,13 @@ public final class ContentUpdateManager implements
 			if (!loadStarted)
 			{
 				loadStarted = true;
-				new Language.Loader.LoadTask(this).execute();
+				new Language.GameTypeUtil.LoadGameTypesTask(this).execute();
 			}
 		}
 	}
 
 	@Override
-	public final void onPurchasesChecked(int purchaseState, int productState)
+	public final void onHasPurchased(int purchaseState, int productState)
 	{
 		refresh();
 		AppGlobal.getInstance().soundManager.dispose();
@@ -199,7 +203,7 @@ public final class ContentUpdateManager implements
 		Analytics.logException(exception, false);
 		// Setup and inventory failures are logged, then handled as a finished purchase check with
 		// fixed states, so loading still continues.
-		onPurchasesChecked(BillingManager.PurchaseState.RESULT_2, BillingManager.ProductState.STATE_2);
+		onHasPurchased(BillingManager.PurchaseState.RESULT_2, BillingManager.ProductState.STATE_2);
 	}
 
 	@Override
@@ -212,7 +216,7 @@ public final class ContentUpdateManager implements
 	public final void onInventoryError(Exception exception)
 	{
 		Analytics.logException(exception, false);
-		onPurchasesChecked(BillingManager.PurchaseState.RESULT_2, BillingManager.ProductState.STATE_2);
+		onHasPurchased(BillingManager.PurchaseState.RESULT_2, BillingManager.ProductState.STATE_2);
 	}
 
 	public interface LanguageListener

@@ -18,7 +18,7 @@ public final class DataInitializer {
 		// Calls made while a run is in progress are ignored, and their listener is never notified.
 		if ( isRunning == true ) return;
 		isRunning = true;
-		new InitTask(listener).start();
+		new InitTask(listener).execute();
 	}
 
 	static final class InitTask extends BackgroundTask<Void, Integer, Boolean> {
@@ -39,30 +39,30 @@ public final class DataInitializer {
 		}
 
 		@Override
-		public final void onFinished(Boolean result) {
-			super.onFinished(result);
+		public final void onResult(Boolean result) {
+			super.onResult(result);
 			// The listener gets null on success and an exception otherwise.
 			callback.onInitFinished(result ? null : new RuntimeException("Initialization failed"));
 			isRunning = false;
 		}
 
 		@Override
-		public final void onProgress(Integer[]parcent) {
-			super.onProgress(parcent);
+		public final void onProgressUpdate(Integer[]parcent) {
+			super.onProgressUpdate(parcent);
 			parcent[0].intValue();
 		}
 
 		@Override
-		public final Boolean runInBackground(Void... params) {
+		public final Boolean doInBackground(Void... params) {
 
 			// Only this first getInstance call gets the listener's context; the later calls pass
 			// null.
 			WordDatabase.getInstance( callback.getContext() ).open();
 			WordDatabase.getInstance( (Context)null ).close();
-			reportProgress(50);
+			publishProgress(50);
 			StatsDatabase.getInstance(callback.getContext());
 
-			reportProgress(100);
+			publishProgress(100);
 
 			return true;
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.norvotix.base.ui.components.UserViewPager;
 
-public final class DisabledStartPager extends GamePager {
+public final class DisabledStartPager extends GamePager<MatchWordsView> {
 
     public DisabledStartPager(int gameType, IndexLoader config) {
         super(gameType, config);
@@ -14,7 +14,7 @@ public final class DisabledStartPager extends GamePager {
     }
 
     @Override
-    protected final BaseGameController createState(Context context, int position) {
+    protected final MatchWordsView createState(Context context, int position) {
         // Unlike the other variants, this controller is created without config.
         return new MatchWordsView(this, context, gameType, position);
     }

@@ -30,7 +30,7 @@ import java.util.List;
  * Asks to download every manifest entry whose tag is at most the requested tag, then shows
  * progress. Results go to the host as 1 for done, 2 for cancelled and 3 for error.
  */
-public final class DownloadDialog extends BaseDialogFragment implements FileDownload.DownloadListener
+public final class DownloadDialog extends DialogFragment implements FileDownload.DownloadListener
 {
     //region Public classes
 
@@ -69,12 +69,12 @@ public final class DownloadDialog extends BaseDialogFragment implements FileDown
         if(prev != null)
         {
             // Removes any earlier dialog shown under the same tag before showing the new one.
-            ft.a(prev);
+            ft.remove(prev);
         }
 
-        ft.a();
+        ft.addToBackStack(null);
 
-        BaseDialogFragment dialog = new DownloadDialog();
+        DialogFragment dialog = new DownloadDialog();
 
         Bundle args = dialog.getArguments();
 
@@ -155,13 +155,13 @@ public final class DownloadDialog extends BaseDialogFragment implements FileDown
         // Tags {1,2,3}, sizes {10,20,30} and resourceTag 2 give 30.
         int result = 0;
 
-        for(int i = 0; i < downloadManifest.getCount(); i++)
+        for(int i = 0; i < downloadManifest.getSelectedCount(); i++)
         {
-            int tag = downloadManifest.getTag(i);
+            int tag = downloadManifest.getSelectedVersion(i);
 
             if(tag <= resourceTag)
             {
-                result += downloadManifest.sizes != null && i >= 0 && i < downloadManifest.sizes.size() ? downloadManifest.sizes.get(i) : 0;
+                result += downloadManifest.selectedSizes != null && i >= 0 && i < downloadManifest.selectedSizes.size() ? downloadManifest.selectedSizes.get(i) : 0;
             }
         }
 
@@ -262,7 +262,7 @@ public final class DownloadDialog extends BaseDialogFragment implements FileDown
             FileDownload download = AppGlobal.getInstance().fileDownload;
             // Completion is judged from the shared FileDownload, which must have no tracked
             // downloads and no pending tasks. completedFlags plays no part in this.
-            allComplete = download.downloadUrls.a() == 0 && download.pendingTasks.size() == 0;
+            allComplete = download.downloadUrls.size() == 0 && download.pendingTasks.size() == 0;
 
             if(allComplete)
             {
@@ -320,9 +320,9 @@ public final class DownloadDialog extends BaseDialogFragment implements FileDown
         FileDownload download = AppGlobal.getInstance().fileDownload;
         DownloadManager downloadManager = (DownloadManager)download.context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        for(int i = 0; i < download.downloadUrls.a(); i++)
+        for(int i = 0; i < download.downloadUrls.size(); i++)
         {
-            long value = download.downloadUrls.b(i);
+            long value = download.downloadUrls.keyAt(i);
             downloadManager.remove(value);
         }
 
@@ -338,7 +338,7 @@ public final class DownloadDialog extends BaseDialogFragment implements FileDown
             download.pollTask.get().cancel();
         }
 
-        download.downloadUrls.b();
+        download.downloadUrls.clear();
 
         download.saveState();
 
@@ -358,7 +358,7 @@ public final class DownloadDialog extends BaseDialogFragment implements FileDown
         // Turns the zero-based index saved by show() back into a DownloadType constant.
         downloadType = DownloadType.values()[getArguments().getInt("type")];
 
-        manifest = AppGlobal.getInstance().networkManager.getManifest();
+        manifest = AppGlobal.getInstance().networkManager.getResult();
 
         if(manifest == null)
         {
@@ -366,22 +366,22 @@ public final class DownloadDialog extends BaseDialogFragment implements FileDown
         }
         else
         {
-            int manifestCount = manifest.getCount();
+            int manifestCount = manifest.getSelectedCount();
             fileUrls = new ArrayList<>(manifestCount);
             fileNames = new ArrayList<>(manifestCount);
 
             for (int i = 0; i < manifestCount; i++)
             {
-                if(manifest.getTag(i) <= resourceTag)
+                if(manifest.getSelectedVersion(i) <= resourceTag)
                 {
                     // Each selected entry adds two downloads, the checksum first and then the
                     // file, named with and without ".MD5". Two selected entries give four
                     // downloads. An entry without a URL adds null.
-                    fileUrls.add(manifest.urls != null && i >= 0 && i < manifest.urls.size() ? manifest.urls.get(i) + "&checksum=true" : null);
-                    fileUrls.add(manifest.urls != null && i >= 0 && i < manifest.urls.size() ? manifest.urls.get(i) : null);
+                    fileUrls.add(manifest.selectedUrls != null && i >= 0 && i < manifest.selectedUrls.size() ? manifest.selectedUrls.get(i) + "&checksum=true" : null);
+                    fileUrls.add(manifest.selectedUrls != null && i >= 0 && i < manifest.selectedUrls.size() ? manifest.selectedUrls.get(i) : null);
 
-                    fileNames.add(manifest.getFileName(i) + ".MD5");
-                    fileNames.add(manifest.getFileName(i));
+                    fileNames.add(manifest.getSelectedName(i) + ".MD5");
+                    fileNames.add(manifest.getSelectedName(i));
                 }
             }
 

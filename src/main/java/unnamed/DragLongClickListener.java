@@ -17,7 +17,7 @@ final class DragLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(final View v) {
-        fragment.dragLayout.startDrag(v, DynamicPosLayout.Direction.D_RIGHT,true);
+        fragment.dragLayout.switchView(v, DynamicPosLayout.Direction.D_RIGHT,true);
         fragment.hideHintLayout();
         return true;
     }

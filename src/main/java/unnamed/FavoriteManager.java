@@ -44,8 +44,8 @@ public final class FavoriteManager {
     }
 
     @Override
-    public final void onException(Exception exception) {
-      super.onException(exception);
+    public final void onFailed(Exception exception) {
+      super.onFailed(exception);
       if (this.listener != null)
         this.listener.onException(exception);
       else
@@ -108,8 +108,8 @@ public final class FavoriteManager {
     }
 
     @Override
-    public final void onException(Exception exception) {
-      super.onException(exception);
+    public final void onFailed(Exception exception) {
+      super.onFailed(exception);
       if (this.listener != null)
         this.listener.onException(exception);
       else
@@ -137,6 +137,10 @@ public final class FavoriteManager {
   public static interface WordListItem {
     void onException(Exception exception);
     void onUpdateFavoriteStatusFinished();
+  }
+
+  public static interface StatusListener {
+    void onFavoritesLoaded();
   }
 
   public FavoriteManager(List<Word> initialFavorites) {
@@ -283,8 +287,8 @@ public final class FavoriteManager {
       return list;
     }
     @Override
-    public final void onException(Exception exception) {
-      super.onException(exception);
+    public final void onFailed(Exception exception) {
+      super.onFailed(exception);
       if (this.listener != null)
         this.listener.onException(exception);
     }
@@ -309,6 +313,19 @@ public final class FavoriteManager {
     for (int i = 0; i < words.size(); i++)
       temp[i] = words.get(i);
     task.execute(temp);
+  }
+
+  /**
+   * Sets each word's hidden flag (the favourite flag) from the favourites held in memory by the
+   * app's word loader, then reports to the listener.
+   */
+  public static final void loadFavoriteStatus(StatusListener listener, List<Word> words) {
+    FavoriteManager manager = AppGlobal.getInstance().contentManager.wordList;
+    for (Word word : words) {
+      SavedEntry entry = manager == null ? null : manager.favorites.get(word.wordId);
+      word.hidden = entry != null && entry.enabled;
+    }
+    listener.onFavoritesLoaded();
   }
 
   public static final void loadWords(Word.WordsListener listener, int level) {

@@ -17,6 +17,7 @@ public final class FeedbackManager
 	public FeedbackManager(Context ctx)
 	{
 		context = ctx;
+		feedbackConfig = new AppFeedbackConfiguration();
 	}
 
 	/**

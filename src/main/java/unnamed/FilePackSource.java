@@ -23,7 +23,7 @@ public final class FilePackSource extends ResourcePack {
 	private final int type;
 
 	public static final class FilePackSourceFactory extends ResourcePackFactory {
-		public FilePackSourceFactory(LoaderConfig.FilesToDownload source, int type) {
+		public FilePackSourceFactory(ManifestFetcher.DownloadManifest source, int type) {
 			super(null, source, type);
 		}
 
@@ -34,10 +34,10 @@ public final class FilePackSource extends ResourcePack {
 
 	}
 
-	private final LoaderConfig.FilesToDownload index;
+	private final ManifestFetcher.DownloadManifest index;
 	private SparseArray<Pair<File, Pair<Integer, Integer>>> entries = null;
 
-	private FilePackSource(Context context, String filter, LoaderConfig.FilesToDownload index, int type) throws IOException {
+	private FilePackSource(Context context, String filter, ManifestFetcher.DownloadManifest index, int type) throws IOException {
 		this.context = context;
 		this.type = type;
 		this.index = index;
@@ -56,14 +56,14 @@ public final class FilePackSource extends ResourcePack {
 	 */
 	private int loadFiles() throws IOException {
 		List<String> files = null;
-		LoaderConfig.FilesToDownload target = index;
-		if (target.files == null) {
+		ManifestFetcher.DownloadManifest target = index;
+		if (target.names == null) {
 			files = null;
 		} else {
 			files = new ArrayList<String>();
-			for (int i = 0; i < target.files.size(); i++) {
-				if (target.types.get(i) == type) {
-					String file = target.files.get(i);
+			for (int i = 0; i < target.names.size(); i++) {
+				if (target.versions.get(i) == type) {
+					String file = target.names.get(i);
 					if (file.contains(filter))
 						files.add(file);
 				}

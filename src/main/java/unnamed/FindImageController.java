@@ -38,7 +38,7 @@ public final class FindImageController extends BaseGameController implements Gam
 
     public FindImageController(GamePager<FindImageController> setup, Context context, int wordListId, IndexLoader loader, int seed) {
         super(setup,
-                new FindImagePlan(new GameModel.GameConfig.Builder(context).setWispManager(loader).setWordList(wordListId, false).enablePhonemes().enableImages(GameModel.GameMode.SINGLE, setup.pageWidth, setup.pageHeight).setFlag(AppGlobal.getInstance().snapshotClient != BitmapUtils.CacheSize.HIGH).setFavoritesOnly(AppGlobal.getInstance().snapshotClient == BitmapUtils.CacheSize.HIGH || AppGlobal.getInstance().snapshotClient == BitmapUtils.CacheSize.MEDIUM).enableSound().setSeed(seed).config));
+                new FindImagePlan(new GameModel.GameConfig.Builder(context).setWispManager(loader).setWordList(wordListId, false).enablePhonemes().enableImages(GameModel.GameMode.SINGLE, setup.pageWidth, setup.pageHeight).setCacheImages(AppGlobal.getInstance().snapshotClient != BitmapUtils.CacheSize.HIGH).setOfflineMode(AppGlobal.getInstance().snapshotClient == BitmapUtils.CacheSize.HIGH || AppGlobal.getInstance().snapshotClient == BitmapUtils.CacheSize.MEDIUM).enableSound().setSeed(seed).config));
         this.plan = (FindImagePlan) session;
         this.pendingImages = new SparseArray<>();
         this.shownPositions = new SparseIntArray();
@@ -89,8 +89,8 @@ public final class FindImageController extends BaseGameController implements Gam
             textView.setText(word.translation);
             Set<Integer> ids = selectedIds.get(pos);
             if (ids != null && ids.contains(textView.getId())) {
-                RippleCardController cs = ImageChoiceFragment.findCardController(textView, page.cardControllers);
-                View card = ImageChoiceFragment.findCardView(textView, page.cardViews);
+                RippleCardController cs = ImageChoiceFragment.findControllerById(textView, page.cardControllers);
+                View card = ImageChoiceFragment.findMatchingView(textView, page.cardViews);
                 cs.setSelectedState(page.isEnglish);
                 AndroidUtils.setViewEnabled(card, false);
             }

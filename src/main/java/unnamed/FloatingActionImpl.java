@@ -6,7 +6,11 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.support.design.widget.CircularBorderDrawable;
+import android.support.design.widget.ShadowViewDelegate;
 import android.support.design.widget.VisibilityAwareImageButton;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.animation.FastOutLinearInInterpolator;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.Interpolator;
@@ -23,14 +27,14 @@ public abstract class FloatingActionImpl {
     static final int[] ENABLED_STATE_SET =
             {android.R.attr.state_enabled};
     static final int[] EMPTY_STATE_SET = new int[0];
-    static final Interpolator interpolator = Interpolators.DEFAULT;
+    static final Interpolator interpolator = new FastOutLinearInInterpolator();
     final Animators.Creator shadowHelper;
     public final VisibilityAwareImageButton view;
     final ShadowViewDelegate shadowViewDelegate;
     public Drawable shadowDrawable;
     Drawable shapeDrawable;
     Drawable rippleDrawable;
-    StrokeDrawable borderDrawable;
+    CircularBorderDrawable borderDrawable;
     /**
      * As read by isOrWillBeShown and isOrWillBeHidden, 1 means a hide animation is running and 2
      * means a show animation is running.
@@ -100,11 +104,11 @@ public abstract class FloatingActionImpl {
         Rect padding = this.tempRect;
         this.getPadding(padding);
         this.onPaddingChanged(padding);
-        this.shadowViewDelegate.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+        this.shadowViewDelegate.setShadowPadding(padding.left, padding.top, padding.right, padding.bottom);
     }
 
-    StrokeDrawable createShadowDrawable() {
-        return new StrokeDrawable();
+    CircularBorderDrawable createShadowDrawable() {
+        return new CircularBorderDrawable();
     }
 
     /**
@@ -112,24 +116,17 @@ public abstract class FloatingActionImpl {
      * borderWidth, so 3 gives about 4. The width, dirty flag and invalidate are applied only when
      * the width differs from the drawable's current one.
      */
-    final StrokeDrawable createBorderDrawable(int borderWidth, ColorStateList backgroundTint) {
+    final CircularBorderDrawable createBorderDrawable(int borderWidth, ColorStateList backgroundTint) {
         Context context = this.view.getContext();
-        StrokeDrawable borderDrawable = this.createShadowDrawable();
-        int color1 = ColorCompat.getColor(context, R.color.design_fab_stroke_top_outer_color);
-        int color2 = ColorCompat.getColor(context, R.color.design_fab_stroke_top_inner_color);
-        int color3 = ColorCompat.getColor(context, R.color.design_fab_stroke_end_inner_color);
-        int color4 = ColorCompat.getColor(context, R.color.design_fab_stroke_end_outer_color);
-        borderDrawable.topOuterStrokeColor = color1;
-        borderDrawable.topInnerStrokeColor = color2;
-        borderDrawable.endInnerStrokeColor = color3;
-        borderDrawable.endOuterStrokeColor = color4;
+        CircularBorderDrawable borderDrawable = this.createShadowDrawable();
+        int color1 = ContextCompat.getColor(context, R.color.design_fab_stroke_top_outer_color);
+        int color2 = ContextCompat.getColor(context, R.color.design_fab_stroke_top_inner_color);
+        int color3 = ContextCompat.getColor(context, R.color.design_fab_stroke_end_inner_color);
+        int color4 = ContextCompat.getColor(context, R.color.design_fab_stroke_end_outer_color);
+        // The support drawable names the end colours bottom and takes the outer one first.
+        borderDrawable.setGradientColors(color1, color2, color4, color3);
         float width = (float) borderWidth;
-        if (borderDrawable.borderWidth != width) {
-            borderDrawable.borderWidth = width;
-            borderDrawable.paint.setStrokeWidth(width * 1.3333F);
-            borderDrawable.dirty = true;
-            borderDrawable.invalidateSelf();
-        }
+        borderDrawable.setBorderWidth(width);
         borderDrawable.setBorderTint(backgroundTint);
         return borderDrawable;
     }

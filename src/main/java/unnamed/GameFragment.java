@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 
@@ -58,12 +59,12 @@ public abstract class GameFragment<GC extends BaseGameController> extends Fragme
      */
     protected final void notifyGameProgress(int score, int maxScore) {
 		GamePager<GC> gameManager = this.gameManager;
-		for (int i = 0; i < gameManager.progressListeners.size(); i++) {
-			if (gameManager.progressListeners.get(i).get() != null) {
-				gameManager.progressListeners.get(i).get().onGameProgress(score, maxScore);
+		for (int i = 0; i < gameManager.listeners.size(); i++) {
+			if (gameManager.listeners.get(i).get() != null) {
+				gameManager.listeners.get(i).get().onGameProgress(score, maxScore);
 			} else {
 				// drop listeners that were garbage collected
-				gameManager.progressListeners.remove(i);
+				gameManager.listeners.remove(i);
 				// Stepping back means the element that shifted into slot i is not skipped.
 				i--;
 			}
@@ -74,7 +75,7 @@ public abstract class GameFragment<GC extends BaseGameController> extends Fragme
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-        userKey = AppGlobal.getInstance().preferences.getUserKey();
+        userKey = AppGlobal.getInstance().preferences.getLangCode();
 		
 		final Bundle arguments = getArguments();
 		// Bundle.getInt returns 0 for a missing key, so only a negative argument falls back to the
@@ -90,7 +91,7 @@ public abstract class GameFragment<GC extends BaseGameController> extends Fragme
 			throw new RuntimeException("invalid fragmentPosition_");
 		}
 
-		gameManager = (GamePager<GC>) AppGlobal.getInstance().gameSettings.gameManager;
+		gameManager = (GamePager<GC>) AppGlobal.getInstance().gameSettings.currentGame;
 		if (gameManager != null) {
 			game = gameManager.game;
 		} else {
@@ -103,10 +104,10 @@ public abstract class GameFragment<GC extends BaseGameController> extends Fragme
 			gameManager.pageCache.put(fragmentPosition,
                     new WeakReference<>(GameFragment.this));
 		} else if (allowManualAdd) {
-			// no game manager available => add as fragment manually
-			FragmentTransaction ta = getActivity().getSupportFragmentManager().a();
-			ta.a(this);
-			ta.b();
+			// no game manager available => remove the page manually
+			FragmentTransaction ta = getActivity().getSupportFragmentManager().beginTransaction();
+			ta.remove(this);
+			ta.commit();
 		}
 	}
 

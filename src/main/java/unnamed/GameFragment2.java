@@ -48,8 +48,8 @@ public final class GameFragment2 extends GameFragment<ChooseWordController> {
     final void advance() {
         // Progress is reported 1-based, so position 0 of 10 pages shows as 1 of 10.
         notifyGameProgress(fragmentPosition + 1, game.getCount());
-        // The check prevents showing the next page twice when advance is called more than once.
-        if (!gameManager.isNextPageShown()) gameManager.showNextPage();
+        // From the last page there is no next one to show, so the game ends there.
+        if (!gameManager.goNext()) gameManager.notifyGameOver();
     }
 
     @Override
@@ -142,7 +142,7 @@ public final class GameFragment2 extends GameFragment<ChooseWordController> {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (game.onButtonClicked(GameFragment2.this, button))
+                                        if ((Boolean) button.getTag())
                                             advance();
 
                                         answerPending = false;
@@ -159,7 +159,7 @@ public final class GameFragment2 extends GameFragment<ChooseWordController> {
 
                     // Runs for every correct click, whether or not the button was enabled.
                     if (correct) {
-                        GameFragment2.this.game.onSkipPage(GameFragment2.this);
+                        GameFragment2.this.game.skipPage(GameFragment2.this);
                     }
                 }
             });

@@ -16,16 +16,15 @@ import java.util.Map;
 import java.util.Random;
 
 import unnamed.BackgroundTask.TaskStatus;
-import unnamed.GameConstants.GameType;
-import unnamed.GameConstants.MediaType;
+import unnamed.Game.GameType;
+import unnamed.Game.CategoryType;
 import unnamed.Word.WordListUtils;
 import unnamed.Word.WordListUtils.LoadWordsTask;
 import unnamed.Word.WordListUtils.LoadWordsTask.LoadMode;
 import unnamed.Word.WordValueMap;
-import unnamed.WordHelp.HelpLoader;
-import unnamed.WordHelp.HelpSource;
+import unnamed.HelpContent.HelpSource;
 import unnamed.WordStat.StatState;
-import unnamed.WordStat.Tasks.SaveStatsTask;
+import unnamed.WordStat.WordStatStorage.SaveStatsTask;
 import unnamed.WordStore.FilterWordsTask;
 
 /**
@@ -33,10 +32,10 @@ import unnamed.WordStore.FilterWordsTask;
  * status. Each enabled part is a LoadStep, and loading completes only when all of them are
  * finished.
  */
-public abstract class GameModel implements WordHelp.LoadListener,
-        FavoriteManager.StatusListener, FavoriteManager.UpdateListener,
-        Word.LoadListener, WordStat.LoadListener,
-        WordStat.ProgressListener, ImageProvider.ImageListener,
+public abstract class GameModel implements HelpContent.PhonemeLoadListener,
+        FavoriteManager.StatusListener, FavoriteManager.WordListItem,
+        Word.WordsListener, WordStat.StatsListener, WordStat.StatErrorListener,
+        ImageProvider.ImageListener,
         SoundPoolManager.SoundCallback {
 
     /**
@@ -162,13 +161,15 @@ public abstract class GameModel implements WordHelp.LoadListener,
          */
         public boolean usePhonemes = false;
 
-        public WispPool imageWispManager = null;
-        public WispPool soundWispManager = null;
+        public boolean shuffle = false;
+
+        public ResourcePack imageWispManager = null;
+        public ResourcePack soundWispManager = null;
 
         public static final class Builder {
 
             final GameConfig config = new GameConfig();
-            private WispManager wispManager;
+            private IndexLoader wispManager;
 
             public Builder(Context context) {
                 config.context = context;
@@ -194,12 +195,17 @@ public abstract class GameModel implements WordHelp.LoadListener,
                     throw new IllegalStateException("setWISPManager() not called");
                 }
                 config.useSound = true;
-                config.soundWispManager = this.wispManager.getPool(MediaType.SOUND);
+                config.soundWispManager = this.wispManager.getSource(CategoryType.SOUND);
                 return this;
             }
 
             public final Builder enableWordStats() {
                 config.useWordStats = true;
+                return this;
+            }
+
+            public final Builder enablePhonemes() {
+                config.usePhonemes = true;
                 return this;
             }
 
@@ -213,7 +219,7 @@ public abstract class GameModel implements WordHelp.LoadListener,
                 }
                 config.useImages = true;
                 config.imageWispManager = this.wispManager
-                        .getPool(MediaType.IMAGE);
+                        .getSource(CategoryType.IMAGE);
                 config.mode = mode;
                 config.imageWidth = width;
                 config.imageHeight = height;
@@ -230,7 +236,7 @@ public abstract class GameModel implements WordHelp.LoadListener,
                 return this;
             }
 
-            public final Builder setWispManager(WispManager wispManager) {
+            public final Builder setWispManager(IndexLoader wispManager) {
                 if (wispManager == null) {
                     throw new IllegalArgumentException("wispManager cannot be null");
                 }
@@ -417,7 +423,7 @@ public abstract class GameModel implements WordHelp.LoadListener,
     }
 
     @Override
-    public final void onPhonemesParsed(int progress) {
+    public final void onProgress(int progress) {
         computeScore(LoadStep.PARSE_PHONEMES, progress);
     }
 
@@ -509,21 +515,21 @@ public abstract class GameModel implements WordHelp.LoadListener,
     public final void saveWordFavorite(int wordId, boolean isFavorite) {
         if (isFavorite) {
             SoundPlayer player = SoundPlayer.getInstance();
-            WispPool soundPool = config.soundWispManager;
-            player.backend.stop();
-            player.backend.playAlternate(soundPool, wordId);
+            ResourcePack soundPool = config.soundWispManager;
+            player.backend.stopPlayback();
+            player.backend.playFromSource(soundPool, wordId);
         } else {
             SoundPlayer player = SoundPlayer.getInstance();
-            WispPool soundPool = config.soundWispManager;
-            player.backend.stop();
-            player.backend.play(soundPool, wordId);
+            ResourcePack soundPool = config.soundWispManager;
+            player.backend.stopPlayback();
+            player.backend.prepareSource(soundPool, wordId);
         }
     }
 
     public final void saveWordIfAllowed(int wordId, boolean force,
                                          boolean isFavorite) {
         // Plays only while ready is false, and only when auto-play is enabled or force is true.
-        if (!ready && (AppGlobal.getInstance().preferences.isAutoPlayEnabled() || force)) {
+        if (!ready && (AppGlobal.getInstance().preferences.isSoundOn() || force)) {
             saveWordFavorite(wordId, isFavorite);
         }
     }
@@ -536,7 +542,7 @@ public abstract class GameModel implements WordHelp.LoadListener,
     final StatState getWordState(int wordId) {
         final WordStat wordStat = wordStats.get(wordId);
         return wordStat == null ? StatState.WSL_NONE : wordStat
-                .isMastered(getGameMode());
+                .getStat(getGameMode());
     }
 
     protected abstract List<Integer> getWordIds();
@@ -634,7 +640,7 @@ public abstract class GameModel implements WordHelp.LoadListener,
                     break;
                 case 16905:
 
-                    FavoriteManager.loadFavoriteWords(this, AppGlobal.getInstance().statsManager.favoriteStore);
+                    FavoriteManager.loadWords(this, AppGlobal.getInstance().preferences.getDifficulty());
 
                     break;
                 default:
@@ -670,7 +676,7 @@ public abstract class GameModel implements WordHelp.LoadListener,
         }
 
         if (config.usePhonemes) {
-            final HelpLoader loader = new HelpLoader(this);
+            final HelpContent.LoadTask loader = new HelpContent.LoadTask(this);
 
             loader.execute(new Void[0]);
         }
@@ -697,7 +703,7 @@ public abstract class GameModel implements WordHelp.LoadListener,
     }
 
     @Override
-    public final void onStatsProgress(int progress) {
+    public final void onLoadProgress2(int progress) {
         computeScore(LoadStep.QUERY_DB_FOR_WORDSTATS, progress);
     }
 
@@ -732,7 +738,7 @@ public abstract class GameModel implements WordHelp.LoadListener,
     }
 
     @Override
-    public final void onPhonemesLoaded(HelpSource phonemeData) {
+    public final void onLoaded(HelpSource phonemeData) {
         if (loadTasks.containsKey(LoadStep.PARSE_PHONEMES)) {
             ((LoadTask<HelpSource>) loadTasks.get(LoadStep.PARSE_PHONEMES)).result = phonemeData;
             loadTasks.get(LoadStep.PARSE_PHONEMES).status = TaskStatus.FINISHED;
@@ -829,7 +835,7 @@ public abstract class GameModel implements WordHelp.LoadListener,
 
             if (config.useImages) {
                 if (config.mode == GameMode.MULTIPLE) {
-                    final WispPool manager = config.imageWispManager;
+                    final ResourcePack manager = config.imageWispManager;
                     // One image per word, or two with reverse; for example, 20 words give 40
                     // images.
                     final int imageCount = words.size()
@@ -887,8 +893,10 @@ public abstract class GameModel implements WordHelp.LoadListener,
             }
 
             if (specialMode) {
+                // Special lists are not filtered by list id, so the stored stats of these words
+                // stand in.
                 final WordLoader loader = AppGlobal.getInstance().contentManager;
-                onImageIdsReady(loader.dataStore.selectWords(words));
+                onStatsLoaded(loader.dataStore.selectWords(words));
             }
 
             // load the favorite status of the words
@@ -912,7 +920,7 @@ public abstract class GameModel implements WordHelp.LoadListener,
                 onStatsLoaded(new SparseArray<WordStat>());
             }
             if (config.usePhonemes) {
-                onPhonemesLoaded(null);
+                onLoaded(null);
             }
             if (config.favoritesOnly) {
                 onFavoritesLoaded();
@@ -932,9 +940,9 @@ public abstract class GameModel implements WordHelp.LoadListener,
 
         // add an entry for the current game mode
         final int gameMode = getGameMode().ordinal();
-        final WordListInfo listInfo = AppGlobal.getInstance().listManager.lists.get(config.wordListId);
+        final PlayerStats listInfo = AppGlobal.getInstance().lessonManager.userStats.get(config.wordListId);
         // A list without info contributes a count of 0.
-        final int count = listInfo == null ? 0 : listInfo.getCount(getGameMode());
+        final int count = listInfo == null ? 0 : listInfo.packCounts(getGameMode());
         // This extra entry is keyed by the ordinal of the game mode.
         dataset.append(gameMode, new WordStat(gameMode, config.wordListId, count));
 
@@ -981,9 +989,6 @@ public abstract class GameModel implements WordHelp.LoadListener,
             if (config.useImages) {
                 imageIds.clear();
 
-                if (imageLoader != null) {
-                    imageLoader.setListener(null);
-                }
                 imageLoader = null;
             }
 
@@ -1005,10 +1010,10 @@ public abstract class GameModel implements WordHelp.LoadListener,
             }
 
             if (phonemeData != null) {
-                phonemeData.entries.clear();
+                phonemeData.groups.clear();
                 phonemeData.phonemes.clear();
-                phonemeData.graphemes.clear();
-                phonemeData.sounds.clear();
+                phonemeData.samples.clear();
+                phonemeData.phonemesByChar.clear();
             }
         }
     }

@@ -77,7 +77,7 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
         this.pageWidth = 0;
         this.pageHeight = 0;
         if (this.controller.dataManager != null)
-            this.dataSource = this.controller.dataManager.contents.getWord(gameType);
+            this.dataSource = this.controller.dataManager.wordStore.getWord(gameType);
         else
             this.dataSource = null;
         // These "not set" values are copied into the new session by start().
@@ -149,7 +149,7 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
     public final void setInputBlocked(boolean blocked) {
         // Does nothing until start() has created the game and its session exists.
         if (game != null && game.session != null)
-            game.session.inputBlocked = blocked;
+            game.session.ready = blocked;
     }
 
     /**
@@ -166,13 +166,13 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
             computeSize(viewWidth, viewHeight);
             try {
                 game = createState(host.getApplicationContext(), dataIndex);
-                game.session.setSelectedIds(selectedIds);
-                game.session.startIndex = startIndex;
+                game.session.onImageIdsReady(selectedIds);
+                game.session.parentId = startIndex;
             } catch (Exception ex) {
                 return false;
             }
             // The load listener and the page state are attached only after creation succeeded.
-            game.setLoadListener(host);
+            game.safeSetAdapter(host);
             state = new PageState(game);
         }
         return true;
@@ -189,6 +189,7 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
         int lastIndex;
         public int hits;
         public int misses;
+        public int score;
         final SparseIntArray answers;
 
         public PageState(BaseGameController state) {
@@ -198,11 +199,12 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
             lastIndex = 0;
             hits = 0;
             misses = 0;
+            score = 0;
             answers = new SparseIntArray();
         }
 
         public final int getSize() {
-            return state.session.items.size();
+            return state.session.words.size();
         }
     }
 
@@ -330,11 +332,11 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
     /**
      * Before start() there is no game, so the type is GAMETYPE_INVALID.
      */
-    public final Type getGameType() {
+    public final Game.GameType getGameType() {
         if (game != null) {
-            return game.session.getGameType();
+            return game.session.getGameMode();
         }
-        return Type.GAMETYPE_INVALID;
+        return Game.GameType.GAMETYPE_INVALID;
     }
 
     /**
@@ -362,7 +364,7 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
 
     public final List<Integer> getSelectedIds() {
         if (game != null)
-            return game.session.getSelectedIds();
+            return game.session.getWordIds();
         else
             return null;
     }
@@ -371,7 +373,7 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
      * Requires a started game; reports 0 words until the controller has loaded.
      */
     public final int getWordCount() {
-        return game.loaded ? game.session.items.size() : 0;
+        return game.loaded ? game.session.words.size() : 0;
     }
 
     /**
@@ -381,7 +383,7 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
     public void release() {
         onPause();
         AppGlobal.getInstance().cacheManager.clear();
-        game.session.release();
+        game.session.dispose();
         pageCache.clear();
         if (pager != null && pager.get() != null) {
             pager.get().clearOnPageChangeListeners();

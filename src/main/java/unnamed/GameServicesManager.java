@@ -447,7 +447,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                     list.addAll(AppGlobal.getInstance().lessonManager.collectRewards(saveData.games));
 
                     new SparseArray<>(list.size());
-                    new WordStat.WordStatStorage.SaveStatsTask(saveData, true).start(new List[]{list});
+                    new WordStat.WordStatStorage.SaveStatsTask(saveData, true).execute(new List[]{list});
 
                     // load favorites
                     WordLoader mWordLoader = AppGlobal.getInstance().contentManager;

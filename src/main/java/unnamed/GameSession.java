@@ -30,7 +30,7 @@ public final class GameSession {
     public static void recordGameResult(int categoryId, int subCategoryId, Game.GameType gameType) {
         UserPositionStore mStatsManager = AppGlobal.getInstance().statsManager;
 
-        UserPositionStore.Position mPosition = new UserPositionStore.Position(categoryId, subCategoryId, gameType);
+        UserPositionStore.UserPosition mPosition = new UserPositionStore.UserPosition(categoryId, subCategoryId, gameType);
 
         // L1 is stored under parent 0. L2 is stored both under its category and under 0.
         mStatsManager.setPosition(Course.LevelMode.IS_L1, 0, mPosition.categoryId);
@@ -89,13 +89,13 @@ public final class GameSession {
         boolean hasNext = true;
 
         // Example with 8 types: questionIndex 0 to 5 gives true, 7 or more gives false. At 6 the
-        // answer depends on the type at (gameTypeOrder[current] + 7) % 8, and it is false only
+        // answer depends on the type at (TYPE_ORDER[current] + 7) % 8, and it is false only
         // when that is GAMETYPE_INVALID.
         if (questionIndex + 1 < Game.GameType.values().length) {
             if (questionIndex + 2 < Game.GameType.values().length)
                 hasNext = true;
             else {
-                int type = (Game.gameTypeOrder[gameType.ordinal()] + questionIndex + 1) % Game.GameType.values().length;
+                int type = (Game.TYPE_ORDER[gameType.ordinal()] + questionIndex + 1) % Game.GameType.values().length;
 
                 if (Game.GameType.values()[type] == Game.GameType.GAMETYPE_INVALID)
                     hasNext = false;
@@ -106,7 +106,7 @@ public final class GameSession {
     }
 
     public final boolean hasNextQuestion() {
-        List<Word> questions = dataManager.courseData.getWords(unitId, 2, true);
+        List<Word> questions = dataManager.wordStore.getWords(unitId, 2, true);
         // An empty list gives false, because itemIndex is compared with -1.
         return itemIndex < questions.size() - 1;
     }
@@ -116,7 +116,7 @@ public final class GameSession {
      * wraparound. Example: with 5 words, a match at 3 and itemIndex 4 gives index (4 + 3) % 5 = 2.
      */
     public final Word getCurrentItem() {
-        List<Word> questions = dataManager.courseData.getWords(unitId, 2, true);
+        List<Word> questions = dataManager.wordStore.getWords(unitId, 2, true);
 
         int selected;
 

@@ -44,8 +44,8 @@ public final class HelpContent {
     }
 
     @Override
-    public final void onException(Exception exception) {
-      super.onException(exception);
+    public final void onFailed(Exception exception) {
+      super.onFailed(exception);
       if (this.listener != null)
         this.listener.onException(exception);
       else

@@ -17,9 +17,9 @@ final class HintToggleListener implements CompoundButton.OnCheckedChangeListener
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         UserPrefs preferences = AppGlobal.getInstance().preferences;
-        preferences.hoa = isChecked;
-        SharedPreferences.Editor editor = preferences.sharedPreferences.edit();
-        editor.putBoolean("hoa", preferences.hoa);
+        preferences.hoaFlag = isChecked;
+        SharedPreferences.Editor editor = preferences.prefs.edit();
+        editor.putBoolean("hoa", preferences.hoaFlag);
         editor.apply();
     }
 }

@@ -91,7 +91,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 			return;
 		fr.position = position;
 		if (fr.list != null)
-			fr.list.position = fr.position;
+			fr.list.level = fr.position;
 		fr.refresh();
 	}
 
@@ -270,7 +270,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 
 	public final void refreshChildren(boolean fromStartup)
 	{
-		final Course course = AppGlobal.getInstance().gameSettings.course;
+		final Course course = AppGlobal.getInstance().gameSettings.dataManager;
 		if (course != null)
 			this.controller = course.controller;
 		boolean force = false;
@@ -297,7 +297,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 				}
 				else
 				{
-					int position = AppGlobal.getInstance().preferences.getPosition();
+					int position = AppGlobal.getInstance().preferences.getDifficulty();
 					applyPosition(l1, position);
 					applyPosition(l2, position);
 					applyPosition(l3, position);
@@ -327,7 +327,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 	public final void onCreate(Bundle savedState)
 	{
 		super.onCreate(savedState);
-		final Course course = AppGlobal.getInstance().gameSettings.course;
+		final Course course = AppGlobal.getInstance().gameSettings.dataManager;
 		if (course != null)
 			this.controller = course.controller;
 
@@ -370,10 +370,10 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 		this.shuffleButton = (ImageButton)view.findViewById(R.id.btn_shuffle);
 		this.loadingView = (ImageView)view.findViewById(R.id.loadingView);
 		this.loadingView.setVisibility(View.GONE);
-		this.shuffleButton.setTag(R.id.vt_key, TutorialManager.ViewTag.VT_SHUFFLE);
+		this.shuffleButton.setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_SHUFFLE);
 		this.shuffleButton.setOnClickListener(this.clickHandler);
 
-		final boolean allSubUnlocked = AppGlobal.getInstance().statsManager.isUnlocked(Course.LevelMode.IS_L2) && AppGlobal.getInstance().statsManager.isUnlocked(Course.LevelMode.IS_L3);
+		final boolean allSubUnlocked = AppGlobal.getInstance().statsManager.isSelected(Course.LevelMode.IS_L2) && AppGlobal.getInstance().statsManager.isSelected(Course.LevelMode.IS_L3);
 
 		this.shuffleButton.setImageResource(allSubUnlocked ? 2130837966 : 2130837956);
 		this.shuffleButton.setId(allSubUnlocked ? 1 : 2);
@@ -383,7 +383,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 			this.shuffleButton.setVisibility(View.INVISIBLE);
 
 		if (AndroidUtils.isLandscape((Context)this.getActivity())
-			&& (AppGlobal.getInstance().preferences.hasShuffled()
+			&& (AppGlobal.getInstance().preferences.getGameLaunches() > 0
 			|| AppGlobal.getInstance().preferences.hasSeenIntro()))
 		{
 			view.findViewById(R.id.detail_container).setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 		this.loadingView.setVisibility(View.GONE);
 
 		// The loading animation is shown only while fewer than 3 sessions have been counted.
-		if (AppGlobal.getInstance().preferences.getSessionCount() >= 3) {
+		if (AppGlobal.getInstance().preferences.getGameLaunches() >= 3) {
 			opened = true;
 		}
 
@@ -429,7 +429,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					AnimationDrawable loadingAnimation = (AnimationDrawable) AndroidUtils.getDrawable3(getContext(), 2130837977);
+					AnimationDrawable loadingAnimation = (AnimationDrawable) AndroidUtils.getDrawable(getContext(), 2130837977);
 					if (loadingAnimation != null) {
 						loadingView.setVisibility(View.VISIBLE);
 						loadingView.setImageDrawable(loadingAnimation);

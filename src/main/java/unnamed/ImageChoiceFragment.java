@@ -62,7 +62,7 @@ public final class ImageChoiceFragment extends GameFragment<FindImageController>
                     correct = true;
                 }
                 if (correct) {
-                    controller.plan.markItem(clickedLabel.getId(), false, false);
+                    controller.plan.saveWordIfAllowed(clickedLabel.getId(), false, false);
                     controller.shownPositions.append(frag.fragmentPosition, clickedLabel.getId());
                 } else {
                     // Wrong picks for this page collect in a set keyed by fragmentPosition, so
@@ -111,7 +111,7 @@ public final class ImageChoiceFragment extends GameFragment<FindImageController>
     public static RippleCardController findControllerById(View view, List<RippleCardController> controllers) {
         for (int i = 0; i < controllers.size(); i++) {
             RippleCardController matchingController = (RippleCardController) controllers.get(i);
-            if (view.getId() == matchingController.getId()) {
+            if (view.getId() == matchingController.getRippleViewId()) {
                 return matchingController;
             }
         }
@@ -161,8 +161,8 @@ public final class ImageChoiceFragment extends GameFragment<FindImageController>
                                     // On the advancing path isBusy stays true until onStateChanged
                                     // or onCreateView resets it.
                                     ImageChoiceFragment.this.notifyGameProgress(ImageChoiceFragment.this.fragmentPosition + 1, ImageChoiceFragment.this.game.getCount());
-                                    if (!ImageChoiceFragment.this.gameManager.isFinished()) {
-                                        ImageChoiceFragment.this.gameManager.showNextPage();
+                                    if (!ImageChoiceFragment.this.gameManager.goNext()) {
+                                        ImageChoiceFragment.this.gameManager.notifyGameOver();
                                         return;
                                     }
                                     return;

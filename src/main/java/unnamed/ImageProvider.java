@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.util.Log;
+import android.util.LruCache;
 import android.util.Pair;
 import android.util.SparseIntArray;
 
@@ -21,6 +22,14 @@ import java.util.List;
 public final class ImageProvider {
 	private final int maxSize;
 	private final ImageCache cache;
+	private ImageLoadTask task;
+
+	/** Sends what the last load still reports to another listener; null drops it. */
+	public final void setListener(ImageListener listener) {
+		if (task != null) {
+			task.listener = listener;
+		}
+	}
 
 	/**
 	 * Image callbacks, called while the image files are loaded in background
@@ -144,7 +153,8 @@ public final class ImageProvider {
 
 		if (loadableBitmaps > 0) {
 			// Only the ids not reported above are handed over, in their original order.
-			new ImageLoadTask(listener).execute(new ImageRequest[]{new ImageRequest(this.cache, ids.subList(0, loadableBitmaps))});
+			task = new ImageLoadTask(listener);
+			task.execute(new ImageRequest[]{new ImageRequest(this.cache, ids.subList(0, loadableBitmaps))});
 		}
 		return loadableBitmaps;
 	}
@@ -186,15 +196,15 @@ public final class ImageProvider {
 	 * after each loaded image
 	 */
 	static final class ImageLoadTask extends BackgroundTask {
-		final ImageListener listener;
+		ImageListener listener;
 
 		public ImageLoadTask(ImageListener listener) {
 			this.listener = listener;
 		}
 
 		@Override
-		public final void onTaskException(Exception ex) {
-			super.onTaskException(ex);
+		public final void onFailed(Exception ex) {
+			super.onFailed(ex);
 			if (listener != null) {
 				listener.onException(ex);
 			} else {
@@ -211,13 +221,13 @@ public final class ImageProvider {
 				} catch (Exception e) {
 					// An exception thrown by the listener in onImagesLoaded goes to onException
 					// instead of escaping the task.
-					onTaskException(e);
+					onFailed(e);
 				}
 			}
 		}
 
 		@Override
-		public final void onProgress(Object[] values) {
+		public final void onProgressUpdate(Object[] values) {
 			// Each progress value is Pair(percent, Pair(imageId, bitmap)); only the first element
 			// is read.
 			Pair[] progress = (Pair[]) values;
@@ -225,7 +235,7 @@ public final class ImageProvider {
 				listener.onLoadProgress((Integer) progress[0].first);
 				listener.onImageLoaded((Integer) ((Pair) progress[0].second).first, (Bitmap) ((Pair) progress[0].second).second);
 			}
-			super.onProgress(progress);
+			super.onProgressUpdate(progress);
 		}
 
 		private List<Integer> loadBitmaps(ImageRequest... requests) {
@@ -250,7 +260,7 @@ public final class ImageProvider {
 		}
 
 		@Override
-		public final Object runInBackground(Object[] params) {
+		public final Object doInBackground(Object[] params) {
 			return loadBitmaps((ImageRequest[]) params);
 		}
 	}
@@ -275,7 +285,7 @@ public final class ImageProvider {
 	 * LRU cache of bitmaps decoded from the image files of a {@link ResourcePack},
 	 * scaled down to the requested size.
 	 */
-	public final static class ImageCache extends fs {
+	public final static class ImageCache extends LruCache<Object, Object> {
 		final SparseIntArray loadedIds;
 		final ResourcePack source;
 		SparseIntArray idMap = new SparseIntArray();
@@ -300,7 +310,7 @@ public final class ImageProvider {
 		}
 
 		@Override
-		protected final Object c(Object key) {
+		protected final Object create(Object key) {
 			return decodeBitmap((Integer) key);
 		}
 
@@ -372,7 +382,7 @@ public final class ImageProvider {
 				// check getBitmap for null.
 				loadedIds.put(imgKey, 1);
 			} else {
-				bitmap = (Bitmap) super.c(imgKey);
+				bitmap = (Bitmap) super.create(imgKey);
 			}
 			return bitmap;
 		}
@@ -388,11 +398,11 @@ public final class ImageProvider {
 		public final Bitmap getBitmap(int idValue) {
 			Bitmap res;
 
-			res = (Bitmap) this.a((Object) Integer.valueOf(idValue));
+			res = (Bitmap) this.get((Object) Integer.valueOf(idValue));
 
 			// A recycled bitmap cannot be drawn, so it is treated like a missing one.
 			if (res == null || res.isRecycled()) {
-				this.b(idValue);
+				this.remove(idValue);
 				res = null;
 			}
 			return res;
@@ -408,17 +418,17 @@ public final class ImageProvider {
 		 */
 		public final void setMapping(SparseIntArray map) {
 			// The cache is cleared before the map is swapped, and also when map is null.
-			this.a();
+			this.evictAll();
 			if (map != null) {
 				this.idMap = map;
 			}
 		}
 
 		@Override
-		protected final void a(boolean auto, Object key, Object oldValue, Object newValue) {
+		protected final void entryRemoved(boolean auto, Object key, Object oldValue, Object newValue) {
 			// Any key that passes through here loses its loaded mark, which keeps loadedIds in
 			// step with the cache.
-			super.a(auto, (Integer) key, (Bitmap) oldValue, (Bitmap) newValue);
+			super.entryRemoved(auto, (Integer) key, (Bitmap) oldValue, (Bitmap) newValue);
 			loadedIds.delete((Integer) key);
 		}
 	}

@@ -30,7 +30,7 @@ public final class IndexLoader implements ResourceLoader.LoadListener {
         return context;
     }
 
-    public final ResourcePack getSource(Game.GameTypeOrder category) {
+    public final ResourcePack getSource(Game.CategoryType category) {
         return loader.sourceByCategory.get(category);
     }
 
@@ -78,7 +78,7 @@ public final class IndexLoader implements ResourceLoader.LoadListener {
     }
 
     public static final class CompositeLoader implements ResourceLoader.LoadListener {
-        final Map<Game.GameTypeOrder, CombinedSource> sourceByCategory;
+        final Map<Game.CategoryType, CombinedSource> sourceByCategory;
         final ResourceLoader.LoadListener parent;
         final List<ResourceLoader<? extends ResourcePack>> sources;
         private int finishedCount;
@@ -91,14 +91,14 @@ public final class IndexLoader implements ResourceLoader.LoadListener {
             sources.add(new ResourceLoader<>(this, new DataSourceBuilder("data")));
             sources.add(new ResourceLoader<>(this, new RawResourceFiles.Factory()));
             if (revision > 1) {
-                sources.add(new ResourceLoader<>(this, new FilePackSourceFactory(manifest, 2)));
+                sources.add(new ResourceLoader<>(this, new FilePackSource.FilePackSourceFactory(manifest, 2)));
             }
             if (revision > 2) {
-                sources.add(new ResourceLoader<>(this, new FilePackSourceFactory(manifest, 3)));
+                sources.add(new ResourceLoader<>(this, new FilePackSource.FilePackSourceFactory(manifest, 3)));
             }
-            Map<Game.GameTypeOrder, CombinedSource> temp = new HashMap<>();
-            for (index = 0; index < Game.GameTypeOrder.values().length; ++index) {
-                Game.GameTypeOrder gameId = Game.GameTypeOrder.values()[index];
+            Map<Game.CategoryType, CombinedSource> temp = new HashMap<>();
+            for (index = 0; index < Game.CategoryType.values().length; ++index) {
+                Game.CategoryType gameId = Game.CategoryType.values()[index];
                 temp.put(gameId, new CombinedSource(sources, gameId));
             }
             sourceByCategory = temp;
@@ -129,15 +129,15 @@ public final class IndexLoader implements ResourceLoader.LoadListener {
 
         public final void startLoading() {
             for (final ResourceLoader<? extends ResourcePack> loader : sources) {
-                new LoadTask<>(loader).loadAll(loader.types.toArray(new String[loader.types.size()]));
+                new ResourceLoader.LoadTask<>(loader).execute(loader.types.toArray(new String[loader.types.size()]));
             }
         }
 
         static final class CombinedSource extends ResourcePack {
             private final List<ResourceLoader<? extends ResourcePack>> sources;
-            private final Game.GameTypeOrder category;
+            private final Game.CategoryType category;
 
-            public CombinedSource(List<ResourceLoader<? extends ResourcePack>> sources, Game.GameTypeOrder category) {
+            public CombinedSource(List<ResourceLoader<? extends ResourcePack>> sources, Game.CategoryType category) {
                 this.sources = sources;
                 this.category = category;
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 
 @SuppressWarnings("FieldCanBeLocal")
-public final class LanguageDialogFragment extends BaseDialogFragment implements GameType.GameTypeUtil.GameTypeMarker {
+public final class LanguageDialogFragment extends DialogFragment implements Language.GameTypeUtil.GameTypeMarker {
 
 	public interface LanguageDialogListener {
 
@@ -42,7 +43,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 
 		void onLangError();
 	}
-	private List<GameType> languages;
+	private List<Language> languages;
 	private boolean cancelDisabled;
 	WeakReference<LanguageDialogFragment.LanguageDialogListener> listenerRef;
 	private ListView listView;
@@ -57,17 +58,17 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 	 */
 	public static final class LanguageAdapter extends BaseAdapter {
 		private final Context context;
-		final List<GameType> items;
-		private WeakReference<GameType.GameTypeUtil.GameTypeMarker> listenerRef;
+		final List<Language> items;
+		private WeakReference<Language.GameTypeUtil.GameTypeMarker> listenerRef;
 		List<LanguageViewHolder> holders;
 		int selectedId;
 		LanguageViewHolder selectedHolder;
 
 		public LanguageAdapter(
 				Context context,
-				List<GameType> items,
+				List<Language> items,
 				int selectedId,
-				GameType.GameTypeUtil.GameTypeMarker marker) {
+				Language.GameTypeUtil.GameTypeMarker marker) {
 			this.items = items;
 			this.context = context;
 			this.selectedId = selectedId;
@@ -79,7 +80,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 				holders.add(null);
 		}
 
-		final void updateHolders(final GameType gameType) {
+		final void updateHolders(final Language gameType) {
 			for (final LanguageViewHolder viewHolder: holders) {
 				if (viewHolder != null)
 					viewHolder.showDetail(gameType);
@@ -109,8 +110,8 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 			final TextView nameView;
 			private final TextView detailView;
 			private final CheckedTextView checkView;
-			GameType item;
-			private GameType boundItem;
+			Language item;
+			private Language boundItem;
 
 			public LanguageViewHolder(final View rootView) {
 				this.rootView = rootView;
@@ -128,7 +129,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 			 * @param active the language that should be used to display the
 			 *               details.
 			 */
-			public final void showDetail(final GameType active) {
+			public final void showDetail(final Language active) {
 				// Shows this row's language name as written in the active language. localizedNames
 				// is keyed by the active language's id.
 				boundItem = active;
@@ -164,7 +165,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 				convertView = inflater.inflate(2130968620, parent, false);
 			}
 			holder = new LanguageViewHolder(convertView);
-			final GameType item = items.get(position);
+			final Language item = items.get(position);
 			holder.item = item;
 			if (item == null) {
 				holder.flagView.setImageDrawable(null);
@@ -183,9 +184,9 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 			// Finds the selected language by linear scan, so the detail text uses its localized
 			// name.
 			if (selectedId >= 0) {
-				GameType active = null;
+				Language active = null;
 				if (this.items != null) {
-					for (final GameType candidate : this.items) {
+					for (final Language candidate : this.items) {
 						if (candidate.id == selectedId) {
 							active = candidate;
 							break;
@@ -246,7 +247,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final List<GameType> allLangs = AppGlobal.getInstance().profileManager.gameTypes;
+		final List<Language> allLangs = AppGlobal.getInstance().profileManager.languages;
 
 		// With no language list, the fragment reports an error and closes. languages stays null,
 		// and onCreateView checks for that.
@@ -259,9 +260,9 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 		languages = new ArrayList<>(allLangs);
 		// The list is a sorted copy, so the shared list in profileManager is left untouched. Null
 		// entries compare as equal.
-		Collections.sort(languages, new Comparator<GameType>() {
+		Collections.sort(languages, new Comparator<Language>() {
 			@Override
-			public int compare(GameType lhs, GameType rhs) {
+			public int compare(Language lhs, Language rhs) {
 				if (lhs == null || rhs == null) return 0;
 				return lhs.key.compareTo(rhs.key);
 			}
@@ -273,7 +274,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 		// A fresh start picks the requested language first, then the device language. After a
 		// restore, the saved id wins over both.
 		if (savedInstanceState == null) {
-			int idx = GameType.GameTypeUtil.indexOfKey(languages, selectedLang);
+			int idx = Language.GameTypeUtil.indexOfKey(languages, selectedLang);
 			if (idx >= 0)
 				selectedId = languages.get(idx).id;
 			else
@@ -281,7 +282,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 			if (selectedId < 0) {
 				String currentLang = AndroidUtils.normalizeLocale(Locale.getDefault().getLanguage());
 				if (currentLang != null) {
-					idx = GameType.GameTypeUtil.indexOfKey(languages, currentLang);
+					idx = Language.GameTypeUtil.indexOfKey(languages, currentLang);
 					if (idx >= 0)
 						selectedId = languages.get(idx).id;
 				}
@@ -292,7 +293,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 		// Assumes at least one language. The catch-all entry is added after sorting so it always
 		// stays last, and the check stops it from being added twice.
 		if (languages.get(languages.size() - 1).id != 99999) {
-			languages.add(new GameType(99999, "n/a", "Other", 0, 3, false, "n/a", "n/a", false));// catch-all entry for unlisted languages
+			languages.add(new Language(99999, "n/a", "Other", 0, 3, false, "n/a", "n/a", false));// catch-all entry for unlisted languages
 		}
 		setStyle(STYLE_NO_TITLE, 2131427630);
 	}
@@ -327,8 +328,8 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 					return;
 				}
 				// Reads the adapter's selection, which row taps keep up to date.
-				final GameType selected = adapter.selectedId >= 0 ?
-						adapter.items.get(GameType.GameTypeUtil.indexOfId(adapter.items, adapter.selectedId)) :
+				final Language selected = adapter.selectedId >= 0 ?
+						adapter.items.get(Language.GameTypeUtil.indexOfId(adapter.items, adapter.selectedId)) :
 						null;
 				if (selected == null) {
 					if (listenerRef != null && listenerRef.get() != null)
@@ -338,7 +339,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 
 				AppGlobal.getInstance().preferences.languageChosen = true;
 				final String sel = selected.key;
-				Analytics.tracker.send(new AnalyticsEvent.Builder()
+				Analytics.tracker.send(new AnalyticsEvent.EventBuilder()
 						.setCategory("user-preferences")
 						.setAction("upref-language")
 						.setLabel(sel)
@@ -363,7 +364,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 			confirmButton.setEnabled(false);
 			String currentLang = AndroidUtils.normalizeLocale(Locale.getDefault().getLanguage());
 			if (currentLang != null) {
-				final int idx = GameType.GameTypeUtil.indexOfKey(languages, currentLang);
+				final int idx = Language.GameTypeUtil.indexOfKey(languages, currentLang);
 				listView.setSelection(idx);
 				listView.setSelected(false);
 			}
@@ -372,7 +373,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					final int idx = GameType.GameTypeUtil.indexOfId(languages, selectedId);
+					final int idx = Language.GameTypeUtil.indexOfId(languages, selectedId);
 					if (idx >= 0)
 						listView.setSelection(idx);
 				}
@@ -382,10 +383,10 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				GameType selected = null;
+				Language selected = null;
 				if (adapter != null) {
 					if (position >= 0 && position < adapter.items.size()) {
-						final GameType item = adapter.items.get(position);
+						final Language item = adapter.items.get(position);
 						if (item != null) {
 							adapter.selectedId = item.id;
 							if (adapter.selectedHolder != null)
@@ -430,7 +431,7 @@ public final class LanguageDialogFragment extends BaseDialogFragment implements 
 	private static final Map<String, Integer> flagByLocale;
 
 	static {
-		// Keys match GameType.key. "n/a" is the key of the catch-all entry.
+		// Keys match Language.key. "n/a" is the key of the catch-all entry.
 		flagByLocale = new HashMap<>();
 		flagByLocale.put("af", 2130837671);
 		flagByLocale.put("sq", 2130837735);

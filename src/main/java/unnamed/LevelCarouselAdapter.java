@@ -38,7 +38,7 @@ public final class LevelCarouselAdapter extends RecyclerView.Adapter {
     public int dataSize;
     public int offset;
 
-    public final DataRecord.DataRecordType mode;
+    public final Course.LevelMode mode;
     public int level;
 
     public WeakReference<LevelViewHolder> selectedHolder;
@@ -56,7 +56,7 @@ public final class LevelCarouselAdapter extends RecyclerView.Adapter {
 
     public int highlightPosition;
 
-    public LevelCarouselAdapter(Context context, Callback callback, DataRecord.DataRecordType mode) {
+    public LevelCarouselAdapter(Context context, Callback callback, Course.LevelMode mode) {
         this.context = context;
         this.mode = mode;
 
@@ -69,7 +69,7 @@ public final class LevelCarouselAdapter extends RecyclerView.Adapter {
         this.selectedPosition = -1;
         this.selectedHolder = null;
         // IS_L1 starts with its selection checked; the other modes start unchecked.
-        this.singleSelect = mode == DataRecord.DataRecordType.IS_L1;
+        this.singleSelect = mode == Course.LevelMode.IS_L1;
         this.offset = 0;
 
         this.itemCache = new SparseArray<>();
@@ -126,7 +126,7 @@ public final class LevelCarouselAdapter extends RecyclerView.Adapter {
                     selectPosition(position, h, true);
                 } else {
                     selectedHolder = new WeakReference<>(h);
-                    if (mode != DataRecord.DataRecordType.IS_L1) {
+                    if (mode != Course.LevelMode.IS_L1) {
                         setSelected(!h.isChecked());
                     } else {
                         singleSelect = true;
@@ -296,9 +296,9 @@ public final class LevelCarouselAdapter extends RecyclerView.Adapter {
                 setBarProgress(h.progressBar, L2progress);
                 break;
             case IS_L3:
-                // In IS_L3 the wordId is used as the ordinal of a Games.GameType, so it must lie
+                // In IS_L3 the wordId is used as the ordinal of a Game.GameType, so it must lie
                 // inside that enum's range.
-                double noLevelProgress = progressManager.getScore(Games.GameType.values()[item.wordId], item.category, level);
+                double noLevelProgress = progressManager.getScore(Game.GameType.values()[item.wordId], item.category, level);
                 // Scores within 0.001 of zero count as no stars.
                 boolean hasStars = Math.abs(noLevelProgress) > 0.001;
                 // Any non-zero score gets at least one star: a score of 100 rounds 0.3 to 0 and is
@@ -320,13 +320,13 @@ public final class LevelCarouselAdapter extends RecyclerView.Adapter {
         boolean special = Word.WordListUtils.isCompoundId(item.wordId)
                 || Word.WordListUtils.isCompoundId(item.category);
 
-        if (!special && mode == DataRecord.DataRecordType.IS_L3) {
+        if (!special && mode == Course.LevelMode.IS_L3) {
             h.iconView.setVisibility(View.VISIBLE);
         } else {
             h.iconView.setVisibility(View.GONE);
         }
 
-        if (!special && mode != DataRecord.DataRecordType.IS_L3) {
+        if (!special && mode != Course.LevelMode.IS_L3) {
             h.progressBar.setVisibility(View.VISIBLE);
         } else {
             h.progressBar.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public final class LevelCarouselAdapter extends RecyclerView.Adapter {
      * once a position has been selected.
      */
     public final void setSelected(boolean selected) {
-        if (mode == DataRecord.DataRecordType.IS_L1) {
+        if (mode == Course.LevelMode.IS_L1) {
             selected = true;
         }
 

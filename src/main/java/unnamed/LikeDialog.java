@@ -16,7 +16,7 @@ import android.widget.Button;
 /**
  * Asks the user to like and reports approval to the host.
  */
-public final class LikeDialog extends BaseDialogFragment
+public final class LikeDialog extends DialogFragment
 {
     //region Public classes
 
@@ -38,8 +38,8 @@ public final class LikeDialog extends BaseDialogFragment
         // replaced.
         if(prev == null)
         {
-            ft.a();
-            BaseDialogFragment dialog = new LikeDialog();
+            ft.addToBackStack(null);
+            DialogFragment dialog = new LikeDialog();
 
             try
             {

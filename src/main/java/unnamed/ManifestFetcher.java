@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Pair;
 import android.util.SparseBooleanArray;
 
 import java.io.File;
@@ -483,15 +484,15 @@ public final class ManifestFetcher
 			return removed;
 		}
 
-		private LoadResult<List<String>, List<String>> loadVersion(File directory, int version)
+		private Pair<List<String>, List<String>> loadVersion(File directory, int version)
 		{
-			LoadResult<List<String>, List<String>> files;
+			Pair<List<String>, List<String>> files;
 			final String[] rawList = directory.list();
 
 			// File.list() returns null when the directory cannot be listed; treat that as empty.
 			if (rawList == null)
 			{
-				files = new LoadResult<List<String>, List<String>>(new ArrayList<String>(), new ArrayList<String>());
+				files = new Pair<List<String>, List<String>>(new ArrayList<String>(), new ArrayList<String>());
 			}
 			else
 			{
@@ -517,13 +518,13 @@ public final class ManifestFetcher
 					}
 				}
 
-				files = new LoadResult<List<String>, List<String>>(dataNames, patchNames);
+				files = new Pair<List<String>, List<String>>(dataNames, patchNames);
 			}
 
 			final List<String> data = filterByVersion(files.first, version),
 				patch = filterByVersion(files.second, version);
 
-			return new LoadResult<List<String>, List<String>>(data, patch);
+			return new Pair<List<String>, List<String>>(data, patch);
 		}
 
 		/**
@@ -574,7 +575,7 @@ public final class ManifestFetcher
 
 			for (int version = 2; version <= versionMax; version++)
 			{
-				LoadResult<List<String>, List<String>> patchFiles, dataFiles;
+				Pair<List<String>, List<String>> patchFiles, dataFiles;
 				patchFiles = loadVersion(patchDir, version);
 				dataFiles = loadVersion(dataDir, version);
 
@@ -606,8 +607,8 @@ public final class ManifestFetcher
 
 				addSizes(sizes, patchFiles.first, version, AudioSizes.MP3_SIZE);
 				addSizes(sizes, patchFiles.second, version, AudioSizes.MP3_PATCH_SIZE);
-				addSizes(sizes, dataFiles.first, version, GameTypes.JPG_SIZE);
-				addSizes(sizes, dataFiles.second, version, GameTypes.JPG_PATCH_SIZE);
+				addSizes(sizes, dataFiles.first, version, Game.JPG_SIZE);
+				addSizes(sizes, dataFiles.second, version, Game.JPG_PATCH_SIZE);
 
 				addNeeds(needDownload, patchFiles.first, patchPath);
 				addNeeds(needDownload, patchFiles.second, patchPath);
@@ -699,8 +700,8 @@ public final class ManifestFetcher
 			}
 			else
 			{
-				final Settings settings = AppContext.getInstance().preferences;
-				final String key = Settings.getFileName(file) + "MD5";
+				final UserPrefs settings = AppGlobal.getInstance().preferences;
+				final String key = UserPrefs.getFileName(file) + "MD5";
 
 				String md5 = settings.md5Cache.get(key);
 				// The stored preferences are consulted only when they hold "uDiff".
@@ -730,7 +731,7 @@ public final class ManifestFetcher
 					{
 						// MD5 mismatch
 						toDelete.add(f.getPath());
-						AppContext.getInstance().preferences.saveMd5(file, "");
+						AppGlobal.getInstance().preferences.saveMd5(file, "");
 						valid = false;
 					}
 					else
@@ -755,9 +756,9 @@ public final class ManifestFetcher
 
 
 		@Override
-		public final void onError(Exception ex)
+		public final void onFailed(Exception ex)
 		{
-			super.onError(ex);
+			super.onFailed(ex);
 
 			// If the listener has been collected, the result is dropped.
 			if (listenerRef.get() != null)
@@ -767,10 +768,10 @@ public final class ManifestFetcher
 		}
 
 		@Override
-		public final void onPostExecute(Object result)
+		public final void onResult(Object result)
 		{
 			final DownloadManifest ml = (DownloadManifest) result;
-			super.onPostExecute(ml);
+			super.onResult(ml);
 
 			if (listenerRef.get() != null)
 			{
@@ -803,16 +804,16 @@ public final class ManifestFetcher
 
 
 			File dataDir, patchDir;
-			dataDir = BitOps.getExternalDir(GameTypes.SECONDARY, context);
-			patchDir = BitOps.getExternalDir(GameTypes.PRIMARY, context);
+			dataDir = BitOps.getExternalDir(Game.SECONDARY, context);
+			patchDir = BitOps.getExternalDir(Game.PRIMARY, context);
 
 			// Both directories switch together, so data and patches always sit on the same
 			// storage.
 			if (dataDir == null || patchDir == null)
 			{
 				// use internal memory
-				dataDir = BitOps.getFilesSubDir(GameTypes.SECONDARY, context);
-				patchDir = BitOps.getFilesSubDir(GameTypes.PRIMARY, context);
+				dataDir = BitOps.getFilesSubDir(Game.SECONDARY, context);
+				patchDir = BitOps.getFilesSubDir(Game.PRIMARY, context);
 			}
 
 			// Return values are ignored; the isDirectory check below decides.

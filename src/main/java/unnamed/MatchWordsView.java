@@ -102,7 +102,7 @@ public final class MatchWordsView extends BaseGameController
 			// Saving wordId for each button
 			tag = word.wordId;
 
-			if(!"en".equals(AppGlobal.getInstance().preferences.getLanguage()))
+			if(!"en".equals(AppGlobal.getInstance().preferences.getLangCode()))
 			{
 				// If language of application isn't EN the left column shows the word and the right column its translation
 

@@ -13,8 +13,8 @@ public final class MaxSizeTimedPager extends GamePager {
     @Override
     protected final BaseGameController createState(Context context, int position) {
         ChooseView state = new ChooseView(this, context, gameType, config, position);
-        // Every controller made by this variant gets a time limit of 4.
-        state.adapter.timeLimit = 4;
+        // Every controller made by this variant offers 4 choices per word.
+        state.adapter.choiceCount = 4;
         return state;
     }
 

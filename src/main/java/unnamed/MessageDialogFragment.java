@@ -3,8 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,7 @@ import android.widget.TextView;
  * Dialog with a message, an optional title, a positive button and an optional negative button.
  * Every outcome reaches the hosting activity as an int through IMDResultHandler.
  */
-public final class MessageDialogFragment extends BaseDialogFragment {
+public final class MessageDialogFragment extends DialogFragment {
     private String message;
     private String title;
     private int resultCode;
@@ -32,17 +34,19 @@ public final class MessageDialogFragment extends BaseDialogFragment {
      * @return Own instance
      */
     public static MessageDialogFragment show(FragmentActivity att, int typeInt, String title, String message, int resultCode) {
-        da ft = att.getSupportFragmentManager().a();
+        FragmentTransaction ft = att.getSupportFragmentManager().beginTransaction();
         MessageDialogFragment fragment;
 
         // Create and show the dialog.
-        Fragment prev = att.getSupportFragmentManager().a("MDFragment");
-        // An existing "MDFragment" is returned as is. The new type, title, message and result code
-        // are not applied to it; only later setter calls change it.
-        if(prev != null) {
+        Fragment prev = att.getSupportFragmentManager().findFragmentByTag("MDFragment");
+        // An existing message dialog under "MDFragment" is returned as is. The new type, title,
+        // message and result code are not applied to it; only later setter calls change it. Other
+        // dialogs use the same tag (ReportWordDialogFragment), so only a MessageDialogFragment is
+        // reused.
+        if(prev instanceof MessageDialogFragment) {
             fragment = (MessageDialogFragment) prev;
         } else {
-            ft.a();
+            ft.addToBackStack(null);
 
             fragment = new MessageDialogFragment();
             // build arguments

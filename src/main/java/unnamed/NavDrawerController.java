@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -20,7 +21,7 @@ import java.util.List;
 
 /**
  * Abstract controller that binds a drawer list to a DrawerLayout. Subclasses supply the item tree
- * through getItem2 and selectItem, and drawer events go to an optional DrawerToggle and to a
+ * through getItem2 and selectItem, and drawer events go to an optional ActionBarDrawerToggle and to a
  * weakly held listener.
  */
 public abstract class NavDrawerController implements DrawerLayout.DrawerListener, CachedViewAdapter.ViewFactory {
@@ -72,7 +73,7 @@ public abstract class NavDrawerController implements DrawerLayout.DrawerListener
     protected final Context context;
     private final WeakReference<NavDrawerListener> listenerRef;
     protected CachedViewAdapter adapter;
-    public DrawerToggle drawerListener;
+    public ActionBarDrawerToggle drawerListener;
     private DrawerLayout drawerLayout;
     protected NavItem selectedItem;
 
@@ -140,10 +141,10 @@ public abstract class NavDrawerController implements DrawerLayout.DrawerListener
             listenerRef.get().onNavDrawerListOptionSelected(fid);
 
         switch (item.action) {
-            case NavItem.ItemAction.CLOSE_DRAWER: if (drawerLayout != null) drawerLayout.a(false); break;
+            case NavItem.ItemAction.CLOSE_DRAWER: if (drawerLayout != null) drawerLayout.closeDrawers(); break;
             case NavItem.ItemAction.RELOAD: if (adapter != null) adapter.updateData(selectedItem); break;
             case NavItem.ItemAction.NOTHING: break;
-            default: if (drawerLayout != null) drawerLayout.a(false); break;
+            default: if (drawerLayout != null) drawerLayout.closeDrawers(); break;
         }
     }
 
@@ -214,7 +215,7 @@ public abstract class NavDrawerController implements DrawerLayout.DrawerListener
     public void attachDrawer(DrawerLayout drawerLayout) {
         // drawerListener must be set before this call, because it is dereferenced without a null
         // check.
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
         this.drawerLayout = drawerLayout;
         drawerListener.syncState();
     }
@@ -249,19 +250,19 @@ public abstract class NavDrawerController implements DrawerLayout.DrawerListener
     }
 
     public final boolean isDrawerOpen() {
-        return drawerLayout == null ? false : drawerLayout.a();
+        return drawerLayout == null ? false : drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     public final void setDrawerOpen(boolean open) {
         if (drawerLayout != null) {
-            drawerLayout.b(open);
+            if (open) drawerLayout.openDrawer(Gravity.START); else drawerLayout.closeDrawer(Gravity.START);
             syncDrawerState();
         }
     }
 
     public final void setDrawerLocked(boolean lock) {
         if (drawerLayout != null) {
-            drawerLayout.c(lock);
+            drawerLayout.setDrawerLockMode(lock ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
             syncDrawerState();
         }
     }
@@ -281,15 +282,14 @@ public abstract class NavDrawerController implements DrawerLayout.DrawerListener
             }
         }
         if (drawerListener != null) {
-            DrawerToggle toggle = drawerListener;
-            if (item != null && item.getItemId() == android.R.id.home && toggle.drawerIndicatorEnabled) {
-                int lockMode = toggle.drawerLayout.a(Gravity.START);
-                View drawer = toggle.drawerLayout.b(Gravity.START);
+            ActionBarDrawerToggle toggle = drawerListener;
+            if (item != null && item.getItemId() == android.R.id.home && toggle.isDrawerIndicatorEnabled()) {
+                int lockMode = drawerLayout.getDrawerLockMode(Gravity.START);
                 // lock mode 2: locked open, 1: locked closed
-                if ((drawer != null && DrawerLayout.e(drawer)) && lockMode != 2) {
-                    toggle.drawerLayout.c(true);
+                if (drawerLayout.isDrawerVisible(Gravity.START) && lockMode != 2) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else if (lockMode != 1) {
-                    toggle.drawerLayout.b(true);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 return true;
             }

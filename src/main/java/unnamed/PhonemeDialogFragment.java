@@ -73,15 +73,15 @@ public final class PhonemeDialogFragment extends BaseDialogFragment {
             int tag = (int)btn.getTag();
             // Either button marks the dialog as shown before the choice is applied; a tag other
             // than 1 or 2 only marks it.
-            AppGlobal.getInstance().preferences.markPhonemeDialogShown();
+            AppGlobal.getInstance().preferences.disablePhonemeDialog();
 
             switch (tag) {
                 case 1: // yes
-                    AppGlobal.getInstance().preferences.setPhonemesDisabled(false);
+                    AppGlobal.getInstance().preferences.setUsePhonemes(true);
                     break;
 
                 case 2: // no
-                    AppGlobal.getInstance().preferences.setPhonemesDisabled(true);
+                    AppGlobal.getInstance().preferences.setUsePhonemes(false);
                     break;
             }
 
@@ -115,7 +115,7 @@ public final class PhonemeDialogFragment extends BaseDialogFragment {
     @Override
     public final void onCancel(DialogInterface dialog) {
         // simple, just exit
-        AppGlobal.getInstance().preferences.markPhonemeDialogShown();
+        AppGlobal.getInstance().preferences.disablePhonemeDialog();
     }
 
 
@@ -144,7 +144,7 @@ public final class PhonemeDialogFragment extends BaseDialogFragment {
 
         // messages etc
         TextView tv = (TextView)view.findViewById(R.id.msg_text);
-        String langIso = AppGlobal.getInstance().profileManager.languageIso;
+        String langIso = AppGlobal.getInstance().preferences.getLangCode();
         // The message names the language of the current profile; "en" is passed to findByKey
         // alongside the profile's ISO code.
         String label = Languages.Language.findByKey(langIso, "en").label;

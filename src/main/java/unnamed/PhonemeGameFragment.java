@@ -37,7 +37,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
         implements
         ViewPager.OnPageChangeListener,
         ViewPager.PageTransformer,
-        DynamicPosLayout.SwitchEventHandler,
+        DynamicPosLayout.EventHandler,
         PageFragment.PageListener {
     private int swipeCount;
     private int currentPage;
@@ -152,14 +152,14 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
                     break;
                 case 6:
                     final Intent phonemeStoreIntent = new Intent(fragment.getActivity(), StoreActivity.class);
-                    phonemeStoreIntent.putExtra("pSource", Game.PlacementType.NATIVE_AD);
+                    phonemeStoreIntent.putExtra("pSource", Game.PlacementType.NATIVE_AD.ordinal());
                     fragment.getActivity().startActivityForResult(phonemeStoreIntent, 15);
                     break;
                 case 7:
                     // canRecognize blocks relaunching for three seconds after a successful start.
                     // The warning only appears when launching failed, not while blocked.
                     if (fragment.canRecognize && !fragment.startSpeechRecognition()) {
-                        fragment.gameManager.showMessage(MessageDialog.MessageDialogType.TYPE_CONFIRM,
+                        fragment.gameManager.showMessage(MessageDialogFragment.MessageDialogType.TYPE_CONFIRM,
                                 fragment.getString(R.string.general_warning),
                                 fragment.getString(R.string.mic_speech_recognition));
                     }
@@ -284,12 +284,12 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
             Analytics.logException(new Exception("invalid image fragment position"), false);
         } else {
             Word word = game.model.getWordAt(pageFragment.position);
-            String text = word.text;
+            String text = word.word;
             pageFragment.titleView.setText(text);
             // Pages are registered weakly by word id, so the image result can reach its page
             // without keeping it alive.
-            game.pages.put(word.id, new WeakReference<>(pageFragment));
-            game.model.requestImage(word.id, game.model.imageSource, game);
+            game.pages.put(word.wordId, new WeakReference<>(pageFragment));
+            game.model.requestImage(word.wordId, game.model.imageSource, game);
         }
     }
 
@@ -518,7 +518,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
         }
 
         if (speechReady) {
-            AppGlobal.getInstance().tutorialManager.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag.VT_SPEECH_RECOGNITION);
+            AppGlobal.getInstance().crashReporter.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag.VT_SPEECH_RECOGNITION);
         }
     }
 
@@ -555,7 +555,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
     }
 
     @Override
-    public final void onSwitchEvent() {
+    public final void onSwapFinished() {
         hideHintLayout();
     }
 
@@ -606,7 +606,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
         pageText.setTag(currentPage);
 
         phonemeButton = (TextView) view.findViewById(R.id.textView_show_phonemes);
-        phonemeButton.setTag(R.id.tag_tutorial, TutorialManager.ViewTag.VT_PHONEME);
+        phonemeButton.setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_PHONEME);
         leftArrow = view.findViewById(R.id.imageView_left_arrow);
         rightArrow = view.findViewById(R.id.imageView_right_arrow);
 
@@ -627,7 +627,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
 
         speechButton = (ImageButton) view.findViewById(R.id.imageButton_gameview_speech);
         speechButton.setTag(7);
-        speechButton.setTag(R.id.tag_tutorial, TutorialManager.ViewTag.VT_SPEECH_RECOGNITION);
+        speechButton.setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_SPEECH_RECOGNITION);
         speechButton.setOnClickListener(clickHandler);
 
         slowPlayButton = (ImageButton) view.findViewById(R.id.imageButton_scroll_forward);
@@ -636,7 +636,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
 
         this.updateSpeechState();
 
-        AppGlobal.getInstance().tutorialManager.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag.VT_PHONEME);
+        AppGlobal.getInstance().crashReporter.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag.VT_PHONEME);
 
         phonemeButton.setTag(3);
         phonemeButton.setOnClickListener(clickHandler);
@@ -683,7 +683,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
             DragLongClickListener dragLongClickListener = new DragLongClickListener(this);
             slowPlayButton.setOnLongClickListener(dragLongClickListener);
             backButton.setOnLongClickListener(dragLongClickListener);
-            this.dragLayout.getChildAt(0).setTag(R.id.tag_tutorial, TutorialManager.ViewTag.VT_SLOW_PLAY);
+            this.dragLayout.getChildAt(0).setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_SLOW_PLAY);
             this.dragLayout.setEventHandler(this);
         }
 

@@ -133,7 +133,7 @@ public final class PremiumPurchaseDialogFragment extends BaseDialogFragment {
         final TextView viewById = (TextView) view.findViewById(R.id.md_title);
         viewById.setText(2131296417);
 
-        PremiumManager premiumManager = AppGlobal.getInstance().premiumManager;
+        PremiumManager premiumManager = AppGlobal.getInstance().soundManager;
         int offerValue = PremiumManager.Offer.getValue();
         String message;
         // Offer value 0 uses the plain message. A nonzero value whose label is null falls back to

@@ -3,7 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -24,7 +26,7 @@ import java.net.URLEncoder;
  * Dialog for entering a promo code, which is then checked online; each outcome goes to the
  * activity as a PromoCodeResult.
  */
-public final class PromoCodeDialogFragment extends BaseDialogFragment {
+public final class PromoCodeDialogFragment extends DialogFragment {
     /**
      * The order is part of the server reply: a response code of 512 plus the ordinal selects the
      * result, so constants must not be reordered.
@@ -47,12 +49,12 @@ public final class PromoCodeDialogFragment extends BaseDialogFragment {
      * @param att Activity calling this dialog, assumed that it implements PromoCodeDialogResultHandler interface.
      */
     public static void show(FragmentActivity att) {
-        da ft = att.getSupportFragmentManager().a();
+        FragmentTransaction ft = att.getSupportFragmentManager().beginTransaction();
         PromoCodeDialogFragment fragment;
 
         // Create and show the dialog.
-        if(att.getSupportFragmentManager().a("pcf") == null) {
-            ft.a();
+        if(att.getSupportFragmentManager().findFragmentByTag("pcf") == null) {
+            ft.addToBackStack(null);
 
             fragment = new PromoCodeDialogFragment();
 
@@ -165,8 +167,8 @@ public final class PromoCodeDialogFragment extends BaseDialogFragment {
         }
 
         @Override
-        public void onError(Exception ex) {
-            super.onError(ex);
+        public void onFailed(Exception ex) {
+            super.onFailed(ex);
             // Any failure is reported as PCR_CANCELED and closes the dialog, provided the dialog
             // still exists.
             if(dialogRef.get() != null) {

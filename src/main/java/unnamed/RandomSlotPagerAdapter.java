@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -11,7 +13,7 @@ import java.util.Random;
  * Pager of word pages with up to two extra slots: a result card at a random inner position and a
  * store ad after the last page. Fragments are tracked weakly by position.
  */
-public final class RandomSlotPagerAdapter extends FragmentPagerBase {
+public final class RandomSlotPagerAdapter extends FragmentPagerAdapter {
 
     private final WeakReference<VocabularyView> owner;
     private final WeakReference<PageFragment.PageListener> listenerRef;
@@ -27,7 +29,7 @@ public final class RandomSlotPagerAdapter extends FragmentPagerBase {
         super(fm);
         this.owner = new WeakReference<>(owner);
 
-        this.count = owner.model.wordCount;
+        this.count = owner.model.count;
         this.fragments = new SparseArray<>(count);
 
         this.listenerRef = new WeakReference<>(listener);
@@ -149,7 +151,7 @@ public final class RandomSlotPagerAdapter extends FragmentPagerBase {
                 }
             }
             fragments.clear();
-            count = owner.model.wordCount;
+            count = owner.model.count;
             if (randomEnabled) {
                 ++count;
             }

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zendesk.sdk.R;
 
 /**
  * Shows a three-stage rating flow and reports a star count from 1 to 5 to the host activity, which

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Serves packed files from one raw resource, addressed by file id.
  */
-public final class RawResourceFiles extends DataSource {
+public final class RawResourceFiles extends ResourcePack {
 	private SparseArray<Pair<String, Pair<Integer, Integer>>> entries = null;
 	private final Context context;
 	
@@ -25,9 +25,9 @@ public final class RawResourceFiles extends DataSource {
 		this.context = context;
 		
 		
-		if (type.equals(GameTypes.PRIMARY)) {
+		if (type.equals(Game.PRIMARY)) {
 			resourceId = R.raw.resb;
-		} else if(type.equals(GameTypes.SECONDARY))
+		} else if(type.equals(Game.SECONDARY))
 			
 		{
 			resourceId = R.raw.resa;
@@ -39,13 +39,13 @@ public final class RawResourceFiles extends DataSource {
 		}
 	}
 	
-	public static final class Factory extends DataSourceFactory {
+	public static final class Factory extends ResourcePackFactory {
 		public Factory() {
 			super(null, null, 1);
 		}
 		
 		@Override
-		public DataSource create(Context context, String source) throws IOException {
+		public ResourcePack create(Context context, String source) throws IOException {
 			return new RawResourceFiles(context, source);
 		}
 	}
@@ -112,8 +112,8 @@ public final class RawResourceFiles extends DataSource {
 	}
 	
 	@Override
-	public DataSourceResult getDescriptor(int fileId) throws IOException {
-		DataSourceResult result = null;
+	public ResourceEntry getDescriptor(int fileId) throws IOException {
+		ResourceEntry result = null;
 		Pair<String, Pair<Integer, Integer>> entry = this.entries.get(fileId);
 		
 		if (entry == null) {
@@ -138,7 +138,7 @@ public final class RawResourceFiles extends DataSource {
 	/**
 	 * Owns the AssetFileDescriptor whose file descriptor is passed on, and closes it on close().
 	 */
-	static final class resId extends DataSource.DataSourceResult {
+	static final class resId extends ResourcePack.ResourceEntry {
 		private final AssetFileDescriptor descriptor;
 		
 		public resId(AssetFileDescriptor descriptor, int offset, int length) {

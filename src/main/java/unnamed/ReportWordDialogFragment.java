@@ -126,8 +126,8 @@ public final class ReportWordDialogFragment extends cr {
 
         // notifies activity result handler that the report word task has failed
         @Override
-        public final void onFailure(Exception e) {
-            super.onFailure(e);
+        public final void onFailed(Exception e) {
+            super.onFailed(e);
             if (handlerRef.get() != null) {
                 handlerRef.get().onReportWordDialogResult(false);
             }
@@ -135,17 +135,17 @@ public final class ReportWordDialogFragment extends cr {
 
         // notifies activity result handler of the report word task result
         @Override
-        public final void onSuccess(Object result) {
+        public final void onResult(Object result) {
             // postReport never returns null, so this cast and the later unboxing hold.
             Boolean reportSent = (Boolean) result;
-            super.onSuccess(reportSent);
+            super.onResult(reportSent);
             if (handlerRef.get() != null) {
                 handlerRef.get().onReportWordDialogResult(reportSent);
             }
         }
 
         @Override
-        public final Object performTask(Object[] params) {
+        public final Object doInBackground(Object[] params) {
             // params must really be a ReportRequest[]; an Object[] holding the same requests would
             // fail this cast.
             return postReport((ReportRequest[]) params);
@@ -229,7 +229,7 @@ public final class ReportWordDialogFragment extends cr {
     private void sendReport(ReportRequest report) {
         // The activity is passed in through a weak reference, so a slow request does not keep it
         // alive.
-        new ReportWordTask(resultHandler).launch(new ReportRequest[]{report});
+        new ReportWordTask(resultHandler).execute(new ReportRequest[]{report});
     }
 
     // validate and bind result handler interface

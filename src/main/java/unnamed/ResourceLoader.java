@@ -29,8 +29,8 @@ public final class ResourceLoader<T extends ResourcePack> {
 		this.factory = factory;
 		this.loader = listener;
 		types = new ArrayList<>();
-		types.add(GameTypes.IMAGE_CATEGORY);
-		types.add(GameTypes.SOUND_CATEGORY);
+		types.add(Game.SECONDARY);
+		types.add(Game.PRIMARY);
 	}
 
 	/**
@@ -67,29 +67,29 @@ public final class ResourceLoader<T extends ResourcePack> {
 		}
 
 		@Override
-		public void onError(Exception ex) {
-			super.onError(ex);
+		public void onFailed(Exception ex) {
+			super.onFailed(ex);
 			loader.loader.onError(ex);
 		}
 
 		@Override
-		public void onLoaded(Object object) {
+		public void onResult(Object object) {
 			List<T> pack = (List<T>) object;
-			super.onLoaded(pack);
+			super.onResult(pack);
 			loader.items = pack;
 			// A successful load is reported to the listener as onError with null.
 			loader.loader.onError(null);
 		}
 
 		@Override
-		public void onProgress(Object[] iprogress) {
+		public void onProgressUpdate(Object[] iprogress) {
 			Integer[] progress = (Integer[]) iprogress;
-			super.onProgress(progress);
+			super.onProgressUpdate(progress);
 			loader.loader.onProgress(progress[0], progress[1]);
 		}
 
 		@Override
-		public Object loadInBackground(Object[] objects) {
+		public Object doInBackground(Object[] objects) {
 			String[] extension = (String[]) objects;
 			return loadAll(extension);
 		}
@@ -98,14 +98,14 @@ public final class ResourceLoader<T extends ResourcePack> {
 
 	List<T> items = null;
 
-	public final ResourcePack getPack(GameTypes.CategoryType type) {
+	public final ResourcePack getPack(Game.CategoryType type) {
 		int index = -1;
 		switch (type) {
 			case IMAGE:
-				index = types.indexOf(GameTypes.IMAGE_CATEGORY);
+				index = types.indexOf(Game.SECONDARY);
 				break;
 			case SOUND:
-				index = types.indexOf(GameTypes.SOUND_CATEGORY);
+				index = types.indexOf(Game.PRIMARY);
 				break;
 		}
 		// Returns null before loading finishes, or when fewer packs were loaded than the index

@@ -28,10 +28,10 @@ public abstract class ResourcePack {
 	public static abstract class ResourcePackFactory {
 
 		final String name;
-		final LoaderConfig.FilesToDownload source;
+		final ManifestFetcher.DownloadManifest source;
 		final int id;
 
-		ResourcePackFactory(String name, LoaderConfig.FilesToDownload source, int id) {
+		ResourcePackFactory(String name, ManifestFetcher.DownloadManifest source, int id) {
 			this.name = name;
 			this.source = source;
 			this.id = id;

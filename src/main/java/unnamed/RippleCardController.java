@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 /**
  * Controls the ripple effect of a card
  */
-public final class RippleCardController implements RippleCardView.TouchRippleListener, RippleAnimator.RippleCallback {
+public final class RippleCardController implements RippleCardView.TouchRippleListener, RippleController.RippleCallback {
 	/**
 	 * Alpha values on the 0..255 scale: 153, 128 and 51.
 	 */
@@ -49,7 +49,7 @@ public final class RippleCardController implements RippleCardView.TouchRippleLis
 		cardView.setTouchColorRes(R.color.striped_table_middle);
 		this.primary = primaryLayout;
 		// The primary layout starts in XOR mode; the secondary one starts without a ripple.
-		final RippleImageView.RippleMode mode = this.primary? RippleImageView.RippleMode.XOR_MODE
+		final int mode = this.primary? RippleImageView.RippleMode.XOR_MODE
 		: RippleImageView.RippleMode.NONE_MODE;
 		rippleView.setRippleMode(mode);
 	}
@@ -150,8 +150,8 @@ public final class RippleCardController implements RippleCardView.TouchRippleLis
 		}
 		int duration = 1000;
 		// The card keeps only a weak reference to the callback, possibly a null one.
-		card.rippleListenerRef = new WeakReference<>(rippleCallback);
-		card.rippleAnimator.start(colorStart, colorEnd, duration, rippleCallback, false);
+		card.rippleListener = new WeakReference<RippleCardView.TouchRippleListener>(rippleCallback);
+		card.rippleHelper.showRipple(colorStart, colorEnd, duration, rippleCallback, false);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
 		/**
 		 * Read once per holder, so a language change only affects holders created afterwards.
 		 */
-		final boolean isEnglish = AppGlobal.getInstance().preferences.getLanguage().equals("en");
+		final boolean isEnglish = AppGlobal.getInstance().preferences.getLangCode().equals("en");
 
 		public Word item = null;
 		public boolean expanded;

@@ -94,8 +94,8 @@ public final class SoundPoolManager {
 		}
 
 		@Override
-		public final void onTaskException(Exception ex) {
-			super.onTaskException(ex);
+		public final void onFailed(Exception ex) {
+			super.onFailed(ex);
 			if (callbackRef.get() != null) callbackRef.get().onException(ex);
 		}
 
@@ -106,12 +106,12 @@ public final class SoundPoolManager {
 		}
 
 		@Override
-		public final void onProgress(Object[] progress) {
-			super.onProgress((Integer[]) progress);
+		public final void onProgressUpdate(Object[] progress) {
+			super.onProgressUpdate((Integer[]) progress);
 		}
 
 		@Override
-		public final Object runInBackground(Object[] params) {
+		public final Object doInBackground(Object[] params) {
 			return playSound((SoundItem[]) params);
 		}
 

@@ -134,7 +134,7 @@ public final class StatisticsManager
 				exception.printStackTrace();
 			}
 
-			List<Word> allWords = AppGlobal.getInstance().gameSettings.gameResources.database.loadMedia(0, 2, true);
+			List<Word> allWords = AppGlobal.getInstance().gameSettings.dataManager.wordStore.getWords(0, 2, true);
 			AppGlobal.getInstance();
 			int statL1 = 0, statL2 = 0, statL3 = 0;
 			for (Word word : allWords)
@@ -152,7 +152,7 @@ public final class StatisticsManager
 			stats.passedLevel2 = statL2;
 			stats.passedLevel3 = statL3;
 
-			SparseArray<WordStat> statData = AppGlobal.getInstance().contentManager.getWordStats();
+			SparseArray<WordStat> statData = AppGlobal.getInstance().contentManager.getSparseData();
 			int statSize = statData.size();
 			int[] correct = new int[GameType.values().length];
 			int[] wrong   = new int[GameType.values().length];
@@ -247,16 +247,16 @@ public final class StatisticsManager
 				stats.sessionWrongAnswers = sessionStats.wrongAnswers;
 				stats.sessionWordsLearned = sessionStats.wordsLearned;
 
-				publishProgress(100);
+				publishProgress(new Integer[]{100});
 				result = true;
 			}
 			return result;
 		}
 
 		@Override
-		public final void onError(Exception exception)
+		public final void onFailed(Exception exception)
 		{
-			super.onError(exception);
+			super.onFailed(exception);
 			if (managerRef.get() != null)
 			{
 				StatisticsManager manager = managerRef.get();
@@ -290,9 +290,9 @@ public final class StatisticsManager
 		}
 
 		@Override
-		public final void onPostExecute(Object result)
+		public final void onResult(Object result)
 		{
-			super.onPostExecute((Boolean)result);
+			super.onResult((Boolean)result);
 			if (managerRef.get() != null)
 			{
 				StatisticsManager manager = managerRef.get();

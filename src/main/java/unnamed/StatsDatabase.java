@@ -15,7 +15,7 @@ import java.util.Set;
 public final class StatsDatabase {
     private volatile boolean initialized;
     private volatile int openCount;
-    public DbHelper dbHelper;
+    public StatsDatabaseHelper dbHelper;
     private static SparseArray<WordStat> readWordStats(Cursor cursor) {
         WordStat stat;
         SparseArray<WordStat> val = null;
@@ -141,7 +141,7 @@ public final class StatsDatabase {
     private void setUp(Context context)
     {
     	this.openCount = 0;
-    	this.dbHelper = new DbHelper(context, DbHelper.DatabaseType.STATS, "StatsData.db");
+    	this.dbHelper = new StatsDatabaseHelper(context, "StatsData.db");
     	this.dbHelper.initialize();
     }
     public final synchronized boolean open() throws SQLException
@@ -157,7 +157,7 @@ public final class StatsDatabase {
         	// The database is closed only when the last holder releases. The count is reset to
         	// zero so extra releases cannot drive it negative.
         	if (this.openCount <= 0) {
-        		DbHelper helper = this.dbHelper;
+        		StatsDatabaseHelper helper = this.dbHelper;
         		if (helper.database != null) {
         			try {
         				helper.database.close();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-final class StatsDatabaseHelper
+public final class StatsDatabaseHelper
 extends SqliteHelperBase
 {
 

@@ -44,7 +44,7 @@ public final class StoreAdFragment extends PageFragment {
         actionButton.setTag(4);
         actionButton.setOnClickListener(clickListener);
 
-        int currentLevel = AppGlobal.getInstance().preferences.getCurrentLevel();
+        int currentLevel = AppGlobal.getInstance().preferences.getDifficulty();
         Word w = null;
 
         if (pagerRef.get() != null) w = pagerRef.get().getCurrentWord();
@@ -169,7 +169,7 @@ public final class StoreAdFragment extends PageFragment {
                         // The extras tell StoreActivity the placement source and ask it to start
                         // billing.
                         Intent i = new Intent(fragment.getActivity(), StoreActivity.class);
-                        i.putExtra("pSource", Game.PlacementType.VOCAB_OUR_AD);
+                        i.putExtra("pSource", Game.PlacementType.VOCAB_OUR_AD.ordinal());
                         i.putExtra("startIAB", true);
                         // Started from the activity, so result code 15 arrives in the activity's
                         // onActivityResult, not in this fragment.

@@ -2,19 +2,21 @@ package unnamed;
 
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
-public final class TabPagerAdapter extends PagerAdapterBase {
+public final class TabPagerAdapter extends FragmentPagerAdapter {
 	private final GamePager<?> game;
 	private int count;
 
 	private final GameCache cache;
-	private final Games.GameType key;
+	private final Game.GameType key;
 	
 	public TabPagerAdapter(FragmentManager fm, GamePager<?> game) {
 		super(fm);
 		this.game = game;
-		this.count = this.game.game.getTestCount();
+		this.count = this.game.game.getCount();
 		this.cache = AppGlobal.getInstance().cacheManager;
 		this.key = game.getGameType(); 
 	}
@@ -22,7 +24,7 @@ public final class TabPagerAdapter extends PagerAdapterBase {
 	@Override
 	public Fragment getItem(int position) {
 		// Pages are cached per game type and position, so a page is created only once.
-		GameFragment frag = cache.get(key, position);
+		GameFragment frag = cache.get2(key, position);
 		if (frag == null) {
 			frag = game.newPage(position);
 			cache.put(key, position, frag);
@@ -49,14 +51,14 @@ public final class TabPagerAdapter extends PagerAdapterBase {
 	@Override
 	public void notifyDataSetChanged() {
 		// only the pages cached for this game type are refreshed
-		for (int i = 0; i < (cache.currentType != key ? 0 : cache.pages.size()); i++) {
-			GameFragment frag = cache.get(key, i);
+		for (int i = 0; i < (cache.currentType != key ? 0 : cache.entries.size()); i++) {
+			GameFragment frag = cache.get2(key, i);
 			if (frag != null) {
 				frag.onStateChanged();
 			}
 		}
 		// The count is refreshed before super so the pager sees the new test count.
-		count = game.game.getTestCount();
+		count = game.game.getCount();
 		super.notifyDataSetChanged();
 	}
 	

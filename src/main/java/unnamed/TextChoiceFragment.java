@@ -87,7 +87,7 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
     public static RippleCardController findControllerById(View view, List<RippleCardController> controllers) {
         for (int i = 0; i < controllers.size(); i++) {
             RippleCardController matchingController = (RippleCardController) controllers.get(i);
-            if (view.getId() == matchingController.getId()) {
+            if (view.getId() == matchingController.getRippleViewId()) {
                 return matchingController;
             }
         }
@@ -101,10 +101,10 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
         // non-button first child is moved right, but only if animate is set. When not dirty, a
         // leading next button is always moved right.
         if (animate && ((ChooseView) this.game).dirty && child.getId() != R.id.nav_skip_btn) {
-            this.positionLayout.moveChild(child, DynamicPosLayout.Direction.D_RIGHT, false);
+            this.positionLayout.switchView(child, DynamicPosLayout.Direction.D_RIGHT, false);
         }
         if (!((ChooseView) this.game).dirty && child.getId() == R.id.nav_skip_btn) {
-            this.positionLayout.moveChild(child, DynamicPosLayout.Direction.D_RIGHT, false);
+            this.positionLayout.switchView(child, DynamicPosLayout.Direction.D_RIGHT, false);
         }
     }
 
@@ -242,8 +242,8 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
                                 if (!TextChoiceFragment.this.advanced) {
                                     ((ChooseView) TextChoiceFragment.this.game).dirty = TextChoiceFragment.this.positionLayout.getChildAt(0).getId() == R.id.nav_skip_btn;
                                     TextChoiceFragment.this.notifyGameProgress(TextChoiceFragment.this.fragmentPosition + 1, TextChoiceFragment.this.game.getCount());
-                                    if (!TextChoiceFragment.this.gameManager.isFinished()) {
-                                        TextChoiceFragment.this.gameManager.showNextPage();
+                                    if (!TextChoiceFragment.this.gameManager.goNext()) {
+                                        TextChoiceFragment.this.gameManager.notifyGameOver();
                                     }
                                     TextChoiceFragment.this.advanced = true;
                                 }
@@ -288,7 +288,7 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
                         t.setTextSize(0, TextChoiceFragment.this.getResources().getDimension(R.dimen.TemplateTextApp_text_template_medium));
                         t.setGravity(17);
                         t.setMaxLines(3);
-                        Word word = (Word) ((List) ((ChooseView) TextChoiceFragment.this.game).adapter.getPage(TextChoiceFragment.this.fragmentPosition).second).get(cardIndex);
+                        Word word = (Word) ((List) ((ChooseView) TextChoiceFragment.this.game).adapter.getOrderedPair(TextChoiceFragment.this.fragmentPosition).second).get(cardIndex);
                         // Reserve enough lines (up to 3) for the longer of the two texts, about 15 characters per line.
                         t.setLines(Math.min(3, Math.max((int) Math.ceil((((double) word.translation.length()) * 1.0d) / 15.0d), (int) Math.ceil((((double) word.word.length()) * 1.0d) / 15.0d))));
                         int padding = TextChoiceFragment.this.getResources().getDimensionPixelSize(R.dimen.TemplateApp_vertical_margin);
@@ -316,14 +316,14 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
             SoundPlayer.init(getContext());
             // Without sound support the next button is removed, and long-press reordering and
             // alignment are skipped.
-            if (!SoundPlayer.getInstance().backend.isSupported()) {
+            if (!SoundPlayer.getInstance().backend.isTempoSupported()) {
                 this.positionLayout.removeView(this.nextButton);
             } else {
                 View.OnLongClickListener onLongClick = new View.OnLongClickListener() {
                     public final boolean onLongClick(View v) {
                         // A long press on either button moves it right, letting the user choose
                         // which button comes first.
-                        TextChoiceFragment.this.positionLayout.moveChild(v, DynamicPosLayout.Direction.D_RIGHT, true);
+                        TextChoiceFragment.this.positionLayout.switchView(v, DynamicPosLayout.Direction.D_RIGHT, true);
                         return true;
                     }
                 };
@@ -333,8 +333,9 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
                 // applies the dirty alignment.
                 realignFirstChild(savedInstanceState != null);
                 // Whichever view leads after alignment is tagged for slow playback.
-                this.positionLayout.getChildAt(0).setTag(R.id.tIdX, PlaybackTags.ViewTag.VT_SLOW_PLAY);
+                this.positionLayout.getChildAt(0).setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_SLOW_PLAY);
             }
+            ((ChooseView) this.game).bindItems(this);
             ((ChooseView) this.game).bindSession(this);
             // A restore with "si1" set finishes the auto-advance here, because onDestroyView
             // removed the delayed one. The same advanced check keeps it from running twice.
@@ -345,8 +346,8 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
                         if (!TextChoiceFragment.this.advanced) {
                             ((ChooseView) TextChoiceFragment.this.game).dirty = TextChoiceFragment.this.positionLayout.getChildAt(0).getId() == R.id.nav_skip_btn;
                             TextChoiceFragment.this.notifyGameProgress(TextChoiceFragment.this.fragmentPosition + 1, TextChoiceFragment.this.game.getCount());
-                            if (!TextChoiceFragment.this.gameManager.isFinished()) {
-                                TextChoiceFragment.this.gameManager.showNextPage();
+                            if (!TextChoiceFragment.this.gameManager.goNext()) {
+                                TextChoiceFragment.this.gameManager.notifyGameOver();
                             }
                             TextChoiceFragment.this.advanced = true;
                         }

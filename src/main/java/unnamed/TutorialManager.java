@@ -93,7 +93,7 @@ public final class TutorialManager {
      * Needs activityRef set by showStep first. The listener hears about the close only when the
      * overlay view is found.
      */
-    private void hideTutorial() {
+    public final void hideTutorial() {
         this.currentStep = null;
         Activity activity = this.activityRef.get();
         if (activity != null) {
@@ -348,17 +348,13 @@ public final class TutorialManager {
      * Arrow anchors as plain int constants 1 to 4.
      */
     public static final class Position {
-        public static final int ANCHOR_TOP;
-        public static final int ANCHOR_BOTTOM;
-        public static final int ANCHOR_LEFT;
-        public static final int ANCHOR_RIGHT;
+        public static final int ANCHOR_TOP = 1;
+        public static final int ANCHOR_BOTTOM = 2;
+        public static final int ANCHOR_LEFT = 3;
+        public static final int ANCHOR_RIGHT = 4;
         private static final int[] anchors;
 
         static {
-            ANCHOR_TOP = 1;
-            ANCHOR_BOTTOM = 2;
-            ANCHOR_LEFT = 3;
-            ANCHOR_RIGHT = 4;
             anchors = new int[]{ANCHOR_TOP, ANCHOR_BOTTOM, ANCHOR_LEFT, ANCHOR_RIGHT};
         }
 

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +20,7 @@ import com.google.android.gms.plus.PlusOneButton;
 
 import java.util.Locale;
 
-public final class UnlockDialogFragment extends BaseDialogFragment {
+public final class UnlockDialogFragment extends DialogFragment {
     private Button leftButton;
     private Button rightButton;
 
@@ -42,10 +44,10 @@ public final class UnlockDialogFragment extends BaseDialogFragment {
      * calls while it is open do nothing. dialogTypeId must be one of DialogType's values, 1 to 4.
      */
     public static void showDialog(FragmentActivity activity, int current, int needed, int drawableId, int retResult, int dialogTypeId) {
-        FragmentTransaction ft = activity.getSupportFragmentManager().a();
-        Fragment dialogFragment = activity.getSupportFragmentManager().a("DialogFragmentUnlock");
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        Fragment dialogFragment = activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentUnlock");
         if (dialogFragment == null) {
-            ft.a();
+            ft.addToBackStack(null);
             UnlockDialogFragment dialog = new UnlockDialogFragment();
             Bundle args = dialog.getArguments();
             if (args == null) {
@@ -117,14 +119,13 @@ public final class UnlockDialogFragment extends BaseDialogFragment {
                 AndroidUtils.openUrl("https://www.facebook.com/ExampleLanguageApp", getActivity());
                 // The preference is written only while a like is pending, so repeated clicks do
                 // not rewrite it.
-                if (AppGlobal.getInstance().preferences.isFacebookLikePending()) {
+                if (AppGlobal.getInstance().preferences.shouldShowLikePrompt()) {
                     AppGlobal.getInstance().preferences.setFacebookLiked();
-                    AppGlobal.getInstance().preferences.commit();
                 }
                 dismiss();
                 // The only option that reports a fixed code of 2 instead of retResult.
                 this.resultHandler.onUnlockDialogResult(UnlockResult.FACEBOOK_LIKE, 2);
-                Analytics.logUserAction(Analytics.ActionId.LIKE_FACEBOOK, "yes");
+                Analytics.logUserAction(Analytics.ActionId.LIKE, "yes");
                 return;
             case UnlockResult.FACEBOOK_LIKE /*3*/:
                 dismiss();

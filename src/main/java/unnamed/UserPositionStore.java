@@ -10,18 +10,18 @@ import android.util.SparseBooleanArray;
  * read from the file once and then served from memory.
  */
 public final class UserPositionStore {
-    private static final int vocabularyGameType = GameTypes.GameType.GAMETYPE_VOCABULARY.ordinal();
+    private static final int vocabularyGameType = Game.GameType.GAMETYPE_VOCABULARY.ordinal();
     private final SparseArray<SparseArray<PositionState>> positionsByType;
     private final SparseBooleanArray selectedFlags;
     private final SharedPreferences prefs;
 
     public UserPositionStore(Context context) {
         this.prefs = context.getSharedPreferences("uis_pos", Context.MODE_PRIVATE);
-        this.positionsByType = new SparseArray<SparseArray<PositionState>>(ClientHolder.DataRecordType.values().length);
-        this.selectedFlags = new SparseBooleanArray(ClientHolder.DataRecordType.values().length);
+        this.positionsByType = new SparseArray<SparseArray<PositionState>>(Course.LevelMode.values().length);
+        this.selectedFlags = new SparseBooleanArray(Course.LevelMode.values().length);
     }
 
-    private static String sectionKey(ClientHolder.DataRecordType type) {
+    private static String sectionKey(Course.LevelMode type) {
         String out = "";
         switch (type) {
             case IS_L1: {
@@ -44,7 +44,7 @@ public final class UserPositionStore {
      * positionsByType.get(type.ordinal()) afterwards without a null check. A null result means
      * nothing is cached for that slot.
      */
-    private PositionState getState(ClientHolder.DataRecordType type, int parent) {
+    private PositionState getState(Course.LevelMode type, int parent) {
         SparseArray<PositionState> byParent = this.positionsByType.get(type.ordinal());
         if (byParent == null) {
             byParent = new SparseArray<>();
@@ -56,14 +56,14 @@ public final class UserPositionStore {
     /**
      * Only IS_L2 keeps a position per parent. Other types share slot 0 whatever parent is passed.
      */
-    private static int subKey(ClientHolder.DataRecordType type, int parent) {
-        return type != ClientHolder.DataRecordType.IS_L2 ? 0 : parent;
+    private static int subKey(Course.LevelMode type, int parent) {
+        return type != Course.LevelMode.IS_L2 ? 0 : parent;
     }
 
     /**
      * IS_L2 keys carry the parent, e.g. parent 5 gives "l2p5". IS_L1 and IS_L3 use one key each.
      */
-    private static String positionKey(ClientHolder.DataRecordType type, int parent) {
+    private static String positionKey(Course.LevelMode type, int parent) {
         String out = "";
         switch (type) {
             case IS_L1: {
@@ -85,7 +85,7 @@ public final class UserPositionStore {
      * Reads preferences only on a cache miss; later calls return the cached value. Types outside
      * the three levels fall back to -1.
      */
-    public final int getPosition(ClientHolder.DataRecordType type, int parent) {
+    public final int getPosition(Course.LevelMode type, int parent) {
         int subKey = UserPositionStore.subKey(type, parent);
         PositionState state = this.getState(type, subKey);
         if (state == null) {
@@ -115,7 +115,7 @@ public final class UserPositionStore {
      * The first set for a slot always writes, even when the stored value already matches. Later
      * sets write only on change.
      */
-    public final void setPosition(ClientHolder.DataRecordType type, int parent, int position) {
+    public final void setPosition(Course.LevelMode type, int parent, int position) {
         boolean changed = false;
         int subKey = UserPositionStore.subKey(type, parent);
         PositionState state = this.getState(type, subKey);
@@ -134,7 +134,7 @@ public final class UserPositionStore {
         }
     }
 
-    public final void setSelected(ClientHolder.DataRecordType type, boolean selected) {
+    public final void setSelected(Course.LevelMode type, boolean selected) {
         // Counts as changed when nothing is cached yet, so the first call always writes.
         boolean changed = this.selectedFlags.indexOfKey(type.ordinal()) < 0 || selected != this.selectedFlags.get(type.ordinal());
         this.selectedFlags.put(type.ordinal(), selected);
@@ -145,7 +145,7 @@ public final class UserPositionStore {
         }
     }
 
-    public final boolean isSelected(ClientHolder.DataRecordType type) {
+    public final boolean isSelected(Course.LevelMode type) {
         boolean fallback;
         boolean selected;
         // The three levels default to selected and other types to not selected. The result is
@@ -174,7 +174,7 @@ public final class UserPositionStore {
     public static final class UserPosition {
         public final int categoryId;
         public final int subCategoryId;
-        public final GameTypes.GameType gameType;
+        public final Game.GameType gameType;
         public final boolean categorySelected;
         public final boolean subCategorySelected;
         public final boolean gameSelected;
@@ -182,7 +182,7 @@ public final class UserPositionStore {
         /**
          * All three selection flags are always true, whatever is passed.
          */
-        public UserPosition(int cSet, int sCSet, GameTypes.GameType gSet) {
+        public UserPosition(int cSet, int sCSet, Game.GameType gSet) {
             this.categoryId = cSet;
             this.subCategoryId = sCSet;
             this.gameType = gSet;
@@ -198,14 +198,14 @@ public final class UserPositionStore {
     }
 
     static final class PositionState {
-        public final ClientHolder.DataRecordType frameType;
+        public final Course.LevelMode frameType;
         public final int parent;
         /**
          * Mutable, because setPosition updates it in place.
          */
         public int position;
 
-        public PositionState(ClientHolder.DataRecordType frType, int parent, int pos) {
+        public PositionState(Course.LevelMode frType, int parent, int pos) {
             this.frameType = frType;
             this.parent = parent;
             this.position = pos;

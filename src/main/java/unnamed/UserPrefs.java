@@ -71,7 +71,10 @@ public final class UserPrefs
 
     public boolean ratePromptShown;
 
-    private boolean notificationOptout;
+    public boolean notificationOptout;
+    public String notificationStats;
+    public String lastVersion;
+    public boolean languageChosen;
     public int launchCount;
     public boolean notificationsOff;
     public String pendingUpdate;
@@ -99,6 +102,9 @@ public final class UserPrefs
         unusedFlag = false;
         ratePromptShown = false;
         notificationOptout = false;
+        notificationStats = null;
+        lastVersion = "";
+        languageChosen = false;
         launchCount = 0;
         notificationsOff = false;
         pendingUpdate = null;
@@ -309,6 +315,14 @@ public final class UserPrefs
         return fbLiked || prefs.getBoolean("fbLike", false);
     }
 
+    public final void setFacebookLiked()
+    {
+        fbLiked = true;
+        SharedPreferences.Editor e = prefs.edit();
+        e.putBoolean("fbLike", fbLiked);
+        e.apply();
+    }
+
     public final void setUar(boolean value)
     {
         uarFlag = value;
@@ -440,6 +454,33 @@ public final class UserPrefs
         if (gameLaunches == 0)
             gameLaunches = prefs.getInt("game_launches", 0);
         return gameLaunches;
+    }
+
+    public final void incrementGameLaunches()
+    {
+        // Loads the stored count first, as incrementUshs does.
+        if (gameLaunches == 0)
+            getGameLaunches();
+        gameLaunches++;
+        SharedPreferences.Editor e = prefs.edit();
+        e.putInt("game_launches", gameLaunches);
+        e.apply();
+    }
+
+    public final boolean hasSeenIntro()
+    {
+        // "ivid" is written by the loading screen once the intro video has been shown.
+        if (!reservedFlag)
+            reservedFlag = prefs.getBoolean("ivid", false);
+        return reservedFlag;
+    }
+
+    /**
+     * No setting shows hidden words, so they are always left out of loaded lists.
+     */
+    public final boolean hidesHiddenWords()
+    {
+        return true;
     }
 
     public final void incrementUshs()

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ import java.io.File;
 /**
  * DialogFragment for VideoActivity
  */
-public final class VideoDialogFragment extends BaseDialogFragment {
+public final class VideoDialogFragment extends DialogFragment {
 
 	private RelativeLayout container;
 	private VideoView videoView;
@@ -54,9 +55,9 @@ public final class VideoDialogFragment extends BaseDialogFragment {
 		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 		// The "vtf" tag keeps a second copy from being shown.
 		Fragment temp = activity.getSupportFragmentManager().findFragmentByTag("vtf");
-		transaction.a();
+		transaction.addToBackStack(null);
 		if (temp == null) {
-			BaseDialogFragment frag = new VideoDialogFragment();
+			DialogFragment frag = new VideoDialogFragment();
 			try {
 				// Showing after the activity saved its state throws, and the dialog is then not
 				// shown at all.

@@ -34,6 +34,7 @@ public final class VocabularyView extends BaseGameController implements GameMode
 			.setWispManager(index)
 			.setWordList(listId, false)
 			.enableSound()
+			.enableWordStats()
 			.enableImages(GameModel.GameMode.SINGLE, gamePager.pageWidth, gamePager.pageHeight)
 			.enablePhonemes();
 		// These flags are set directly on the config, in addition to the builder calls.
@@ -63,7 +64,7 @@ public final class VocabularyView extends BaseGameController implements GameMode
 	}
 
 	@Override
-	public final void onBitmapLoaded(int wordId, Bitmap bitmap)
+	public final void onImageLoaded(int wordId, Bitmap bitmap)
 	{
 		// A pending entry is delivered at most once and then deleted, even if its page was already
 		// collected.
@@ -121,7 +122,7 @@ public final class VocabularyView extends BaseGameController implements GameMode
 
 		// When randomEnabled, the inner adapter has an extra page at randomIndex, so later
 		// positions shift by one. With randomIndex 3, position 5 reads page 6.
-		final WordPageFragment page = (WordPageFragment)fragment.pagerAdapter.getPage(fragment.pagerAdapter.randomEnabled && position >= fragment.pagerAdapter.randomIndex ? position + 1 : position);
+		final WordPageFragment page = (WordPageFragment)fragment.pagerAdapter.getFragment(fragment.pagerAdapter.randomEnabled && position >= fragment.pagerAdapter.randomIndex ? position + 1 : position);
 		if (page != null)
 		{
 			final boolean phonemesOpen = page.phonemesOpen;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.util.Pair;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -151,7 +152,7 @@ public final class Word {
 			return id < Game.GameType.values().length;
 		}
 
-		public static final class LoadWordsTask extends BackgroundTask<Integer, Integer, LoadResult> {
+		public static final class LoadWordsTask extends BackgroundTask<Integer, Integer, Pair> {
 
 			private final WordsListener callback;
 			final int mode;
@@ -181,14 +182,14 @@ public final class Word {
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public final void onFinished(LoadResult result) {
-				super.onFinished(result);
+			public final void onResult(Pair result) {
+				super.onResult(result);
 				callback.onLoadingWordsFinished((List<Word>) result.first, (SparseIntArray) result.second);
 			}
 
 			@Override
-			public final void onProgress(Integer[] progress) {
-				super.onProgress(progress);
+			public final void onProgressUpdate(Integer[] progress) {
+				super.onProgressUpdate(progress);
 				callback.onLoadingWordsProgress(progress[0]);
 			}
 
@@ -199,7 +200,7 @@ public final class Word {
 			 */
 			@SuppressWarnings({ "unchecked" })
 			@Override
-			public final LoadResult runInBackground(Integer ... params) {
+			public final Pair doInBackground(Integer ... params) {
 				List<Word> wordsList = null;
 				SparseIntArray levelCount = null;
 
@@ -209,10 +210,10 @@ public final class Word {
 				boolean inclCompound = params[1] != 0;
 				int selectedWord = params[2];
 				// Hidden words are loaded only when the preference does not hide them.
-				boolean inclHidden = AppContext.getAppContext().preferences.hidesHiddenWords() == false;
+				boolean inclHidden = AppGlobal.getInstance().preferences.hidesHiddenWords() == false;
 				WordDatabase db = WordDatabase.getInstance(null);
 				db.open();
-				reportProgress(10);
+				publishProgress(10);
 				if ( mode == LoadMode.MODE_ALL ){
 					wordsList = db.loadMedia(table, inclCompound, inclHidden);
 					// In MODE_ALL the selected word is always in the result: if the table load
@@ -232,15 +233,15 @@ public final class Word {
 					// Treats table as a parent and concatenates the words of each child id, in
 					// list order.
 					List<Integer> categories = db.loadChildIds(table);
-					reportProgress(30);
+					publishProgress(30);
 					for ( int cntCategory = 0; cntCategory < categories.size(); cntCategory ++ )
 						wordsList.addAll(db.loadMedia(categories.get(cntCategory),inclCompound,inclHidden));
 				}
 
 				// An unrecognized mode leaves wordsList null.
 				db.close();
-				reportProgress(100);
-				return new LoadResult<>(wordsList,levelCount);
+				publishProgress(100);
+				return new Pair<>(wordsList,levelCount);
 			}
 		}
 	}

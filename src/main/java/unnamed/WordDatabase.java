@@ -172,7 +172,7 @@ public final class WordDatabase {
 	}
 
 	private static int currentLanguageId() {
-		return AppGlobal.getInstance().preferences.getDifficultyLevel();
+		return AppGlobal.getInstance().preferences.getDifficulty();
 	}
 
 	private SparseArray<String> loadTranslations(int languageId) {
@@ -197,7 +197,7 @@ public final class WordDatabase {
 	}
 
 	private static String currentLanguageCode() {
-		return AppGlobal.getInstance().preferences.getLanguageCode();
+		return AppGlobal.getInstance().preferences.getLangCode();
 	}
 
 
@@ -241,12 +241,12 @@ public final class WordDatabase {
 		List<Word> res;
 
 		String codeTo = languageCode;
-		LanguageItem itemTo = ((LanguageItem.Lookup) null).findByCode(
+		Language itemTo = Language.GameTypeUtil.findByKey(
 				AppGlobal.getInstance().profileManager.languages, codeTo);
 		String nativeCode = itemTo != null ? Integer.toString(itemTo.id) : "";
 
-		codeTo = AppGlobal.getInstance().preferences.getLanguageCode();
-		LanguageItem langItem = ((LanguageItem.Lookup) null).findByCode(
+		codeTo = AppGlobal.getInstance().preferences.getLangCode();
+		Language langItem = Language.GameTypeUtil.findByKey(
 				AppGlobal.getInstance().profileManager.languages, codeTo);
 		codeTo = langItem != null ? Integer.toString(langItem.id) : "";
 
@@ -448,9 +448,9 @@ public final class WordDatabase {
 		return this.database.checkDatabase();
 	}
 
-	public final List<LanguageItem> loadLanguages() {
+	public final List<Language> loadLanguages() {
 		Cursor cursor = null;
-		List<LanguageItem> infos = null;
+		List<Language> infos = null;
 		cursor = this.query("SELECT LanguageID, LanguageCode, LanguageName, LanguageSupport, MinSearchChars, IsRTL, " +
 				"       LanguageCodeAndroid, LanguageCodeSpeech, VoiceRecognition FROM Languages WHERE LanguageSupport " +
 				"> 0 ORDER BY LanguageName ASC ", null);
@@ -460,11 +460,11 @@ public final class WordDatabase {
 				return null;
 			}
 
-			infos = new ArrayList<LanguageItem>(cursor.getCount());
+			infos = new ArrayList<Language>(cursor.getCount());
 
 			cursor.moveToFirst();
 			do {
-				LanguageItem lang = new LanguageItem(cursor.getInt(0), cursor.getString(1),
+				Language lang = new Language(cursor.getInt(0), cursor.getString(1),
 						decodeText(cursor.getBlob(2)), cursor.getInt(3), cursor.getInt(4),
 						cursor.getInt(5) != 0, cursor.getString(6), cursor.getString(7),
 						cursor.getInt(8) != 0);

@@ -40,8 +40,8 @@ public final class WordLoader implements Word.WordsListener, WordStat.StatsListe
         notifyIfReady();
     }
 
-    public final void addWord(WordListItem source, Word word) {
-        wordList.addWord(source, word);
+    public final void addWord(FavoriteManager.WordListItem source, Word word) {
+        wordList.updateFavorite(source, word);
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class WordLoader implements Word.WordsListener, WordStat.StatsListe
         } else if (wordList == null) {
             wordList = new FavoriteManager(result);
         } else {
-            wordList.updateWords(result);
+            wordList.addWords(result);
         }
         notifyIfReady();
     }

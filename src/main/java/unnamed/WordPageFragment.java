@@ -162,7 +162,7 @@ public final class WordPageFragment extends PageFragment implements SuggestFragm
             }
         });
         this.favoriteButton.setVisibility(View.VISIBLE);
-        this.favoriteButton.setTag(R.id.tutorialTag, TutorialManager.ViewTag.VT_FAVORITE);
+        this.favoriteButton.setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_FAVORITE);
         TutorialManager tutorialManager = AppGlobal.getInstance().crashReporter;
         getActivity();
         tutorialManager.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag.VT_FAVORITE);
@@ -187,7 +187,7 @@ public final class WordPageFragment extends PageFragment implements SuggestFragm
 
                     int width = finalCurrent.getWidth();
                     int height = finalCurrent.getHeight();
-                    BannerAdManager bannerManager = AppGlobal.getInstance().bannerManager;
+                    BannerAdManager bannerManager = AppGlobal.getInstance().adManager;
                     if (bannerManager.bannerView != null) {
                         bannerManager.bannerView.showBanner(width, height);
                     }
@@ -196,7 +196,7 @@ public final class WordPageFragment extends PageFragment implements SuggestFragm
         }
 
         // For English the title is replaced by the transcription.
-        if (AppGlobal.getInstance().preferences.getLanguageCode().equals("en")) {
+        if (AppGlobal.getInstance().preferences.getLangCode().equals("en")) {
             this.titleText.setVisibility(View.GONE);
             current.findViewById(R.id.tvWordTranscription).setVisibility(View.VISIBLE);
         }

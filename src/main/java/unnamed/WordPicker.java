@@ -38,8 +38,8 @@ public final class WordPicker {
 		}
 
 		@Override
-		public final void onFinished(Pair<Word, Integer> result) {
-			super.onFinished(result);
+		public final void onResult(Pair<Word, Integer> result) {
+			super.onResult(result);
 
 			if ( pickerRef.get() != null ){
 				// A null result means no words were found, and no callback is made then.
@@ -49,12 +49,12 @@ public final class WordPicker {
 		}
 
 		@Override
-		public final void onProgress(Integer[] value) {
-			super.onProgress(value);
+		public final void onProgressUpdate(Integer[] value) {
+			super.onProgressUpdate(value);
 		}
 
 		@Override
-		public final Pair<Word,Integer> runInBackground(WeightedPicker... params) {
+		public final Pair<Word,Integer> doInBackground(WeightedPicker... params) {
 			Pair<Word,Integer> result = null; //id, level
 			final String langCode = AppContext.getAppContext().preferences.getUserLangCode();
 			final int userLevelSemi = AppContext.getAppContext().preferences.getUserLevel();
@@ -66,14 +66,14 @@ public final class WordPicker {
 			db.open();
 			List<Pair<Word,Integer>> wordsList = db
 				.loadNotifications(langCode, "en", userLevelSemi);
-			reportProgress(50);
+			publishProgress(50);
 			// An empty list leaves the result null.
 			if ( wordsList.size() == 0 ){
 				db.close();
 			} else {
 				result = params[0].pickWeighted(wordsList);
 				db.close();
-				reportProgress(100);
+				publishProgress(100);
 			}
 
 			return result;

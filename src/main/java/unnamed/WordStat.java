@@ -65,7 +65,7 @@ public final class WordStat {
 		final int shift = mode.ordinal()*4;
 		// Each game type owns the nibble at ordinal*4, e.g. ordinal 2 uses bits 8 to 11. Nibble
 		// values 4 to 15 read as WSL_NONE.
-		int nibble = BitUtils.getBits(stats, shift, 0xf);
+		int nibble = AndroidUtils.extractBits(stats, shift, 0xf);
 		StatState result = StatState.WSL_NONE;
 		if ( nibble < StatState.values().length )
 			result = StatState.values()[nibble];
@@ -90,7 +90,7 @@ public final class WordStat {
 		}
 		//4 bits per stat
 		final int shift = mode.ordinal()*4;
-		stats = BitUtils.setBits(stats, shift, 0xf, newState.ordinal());
+		stats = AndroidUtils.replaceBits(stats, shift, 0xf, newState.ordinal());
 		modified = true;
 	}
 
@@ -164,7 +164,7 @@ public final class WordStat {
 		 * A wordId of 0 loads all stats.
 		 */
 		public static void loadStats(StatsListener listener, int wordId){
-			new LoadStatsTask(listener).start(wordId);
+			new LoadStatsTask(listener).execute(wordId);
 		}
 
 		public static final class SaveStatsTask extends BackgroundTask<List<WordStat>,Integer,Boolean> {
@@ -180,7 +180,7 @@ public final class WordStat {
 			@SafeVarargs
 			private final Boolean saveStats(List<WordStat> ... params){
 				StatsDatabase db = StatsDatabase.getInstance((Context) null);
-				reportProgress(10);
+				publishProgress(10);
 				try {
 					db.open();
 
@@ -233,7 +233,7 @@ public final class WordStat {
 					return false;
 				}
 
-				reportProgress(100);
+				publishProgress(100);
 				return true;
 			}
 
@@ -247,20 +247,20 @@ public final class WordStat {
 			}
 
 			@Override
-			public final void onFinished(Boolean result) {
-				super.onFinished(result);
+			public final void onResult(Boolean result) {
+				super.onResult(result);
 			}
 
 			@Override
-			public final void onProgress(Integer[] progress) {
-				super.onProgress(progress);
+			public final void onProgressUpdate(Integer[] progress) {
+				super.onProgressUpdate(progress);
 				progress[0].intValue();
 			}
 
 			@SuppressWarnings("unused")
 			@SafeVarargs
 			@Override
-			public final Boolean runInBackground(List<WordStat> ... params) {
+			public final Boolean doInBackground(List<WordStat> ... params) {
 				return saveStats(params);
 			}
 		}
@@ -282,29 +282,29 @@ public final class WordStat {
 			}
 
 			@Override
-			public final void onFinished(SparseArray<WordStat> result) {
-				super.onFinished(result);
+			public final void onResult(SparseArray<WordStat> result) {
+				super.onResult(result);
 				listener.onStatsLoaded(result);
 			}
 
 			@Override
-			public final void onProgress(Integer[] progress)
+			public final void onProgressUpdate(Integer[] progress)
 			{
-				super.onProgress(progress);
+				super.onProgressUpdate(progress);
 				listener.onLoadProgress2(progress[0]);
 			}
 
 			@Override
-			public final SparseArray<WordStat> runInBackground(Integer... params) {
+			public final SparseArray<WordStat> doInBackground(Integer... params) {
 				StatsDatabase db = StatsDatabase.getInstance((Context) null);
-				reportProgress(10);
+				publishProgress(10);
 				db.open();
 				// An id of 0 loads every stat; any other id loads the stats under that parent.
 				SparseArray<WordStat> result = params[0] == 0 ?
 						db.getAllWordStats() :
 						db.getWordStatsByParent(params[0]);
 				db.release();
-				reportProgress(100);
+				publishProgress(100);
 				return result;
 			}
 		}

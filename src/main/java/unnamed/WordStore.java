@@ -61,7 +61,7 @@ public final class WordStore {
 		}
 
 		final AppGlobal app = AppGlobal.getInstance();
-		final TrackingManager.SessionStats sessionStat = app.trackingManager.sessionStatsField;
+		final StatisticsManager.SessionStats sessionStat = app.trackingManager.sessionStatsField;
 
 		sessionStat.wordsLearned += learnedDelta;
 		sessionStat.saveWordsLearned();
@@ -124,9 +124,9 @@ public final class WordStore {
 	 */
 	public static final class FilterWordsTask extends BackgroundTask {
 		private final SparseArray<WordStat> words;
-		private final WordStat.WordStatsListener callback;
+		private final WordStat.StatsListener callback;
 
-		public FilterWordsTask(WordStat.WordStatsListener callback, SparseArray<WordStat> words) {
+		public FilterWordsTask(WordStat.StatsListener callback, SparseArray<WordStat> words) {
 			this.callback = callback;
 			this.words = words;
 		}
@@ -198,7 +198,7 @@ public final class WordStore {
 
 			final AppGlobal app = AppGlobal.getInstance();
 			// Adult entries are allowed unless preferences report a restricted mode.
-			final boolean allowAdult = !app.preferences.isRestricted();
+			final boolean allowAdult = !app.preferences.hidesHiddenWords();
 			List<Word> list = db.loadMediaByIds(targetWords, true, allowAdult, false);
 
 			if (list.size() > 0 && list.size() < 4) {

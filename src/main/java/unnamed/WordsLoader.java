@@ -132,9 +132,9 @@ public final class WordsLoader implements Word.WordsListener
 			}
 
 			@Override
-			public final void onError(Exception exception)
+			public final void onFailed(Exception exception)
 			{
-				super.onError(exception);
+				super.onFailed(exception);
 				if (listener != null)
 				{
 					listener.onException(exception);
@@ -162,23 +162,23 @@ public final class WordsLoader implements Word.WordsListener
 					Collections.sort(ws, wordComparator);
 					wordsCollection.addAll(ws);
 					// One step per id: with 4 ids this reports 25, 50, 75, 100.
-					publishProgress((int)(100f / par1.length * (i + 1)));
+					publishProgress(new Integer[]{(int)(100f / par1.length * (i + 1))});
 				}
 				db.close();
-				publishProgress(50);
+				publishProgress(new Integer[]{50});
 				StatsDatabase sdb = StatsDatabase.getInstance((Context) null);
 				sdb.open();
 				sdb.markFavorites(wordsCollection);
 				sdb.release();
-				publishProgress(100);
+				publishProgress(new Integer[]{100});
 				return wordsCollection;
 			}
 
 			@Override
-			public final void onPostExecute(Object object)
+			public final void onResult(Object object)
 			{
 				final List<Word> result = (List<Word>)object;
-				super.onPostExecute(result);
+				super.onResult(result);
 				listener.onLoadingWordsFinished(result, null);
 			}
 

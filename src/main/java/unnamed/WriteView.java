@@ -223,7 +223,7 @@ public final class WriteView extends BaseGameController implements GameModel.Bit
 				for(int i=0;i<len;i++)
 				{
 					Word word=words.get(i);
-					WordStats.StatState s=getWordState(word.wordId);
+					WordStat.StatState s=getWordState(word.wordId);
 					order.add(Integer.valueOf(BaseGameController.pickWeight(s,random)));
 				}
 			}

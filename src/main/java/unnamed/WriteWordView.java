@@ -60,7 +60,7 @@ public final class WriteWordView extends BaseGameController implements GameModel
 	}
 
 	@Override
-	public final void onBitmapLoaded(int wordId, Bitmap bitmap)
+	public final void onImageLoaded(int wordId, Bitmap bitmap)
 	{
 		final WeakReference<ImageView> view = imageViews.get(wordId);
 		if (view != null)
@@ -101,7 +101,7 @@ public final class WriteWordView extends BaseGameController implements GameModel
 				AndroidUtils.shuffle(indexes, model.random);
 
 				// Number of hidden letters depends on the current level
-				final int level = AppGlobal.getInstance().preferences.getCurrentLevel() - 1;
+				final int level = AppGlobal.getInstance().preferences.getDifficulty() - 1;
 				// With an 8-letter word at index 0, this is min(5, round(3.2)) = 3. At index 2 it
 				// is min(7, 4) = 4. A 1-letter word rounds to 0 and is raised to 1 below.
 				int maxHints = Math.min(WriteWordModel.hintCountsByLevel[level], (int)Math.round(text.length() * WriteWordModel.hintRatiosByLevel[level]));

@@ -5,7 +5,7 @@ import android.app.Application;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import unnamed.Analytics;
-import unnamed.AnalyticsTracker;
+import unnamed.AnalyticsSession;
 import unnamed.AppGlobal;
 
 /**
@@ -31,7 +31,7 @@ public class FELApplication extends Application {
         AppGlobal.init(this);
 
         //initialize Analytics Tracker & FirebaseAnalytics
-        Analytics.analytics = AnalyticsTracker.getInstance(this);
+        Analytics.analytics = AnalyticsSession.getInstance(this);
         Analytics.tracker = Analytics.analytics.newTracker();
         Analytics.tracker.setExceptionReporting(true);
         Analytics.tracker.autoTracking = true;

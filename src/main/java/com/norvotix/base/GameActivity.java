@@ -11,6 +11,9 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -40,14 +43,12 @@ import unnamed.AppGlobal;
 import unnamed.BannerAdManager;
 import unnamed.BitmapUtils;
 import unnamed.Course;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
+import unnamed.DeferredFragmentUpdate;
 import unnamed.Game;
 import unnamed.GameFragment;
 import unnamed.GamePager;
 import unnamed.GameSession;
 import unnamed.MessageDialogFragment;
-import unnamed.PagerAdapter;
 import unnamed.PhonemeGameFragment;
 import unnamed.ReportWordDialogFragment;
 import unnamed.StatisticsManager;
@@ -57,7 +58,7 @@ import unnamed.Word;
 import unnamed.WordPageFragment;
 
 public class GameActivity extends AppCompatActivity
-    implements GamePager.GameListener, BannerAdManager.BannerListener, TutorialManager.TutorialListener, MessageDialogFragment.MessageDialogResultHandler, ReportWordDialogFragment.ReportWordResultHandler {
+    implements GamePager.GameListener, BannerAdManager.BannerListener, TutorialManager.TutorialListener, MessageDialogFragment.IMDResultHandler, ReportWordDialogFragment.ReportWordResultHandler {
   private boolean pendingTutorial;
   private boolean reloadPending;
   private boolean paused;
@@ -197,19 +198,19 @@ public class GameActivity extends AppCompatActivity
           (new Handler()).post(new Runnable() {
             public final void run() {
               target.setVisibility(View.VISIBLE);
-              GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+              GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
               // On old devices the find-image game hides the pager unless the language is English
               if (viewPager != null && page != null && page.getGameType() == Game.GameType.GAMETYPE_FIND_IMAGE && Build.VERSION
-                  .SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 && !"en".equals(AppGlobal.getInstance().preferences.getLanguage())) {
+                  .SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 && !"en".equals(AppGlobal.getInstance().preferences.getLangCode())) {
                 viewPager.setVisibility(View.INVISIBLE);
               }
               button.invalidate();
               // true is passed from the pause screen (queues the play step). false is passed from
               // the end screen (queues the next-game step).
               if (load) {
-                AppGlobal.getInstance().tutorialManager.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag.VT_PLAY);
+                AppGlobal.getInstance().crashReporter.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag.VT_PLAY);
               } else {
-                AppGlobal.getInstance().tutorialManager.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag
+                AppGlobal.getInstance().crashReporter.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag
                     .VT_NEXT_GAME);
               }
               AndroidUtils.showDelayed(GameActivity.this, TutorialManager.ScreenType.AT_GAME, GameActivity.this, false);
@@ -246,7 +247,7 @@ public class GameActivity extends AppCompatActivity
    * the hint was on. The drawable must be an AnimationDrawable for the cast.
    */
   private void updateHintIcon(boolean setHintIcon) {
-    final GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+    final GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
     if (page != null) {
       page.onPause();
     }
@@ -273,7 +274,7 @@ public class GameActivity extends AppCompatActivity
   }
 
   private void showActiveGame() {
-    GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+    GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
     if (page != null) {
       Log.i("GA", "showActiveGame");
       page.addListener(this);
@@ -310,7 +311,7 @@ public class GameActivity extends AppCompatActivity
         if (word != null) {
           subtitle = word.translation;
           // Outside English, an unmarked word also shows its original form in parentheses.
-          if (!AppGlobal.getInstance().preferences.getLanguage().equals("en") && !word.marked) {
+          if (!AppGlobal.getInstance().preferences.getLangCode().equals("en") && !word.marked) {
             subtitle = subtitle + " (" + word.word + ")";
           }
           if (AndroidUtils.isLandscape(this)) {
@@ -371,11 +372,11 @@ public class GameActivity extends AppCompatActivity
       }
       if (getSupportActionBar() != null) {
         if (!title.isEmpty()) {
-          getSupportActionBar().a(title);
+          getSupportActionBar().setTitle(title);
         }
 
         if (!subtitle.isEmpty()) {
-          getSupportActionBar().b(subtitle);
+          getSupportActionBar().setSubtitle(subtitle);
         }
       }
     } else {
@@ -391,10 +392,10 @@ public class GameActivity extends AppCompatActivity
    * the subcategory id and finishes; callers must stop when it returns false.
    */
   private boolean checkGameValid() {
-    GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+    GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
     if (4 > page.getWordCount()) {
       Intent intent = new Intent();
-      intent.putExtra("scID", page.dataSource.subcategoryId);
+      intent.putExtra("scID", page.dataSource.wordId);
       setResult(9, intent);
       finish();
       AndroidUtils.overrideTransitionBack(this);
@@ -464,7 +465,7 @@ public class GameActivity extends AppCompatActivity
     if (reportMenuItem != null) {
       reportMenuItem.setVisible(true);
     }
-    GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+    GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
     if (hintButton != null && page != null && page.getGameType() == Game.GameType.GAMETYPE_VOCABULARY) {
       hintButton.setVisibility(View.VISIBLE);
     }
@@ -483,8 +484,8 @@ public class GameActivity extends AppCompatActivity
       hintButton.setVisibility(View.INVISIBLE);
     }
 
-    GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
-    int unlockedLevel = AppGlobal.getInstance().preferences.getUnlockedLevel();
+    GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
+    int unlockedLevel = AndroidUtils.getUnlockedLevel();
     GamePager.PageState s = page.state;
     TextView titleLabel = (TextView) findViewById(R.id.end_title_label);
     TextView topLabel = (TextView) findViewById(R.id.hits_count_label);
@@ -558,7 +559,7 @@ public class GameActivity extends AppCompatActivity
     findViewById(R.id.end_title_label);
     findViewById(R.id.miss_count_label);
     findViewById(R.id.hits_count_label);
-    tutorialView = findViewById(R.id.tutorial_view);
+    tutorialView = findViewById(R.id.tutorial_root);
     if (tutorialVisible) {
       tutorialView.setVisibility(View.VISIBLE);
     }
@@ -568,25 +569,25 @@ public class GameActivity extends AppCompatActivity
     findAndBindButton(R.id.close_button, 1);
     // next, play and hint buttons must exist in the layout, since the returned button is
     // dereferenced.
-    findAndBindButton(R.id.next_button, 4).setTag(R.id.tutorial_view, TutorialManager.ViewTag.VT_NEXT_GAME);
-    findAndBindButton(R.id.play_button, 5).setTag(R.id.tutorial_view, TutorialManager.ViewTag.VT_PLAY);
-    (findAndBindButton(R.id.hint_button, 6)).setTag(R.id.tutorial_view, TutorialManager.ViewTag.VT_AUTO_PLAY);
+    findAndBindButton(R.id.next_button, 4).setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_NEXT_GAME);
+    findAndBindButton(R.id.play_button, 5).setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_PLAY);
+    (findAndBindButton(R.id.hint_button, 6)).setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_AUTO_PLAY);
     findAndBindButton(R.id.close1_button, 2);
     Point scaledSize = AndroidUtils.getScreenSize(this);
     scaledSize.x /= 10;
     scaledSize.y /= 10;
     backgroundImage.setImageBitmap(BitmapUtils.decodeSampledBitmap(this, R.drawable.bkg_simple_2, scaledSize, true));
-    AppGlobal.getInstance().adManager.setListener(this);
+    AppGlobal.getInstance().adManager.requestBanner(this);
     AppGlobal.getInstance().adManager.startAdProvider(getApplicationContext());
-    GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+    GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
     hintButton = (ImageButton) findViewById(R.id.hint_button);
     if (page != null) {
       if (page.getGameType() != Game.GameType.GAMETYPE_VOCABULARY) {
         hintButton.setVisibility(View.GONE);
       } else {
-        AppGlobal.getInstance().tutorialManager.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag.VT_AUTO_PLAY);
+        AppGlobal.getInstance().crashReporter.queueStep(TutorialManager.ScreenType.AT_GAME, TutorialManager.ViewTag.VT_AUTO_PLAY);
       }
-      if (page.hintActive) {
+      if (page.paused) {
         hintState = 1;
         hintButton.setImageResource(R.drawable.hint_icon);
       } else {
@@ -617,7 +618,7 @@ public class GameActivity extends AppCompatActivity
     } else if (!course.wordStore.loaded) {
       success = false;
     } else {
-      GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+      GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
       if (page == null || !page.game.loaded) {
         success = false;
         reloadPending = true;
@@ -645,7 +646,7 @@ public class GameActivity extends AppCompatActivity
       case 18:
         if (resultCode == Activity.RESULT_OK && data != null) {
           ArrayList<String> matches = data.getStringArrayListExtra("android.speech.extra.RESULTS");
-          GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+          GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
           if (page != null) {
             GameFragment fragment = page.getPage(0);
             if (fragment instanceof PhonemeGameFragment) {
@@ -659,7 +660,7 @@ public class GameActivity extends AppCompatActivity
                 // and the update runs 50 ms later.
                 boolean upInit = game.repeatCounts.get(pos) == 0;
                 game.repeatCounts.set(pos, 1);
-                (new Handler()).postDelayed(new PhonemeGameFragment.DeferredFragmentUpdate(game, page1, matches, upInit), 50L);
+                (new Handler()).postDelayed(new DeferredFragmentUpdate(game, page1, matches, upInit), 50L);
               }
             }
           }
@@ -707,7 +708,7 @@ public class GameActivity extends AppCompatActivity
     // Back first advances a running tutorial, then pauses a running game, and only leaves from the
     // pause or end screen.
     if (tutorialVisible) {
-      AppGlobal.getInstance().tutorialManager.advance();
+      AppGlobal.getInstance().crashReporter.advance();
     } else if (!paused && !ended) {
       pauseGame();
     } else {
@@ -716,9 +717,9 @@ public class GameActivity extends AppCompatActivity
         // Only a finished game returns RESULT_OK; a closed one keeps the default result.
         setResult(RESULT_OK);
 
-        Analytics.logUserAction(Analytics.ActionId.GAME_FINISHED, "");
+        Analytics.logUserAction(Analytics.ActionId.GAME_BACK, "");
       } else {
-        Analytics.logUserAction(Analytics.ActionId.GAME_CLOSED, "");
+        Analytics.logUserAction(Analytics.ActionId.GAME_CANCEL, "");
       }
       if (closeView != null) {
         closeView.setVisibility(View.INVISIBLE);
@@ -735,7 +736,7 @@ public class GameActivity extends AppCompatActivity
     if (available) {
       BannerAdManager adManager = AppGlobal.getInstance().adManager;
       // Premium and ad-free users get no banner. The request is built once and reused.
-      if (!AppGlobal.getInstance().preferences.isPremium() && !AppGlobal.getInstance().preferences.isAdFree()) {
+      if (!AppGlobal.getInstance().preferences.isUpdateFlag() && !(AppGlobal.getInstance().preferences.getAdFreeDaysLeft() > 0)) {
         AdSize adSize = AdSize.e;
         int width = getResources().getDimensionPixelSize(R.dimen.ad_banner_width);
         int height = getResources().getDimensionPixelSize(R.dimen.ad_banner_height);
@@ -770,8 +771,8 @@ public class GameActivity extends AppCompatActivity
   public void onButtonClick(View view) {
     switch ((int) view.getTag()) {
       case 3:
-        boolean vEnabled = !AppGlobal.getInstance().preferences.isVoiceEnabled();
-        AppGlobal.getInstance().preferences.setVoiceEnabled(vEnabled);
+        boolean vEnabled = !AppGlobal.getInstance().preferences.isSoundOn();
+        AppGlobal.getInstance().preferences.setSound(vEnabled);
         break;
 
       case 4:
@@ -830,7 +831,7 @@ public class GameActivity extends AppCompatActivity
         }
 
         AppGlobal.getInstance().cacheManager.clear();
-        Analytics.logUserAction(Analytics.ActionId.NEXT_GAME, "");
+        Analytics.logUserAction(Analytics.ActionId.GAME_NEXT, "");
         AppGlobal.getInstance().adManager.removeBanner(this);
         finish();
         AndroidUtils.overrideTransitionBack(this);
@@ -839,7 +840,7 @@ public class GameActivity extends AppCompatActivity
         resumeGame();
         break;
       case 1:
-        GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+        GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
         if (page == null) {
           setResult(Activity.RESULT_CANCELED);
           finish();
@@ -876,10 +877,10 @@ public class GameActivity extends AppCompatActivity
           }
         }
 
-        Analytics.logUserAction(Analytics.ActionId.GAME_RESTARTED, "");
+        Analytics.logUserAction(Analytics.ActionId.GAME_REPEAT, "");
         break;
       case 2:
-        Analytics.logUserAction(ended ? Analytics.ActionId.GAME_FINISHED : Analytics.ActionId.GAME_CLOSED, "");
+        Analytics.logUserAction(ended ? Analytics.ActionId.GAME_BACK : Analytics.ActionId.GAME_CANCEL, "");
         // Quitting returns RESULT_OK only when the game had ended.
         setResult(ended ? RESULT_OK : RESULT_CANCELED);
         AppGlobal.getInstance().gameSettings.stopGame();
@@ -895,7 +896,7 @@ public class GameActivity extends AppCompatActivity
         // Turns the hint on and resumes the page. A second press goes through updateHintIcon,
         // which pauses it again.
         if (hintState == 0) {
-          GamePager page_ = AppGlobal.getInstance().gameSettings.currentGame;
+          GamePager<?> page_ = AppGlobal.getInstance().gameSettings.currentGame;
           if (page_ != null) {
             page_.onResume();
           }
@@ -942,10 +943,10 @@ public class GameActivity extends AppCompatActivity
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     supportInvalidateOptionsMenu();
     if (getSupportActionBar() != null) {
-      getSupportActionBar().b(true);
-      getSupportActionBar().a(false);
-      getSupportActionBar().c(true);
-      getSupportActionBar().b();
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(false);
+      getSupportActionBar().setHomeButtonEnabled(true);
+      getSupportActionBar().show();
     }
     if (savedInstanceState != null) {
       paused = savedInstanceState.getBoolean("siPause");
@@ -987,7 +988,7 @@ public class GameActivity extends AppCompatActivity
       if (cwt != null) {
         wordList = cwt.wordStore.getWords(0, 3, true);
         setupViews();
-        GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+        GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
         if (page != null) {
           page.addListener(this);
           // Compound ids record into the review statistics, others into the default ones.
@@ -1014,7 +1015,7 @@ public class GameActivity extends AppCompatActivity
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     Game.GameType type = Game.GameType.GAMETYPE_INVALID;
-    GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+    GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
     if (page != null) {
       type = page.getGameType();
     }
@@ -1038,7 +1039,7 @@ public class GameActivity extends AppCompatActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+    GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
     if (page != null) {
       // Only this activity's first listener entry is removed, so the shared page stops notifying a
       // destroyed activity.
@@ -1095,7 +1096,7 @@ public class GameActivity extends AppCompatActivity
         break;
       case R.id.action_report_word:
         Word w = null;
-        GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+        GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
         if (page != null) {
           w = page.game.getCurrentItem();
         }
@@ -1158,16 +1159,16 @@ public class GameActivity extends AppCompatActivity
         } catch (Exception e) {
         }
       }
-      GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+      GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
       GameFragment page1 = null;
       if (page != null) {
         page1 = page.getPage(viewPager.getCurrentItem());
       }
       if (page1 != null) {
         try {
-          FragmentTransaction transaction = getSupportFragmentManager().a();
-          transaction.c(page1);
-          transaction.d();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.show(page1);
+          transaction.commitAllowingStateLoss();
         } catch (Exception e) {
 
         }
@@ -1177,7 +1178,7 @@ public class GameActivity extends AppCompatActivity
       // Re-selects the current page 500 ms later through the page's own pager reference.
       new Handler().postDelayed(new Runnable() {
         public final void run() {
-          GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+          GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
           if (page != null && page.pager != null && page.pager.get() != null) {
             UserViewPager pager2 = page.pager.get();
             int page2 = pager2.getCurrentItem();
@@ -1189,7 +1190,7 @@ public class GameActivity extends AppCompatActivity
       }, 500);
       AndroidUtils.showDelayed(this, TutorialManager.ScreenType.AT_GAME, this, !tutorialVisible);
       // While a tutorial step is pending, game input stays blocked until onTutorialFinished.
-      if (AppGlobal.getInstance().tutorialManager.hasPendingStep(TutorialManager.ScreenType.AT_GAME) && page != null) {
+      if (AppGlobal.getInstance().crashReporter.hasPendingStep(TutorialManager.ScreenType.AT_GAME) && page != null) {
         page.setInputBlocked(true);
         pendingTutorial = true;
       }
@@ -1213,14 +1214,14 @@ public class GameActivity extends AppCompatActivity
     state.putBoolean("siTutorial", tutorialShown);
     state.putBoolean("siTV", tutorialVisible);
     state.putBoolean("siRS", pendingTutorial);
-    GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+    GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
     int randomSeed = this.randomSeed;
     int[] weights = this.weights;
     if (page != null) {
       if (page.game != null && page.game.session != null) {
         // The seed is taken from the live session, or -1 when there is none. It is handed back as
         // "randSeed" when the game is reloaded after process death.
-        randomSeed = page.game.session.store.startIndex;
+        randomSeed = page.game.session.config.seed;
       } else {
         randomSeed = -1;
       }
@@ -1266,7 +1267,7 @@ public class GameActivity extends AppCompatActivity
       showActiveGame();
     }
     // Touch stays off until the tutorial reports that it has finished or changed visibility.
-    if (AppGlobal.getInstance().tutorialManager.hasPendingStep(TutorialManager.ScreenType.AT_GAME)) {
+    if (AppGlobal.getInstance().crashReporter.hasPendingStep(TutorialManager.ScreenType.AT_GAME)) {
       AndroidUtils.setTouchable(this, false);
     }
 
@@ -1275,7 +1276,7 @@ public class GameActivity extends AppCompatActivity
   @Override
   protected void onStop() {
     super.onStop();
-    Analytics.stopTracking();
+    Analytics.initTracker();
     if (timer != null) {
       timer.stopTimer();
     }
@@ -1292,7 +1293,7 @@ public class GameActivity extends AppCompatActivity
   public void onTutorialFinished() {
     AndroidUtils.setTouchable(this, true);
     tutorialVisible = false;
-    GamePager page = AppGlobal.getInstance().gameSettings.currentGame;
+    GamePager<?> page = AppGlobal.getInstance().gameSettings.currentGame;
     // Unblocks input and binds the session to the current page only if this activity blocked it
     // for the tutorial.
     if (page != null && pendingTutorial) {

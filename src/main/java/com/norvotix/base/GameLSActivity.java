@@ -28,7 +28,7 @@ import unnamed.Word;
  * Loading screen that builds a game from GameSession state and launches GameActivity with request
  * code 4. It stays alive between games until a result ends the session.
  */
-public class GameLSActivity extends FragmentActivity implements GamePager.LoadingHost, MessageDialogFragment.MessageDialogResultHandler {
+public class GameLSActivity extends FragmentActivity implements GamePager.LoadingHost, MessageDialogFragment.IMDResultHandler {
     private View headerView;
     private View loadingContainer;
     private ImageView loadingImage;
@@ -57,8 +57,8 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
                     break;
 
                 case 3:
-                    // continue with the next question
-                    if(AppGlobal.getInstance().gameSettings.hasNextQuestion()) {
+                    // continue with the next game
+                    if(AppGlobal.getInstance().gameSettings.hasNextGame()) {
                         // continueSession is only ever set here and is cleared only in onCreate,
                         // so it stays true for later results.
                         continueSession = true;
@@ -66,8 +66,8 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
                     break;
 
                 case 4:
-                    // continue with the next game
-                    if(AppGlobal.getInstance().gameSettings.hasNextGame()) {
+                    // continue with the next question
+                    if(AppGlobal.getInstance().gameSettings.hasNextQuestion()) {
                         continueSession = true;
                     }
                     break;
@@ -116,7 +116,7 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
         Course dataManager = AppGlobal.getInstance().gameSettings.dataManager;
         // No game can be built without course data, so the screen finishes with RESULT_CANCELED
         // before any layout is inflated.
-        if(dataManager == null || dataManager.data == null) {
+        if(dataManager == null || dataManager.wordStore == null) {
             finishing = true;
             setResult(Activity.RESULT_CANCELED);
             finish();
@@ -234,22 +234,22 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
             return;
         }
 
-        GamePager newGame;
+        GamePager<?> newGame;
         if(continueSession) {
             GameSession gameSession = AppGlobal.getInstance().gameSettings;
-            if(gameSession.hasNextQuestion()) {
+            if(gameSession.hasNextGame()) {
                 gameSession.questionIndex++;
                 // Example: with 5 game types, an order value of 3 and questionIndex 4, index is (3
                 // + 4) % 5 = 2. An INVALID slot is skipped only once.
-                int index = (Game.GameTypeOrder[gameSession.gameType.ordinal()] + gameSession.questionIndex) % Game.GameType.values().length;
+                int index = (Game.TYPE_ORDER[gameSession.gameType.ordinal()] + gameSession.questionIndex) % Game.GameType.values().length;
                 if(Game.GameType.values()[index] == Game.GameType.GAMETYPE_INVALID) {
                     gameSession.questionIndex++;
-                    index = (Game.GameTypeOrder[gameSession.gameType.ordinal()] + gameSession.questionIndex) % Game.GameType.values().length;
+                    index = (Game.TYPE_ORDER[gameSession.gameType.ordinal()] + gameSession.questionIndex) % Game.GameType.values().length;
                 }
-                // The wrapped index is mapped through GameTypeOrder again before the type is
+                // The wrapped index is mapped through TYPE_ORDER again before the type is
                 // picked.
-                Game.GameType gType = Game.GameType.values()[Game.GameTypeOrder[index]];
-                Word currentItem = gameSession.getCurrentWord();
+                Game.GameType gType = Game.GameType.values()[Game.TYPE_ORDER[index]];
+                Word currentItem = gameSession.getCurrentItem();
                 if(currentItem != null) {
                     newGame = gameSession.createGame(gType, currentItem.wordId, -1);
                     GameSession.recordGameResult(gameSession.unitId, currentItem.wordId, gType);
@@ -259,13 +259,13 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
                 }
             }
             else {
-                // When questions run out, the session rewinds to the first vocabulary question of
-                // the next game. It ends if there is no next game.
+                // When the game types run out, the session rewinds to the vocabulary game of the
+                // next question. It ends if there is no next question.
                 gameSession.questionIndex = 0;
                 gameSession.gameType = Game.GameType.GAMETYPE_VOCABULARY;
-                gameSession.gameIndex++;
-                if(gameSession.hasNextGame()) {
-                    Word currentItem = gameSession.getCurrentWord();
+                if(gameSession.hasNextQuestion()) {
+                    gameSession.itemIndex++;
+                    Word currentItem = gameSession.getCurrentItem();
                     if(currentItem != null) {
                         newGame = gameSession.createGame(gameSession.gameType, currentItem.wordId, -1);
                         GameSession.recordGameResult(gameSession.unitId, currentItem.wordId, gameSession.gameType);
@@ -281,16 +281,16 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
 
             if(newGame != null) {
                 // Progress is tracked only when a game was actually built.
-                Analytics.trackEvent("uprog-scat", Integer.toString(AppGlobal.getInstance().gameSettings.userProgress.subCategoryId));
+                Analytics.logProgress("uprog-scat", Integer.toString(AppGlobal.getInstance().gameSettings.levelId));
             }
         }
         else if(resetToVocabulary) {
             //move to vocabulary game
             GameSession gameSession = AppGlobal.getInstance().gameSettings;
-            // Rewinds to vocabulary within the current game; gameIndex is kept.
+            // Rewinds to vocabulary within the current question; itemIndex is kept.
             gameSession.questionIndex = 0;
             gameSession.gameType = Game.GameType.GAMETYPE_VOCABULARY;
-            Word currentItem = gameSession.getCurrentWord();
+            Word currentItem = gameSession.getCurrentItem();
             newGame = gameSession.createGame(gameSession.gameType, currentItem.wordId, -1);
         }
         else {
@@ -307,9 +307,9 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
 
             GameSession gameSession = AppGlobal.getInstance().gameSettings;
             gameSession.gameType = gType;
-            gameSession.subCategoryId = subCategoryId;
+            gameSession.levelId = subCategoryId;
             gameSession.unitId = categoryId;
-            gameSession.gameIndex = 0;
+            gameSession.itemIndex = 0;
             gameSession.questionIndex = 0;
             newGame = gameSession.createGame(gType, subCategoryId, forcedWordId);
             GameSession.recordGameResult(categoryId, subCategoryId, gType);
@@ -326,14 +326,14 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
                 for(int i = 0; i < weights.length; i++) {
                     boxedWeights[i] = weights[i];
                 }
-                newGame.weights = Arrays.asList(boxedWeights);
+                newGame.selectedIds = Arrays.asList(boxedWeights);
             }
-            newGame.randomSeed = randSeed;
+            newGame.dataIndex = randSeed;
 
             Point size = AndroidUtils.getScreenSize(this);
-            // A false return from startGame counts as failure, like no game being built. Both
+            // A false return from start counts as failure, like no game being built. Both
             // finish with RESULT_CANCELED.
-            failed = !newGame.startGame(this, size.x, size.y);
+            failed = !newGame.start(this, size.x, size.y);
         }
         else {
             failed = true;
@@ -352,7 +352,7 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
 
         // Restarts the looping animation each time the screen becomes visible. loadingImage is
         // non-null only in loading mode.
-        AnimationDrawable ad = (AnimationDrawable) AndroidUtils.getDrawable3(this, R.drawable.loading_game);
+        AnimationDrawable ad = (AnimationDrawable) AndroidUtils.getDrawable(this, R.drawable.loading_game);
         if(ad != null && loadingImage != null) {
             loadingImage.setVisibility(View.VISIBLE);
             loadingImage.setImageDrawable(ad);

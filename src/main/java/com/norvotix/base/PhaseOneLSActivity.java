@@ -23,7 +23,7 @@ import unnamed.UserPrefs;
  */
 public class PhaseOneLSActivity extends FragmentActivity
         implements ContentUpdateManager.LanguageListener,
-        MessageDialogFragment.MessageDialogResultHandler,
+        MessageDialogFragment.IMDResultHandler,
         LanguageDialogFragment.LanguageDialogListener {
     private ImageView leftImage;
     private ImageView logoView;
@@ -198,7 +198,7 @@ public class PhaseOneLSActivity extends FragmentActivity
                 AppGlobal.getInstance().profileManager.setLanguageListener(this);
 
                 ContentUpdateManager contentUpdate = AppGlobal.getInstance().profileManager;
-                AppGlobal.getInstance().soundManager.startLoading(this, contentUpdate);
+                AppGlobal.getInstance().soundManager.startSetup(this, contentUpdate);
             }
         }
     }

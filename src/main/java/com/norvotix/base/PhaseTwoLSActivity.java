@@ -17,26 +17,27 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
+import unnamed.AchievementsManager;
 import unnamed.AndroidUtils;
 import unnamed.Analytics;
 import unnamed.AppGlobal;
-import unnamed.BackgroundTasks;
+import unnamed.PlayerStats;
 import unnamed.Connectivity;
 import unnamed.ContentUpdateManager;
 import unnamed.Course;
-import unnamed.DataLoader;
+import unnamed.GamePager;
 import unnamed.DownloadDialog;
+import unnamed.FavoriteManager;
 import unnamed.IndexLoader;
 import unnamed.ManifestFetcher;
 import unnamed.MessageDialogFragment;
-import unnamed.ScreenTracker;
-import unnamed.TaskRunner;
+import unnamed.TutorialManager;
 import unnamed.UserPrefs;
 import unnamed.Word;
 import unnamed.WordLoader;
-import unnamed.WordStateManager;
+import unnamed.WordStat;
 
-public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.LoadingHost, IndexLoader.ISPListener, WordLoader.WordLoaderListener, ContentUpdateManager.UpdateListener, ManifestFetcher.ManifestListener, DownloadDialog.DownloadResultHandler, MessageDialogFragment.MessageDialogResultHandler, Connectivity.ReachabilityListener {
+public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.LoadingHost, IndexLoader.IndexListener, WordLoader.WordLoaderListener, ContentUpdateManager.UpdateListener, ManifestFetcher.ManifestListener, DownloadDialog.DownloadResultHandler, MessageDialogFragment.IMDResultHandler, Connectivity.ReachabilityListener {
 	// Loading stages shown in the status text
 	static final class Stage
 	{
@@ -89,7 +90,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 	
 	private void checkReachability()
 	{
-		savedLevel = AppGlobal.getInstance().preferences.getLevel();
+		savedLevel = AppGlobal.getInstance().preferences.getDifficulty();
 		
 		b(Stage.CHECKING_NETWORK);
 		
@@ -109,9 +110,9 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 			snackbarParent.setVisibility(View.GONE);
 		}
 		
-		AppGlobal.getInstance().preferences.setLevel(maxLesson);
+		AppGlobal.getInstance().preferences.setDifficulty(maxLesson);
 		
-		AppGlobal.getInstance().networkManager.requestManifest(this);
+		AppGlobal.getInstance().networkManager.fetch(this);
 	}
 	
 	@Override
@@ -214,7 +215,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 		{
 			b(Stage.LOADING_DATA);
 			
-			AppGlobal.getInstance().profileManager.setListener(this);
+			AppGlobal.getInstance().profileManager.setUpdateListener(this);
 		}
 		
 		if(checkingReachability)
@@ -257,7 +258,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 		}
 		else if(code == 3)
 		{
-			AppGlobal.getInstance().preferences.setLevel(level);
+			AppGlobal.getInstance().preferences.setDifficulty(level);
 			
 			errorShown = true;
 			
@@ -283,24 +284,24 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 		// this needs no run without gaps: a manifest with 3 but not 2 gives 3.
 		for(int i = 2; i <= 3; i++)
 		{
-			if(manifest.hasLevel(i))
+			if(manifest.isValidUpTo(i))
 			{
 				level = i;
 			}
 		}
 		
-		AppGlobal.getInstance().networkManager.maxIndex = level;
+		AppGlobal.getInstance().networkManager.version = level;
 		
-		level = AppGlobal.getInstance().preferences.getLevel();
+		level = AppGlobal.getInstance().preferences.getDifficulty();
 		
-		if(manifest.hasLevel(level))
+		if(manifest.isValidUpTo(level))
 		{
 			c(level);
 		}
-		else if(manifest.status != ManifestFetcher.DownloadManifest.ScanStatus.SCAN_403 && manifest.status != ManifestFetcher.DownloadManifest.ScanStatus.SCAN_401)
+		else if(manifest.status != ManifestFetcher.DownloadManifest.ScanStatus.READY && manifest.status != ManifestFetcher.DownloadManifest.ScanStatus.HAS_UPDATES)
 		{
 			// The level is reset to 1 before dialog 101, so that dialog's result runs c(1).
-			AppGlobal.getInstance().preferences.setLevel(1);
+			AppGlobal.getInstance().preferences.setDifficulty(1);
 			
 			Analytics.logException(new RuntimeException(getResources().getString(R.string.err_base_31)), false);
 			
@@ -327,8 +328,8 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 	{
 		b(Stage.CHECKING_FILES);
 		
-		AppGlobal.getInstance().gameSettings.dataManager = new Course(getApplicationContext().getApplicationContext(), AppGlobal.getInstance().indexLoader);
-		AppGlobal.getInstance().gameSettings.dataManager.dataLoader.load(this);
+		AppGlobal.getInstance().gameSettings.dataManager = new Course(getApplicationContext().getApplicationContext(), AppGlobal.getInstance().gameResources);
+		AppGlobal.getInstance().gameSettings.dataManager.wordStore.load(this);
 	}
 	
 	@Override
@@ -362,7 +363,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 		
 		if(!prefs.reservedFlag)
 		{
-			AppGlobal.getInstance().crashReporter.state.flags.put(ScreenTracker.ScreenType.AT_MAIN, false);
+			AppGlobal.getInstance().crashReporter.state.activeFlags.put(TutorialManager.ScreenType.AT_MAIN, false);
 			
 			Intent intent = new Intent(this, VideoActivity.class);
 			startActivityForResult(intent, 19);
@@ -385,7 +386,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 		
 		if(code == 101)
 		{
-			c(AppGlobal.getInstance().preferences.getLevel());
+			c(AppGlobal.getInstance().preferences.getDifficulty());
 		}
 		else if(code == 102)
 		{
@@ -397,7 +398,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 		}
 		else if(code == 8)
 		{
-			c(AppGlobal.getInstance().preferences.getLevel());
+			c(AppGlobal.getInstance().preferences.getDifficulty());
 		}
 		else
 		{
@@ -428,14 +429,14 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 		}
 		else
 		{
-			WordStateManager stateManager = AppGlobal.getInstance().stateManager;
-			SparseArray<Word> words = AppGlobal.getInstance().contentManager.getWords();
+			AchievementsManager stateManager = AppGlobal.getInstance().stateManager;
+			SparseArray<WordStat> words = AppGlobal.getInstance().contentManager.getSparseData();
 			
 			// Words are only replaced while the state manager is not locked.
-			if(!stateManager.locked)
+			if(!stateManager.disabled)
 			{
-				stateManager.words = words;
-				stateManager.refresh();
+				stateManager.progressByCategory = words;
+				stateManager.applyPendingProgress();
 			}
 			
 			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -456,7 +457,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 			}
 			
 			// A stored level below 1 is raised to 1.
-			contains(Math.max(AppGlobal.getInstance().preferences.getLevel(), 1));
+			contains(Math.max(AppGlobal.getInstance().preferences.getDifficulty(), 1));
 		}
 	}
 	
@@ -469,14 +470,14 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 		{
 			int lesson = savedLevel;
 			
-			int tab = DownloadDialog.DownloadTab.TYPE_PRIMARY;
+			int tab = DownloadDialog.DownloadType.TYPE_PRIMARY;
 			
-			ManifestFetcher.DownloadManifest manifest = AppGlobal.getInstance().networkManager.getManifest();
+			ManifestFetcher.DownloadManifest manifest = AppGlobal.getInstance().networkManager.getResult();
 			if(manifest != null)
 			{
-				if(manifest.hasUpdate(lesson))
+				if(!manifest.isUpToDate(lesson))
 				{
-					tab = DownloadDialog.DownloadTab.TYPE_TERTIARY;
+					tab = DownloadDialog.DownloadType.TYPE_TERTIARY;
 				}
 			}
 			
@@ -521,11 +522,11 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 					// With "ndap" set, the stored level is used as is, even if below 1.
 					if(autoPlay)
 					{
-						contains(AppGlobal.getInstance().preferences.getLevel());
+						contains(AppGlobal.getInstance().preferences.getDifficulty());
 					}
 					else
 					{
-						contains(Math.max(AppGlobal.getInstance().preferences.getLevel(), 1));
+						contains(Math.max(AppGlobal.getInstance().preferences.getDifficulty(), 1));
 					}
 				}
 				else
@@ -559,20 +560,20 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 			
 			b(Stage.LOADING_DATA);
 			
-			AppGlobal.getInstance().profileManager.setListener(this);
+			AppGlobal.getInstance().profileManager.setUpdateListener(this);
 			
 			ContentUpdateManager updateManager = AppGlobal.getInstance().profileManager;
 			
 			// Reuses the update manager once it has started and lessons exist. Otherwise marks it
 			// started before launching the background load.
-			if(updateManager.started && AppGlobal.getInstance().lessonManager.lessons != null)
+			if(updateManager.ready && AppGlobal.getInstance().lessonManager.userStats != null)
 			{
-				updateManager.load((List) null);
+				updateManager.onLoaded2((List) null);
 			}
 			else
 			{
-				updateManager.started = true;
-				new BackgroundTasks.Task.LoadTask(updateManager).runTask(new Void[0]);
+				updateManager.ready = true;
+				new PlayerStats.StatsConverter.StatsLoadTask(updateManager).execute(new Void[0]);
 			}
 		}
 	}
@@ -663,11 +664,11 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 			}
 			
 			// Flags are reset before each run so state from an earlier run does not carry over.
-			wordLoader.loaded = false;
-			wordLoader.cancelled = false;
+			wordLoader.dataLoaded = false;
+			wordLoader.wordsLoaded = false;
 			
-			Word.Indexer.prepare(wordLoader, 0);
-			TaskRunner.run(wordLoader, 3);
+			WordStat.WordStatStorage.loadStats(wordLoader, 0);
+			FavoriteManager.loadWords(wordLoader, 3);
 		}
 	}
 	
@@ -724,11 +725,11 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 	{
 		b(Stage.CHECKING_FILES);
 		
-		int minLesson = Math.min(AppGlobal.getInstance().lessonManager.getLessonCount(), lesson);
+		int minLesson = Math.min(AppGlobal.getInstance().lessonManager.recommendedLevel(), lesson);
 		
 		int maxAvailable = 1;
 		
-		ManifestFetcher.DownloadManifest manifest = AppGlobal.getInstance().networkManager.getManifest();
+		ManifestFetcher.DownloadManifest manifest = AppGlobal.getInstance().networkManager.getResult();
 		
 		if(manifest == null)
 		{
@@ -742,7 +743,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 			// 1 or below leaves maxAvailable at 1.
 			while(i < lesson)
 			{
-				if(!manifest.hasLevel(i + 1))
+				if(!manifest.isValidUpTo(i + 1))
 				{
 					break;
 				}
@@ -753,7 +754,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 			maxAvailable = i;
 		}
 		
-		AppGlobal.getInstance().preferences.setLevel(Math.min(minLesson, maxAvailable));
+		AppGlobal.getInstance().preferences.setDifficulty(Math.min(minLesson, maxAvailable));
 		
 		if(maxAvailable < minLesson)
 		{
@@ -775,15 +776,15 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 		}
 		else
 		{
-			ManifestFetcher.DownloadManifest manifest2 = AppGlobal.getInstance().networkManager.getManifest();
+			ManifestFetcher.DownloadManifest manifest2 = AppGlobal.getInstance().networkManager.getResult();
 			
-			AppGlobal.getInstance().indexLoader.setListener(this);
+			AppGlobal.getInstance().gameResources.addListener(this);
 			
-			IndexLoader indexLoader = AppGlobal.getInstance().indexLoader;
-			indexLoader.cancelled = false;
+			IndexLoader indexLoader = AppGlobal.getInstance().gameResources;
+			indexLoader.indexed = false;
 			indexLoader.running = true;
-			indexLoader.task = new IndexLoader.IndexTask(indexLoader, manifest2, minLesson);
-			indexLoader.task.start();
+			indexLoader.loader = new IndexLoader.CompositeLoader(indexLoader, manifest2, minLesson);
+			indexLoader.loader.startLoading();
 		}
 	}
 	
@@ -795,7 +796,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements DataLoader.L
 		
 		// Every error resets the level to 1. If resumed, a dialog with code 2 is shown; otherwise
 		// the activity finishes directly with result 2.
-		AppGlobal.getInstance().preferences.setLevel(1);
+		AppGlobal.getInstance().preferences.setDifficulty(1);
 		
 		if(resumed)
 		{

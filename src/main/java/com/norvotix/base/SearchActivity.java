@@ -56,7 +56,7 @@ import unnamed.UserPrefs;
 import unnamed.Word;
 import unnamed.WordDatabase;
 import unnamed.WordsLoader;
-import unnamed.WordsLoader$1;
+import unnamed.WordsLoaderNotifier;
 
 public class SearchActivity
 		extends AppCompatActivity
@@ -66,7 +66,7 @@ public class SearchActivity
 		Word.WordsListener,
 		TutorialManager.TutorialListener,
 		SoundPoolManager.SoundCallback,
-		MessageDialogFragment.MessageDialogResultHandler,
+		MessageDialogFragment.IMDResultHandler,
 		PromoCodeDialogFragment.PromoCodeDialogResultHandler,
 		SearchCatAdapter.SearchCatListener,
 		SearchResultsAdapter.Listener {
@@ -118,14 +118,14 @@ public class SearchActivity
 		boolean successed = true;
 		switch (command) {
 			case SA_DELETE_MEDIAFILES:
-				ManifestFetcher.DownloadManifest manifest = AppGlobal.getInstance().networkManager.getManifest();
+				ManifestFetcher.DownloadManifest manifest = AppGlobal.getInstance().networkManager.getResult();
 
 				if (manifest != null) {
 					// get files
-					int count = manifest.files == null ? 0 : manifest.files.size();
+					int count = manifest.names == null ? 0 : manifest.names.size();
 					File file;
 					for (int i = 0; i < count; i++) {
-						file = new File(manifest.files != null && i >= 0 && i < manifest.files.size() ? manifest.files.get(i) : null);
+						file = new File(manifest.names != null && i >= 0 && i < manifest.names.size() ? manifest.names.get(i) : null);
 
 						String fn = file.getName();
 						if (fn != null && !fn.isEmpty()) {
@@ -152,19 +152,19 @@ public class SearchActivity
 				// Any failed or refused delete switches to the confirm-type error dialog; an
 				// absent or empty manifest counts as success.
 				if (successed) {
-					MessageDialogFragment.show(this, MessageDialogFragment.DialogType.TYPE_INFO,
+					MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_INFO,
 							getString(R.string.removed), getString(R.string.message_removed), 2);
 				} else {
-					MessageDialogFragment.show(this, MessageDialogFragment.DialogType.TYPE_CONFIRM,
+					MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_CONFIRM,
 							getString(R.string.error_on_removing_sq), getString(R.string.error_on_removing), 2);
 				}
 				break;
 			case SA_DELETE_DATABASE:
 				if (WordDatabase.getInstance(getApplicationContext()).isReady()) {
-					MessageDialogFragment.show(this, MessageDialogFragment.DialogType.TYPE_INFO,
+					MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_INFO,
 							getString(R.string.category_deleted), getString(R.string.category_deleted_long), 2);
 				} else {
-					MessageDialogFragment.show(this, MessageDialogFragment.DialogType.TYPE_CONFIRM,
+					MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_CONFIRM,
 							getString(R.string.cant_delete_category), getString(R.string.cant_delete_category_long), 2);
 				}
 				break;
@@ -196,16 +196,16 @@ public class SearchActivity
 			}
 		}
 
-		WordsLoader wordsLoader = AppGlobal.getInstance().wordsLoader;
+		WordsLoader wordsLoader = AppGlobal.getInstance().progressManager;
 		List<Word> words = allWords;
 		// Held weakly so the loader does not keep this activity alive; its result arrives in
 		// onLoadingWordsFinished.
 		wordsLoader.listener = new WeakReference<>(this);
-		if (wordsLoader.cachedResult != null) {
+		if (wordsLoader.words != null) {
 			// results are already there, deliver them on the next loop
-			new Handler().post(new WordsLoader$1(wordsLoader));
+			new Handler().post(new WordsLoaderNotifier(wordsLoader));
 		} else {
-			WordsLoader.Task.execute(wordsLoader, words);
+			WordsLoader.WordsSortHelper.sortWords(wordsLoader, words);
 		}
 
 		// The results panel stays hidden until onLoadingWordsFinished swaps it back with the
@@ -258,7 +258,7 @@ public class SearchActivity
 				}
 			});
 
-			List<GameType> gTypes = AppGlobal.getInstance().resourcePack.gameTypes;
+			List<GameType> gTypes = AppGlobal.getInstance().profileManager.languages;
 
 			searchEditText.setLanguages(GameType.GameTypeUtil.findByKey(gTypes, AppGlobal.getInstance().preferences.getLangCode()),
 					GameType.GameTypeUtil.findByKey(gTypes, "en"));
@@ -350,8 +350,8 @@ public class SearchActivity
 						for (int j = i; j < adapter.dictionary.size(); j++) {
 							Word word = adapter.dictionary.get(j);
 							if (word.level == entry.level && word.category == entry.category) {
-								String text = AndroidUtils.normalizeText(word.text);
-								String altText = AndroidUtils.normalizeAltText(word.altText);
+								String text = AndroidUtils.normalizeText(word.word);
+								String altText = AndroidUtils.normalizeAltText(word.translation);
 								if (text.contains(key) || altText.contains(altKey)) {
 									adapter.visiblePositions.add(i);
 									emptyCategory = false;
@@ -359,9 +359,9 @@ public class SearchActivity
 								}
 							}
 						}
-					} else if (entry.text != null && entry.altText != null) {
-						String text = AndroidUtils.normalizeText(entry.text);
-						String altText = AndroidUtils.normalizeAltText(entry.altText);
+					} else if (entry.word != null && entry.translation != null) {
+						String text = AndroidUtils.normalizeText(entry.word);
+						String altText = AndroidUtils.normalizeAltText(entry.translation);
 						if (text.contains(key) || altText.contains(altKey)) {
 							adapter.visiblePositions.add(i);
 							emptyCategory = false;
@@ -397,7 +397,7 @@ public class SearchActivity
 	public void onBackPressed() {
 		// While the tutorial is shown, back only dismisses it and does not leave the screen.
 		if (tutorialVisible) {
-			AppGlobal.getInstance().crashReporter.dismiss();
+			AppGlobal.getInstance().crashReporter.hideTutorial();
 		} else {
 			super.onBackPressed();
 			AndroidUtils.overrideTransitionBack(this);
@@ -440,16 +440,16 @@ public class SearchActivity
 		}
 
 		// Without game resources there is nothing to list; the caller gets RESULT_CANCELED.
-		if (AppGlobal.getInstance().gameSettings.gameResources == null) {
+		if (AppGlobal.getInstance().gameSettings.dataManager == null) {
 			setResult(RESULT_CANCELED);
 			finish();
 			return;
 		}
 
-		Course.CategoryStore catSettings = AppGlobal.getInstance().gameSettings.gameResources.categoryStore;
+		Course.CategoryStore catSettings = AppGlobal.getInstance().gameSettings.dataManager.wordStore;
 
-		ArrayList<Word> catsAll = new ArrayList<>(catSettings.getItems(0, 1, false));
-		ArrayList<Word> catsFavorites = new ArrayList<>(catSettings.getItems(0, 2, false));
+		ArrayList<Word> catsAll = new ArrayList<>(catSettings.getWords(0, 1, false));
+		ArrayList<Word> catsFavorites = new ArrayList<>(catSettings.getWords(0, 2, false));
 		catRecycler = (SearchCatRecyclerView) findViewById(R.id.searchCatRecyclerView);
 		catLayoutManager = new SearchCatLayoutManager(this);
 		catAdapter = new SearchCatAdapter(this, this, !hasSavedState);
@@ -499,7 +499,7 @@ public class SearchActivity
 
 	@Override
 	public void onFavoriteStatusChanged(Word word) {
-		AppGlobal.getInstance().contentManager.updateFavorite(this, word);
+		AppGlobal.getInstance().contentManager.addWord(this, word);
 	}
 
 	@Override
@@ -586,15 +586,15 @@ public class SearchActivity
 					searchEditText.setTag(R.id.tutorial, TutorialManager.ViewTag.VT_SEARCH_SEARCH);
 				}
 
-				AppGlobal.getInstance().crashReporter.addTarget(TutorialManager.ScreenType.AT_SEARCH, TutorialManager.ViewTag.VT_SEARCH_SEARCH);
-				AppGlobal.getInstance().crashReporter.addTarget(TutorialManager.ScreenType.AT_SEARCH, TutorialManager.ViewTag.VT_SEARCH_ITEM);
+				AppGlobal.getInstance().crashReporter.queueStep(TutorialManager.ScreenType.AT_SEARCH, TutorialManager.ViewTag.VT_SEARCH_SEARCH);
+				AppGlobal.getInstance().crashReporter.queueStep(TutorialManager.ScreenType.AT_SEARCH, TutorialManager.ViewTag.VT_SEARCH_ITEM);
 				AndroidUtils.showDelayed(SearchActivity.this, TutorialManager.ScreenType.AT_SEARCH, SearchActivity.this, !tutorialVisible);
 				// While the tutorial for this screen is active, touches are disabled and the
 				// keyboard is not shown.
-				if (AppGlobal.getInstance().crashReporter.isActive(TutorialManager.ScreenType.AT_SEARCH)) {
+				if (AppGlobal.getInstance().crashReporter.hasPendingStep(TutorialManager.ScreenType.AT_SEARCH)) {
 					AndroidUtils.setTouchable(SearchActivity.this, false);
 				}
-				if (!AppGlobal.getInstance().crashReporter.isActive(TutorialManager.ScreenType.AT_SEARCH)) {
+				if (!AppGlobal.getInstance().crashReporter.hasPendingStep(TutorialManager.ScreenType.AT_SEARCH)) {
 					showKeyboard(searchEditText);
 				}
 			}
@@ -609,10 +609,10 @@ public class SearchActivity
 	public void onLockeDiffSelected(int value) {
 		String diff = AndroidUtils.getLevelLabel(this, value);
 		Locale l = AndroidUtils.getCurrentLocale();
-		MessageDialogFragment.show(this, MessageDialogFragment.DialogType.TYPE_INFO,
+		MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_INFO,
 				String.format(l, getString(R.string.diff_not_available), diff),
 				String.format(l, getString(R.string.diff_not_available_desc), diff),
-				0).setPositiveText(getResources().getString(R.string.buy), 1);
+				0).setNegativeButton(getResources().getString(R.string.buy), 1);
 	}
 
 	@Override
@@ -628,7 +628,7 @@ public class SearchActivity
 					// promo code applied, leave with result 13.
 					case 1:
 						Intent intent = new Intent(SearchActivity.this, StoreActivity.class);
-						intent.putExtra("pSource", Game.PurchaseSource.DIALOG);
+						intent.putExtra("pSource", Game.PlacementType.DIALOG.ordinal());
 						startActivityForResult(intent, 15);
 						break;
 					case 2:
@@ -679,7 +679,7 @@ public class SearchActivity
 			return;
 		}
 
-		ResourcePack resourcePack = AppGlobal.getInstance().gameResources.getPack(Game.CategoryType.SOUND);
+		ResourcePack resourcePack = AppGlobal.getInstance().gameResources.getSource(Game.CategoryType.SOUND);
 		if (soundPlayer == null) {
 			soundPlayer = new SoundPoolManager();
 		}
@@ -689,13 +689,13 @@ public class SearchActivity
 		if (player.playTask != null) {
 			try {
 				player.playTask.active = false;
-				player.playTask.stop();
+				player.playTask.cancel();
 			} catch (Exception ignored) {
 			}
 		}
 		player.playTask = player.new PlayTask(this, resourcePack);
 		AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-		player.playTask.start(new SoundPoolManager.SoundRequest[]{player.new SoundRequest(wordId, audioManager)});
+		player.playTask.execute(new SoundPoolManager.SoundRequest[]{player.new SoundRequest(wordId, audioManager)});
 	}
 
 	@Override
@@ -728,9 +728,9 @@ public class SearchActivity
 			case PCR_UNLOCK_LEVELS:
 				msg = getResources().getString(R.string.levels_unlocked);
 				UserPrefs prefs = AppGlobal.getInstance().preferences;
-				prefs.levelsUnlocked = true;
-				SharedPreferences.Editor editor = prefs.sharedPreferences.edit();
-				editor.putBoolean("ulu", prefs.levelsUnlocked);
+				prefs.uluFlag = true;
+				SharedPreferences.Editor editor = prefs.prefs.edit();
+				editor.putBoolean("ulu", prefs.uluFlag);
 				editor.apply();
 				res = 5;
 				break;
@@ -741,7 +741,7 @@ public class SearchActivity
 
 		// A canceled promo dialog leaves msg empty, so no message is shown.
 		if (!msg.isEmpty()) {
-			MessageDialogFragment.show(this, MessageDialogFragment.DialogType.TYPE_INFO, "", msg, res);
+			MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_INFO, "", msg, res);
 		}
 	}
 
@@ -867,19 +867,20 @@ public class SearchActivity
 			case SA_DELETE_MEDIAFILES: {
 				dialogShown = true;
 				// Result code 3 here, or 4 below, is what onMessageDialogResult maps to
-				// runDeletion; the positive button is relabelled as cancel with code 0.
-				MessageDialogFragment dialog = MessageDialogFragment.show(this, MessageDialogFragment.DialogType.TYPE_INFO,
-						getString(R.string.need_to_clear_files), getString(R.string.need_to_clear_files_body), 3);
-				dialog.setPositiveText(getString(R.string.cancel), 0);
-				dialog.setNegativeText(getString(R.string.clear));
+				// runDeletion (the clear button); the positive button is relabelled as cancel with
+				// code 0.
+				MessageDialogFragment dialog = MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_INFO,
+						getString(R.string.need_to_clear_files), getString(R.string.need_to_clear_files_body), 0);
+				dialog.setPositiveText(getString(R.string.cancel));
+				dialog.setNegativeButton(getString(R.string.clear), 3);
 				break;
 			}
 			case SA_DELETE_DATABASE: {
 				dialogShown = true;
-				MessageDialogFragment dialog = MessageDialogFragment.show(this, MessageDialogFragment.DialogType.TYPE_INFO,
-						getString(R.string.need_to_clear_data_base), getString(R.string.need_to_clear_data_base_body), 4);
-				dialog.setPositiveText(getString(R.string.cancel), 0);
-				dialog.setNegativeText(getString(R.string.clear));
+				MessageDialogFragment dialog = MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_INFO,
+						getString(R.string.need_to_clear_data_base), getString(R.string.need_to_clear_data_base_body), 0);
+				dialog.setPositiveText(getString(R.string.cancel));
+				dialog.setNegativeButton(getString(R.string.clear), 4);
 				break;
 			}
 			case SA_PROMO_CODE:
@@ -930,7 +931,7 @@ public class SearchActivity
 		tutorialVisible = false;
 		AndroidUtils.setTouchable(this, true);
 
-		if (!AppGlobal.getInstance().crashReporter.isActive(TutorialManager.ScreenType.AT_SEARCH)) {
+		if (!AppGlobal.getInstance().crashReporter.hasPendingStep(TutorialManager.ScreenType.AT_SEARCH)) {
 			showKeyboard(searchEditText);
 		}
 	}
@@ -948,6 +949,6 @@ public class SearchActivity
 
 	@Override
 	public void setCBImage(ISImageView imgView, int resId) {
-		AppGlobal.getInstance().gameSettings.gameResources.categoryStore.loadImage(resId, imgView);
+		AppGlobal.getInstance().gameSettings.dataManager.wordStore.loadImage(resId, imgView);
 	}
 }

@@ -39,7 +39,7 @@ import unnamed.UserProgress;
  * Settings screen: language, difficulty, notification, sound and tutorial reset options.
  */
 public class SettingsActivity extends AppCompatActivity
-        implements MessageDialogFragment.MessageDialogResultHandler,
+        implements MessageDialogFragment.IMDResultHandler,
         UnlockDialogFragment.UnlockResultHandler,
         DifficultyFragment.DifficultyCallback,
         LanguageDialogFragment.LanguageDialogListener {
@@ -99,7 +99,7 @@ public class SettingsActivity extends AppCompatActivity
         // If the profile is not loaded, super.onCreate still has to run before finish. Passing
         // null stops saved fragments from being restored. The blocked flag keeps the resume
         // callbacks idle, and state stays null.
-        if (!AppGlobal.getInstance().profileManager.isLoaded()){
+        if (!AppGlobal.getInstance().profileManager.isReady()){
             super.onCreate(null);
             blocked = true;
             setResult(RESULT_CANCELED);
@@ -643,7 +643,7 @@ public class SettingsActivity extends AppCompatActivity
                     // The opt-out key and the in-memory field get the same value. apply() writes
                     // to disk asynchronously.
                     boolean optout = !activity.state.notifications;
-                    SharedPreferences.Editor editor = prefs.sharedPreferences.edit();
+                    SharedPreferences.Editor editor = prefs.prefs.edit();
                     editor.putBoolean("notificationOptout", optout);
                     prefs.notificationOptout = optout;
                     editor.apply();
@@ -667,7 +667,7 @@ public class SettingsActivity extends AppCompatActivity
                     // The chained assignment updates the in-memory field and writes the same value
                     // to disk.
                     boolean prevDiff = prefs.prevDiff = activity.state.previousDiff;
-                    SharedPreferences.Editor editor = prefs.sharedPreferences.edit();
+                    SharedPreferences.Editor editor = prefs.prefs.edit();
                     editor.putBoolean("prevDiff", prevDiff);
                     editor.apply();
                     break;

@@ -30,7 +30,7 @@ import unnamed.StatsManager;
  * Stats screen that reveals its six sections one at a time, top to bottom, as each scrolls into
  * view while it is being filled from StatsManager.
  */
-public class StatsActivity extends AppCompatActivity implements StatsManager.StatsListener, MessageDialogFragment.MessageDialogResultHandler
+public class StatsActivity extends AppCompatActivity implements StatsManager.StatsListener, MessageDialogFragment.IMDResultHandler
 {
     /**
      * Milestone thresholds in ascending order. Index i belongs to milestoneLabels and

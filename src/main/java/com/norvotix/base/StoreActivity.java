@@ -29,7 +29,7 @@ import unnamed.MessageDialogFragment;
  */
 public class StoreActivity extends AppCompatActivity implements BillingManager.PremiumPurchaseListener,
         BillingManager.InventoryListener, BillingManager.RAPurchaseListener, BillingManager.SetupListener,
-        CheckMediafilesDialog.CheckMediafilesResultHandler, MessageDialogFragment.MessageDialogResultHandler
+        CheckMediafilesDialog.CheckMediafilesResultHandler, MessageDialogFragment.IMDResultHandler
 {
     public static final class PurchaseType
     {
@@ -119,7 +119,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
                 break;
             case PurchaseType.REMOVE_ADS:
             {
-                BillingManager billing = AppGlobal.getInstance().billingManager;
+                BillingManager billing = AppGlobal.getInstance().soundManager;
                 if (billing.helper != null)
                 {
                     // Set before launching so the result reaches this activity. The weak reference
@@ -144,7 +144,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
     {
         // The billing manager gets the first chance at every result. Only results it does not
         // handle reach the superclass.
-        boolean handled = AppGlobal.getInstance().billingManager.handleActivityResult(requestCode, resultCode, data);
+        boolean handled = AppGlobal.getInstance().soundManager.handleActivityResult(requestCode, resultCode, data);
         if (!handled)
         {
             super.onActivityResult(requestCode, resultCode, data);
@@ -168,7 +168,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
         }
         else if (result == CheckMediafilesDialog.CheckMediafilesResult.SUCCESS)
         {
-            BillingManager billing = AppGlobal.getInstance().billingManager;
+            BillingManager billing = AppGlobal.getInstance().soundManager;
             if (billing.helper == null)
             {
                 Log.w("iabm", "startPremiumPurchaseFlow >> helper already dismissed");
@@ -265,7 +265,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
 
         // When setup finishes, checkPurchases runs, and its answer arrives in onHasPurchased,
         // which fills in the prices.
-        AppGlobal.getInstance().billingManager.startSetup(this, this);
+        AppGlobal.getInstance().soundManager.startSetup(this, this);
 	}
 
     @Override
@@ -275,7 +275,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
 
         if (premiumPurchaseResult != BillingManager.PurchaseState.PURCHASED)
         {
-            BillingManager billing = AppGlobal.getInstance().billingManager;
+            BillingManager billing = AppGlobal.getInstance().soundManager;
             String premiumPrice = billing.currentPurchase != null ? billing.currentPurchase.price
                     : "";
 
@@ -294,7 +294,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
 
         if (removeAdsState != BillingManager.ProductState.PURCHASED)
         {
-            BillingManager billing = AppGlobal.getInstance().billingManager;
+            BillingManager billing = AppGlobal.getInstance().soundManager;
             String removeAdsPrice = billing.removeAdsPurchase != null ? billing.removeAdsPurchase.price
                     : "";
 
@@ -333,7 +333,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
     @Override
     public void onIABSetupFinished()
     {
-        AppGlobal.getInstance().billingManager.checkPurchases(this, true);
+        AppGlobal.getInstance().soundManager.checkPurchases(this, true);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
 
             boolean pendingPurchase = getIntent().getBooleanExtra("startIAB", false);
             if (!purchaseInProgress && pendingPurchase &&
-                    (AppGlobal.getInstance().billingManager.setupDone))
+                    (AppGlobal.getInstance().soundManager.setupDone))
             {
                 purchaseInProgress = true;
                 startPurchase(PurchaseType.PREMIUM);

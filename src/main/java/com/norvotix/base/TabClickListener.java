@@ -60,6 +60,6 @@ final class TabClickListener implements View.OnClickListener
                 .show(activity);
         // Called right after show so the slide applies to the help screen opening, mirrored for
         // right-to-left layouts.
-        activity.overridePendingTransition(AndroidUtils.isActivityRtl(activity) ? R.anim.translate_to_right : R.anim.translate_to_left, R.anim.translate_hold);
+        activity.overridePendingTransition(AndroidUtils.isRtl(activity) ? R.anim.translate_to_right : R.anim.translate_to_left, R.anim.translate_hold);
     }
 }

@@ -9,9 +9,10 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
+import android.util.LongSparseArray;
 import android.util.Pair;
 
-import com.zendesk.sdk.R;
+import com.norvotix.base.R;
 
 import java.io.File;
 import java.io.FileReader;
@@ -25,7 +26,6 @@ import unnamed.Analytics;
 import unnamed.AppGlobal;
 import unnamed.BackgroundTask;
 import unnamed.DownloadTask;
-import unnamed.IndexedStringMap;
 import unnamed.UserPrefs;
 
 /**
@@ -60,7 +60,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
     public static final class PollTask extends BackgroundTask<Void, Integer, Boolean>
     {
         /* A map used to correlate the URL of download files to their Download Request IDs. */
-        private final IndexedStringMap<String> urls;
+        private final LongSparseArray<String> urls;
 
         /* A receiver object which has been already registered and is waiting to receive notifications. */
         private final BroadcastReceiver receiver;
@@ -72,7 +72,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
          * @param receiver  the BroadcastReceiver instance
          * @param map       the correlation map
          */
-        public PollTask(Context context, BroadcastReceiver receiver, IndexedStringMap<String> map)
+        public PollTask(Context context, BroadcastReceiver receiver, LongSparseArray<String> map)
         {
             this.urls = map;
             this.receiver = receiver;
@@ -107,15 +107,15 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
         }
 
         @Override
-        public final void onPostError(Exception ex)
+        public final void onFailed(Exception ex)
         {
-            super.onPostError(ex);
+            super.onFailed(ex);
         }
 
         @Override
-        public final void onPostExecute(Boolean success)
+        public final void onResult(Boolean success)
         {
-            super.onPostExecute(success);
+            super.onResult(success);
         }
 
         @Override
@@ -125,7 +125,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
         }
 
         @Override
-        public final Boolean runInBackground(Void[] params)
+        public final Boolean doInBackground(Void[] params)
         {
             return pollUpdates();
         }
@@ -138,7 +138,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
     private final List<WeakReference<DownloadListener>> listeners;
 
     /* A map used to correlate the URLs of downloaded files with DownloadManager request IDs */
-    public final IndexedStringMap<String> downloadUrls;
+    public final LongSparseArray<String> downloadUrls;
 
     /* An object reference to a preferences object that helps with restoring Downloads state */
     private final SharedPreferences prefs;
@@ -158,7 +158,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
         Log.i("DownloadManager", "FileDownloadManager >> constructor call");
         this.context = ctx;
         this.listeners = new ArrayList<>();
-        this.downloadUrls = new IndexedStringMap<>();
+        this.downloadUrls = new LongSparseArray<>();
         // Mode 0 is Context.MODE_PRIVATE.
         this.prefs = context.getSharedPreferences("ActiveDownloads", 0);
         this.pendingTasks = new ArrayList<>();
@@ -183,7 +183,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
 
             final int status = downloadCursor.getInt(columnStatus);
             final long requestId = downloadCursor.getLong(columnId);
-            final String url = downloadUrls.urlForId(requestId);
+            final String url = downloadUrls.get(requestId);
 
             /* remove the entry from downloadUrls */
             if (status == DownloadManager.STATUS_SUCCESSFUL)
@@ -223,7 +223,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
         // remove the entry from downloadUrls
         for (int i = 0; i < downloadUrls.size(); i++)
         {
-            if (downloadUrls.urlAt(i).equals(url))
+            if (downloadUrls.valueAt(i).equals(url))
             {
                 downloadUrls.removeAt(i);
                 saveState();
@@ -249,7 +249,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
 
             final int status = downloadCursor.getInt(columnStatus);
             final long requestId = downloadCursor.getLong(columnId);
-            final String url = downloadUrls.urlForId(requestId);
+            final String url = downloadUrls.get(requestId);
             // Only running and paused rows report progress. Pending, successful and failed rows
             // are skipped here.
             if (status == DownloadManager.STATUS_RUNNING ||
@@ -466,7 +466,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
         boolean present = false;
         for (int i = 0; i < downloadUrls.size(); i++)
         {
-            if (downloadUrls.urlAt(i).equals(url))
+            if (downloadUrls.valueAt(i).equals(url))
             {
                 present = true;
                 break;
@@ -584,8 +584,8 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
             String sId = "id" + i;
             String sUrl = "url" + i;
 
-            editor.putLong(sId, downloadUrls.idAt(i));
-            editor.putString(sUrl, downloadUrls.urlAt(i));
+            editor.putLong(sId, downloadUrls.keyAt(i));
+            editor.putString(sUrl, downloadUrls.valueAt(i));
         }
 
         // apply() writes asynchronously and does not report failure.
@@ -655,7 +655,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
             long[] requestIdsArray = new long[downloadUrls.size()];
             for (int i = 0; i < downloadUrls.size(); i++)
             {
-                requestIdsArray[i] = downloadUrls.idAt(i);
+                requestIdsArray[i] = downloadUrls.keyAt(i);
             }
 
             if (requestIdsArray.length > 0)

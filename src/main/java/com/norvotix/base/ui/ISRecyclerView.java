@@ -116,10 +116,10 @@ public class ISRecyclerView extends RecyclerView {
                         LevelCarouselAdapter adapter = view.snapAdapter;
                         if (adapter.cacheEnabled) {
                             adapter.cacheEnabled = false;
-                            if (adapter.cachedItems != null) {
-                                adapter.restoreCache(adapter.cachedItems);
-                                adapter.cachedItems = null;
-                                adapter.cachedPosition = -1;
+                            if (adapter.pendingItems != null) {
+                                adapter.setItems(adapter.pendingItems);
+                                adapter.pendingItems = null;
+                                adapter.highlightPosition = -1;
                             }
                         }
 
@@ -130,11 +130,11 @@ public class ISRecyclerView extends RecyclerView {
                             view.setCurrentCentralItem(correctPos, false);
                         } else {
                             LevelCarouselAdapter.LevelViewHolder holder = (LevelCarouselAdapter.LevelViewHolder) view.getChildViewHolder(v);
-                            view.snapAdapter.selectItem(newItem, holder, true);
+                            view.snapAdapter.selectPosition(newItem, holder, true);
                         }
                     } else {
                         LevelCarouselAdapter.LevelViewHolder holder = (LevelCarouselAdapter.LevelViewHolder) view.getChildViewHolder(v);
-                        view.snapAdapter.selectItem(newItem, holder, true);
+                        view.snapAdapter.selectPosition(newItem, holder, true);
                     }
 
                     for (int i = 0; i < view.snapLayoutManager.getChildCount(); i++) {
@@ -281,7 +281,7 @@ public class ISRecyclerView extends RecyclerView {
                     if (holder != null) {
                         int adapterPosition = holder.getAdapterPosition();
                         if (adapterPosition >= 0) {
-                            snapAdapter.bindItem(holder, adapterPosition);
+                            snapAdapter.bindPage(holder, adapterPosition);
                         }
                     }
                 }
@@ -409,9 +409,9 @@ public class ISRecyclerView extends RecyclerView {
                 View v = snapLayoutManager.findViewByPosition(centralItem);
                 if (v != null) {
                     LevelCarouselAdapter.LevelViewHolder holder = (LevelCarouselAdapter.LevelViewHolder) getChildViewHolder(v);
-                    snapAdapter.selectItem(centralItem, holder, false);
+                    snapAdapter.selectPosition(centralItem, holder, false);
                 } else {
-                    snapAdapter.selectItem(centralItem, null, false);
+                    snapAdapter.selectPosition(centralItem, null, false);
                 }
 
                 if (snapLayoutManager != null) {

@@ -21,7 +21,6 @@ import java.lang.ref.WeakReference;
 import java.text.DecimalFormatSymbols;
 
 import unnamed.AndroidUtils;
-import unnamed.AppResources;
 
 /**
  * The type Circular progress bar.
@@ -139,7 +138,7 @@ public class CircularProgressBar extends ProgressBar {
         animation = new ProgressAnimation(this);
         arcBounds = new RectF(0, 0, 0, 0);
         innerWidth = 0;
-        final TypedArray styled = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.CircularProgressBar, defStyle, 2131427740);
+        final TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, defStyle, 2131427740);
         // inner view related
         innerLayoutType = LayoutType.getAll()[styled.getInt(0, 0)];
         strokeWidth = styled.getDimensionPixelSize(1, getResources().getDimensionPixelSize(2131361849));

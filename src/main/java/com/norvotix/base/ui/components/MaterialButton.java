@@ -22,7 +22,6 @@ import unnamed.RippleController;
 import unnamed.RoundRectShadowPainter;
 import unnamed.ShadowInsetDrawable;
 import unnamed.ShadowPainter;
-import unnamed.StyleableIds;
 
 public class MaterialButton extends AppCompatButton {
 
@@ -59,7 +58,7 @@ public class MaterialButton extends AppCompatButton {
 		// Indices 0-4 below are positions in the MaterialButton attribute array and must stay in
 		// its order.
 		TypedArray ta = context.obtainStyledAttributes(attrs,
-				StyleableIds.Styleable.MaterialButton, defStyle, R
+				R.styleable.CSiriusMaterialButton, defStyle, R
 				.style.CSiriusMaterialButton);
 
 		cornerRadius = (float) ta.getDimensionPixelSize(1,

@@ -20,7 +20,6 @@ import unnamed.RippleController;
 import unnamed.RoundRectShadowPainter;
 import unnamed.ShadowInsetDrawable;
 import unnamed.ShadowPainter;
-import unnamed.StyleableIds;
 
 /**
  * Toggle button that wraps its background in a shadow inset drawable and draws a ripple clipped to
@@ -59,7 +58,7 @@ public class MaterialToggleButton extends AutoScaleToggleButton {
         // constructor run while this is still false, so they pass the drawable through unwrapped.
         ready = true;
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.MaterialButton, defStyle, 2131427722);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CSiriusMaterialButton, defStyle, 2131427722);
         cornerRadius = ta.getDimensionPixelSize(1, getResources().getDimensionPixelSize(2131361967));
         strokeWidth = ta.getDimensionPixelSize(0, getResources().getDimensionPixelSize(2131361970));
         int btnColor = ta.getResourceId(2, android.R.color.transparent);

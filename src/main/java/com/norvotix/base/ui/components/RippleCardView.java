@@ -14,7 +14,6 @@ import java.lang.ref.WeakReference;
 
 import unnamed.AndroidUtils;
 import unnamed.RippleController;
-import unnamed.StyleableIds;
 
 /**
  * Card that draws a ripple over its contents and can report ripple geometry to an optional
@@ -43,13 +42,13 @@ public class RippleCardView extends ARCardView implements RippleController.Rippl
     }
 
     private void initialize(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.CardView, defStyle, 2131427548);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CardView, defStyle, 2131427548);
         cornerRadius = ta.getDimensionPixelSize(3, getResources().getDimensionPixelSize(2131361967));
         int rippleColor = ta.getColor(2, AndroidUtils.getCompatColor(context, 2131624005));
         ta.recycle();
         // The second read takes the fill color and ripple flag from the button attributes, using
         // the same default style as the card read.
-        ta = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.MaterialButton, defStyle, 2131427548);
+        ta = context.obtainStyledAttributes(attrs, R.styleable.CSiriusMaterialButton, defStyle, 2131427548);
         int btnColor = ta.getResourceId(2, android.R.color.transparent);
         boolean ripple = ta.getBoolean(3, false);
         ta.recycle();
@@ -98,9 +97,9 @@ public class RippleCardView extends ARCardView implements RippleController.Rippl
             // The tap ripple takes precedence over the long-click ripple. Nothing is reported when
             // neither exists.
             if (rippleHelper.ripple != null) {
-                rippleListener.get().onRipple(rippleHelper.ripple != null ? rippleHelper.ripple.getX() : 0, rippleHelper.ripple != null ? rippleHelper.ripple.getY() : 0, rippleHelper.ripple != null ? rippleHelper.ripple.getRadius() : 0, rippleHelper.ripple != null ? rippleHelper.ripple.alpha : 255);
+                rippleListener.get().onRipple(rippleHelper.ripple != null ? rippleHelper.ripple.getCenterXPixels() : 0, rippleHelper.ripple != null ? rippleHelper.ripple.getCenterYPixels() : 0, rippleHelper.ripple != null ? rippleHelper.ripple.getRadiusPixels() : 0, rippleHelper.ripple != null ? rippleHelper.ripple.alpha : 255);
             } else if (rippleHelper.longClickRipple != null) {
-                rippleListener.get().onRipple(rippleHelper.longClickRipple != null ? rippleHelper.longClickRipple.getX() : 0, rippleHelper.longClickRipple != null ? rippleHelper.longClickRipple.getY() : 0, rippleHelper.longClickRipple != null ? rippleHelper.longClickRipple.getRadius() : 0, rippleHelper.longClickRipple != null ? rippleHelper.longClickRipple.alpha : 255);
+                rippleListener.get().onRipple(rippleHelper.longClickRipple != null ? rippleHelper.longClickRipple.getCenterXPixels() : 0, rippleHelper.longClickRipple != null ? rippleHelper.longClickRipple.getCenterYPixels() : 0, rippleHelper.longClickRipple != null ? rippleHelper.longClickRipple.getRadiusPixels() : 0, rippleHelper.longClickRipple != null ? rippleHelper.longClickRipple.alpha : 255);
             }
         }
     }

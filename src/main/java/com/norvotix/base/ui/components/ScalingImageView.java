@@ -18,7 +18,6 @@ import android.util.AttributeSet;
 import unnamed.AndroidUtils;
 import unnamed.RectShadowPainter;
 import unnamed.ShadowInsetDrawable;
-import unnamed.StyleableIds;
 
 /**
  * An ImageView that sizes itself to the image that it holds.
@@ -88,7 +87,7 @@ public class ScalingImageView extends AppCompatImageView {
         mViewIsBeingInitiated = true;
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, StyleableIds.Styleable.ScalingImageView, defStyleAttr, 0);
+                attrs, R.styleable.ScalingImageView, defStyleAttr, 0);
         // Attribute index 1 is the corner radius and index 0 is the scale mode. A radius of 0 or
         // less leaves mCornerHelper null, which makes wrapBackground return its input unchanged.
         mCornerRadius = a.getDimensionPixelSize(1,

@@ -25,7 +25,6 @@ import android.widget.FrameLayout;
 import java.lang.ref.WeakReference;
 
 import unnamed.AndroidUtils;
-import unnamed.StyleableIds;
 import unnamed.TutorialManager;
 
 public class TutorialLayout extends FrameLayout {
@@ -75,7 +74,7 @@ public class TutorialLayout extends FrameLayout {
         // view is given its own layer here.
         AndroidUtils.setHardwareLayer(this, true);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.TutorialLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TutorialLayout, defStyle, 0);
         overlayColor = a.getColor(
                 0,
                 AndroidUtils.getCompatColor(context, 2131624090));

@@ -1,0 +1,19 @@
+package com.google.android.gms.games.snapshot;
+
+/**
+ * Stand-in for the Play Games saved-game metadata, which cannot be had here: the progress value a
+ * commit last set, read through its obfuscated name m().
+ */
+public final class SnapshotMetadata {
+    final String uniqueName;
+    final long progressValue;
+
+    SnapshotMetadata(String uniqueName, long progressValue) {
+        this.uniqueName = uniqueName;
+        this.progressValue = progressValue;
+    }
+
+    public long m() {
+        return progressValue;
+    }
+}
