@@ -23,8 +23,8 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
     public Set<Goal> pendingUpdates;
     public boolean disabled;
     public SparseArray<Goal.SetGoal> typeAchievementsByType;
-    public List<Goal.CountAchievement> countAchievements;
-    public SparseArray<SparseArray<Goal.CategoryAchievement>> diffAchievementsByCategory;
+    public List<Goal.ValueGoal> countAchievements;
+    public SparseArray<SparseArray<Goal.SimpleGoal>> diffAchievementsByCategory;
     public SparseArray<WordStat> progressByCategory;
     List<PlayerStats> gameProgressList;
     boolean achievementsLoaded;
@@ -32,7 +32,7 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
     private boolean achievementsProcessed;
     private Map<String, Goal> achievementsById;
     private List<Goal.SetGoal> typeAchievements;
-    private List<Goal.CategoryAchievement> diffAchievements;
+    private List<Goal.SimpleGoal> diffAchievements;
 
     /**
      * Builds every goal up front. applyPendingProgress looks goals up by level 1..3 with no null
@@ -67,23 +67,23 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
 
         // Count goals are compared against the number of fully completed words. Each target is the
         // word count needed, and the last one is 5969.
-        Goal.CountAchievement cAmount = new Goal.CountAchievement(r.getString(2131296646));
-        cAmount.setProgressAndTarget(0, 1000);
+        Goal.ValueGoal cAmount = new Goal.ValueGoal(r.getString(2131296646));
+        cAmount.start(0, 1000);
         this.addCountAchievement(cAmount);
-        cAmount = new Goal.CountAchievement(r.getString(2131296647));
-        cAmount.setProgressAndTarget(0, 2000);
+        cAmount = new Goal.ValueGoal(r.getString(2131296647));
+        cAmount.start(0, 2000);
         this.addCountAchievement(cAmount);
-        cAmount = new Goal.CountAchievement(r.getString(2131296648));
-        cAmount.setProgressAndTarget(0, 3000);
+        cAmount = new Goal.ValueGoal(r.getString(2131296648));
+        cAmount.start(0, 3000);
         this.addCountAchievement(cAmount);
-        cAmount = new Goal.CountAchievement(r.getString(2131296649));
-        cAmount.setProgressAndTarget(0, 4000);
+        cAmount = new Goal.ValueGoal(r.getString(2131296649));
+        cAmount.start(0, 4000);
         this.addCountAchievement(cAmount);
-        cAmount = new Goal.CountAchievement(r.getString(2131296650));
-        cAmount.setProgressAndTarget(0, 5000);
+        cAmount = new Goal.ValueGoal(r.getString(2131296650));
+        cAmount.start(0, 5000);
         this.addCountAchievement(cAmount);
-        cAmount = new Goal.CountAchievement(r.getString(2131296652));
-        cAmount.setProgressAndTarget(0, 5969);
+        cAmount = new Goal.ValueGoal(r.getString(2131296652));
+        cAmount.start(0, 5969);
         this.addCountAchievement(cAmount);
 
         ///endregion
@@ -99,274 +99,274 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
 
         // Each category registers levels 1, 2 and 3, because applyPendingProgress reads all three
         // with no null check. The target is the category's per-type amount times gameCount.
-        Goal.CategoryAchievement catAchieve = new Goal.CategoryAchievement(r.getString(2131296677));
+        Goal.SimpleGoal catAchieve = new Goal.SimpleGoal(r.getString(2131296677));
         catAchieve.level = 1;
         catAchieve.categoryId = 8;
-        catAchieve.setProgressAndTarget(0, gameCount * 11);
+        catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296678));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296678));
         catAchieve.level = 2;
         catAchieve.categoryId = 8;
-        catAchieve.setProgressAndTarget(0, gameCount * 11);
+        catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296676));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296676));
         catAchieve.level = 3;
         catAchieve.categoryId = 8;
-        catAchieve.setProgressAndTarget(0, gameCount * 11);
+        catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296654));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296654));
         catAchieve.level = 1;
         catAchieve.categoryId = 21;
-        catAchieve.setProgressAndTarget(0, gameCount * 6);
+        catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296655));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296655));
         catAchieve.level = 2;
         catAchieve.categoryId = 21;
-        catAchieve.setProgressAndTarget(0, gameCount * 6);
+        catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296653));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296653));
         catAchieve.level = 3;
         catAchieve.categoryId = 21;
-        catAchieve.setProgressAndTarget(0, gameCount * 6);
+        catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296667));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296667));
         catAchieve.level = 1;
         catAchieve.categoryId = 28;
-        catAchieve.setProgressAndTarget(0, gameCount * 8);
+        catAchieve.start(0, gameCount * 8);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296668));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296668));
         catAchieve.level = 2;
         catAchieve.categoryId = 28;
-        catAchieve.setProgressAndTarget(0, gameCount * 8);
+        catAchieve.start(0, gameCount * 8);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296666));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296666));
         catAchieve.level = 3;
         catAchieve.categoryId = 28;
-        catAchieve.setProgressAndTarget(0, gameCount * 8);
+        catAchieve.start(0, gameCount * 8);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296670));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296670));
         catAchieve.level = 1;
         catAchieve.categoryId = 39;
-        catAchieve.setProgressAndTarget(0, gameCount * 17);
+        catAchieve.start(0, gameCount * 17);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296671));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296671));
         catAchieve.level = 2;
         catAchieve.categoryId = 39;
-        catAchieve.setProgressAndTarget(0, gameCount * 17);
+        catAchieve.start(0, gameCount * 17);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296669));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296669));
         catAchieve.level = 3;
         catAchieve.categoryId = 39;
-        catAchieve.setProgressAndTarget(0, gameCount * 17);
+        catAchieve.start(0, gameCount * 17);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296683));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296683));
         catAchieve.level = 1;
         catAchieve.categoryId = 58;
-        catAchieve.setProgressAndTarget(0, gameCount * 4);
+        catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296684));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296684));
         catAchieve.level = 2;
         catAchieve.categoryId = 58;
-        catAchieve.setProgressAndTarget(0, gameCount * 4);
+        catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296682));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296682));
         catAchieve.level = 3;
         catAchieve.categoryId = 58;
-        catAchieve.setProgressAndTarget(0, gameCount * 4);
+        catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296686));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296686));
         catAchieve.level = 1;
         catAchieve.categoryId = 63;
-        catAchieve.setProgressAndTarget(0, gameCount * 7);
+        catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296687));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296687));
         catAchieve.level = 2;
         catAchieve.categoryId = 63;
-        catAchieve.setProgressAndTarget(0, gameCount * 7);
+        catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296685));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296685));
         catAchieve.level = 3;
         catAchieve.categoryId = 63;
-        catAchieve.setProgressAndTarget(0, gameCount * 7);
+        catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296664));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296664));
         catAchieve.level = 1;
         catAchieve.categoryId = 72;
-        catAchieve.setProgressAndTarget(0, gameCount * 12);
+        catAchieve.start(0, gameCount * 12);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296665));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296665));
         catAchieve.level = 2;
         catAchieve.categoryId = 72;
-        catAchieve.setProgressAndTarget(0, gameCount * 12);
+        catAchieve.start(0, gameCount * 12);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296663));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296663));
         catAchieve.level = 3;
         catAchieve.categoryId = 72;
-        catAchieve.setProgressAndTarget(0, gameCount * 12);
+        catAchieve.start(0, gameCount * 12);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296658));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296658));
         catAchieve.level = 1;
         catAchieve.categoryId = 85;
-        catAchieve.setProgressAndTarget(0, gameCount * 6);
+        catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296659));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296659));
         catAchieve.level = 2;
         catAchieve.categoryId = 85;
-        catAchieve.setProgressAndTarget(0, gameCount * 6);
+        catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296657));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296657));
         catAchieve.level = 3;
         catAchieve.categoryId = 85;
-        catAchieve.setProgressAndTarget(0, gameCount * 6);
+        catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296692));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296692));
         catAchieve.level = 1;
         catAchieve.categoryId = 92;
-        catAchieve.setProgressAndTarget(0, gameCount * 4);
+        catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296693));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296693));
         catAchieve.level = 2;
         catAchieve.categoryId = 92;
-        catAchieve.setProgressAndTarget(0, gameCount * 4);
+        catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296691));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296691));
         catAchieve.level = 3;
         catAchieve.categoryId = 92;
-        catAchieve.setProgressAndTarget(0, gameCount * 4);
+        catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296698));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296698));
         catAchieve.level = 1;
         catAchieve.categoryId = 97;
-        catAchieve.setProgressAndTarget(0, gameCount * 7);
+        catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296699));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296699));
         catAchieve.level = 2;
         catAchieve.categoryId = 97;
-        catAchieve.setProgressAndTarget(0, gameCount * 7);
+        catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296697));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296697));
         catAchieve.level = 3;
         catAchieve.categoryId = 97;
-        catAchieve.setProgressAndTarget(0, gameCount * 7);
+        catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296695));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296695));
         catAchieve.level = 1;
         catAchieve.categoryId = 105;
-        catAchieve.setProgressAndTarget(0, gameCount * 10);
+        catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296696));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296696));
         catAchieve.level = 2;
         catAchieve.categoryId = 105;
-        catAchieve.setProgressAndTarget(0, gameCount * 10);
+        catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296694));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296694));
         catAchieve.level = 3;
         catAchieve.categoryId = 105;
-        catAchieve.setProgressAndTarget(0, gameCount * 10);
+        catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296689));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296689));
         catAchieve.level = 1;
         catAchieve.categoryId = 116;
-        catAchieve.setProgressAndTarget(0, gameCount * 18);
+        catAchieve.start(0, gameCount * 18);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296690));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296690));
         catAchieve.level = 2;
         catAchieve.categoryId = 116;
-        catAchieve.setProgressAndTarget(0, gameCount * 18);
+        catAchieve.start(0, gameCount * 18);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296688));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296688));
         catAchieve.level = 3;
         catAchieve.categoryId = 116;
-        catAchieve.setProgressAndTarget(0, gameCount * 18);
+        catAchieve.start(0, gameCount * 18);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296674));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296674));
         catAchieve.level = 1;
         catAchieve.categoryId = 135;
-        catAchieve.setProgressAndTarget(0, gameCount * 11);
+        catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296675));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296675));
         catAchieve.level = 2;
         catAchieve.categoryId = 135;
-        catAchieve.setProgressAndTarget(0, gameCount * 11);
+        catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296673));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296673));
         catAchieve.level = 3;
         catAchieve.categoryId = 135;
-        catAchieve.setProgressAndTarget(0, gameCount * 11);
+        catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296661));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296661));
         catAchieve.level = 1;
         catAchieve.categoryId = 147;
-        catAchieve.setProgressAndTarget(0, gameCount * 10);
+        catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296662));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296662));
         catAchieve.level = 2;
         catAchieve.categoryId = 147;
-        catAchieve.setProgressAndTarget(0, gameCount * 10);
+        catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296660));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296660));
         catAchieve.level = 3;
         catAchieve.categoryId = 147;
-        catAchieve.setProgressAndTarget(0, gameCount * 10);
+        catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296680));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296680));
         catAchieve.level = 1;
         catAchieve.categoryId = 158;
-        catAchieve.setProgressAndTarget(0, gameCount * 10);
+        catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296681));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296681));
         catAchieve.level = 2;
         catAchieve.categoryId = 158;
-        catAchieve.setProgressAndTarget(0, gameCount * 10);
+        catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.CategoryAchievement(r.getString(2131296679));
+        catAchieve = new Goal.SimpleGoal(r.getString(2131296679));
         catAchieve.level = 3;
         catAchieve.categoryId = 158;
-        catAchieve.setProgressAndTarget(0, gameCount * 10);
+        catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
         //endregion
     }
@@ -375,12 +375,12 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
      * A repeated name replaces the earlier map entry but stays in the list. A repeated categoryId
      * and level replaces the earlier goal in the level map.
      */
-    private void addCategoryAchievement(Goal.CategoryAchievement achievement) {
+    private void addCategoryAchievement(Goal.SimpleGoal achievement) {
         this.diffAchievements.add(achievement);
         this.achievementsById.put(achievement.name, achievement);
         // Creates the per-category level map on first use. Later goals of the same category are
         // appended into it.
-        SparseArray<Goal.CategoryAchievement> cDiffAch = this.diffAchievementsByCategory.get(achievement.categoryId, null);
+        SparseArray<Goal.SimpleGoal> cDiffAch = this.diffAchievementsByCategory.get(achievement.categoryId, null);
         if (cDiffAch == null) {
             cDiffAch = new SparseArray<>(3);
             this.diffAchievementsByCategory.append(achievement.categoryId, cDiffAch);
@@ -397,7 +397,7 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
         this.typeAchievementsByType.append(achievement.level, achievement);
     }
 
-    private void addCountAchievement(Goal.CountAchievement achievement) {
+    private void addCountAchievement(Goal.ValueGoal achievement) {
         this.countAchievements.add(achievement);
         this.achievementsById.put(achievement.name, achievement);
     }
@@ -433,7 +433,7 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
             // Only ever sets unlocked. A locked state from the service never clears a local
             // unlock.
             if (unlocked) {
-                goal.unlocked = true;
+                goal.reached = true;
             }
 
             if (incremental) {
@@ -443,7 +443,7 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
                 goal.currentSteps = Math.min(steps, 100);
                 goal.totalSteps = 100;
                 if (goal.currentSteps == goal.totalSteps) {
-                    goal.unlocked = true;
+                    goal.reached = true;
                 }
             }
         }
@@ -485,7 +485,7 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
         }
 
         if (this.diffAchievementsByCategory == null || this.typeAchievementsByType == null) {
-            ErrorReporter.logException(new Exception("Achivements data not initialized"), false);
+            Analytics.logException(new Exception("Achivements data not initialized"), false);
             return;
         }
 
@@ -501,22 +501,22 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
         for (PlayerStats ps : this.gameProgressList) {
             // difficulties
             int categoryId = this.gamesClient.wordStore.categoryOf(ps.key);
-            SparseArray<Goal.CategoryAchievement> achMap = this.diffAchievementsByCategory.get(categoryId);
+            SparseArray<Goal.SimpleGoal> achMap = this.diffAchievementsByCategory.get(categoryId);
             // A category with no registered goals is logged and skipped. The other entries are
             // still processed.
             if (achMap == null) {
-                ErrorReporter.logException(new Exception("no catDiffAMap for: " + categoryId), false);
+                Analytics.logException(new Exception("no catDiffAMap for: " + categoryId), false);
                 continue;
             }
 
             for (int diff = 1; diff <= 3; ++diff) {
-                Goal.CategoryAchievement a = achMap.get(diff);
-                if (a.isComplete()) {
+                Goal.SimpleGoal a = achMap.get(diff);
+                if (a.isReached()) {
                     continue;
                 }
                 int count = ps.countNonZero(diff);
                 if (count > 0) {
-                    a.addCount(count);
+                    a.addProgress(count);
                     // pendingUpdates is a set, so a goal touched by several entries is pushed
                     // once.
                     this.pendingUpdates.add(a);
@@ -526,7 +526,7 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
             //type achievements
             for (int diff = 1; diff <= 3; ++diff) {
                 Goal.SetGoal a = this.typeAchievementsByType.get(diff);
-                if (a.isComplete()) {
+                if (a.isReached()) {
                     continue;
                 }
 
@@ -538,8 +538,8 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
                     if (ps.getCount(diff, type) > 0) {
                         // Only a newly seen type queues an update. Repeats across entries add
                         // nothing.
-                        if (!a.containsType(type)) {
-                            a.addType(type);
+                        if (!a.contains(type)) {
+                            a.add(type);
                             this.pendingUpdates.add(a);
                         }
                     }
@@ -570,10 +570,10 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
             }
         }
 
-        for (Goal.CountAchievement a : this.countAchievements) {
+        for (Goal.ValueGoal a : this.countAchievements) {
             // Progress only moves forward. A lower completed count leaves the goal unchanged.
-            if (a.current < completedWords) {
-                a.setProgressAndTarget(completedWords, a.target);
+            if (a.progress < completedWords) {
+                a.start(completedWords, a.target);
                 this.pendingUpdates.add(a);
             }
         }
@@ -596,12 +596,12 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
         for (Goal goal : this.pendingUpdates) {
             GameServicesManager manager = AppGlobal.getInstance().gamesManager;
             if (manager.gameHelper != null && manager.gameHelper.getApiClient().d()) {
-                if (goal.isComplete()) {
+                if (goal.isReached()) {
                     asz.f.a(manager.gameHelper.getApiClient(), goal.name);
                 }
-                if (goal.isIncremental()) {
+                if (goal.incremental) {
                     // steps are reported as percent of the target
-                    int percent = (int) (goal.current * 1.0 / goal.target * 100.0);
+                    int percent = (int) (goal.progress * 1.0 / goal.target * 100.0);
                     if (percent > goal.currentSteps && percent > 0) {
                         asz.f.a(manager.gameHelper.getApiClient(), goal.name, percent - goal.currentSteps);
                     }

@@ -8,7 +8,7 @@ import com.norvotix.base.ui.components.UserViewPager;
 /**
  * Пейджер с периодическим воспроизведением звука текущей страницы.
  */
-public final class AutoScrollPager extends GamePager {
+public final class AutoScrollPager extends GamePager<VocabularyView> {
     /**
      * The no-argument Handler binds to the Looper of the constructing thread, so this pager must
      * be built on a thread that has one.
@@ -52,7 +52,7 @@ public final class AutoScrollPager extends GamePager {
     }
 
     @Override
-    protected final BaseGameController createState(Context context, int position) {
+    protected final VocabularyView createState(Context context, int position) {
         return new VocabularyView(this, context, gameType, config, position);
     }
 
@@ -100,6 +100,6 @@ public final class AutoScrollPager extends GamePager {
         BannerAdManager manager = AppGlobal.getInstance().adManager;
         // adProvider may be null, in which case nothing is enabled.
         if (manager.adProvider != null && manager.bannerNotShown)
-            manager.adProvider.enable();
+            manager.adProvider.load();
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
+import android.support.v4.util.Pair;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,10 +70,10 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
             }
         }
 
-        fu<Integer, Integer> resultAsync =
-                new fu<>(adIconIds[index], 2131296284);
-        target.setImageResource(resultAsync.a);
-        text.setText(context.getString(resultAsync.b));
+        Pair<Integer, Integer> resultAsync =
+                new Pair<>(adIconIds[index], 2131296284);
+        target.setImageResource(resultAsync.first);
+        text.setText(context.getString(resultAsync.second));
     }
 
     public static abj getScreenSizeCategory(Context context) {
@@ -94,11 +95,11 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
     }
 
     @Override
-    public final void initAdProvider() {
+    public final void onFailed() {
         // Any existing provider is stopped. A replacement is created only when providerInitialized
         // is false, which startAdProvider resets.
         if (this.adProvider != null) {
-            this.adProvider.stop();
+            this.adProvider.destroy();
         }
 
         if (!this.providerInitialized) {
@@ -137,7 +138,7 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
             try {
                 adView.a(request);
             } catch (Exception e) {
-                ErrorReporter.logException(e, false);
+                Analytics.logException(e, false);
                 return;
             }
 

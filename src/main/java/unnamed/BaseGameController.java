@@ -159,10 +159,10 @@ public abstract class BaseGameController implements GameModel.StateListener {
                 count_mast++;
             }
         }
-        for (Goal.CountAchievement ca : mgr.countAchievements) {
+        for (Goal.ValueGoal ca : mgr.countAchievements) {
             // Count achievements are only raised, never lowered.
-            if (ca.count < count_mast) {
-                ca.update(count_mast, ca.target);
+            if (ca.progress < count_mast) {
+                ca.start(count_mast, ca.target);
                 mgr.pendingUpdates.add(ca);
             }
         }
@@ -172,8 +172,8 @@ public abstract class BaseGameController implements GameModel.StateListener {
         {
             Course.CategoryStore courses = AppGlobal.getInstance().gameSettings.dataManager.wordStore;
             int categoryId = courses.categoryOf(wordListId);
-            Goal.CategoryAchievement ga = mgr.diffAchievementsByCategory.get(categoryId).get(index);
-            if (!ga.isAchieved()) {
+            Goal.SimpleGoal ga = mgr.diffAchievementsByCategory.get(categoryId).get(index);
+            if (!ga.isReached()) {
                 List<Word> words = courses.getWords(categoryId, 2, false);
                 List<PlayerStats> stats2 = new ArrayList<>(words.size());
                 for (Word word : words) {
@@ -191,11 +191,11 @@ public abstract class BaseGameController implements GameModel.StateListener {
                 }
                 // Progress is reset to 0 and rebuilt from every word in the category that has
                 // non-zero entries at the current level.
-                ga.update(0, ga.levels);
+                ga.start(0, ga.target);
                 for (PlayerStats stats3 : stats2) {
                     int i2 = stats3.countNonZero(index);
                     if (i2 > 0) {
-                        ga.add(i2);
+                        ga.addProgress(i2);
                         mgr.pendingUpdates.add(ga);
                     }
                 }

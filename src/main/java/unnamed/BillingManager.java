@@ -465,13 +465,13 @@ public final class BillingManager implements IabHelper.OnSetupFinishedListener,
                     --i; // removed item
                 }
             }
-            AppPreferences prefs = AppGlobal.getInstance().preferences;
-            prefs.savedPromos = activePromos.toString();
-            if (prefs.savedPromos.isEmpty()) {
-                prefs.savedPromos = "[]";
+            UserPrefs prefs = AppGlobal.getInstance().preferences;
+            prefs.extraText = activePromos.toString();
+            if (prefs.extraText.isEmpty()) {
+                prefs.extraText = "[]";
             }
-            SharedPreferences.Editor editor = prefs.sharedPrefs.edit();
-            editor.putString("sprom", prefs.savedPromos);
+            SharedPreferences.Editor editor = prefs.prefs.edit();
+            editor.putString("sprom", prefs.extraText);
             editor.apply();
         }
 
@@ -519,11 +519,11 @@ public final class BillingManager implements IabHelper.OnSetupFinishedListener,
         }
 
         private static void loadPromos() {
-            AppPreferences prefs = AppGlobal.getInstance().preferences;
-            if (prefs.savedPromos.isEmpty()) {
-                prefs.savedPromos = prefs.sharedPrefs.getString("sprom", "[]");
+            UserPrefs prefs = AppGlobal.getInstance().preferences;
+            if (prefs.extraText.isEmpty()) {
+                prefs.extraText = prefs.prefs.getString("sprom", "[]");
             }
-            String[] arr = prefs.savedPromos.replace("[", "").replace("]", "").split(", ");
+            String[] arr = prefs.extraText.replace("[", "").replace("]", "").split(", ");
             List<Promo> promos = new ArrayList<>();
             for (String p : arr) {
                 if (!p.isEmpty()) {

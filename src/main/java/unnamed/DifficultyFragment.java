@@ -189,6 +189,8 @@ public final class DifficultyFragment extends Fragment {
 			// two buttons show unlocked icons and the third shows a locked one.
 			b.setCompoundDrawablesWithIntrinsicBounds(getIconRes(n + 1, n < unlocked), 0, 0, 0);
 		}
+		// The host activity gets the selections (onDestroyView clears the reference again).
+		callbackRef = new WeakReference<>((DifficultyCallback) getActivity());
 		return newView;
 	}
 

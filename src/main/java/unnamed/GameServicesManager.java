@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.util.Pair;
 import android.util.SparseArray;
 
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -124,15 +125,15 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                         PlayerStats stats2;
                         PlayerStats stats1;
 
-                        // data2.games has no null guard, unlike data1.games. Null entries are
+                        // data2.games has no null guard, unlike the merged games. Null entries are
                         // skipped, and games are matched on key with ==.
                         for (PlayerStats g : data2.games) {
                             if (g != null) {
                                 stats2 = g;
                                 stats1 = null;
 
-                                if (data1.games != null) {
-                                    for (PlayerStats candidate : data1.games) {
+                                if (games != null) {
+                                    for (PlayerStats candidate : games) {
                                         if (candidate.key == stats2.key) {
                                             stats1 = candidate;
                                             break;
@@ -189,8 +190,8 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                         else
                             lastData.reviewStats.mergeFrom(data2.reviewStats);
 
-                        mainSnapshot.c().a(data1.toString().getBytes());
-                        avz metadataChange = new avz.a().a(data1.entryCount()).a();
+                        mainSnapshot.c().a(lastData.toString().getBytes());
+                        avz metadataChange = new avz.a().a(lastData.entryCount()).a();
                         asz.p.a(gameHelper.a(), mainSnapshot, metadataChange).a();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -241,10 +242,10 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
         if (!isPlayServicesAvailable()) {
             AchievementsManager achievementsManager = AppGlobal.getInstance().stateManager;
             achievementsManager.disabled = true;
-            achievementsManager.achievements = null;
-            achievementsManager.unlockedAchievements = null;
-            achievementsManager.pendingAchievements = null;
-            achievementsManager.loaded = false;
+            achievementsManager.typeAchievementsByType = null;
+            achievementsManager.countAchievements = null;
+            achievementsManager.diffAchievementsByCategory = null;
+            achievementsManager.achievementsLoaded = false;
             gameHelper = null;
         } else {
             gameHelper = new GameHelper(activity, 11);
@@ -388,13 +389,13 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             return;
         }
 
-        new AsyncTask<Void, Void, LoadResult<SaveData, Exception>>() {
+        new AsyncTask<Void, Void, Pair<SaveData, Exception>>() {
             @Override
             protected final void onPreExecute() {
             }
 
             @Override
-            protected final LoadResult<SaveData, Exception> doInBackground(Void[] params) {
+            protected final Pair<SaveData, Exception> doInBackground(Void[] params) {
                 // The connection is checked again on the worker thread. A null result is reported
                 // as "not signed in".
                 if (isConnected()) {
@@ -421,13 +422,13 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                         }
                     }
 
-                    return new LoadResult<>(saveData, mException);
+                    return new Pair<>(saveData, mException);
                 }
                 return null;
             }
 
             @Override
-            protected final void onPostExecute(LoadResult<SaveData, Exception> result) {
+            protected final void onPostExecute(Pair<SaveData, Exception> result) {
                 // Each error path sets loadOnConnect again, but only while the listener is still
                 // reachable, so the next successful sign-in retries.
                 if (result == null) {
@@ -456,7 +457,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                     if (mWordLoader.wordList == null)
                         new ArrayList<Word>();
                     else {
-                        mWordLoader.wordList.applyFavorites(favorites);
+                        mWordLoader.wordList.mergeFavorites(favorites);
                     }
 
                     // update stats
@@ -579,7 +580,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
         final AchievementsManager achievementsManager = AppGlobal.getInstance().stateManager;
         // Achievements are fetched only while not yet loaded and not disabled. A non-zero result
         // code or a missing connection calls onSnapshotError.
-        if (!achievementsManager.loaded && !achievementsManager.disabled) {
+        if (!achievementsManager.achievementsLoaded && !achievementsManager.disabled) {
             GameServicesManager gamesManager = AppGlobal.getInstance().gamesManager;
 
             if (gamesManager.gameHelper != null && gamesManager.gameHelper.b()) {

@@ -47,6 +47,7 @@ public class Goal {
   }
 
   public static final class SimpleGoal extends Goal {
+    public int categoryId;
     public SimpleGoal(String name) { super(name, GoalType.SIMPLE); }
   }
 
@@ -57,6 +58,10 @@ public class Goal {
   public int weight;
   public boolean started;
   public boolean reached;
+  public int level;
+  public boolean incremental;
+  public int currentSteps;
+  public int totalSteps;
   private int typeId;
 
   public Goal(String name, int typeId) {

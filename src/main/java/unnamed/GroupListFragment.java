@@ -66,7 +66,7 @@ public final class GroupListFragment extends Fragment {
     private void flashGroupButton(final int groupId) {
         // нельзя помигать на стоящей группе!
         if (flashingGroups.contains(groupId)) return;
-        controller.model.markGroup(groupId, false);
+        controller.model.saveWordFavorite(groupId, false);
         // The tagged view is either the marker button itself or a row that contains it.
         View v = listView.findViewWithTag(groupId);
         ImageButton button;
@@ -105,11 +105,11 @@ public final class GroupListFragment extends Fragment {
         // getInt returns 0 when "arg0" is missing, which would show the first entry.
         fragmentIndex = args.getInt("arg0");
         // The current session object must be a VocabularyView, or this cast throws.
-        VocabularyView intent = (VocabularyView) AppState.get().gameSettings.session.current;
+        VocabularyView intent = (VocabularyView) AppGlobal.getInstance().gameSettings.currentGame.game;
         controller = intent;
         clickHandler = new OwnerClickListener(this);
         Word index = intent.getItem(fragmentIndex);
-        adapter = new HtmlExpandableAdapter(getActivity(), intent.model.entries, index.tag, clickHandler);
+        adapter = new HtmlExpandableAdapter(getActivity(), intent.model.phonemeData, index.tag, clickHandler);
         flashingGroups = new HashSet<>();
     }
 
@@ -162,8 +162,7 @@ public final class GroupListFragment extends Fragment {
             // the fragment is destroyed.
             adapter.groups.clear();
             adapter.children.clear();
-            adapter.views.clear();
-            adapter.listener = null;
+            adapter.clickListener = null;
         }
 
         controller = null;

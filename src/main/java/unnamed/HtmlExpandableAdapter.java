@@ -22,33 +22,33 @@ import java.util.Locale;
  */
 public final class HtmlExpandableAdapter extends BaseExpandableListAdapter {
 
-    public List<Phonemes.Phoneme> groups;
-    public SparseArray<List<Phonemes.Sample>> children;
+    public List<HelpContent.HelpGroup> groups;
+    public SparseArray<List<HelpContent.HelpChild>> children;
 
     public final WeakReference<Context> contextRef;
     private final int textColor;
 
     public View.OnClickListener clickListener;
 
-    public HtmlExpandableAdapter(Context context, Phonemes.PhonemeData data, String text, View.OnClickListener clickListener) {
+    public HtmlExpandableAdapter(Context context, HelpContent.HelpSource data, String text, View.OnClickListener clickListener) {
         this.contextRef = new WeakReference<>(context);
         this.clickListener = clickListener;
         populate(data, text);
         this.textColor = AndroidUtils.getCompatColor(context.getResources(), R.color.text_203d54);
     }
 
-    private void populate(Phonemes.PhonemeData data, String text) {
+    private void populate(HelpContent.HelpSource data, String text) {
         // The text length serves only as a capacity hint.
         children = new SparseArray<>(text.length());
         groups = new ArrayList<>(text.length());
 
         int index = 0;
-        for (Phonemes.Phoneme p : Phonemes.splitGroups(data, text)) {
+        for (HelpContent.HelpGroup p : HelpContent.splitPhonemes(data, text)) {
             // Pieces with a negative id are skipped, and children are keyed by a running index, so
             // a group position always matches its children key.
             if (p.id >= 0) {
                 groups.add(p);
-                children.append(index, data.getChildren(p.id));
+                children.append(index, data.getSamples(p.id));
                 index++;
             }
         }
@@ -79,7 +79,7 @@ public final class HtmlExpandableAdapter extends BaseExpandableListAdapter {
                 view = convertView;
             }
 
-            final Phonemes.Sample item = (Phonemes.Sample)getChild(groupPosition, childPosition);
+            final HelpContent.HelpChild item = (HelpContent.HelpChild)getChild(groupPosition, childPosition);
 
             // The font color below drops the alpha byte of the ARGB color: 0xFF112233 formats as
             // "ff112233" and becomes "112233". This needs an alpha byte of at least 0x10 so the
@@ -159,9 +159,9 @@ public final class HtmlExpandableAdapter extends BaseExpandableListAdapter {
             TextView titleView = (TextView)view.findViewById(R.id.title);
             ImageButton player = (ImageButton)view.findViewById(R.id.player);
 
-            final Phonemes.Phoneme item = (Phonemes.Phoneme)getGroup(groupPosition);
+            final HelpContent.HelpGroup item = (HelpContent.HelpGroup)getGroup(groupPosition);
 
-            titleView.setText(item.title);
+            titleView.setText(item.symbol);
 
             player.setTag(item.id);
             view.setTag(item.id);

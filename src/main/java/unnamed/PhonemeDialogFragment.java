@@ -3,8 +3,10 @@ package unnamed;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import android.widget.TextView;
  * Asks whether phonemes should be used and stores the answer in preferences. The activity is told
  * only that the dialog closed, not which choice was made.
  */
-public final class PhonemeDialogFragment extends BaseDialogFragment {
+public final class PhonemeDialogFragment extends DialogFragment {
 
     /**
      * Needed to receive callbacks from this dialog fragment.
@@ -34,14 +36,14 @@ public final class PhonemeDialogFragment extends BaseDialogFragment {
         // instance is reused; a new one is shown each time.
         final String tag = "PDFragment";
 
-        da ft = activity.getSupportFragmentManager().a();
-        Fragment prev = activity.getSupportFragmentManager().a(tag);
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(tag);
 
         if(prev != null) {
-            ft.d(prev);
-            ft.a(prev);
+            ft.detach(prev);
+            ft.remove(prev);
         }
-        ft.a();
+        ft.addToBackStack(null);
         // no reusing here, each time new instance
         PhonemeDialogFragment fragment = new PhonemeDialogFragment();
         // show the dialog
@@ -145,9 +147,8 @@ public final class PhonemeDialogFragment extends BaseDialogFragment {
         // messages etc
         TextView tv = (TextView)view.findViewById(R.id.msg_text);
         String langIso = AppGlobal.getInstance().preferences.getLangCode();
-        // The message names the language of the current profile; "en" is passed to findByKey
-        // alongside the profile's ISO code.
-        String label = Languages.Language.findByKey(langIso, "en").label;
+        // The message names the language of the current profile, looked up by its ISO code.
+        String label = Language.GameTypeUtil.findByKey(AppGlobal.getInstance().profileManager.languages, langIso).label;
         String msg = String.format(getString(2131296559), label);
         tv.setText(msg);
         view.findViewById(R.id.note_text);

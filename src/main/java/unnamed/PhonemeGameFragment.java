@@ -130,7 +130,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
                     // Turning phonemes on while voice is enabled starts auto play, and turning
                     // them off stops it. Both changes go through onClose, the same rule
                     // setFavorite keeps.
-                    if (phonemesEnabled && fragment.gameManager.voiceEnabled) {
+                    if (phonemesEnabled && fragment.gameManager.paused) {
                         fragment.autoPlay = true;
                         fragment.onClose();
                     }
@@ -159,7 +159,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
                     // canRecognize blocks relaunching for three seconds after a successful start.
                     // The warning only appears when launching failed, not while blocked.
                     if (fragment.canRecognize && !fragment.startSpeechRecognition()) {
-                        fragment.gameManager.showMessage(MessageDialogFragment.MessageDialogType.TYPE_CONFIRM,
+                        fragment.gameManager.notifyDialogMessage(MessageDialogFragment.MessageDialogType.TYPE_CONFIRM,
                                 fragment.getString(R.string.general_warning),
                                 fragment.getString(R.string.mic_speech_recognition));
                     }
@@ -198,7 +198,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
                 RandomSlotPagerAdapter adapter = this.pagerAdapter;
                 if (adapter.specialEnabled) {
                     adapter.specialEnabled = false;
-                    adapter.specialPosition = -1;
+                    adapter.specialIndex = -1;
                     adapter.count--;
                     adapter.fragments.delete(adapter.count);
                     adapter.notifyDataSetChanged();
@@ -273,7 +273,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
 
     @Override
     public final void transformPage(View page, float position) {
-        super.transformPage(page, position);
+        onPageTransform(page, position);
     }
 
     @Override
@@ -283,13 +283,13 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
         if (pageFragment.position < 0) {
             Analytics.logException(new Exception("invalid image fragment position"), false);
         } else {
-            Word word = game.model.getWordAt(pageFragment.position);
+            Word word = game.model.getWord(pageFragment.position);
             String text = word.word;
-            pageFragment.titleView.setText(text);
+            pageFragment.titleText.setText(text);
             // Pages are registered weakly by word id, so the image result can reach its page
             // without keeping it alive.
-            game.pages.put(word.wordId, new WeakReference<>(pageFragment));
-            game.model.requestImage(word.wordId, game.model.imageSource, game);
+            game.bitmapViews.put(word.wordId, new WeakReference<>(pageFragment));
+            game.model.loadWordsAround(word.wordId, game.model.order, game);
         }
     }
 
@@ -300,7 +300,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
     @Override
     public final void setFavorite(boolean favorite) {
         this.canRecognize = true;
-        if (favorite && this.gameManager.voiceEnabled) {
+        if (favorite && this.gameManager.paused) {
             this.autoPlay = true;
             this.onClose();
         }
@@ -343,11 +343,11 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
 
             final WordPageFragment previousPage = (WordPageFragment) pagerAdapter.getFragment(i);
 
-            if ((previousPage != null) && (i != position) && previousPage.phonemesEnabled) {
+            if ((previousPage != null) && (i != position) && previousPage.phonemesOpen) {
                 previousPage.togglePhonemes();
             }
 
-            if ((previousPage != null) && (i != position) && previousPage.speechEnabled) {
+            if ((previousPage != null) && (i != position) && previousPage.speechOpen) {
                 previousPage.closeSpeech();
             }
         }
@@ -366,22 +366,32 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
 
 
         // Playback restarts for the new page whenever voice is enabled.
-        if (gameManager != null && gameManager.voiceEnabled) {
-            gameManager.stopPlayback();
-            gameManager.startPlayback();
+        if (gameManager != null && gameManager.paused) {
+            gameManager.onPause();
+            gameManager.onResume();
         }
 
         this.updateSpeechState();
     }
 
 
+    /**
+     * Plays the sound of the word at this pager position; the card and store slots have none.
+     */
+    public final void playPhoneme(int position) {
+        if (pagerAdapter != null && !pagerAdapter.isRandomPosition(position) && !pagerAdapter.isSpecialPosition(position)) {
+            Word word = game.getItem(pagerAdapter.toDataPosition(position));
+            game.model.saveWordIfAllowed(word.wordId, true, false);
+        }
+    }
+
     private void showHint(boolean slowPlay) {
         // ignore repeated taps until the delayed unlock below has run
         if (!clickLocked) {
             clickLocked = true;
             this.game.selectWord(this, true, slowPlay);
-            if (gameManager.voiceEnabled) {
-                gameManager.startPlayback();
+            if (gameManager.paused) {
+                gameManager.onResume();
             }
             // The hint shows at most once per saved fragment state. It shows only while the stored
             // counter is below 3, and that counter grows with each showing across sessions.
@@ -458,7 +468,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
         Word w = l.getItem(getCurrentItemId());
         w.hidden = !w.hidden;
         VocabularyView.VocabularyModel vm = l.model;
-        AppGlobal.getInstance().contentManager.saveWord(vm, w);
+        AppGlobal.getInstance().contentManager.addWord(vm, w);
     }
 
     @Override
@@ -476,11 +486,11 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
         if (pos >= pagerAdapter.getCount() - 1) {
             if (!pagerAdapter.isRandomPosition(pos) && !pagerAdapter.isSpecialPosition(pos)) {
                 WordPageFragment actualFragment = (WordPageFragment) pagerAdapter.getFragment(pos);
-                if ((actualFragment != null) && actualFragment.phonemesEnabled) {
+                if ((actualFragment != null) && actualFragment.phonemesOpen) {
                     actualFragment.togglePhonemes();
                 }
 
-                if ((actualFragment != null) && actualFragment.speechEnabled) {
+                if ((actualFragment != null) && actualFragment.speechOpen) {
                     actualFragment.closeSpeech();
                 }
             }
@@ -492,7 +502,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
                 }
             }
             // the task is done
-            this.gameManager.finishGame();
+            this.gameManager.notifyGameOver();
         } else {
             this.pager.setCurrentItem(pos + 1);
         }
@@ -500,7 +510,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
 
 
     private void updateSpeechState() {
-        GameType e = AndroidUtils.getEnglishSettings();
+        Language e = AndroidUtils.getEnglishSettings();
         speechReady = true;
         // The button is shown only when the English settings flag is set and the network is up.
         // When the current page is not a word page, visibility is left as it was.
@@ -525,7 +535,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
     private boolean startSpeechRecognition() {
         // Auto play is synced before the checks below, so it can start even when launching fails.
         setFavorite(true);
-        final GameType e = AndroidUtils.getEnglishSettings();
+        final Language e = AndroidUtils.getEnglishSettings();
         if (e != null && e.hidden && Connectivity.isNetworkConnected(getActivity())) {
             final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -585,7 +595,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
         this.handler = new Handler();
         this.swipeCount = 0;
         this.clickLocked = false;
-        AppGlobal.getInstance().adManager.init(getActivity().getApplicationContext());
+        AppGlobal.getInstance().adManager.startAdProvider(getActivity().getApplicationContext());
     }
 
     @Override
@@ -677,7 +687,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
 
         SoundPlayer.init(getContext());
         // Without backend support the slow play button is removed and no drag handler is attached.
-        if (!SoundPlayer.getInstance().backend.isSupported()) {
+        if (!SoundPlayer.getInstance().backend.isTempoSupported()) {
             this.dragLayout.removeView(slowPlayButton);
         } else {
             DragLongClickListener dragLongClickListener = new DragLongClickListener(this);
@@ -700,14 +710,14 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
             this.recognitionAllowed = !BitmapUtils.pickCacheSize(getActivity()).equals(BitmapUtils.CacheSize.LOW)
                     && !AppGlobal.getInstance().preferences.isHsi()
                     && !AppGlobal.getInstance().preferences.isUar()
-                    && AppGlobal.getInstance().adManager.isReady()
+                    && AppGlobal.getInstance().adManager.isProviderReady()
                     && Connectivity.isNetworkConnected(getActivity())
                     && AndroidUtils.pxToDp((Context) getActivity(), (float) Math.min(ss.x, ss.y)) >= 340f;
 
             // The intro slot appears only when none of these conditions holds.
             this.introPending = !(AppGlobal.getInstance().preferences.isHoa()
                     || AppGlobal.getInstance().preferences.getDifficulty() >= 3
-                    || Word.WordListUtils.isCompoundId(gameManager.gameTypeId)
+                    || Word.WordListUtils.isCompoundId(gameManager.gameType)
                     || AppGlobal.getInstance().preferences.isHsi()
                     || AppGlobal.getInstance().preferences.isUar()
                     || AndroidUtils.getUnlockedLevel() >= 3);
@@ -750,7 +760,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
         boolean phonemesEnabled = false;
         WordPageFragment fragment = getFragmentAt(getCurrentPosition());
         if (fragment!=null) {
-            phonemesEnabled = fragment.phonemesEnabled;
+            phonemesEnabled = fragment.phonemesOpen;
         }
         phonemeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, phonemesEnabled ? 2130837951 : 2130837947, 0);
 
@@ -767,7 +777,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
     public final void updateArrows(boolean animate) {
         // With animate false both arrows are hidden. With animate true they show only when voice
         // is off or there is no manager, and the left arrow also needs a previous page.
-        if (!animate || gameManager == null || !gameManager.voiceEnabled) {
+        if (!animate || gameManager == null || !gameManager.paused) {
             this.leftArrow.setVisibility((animate && getCurrentPosition() > 0) ? View.VISIBLE : View.INVISIBLE);
             this.rightArrow.setVisibility(animate ? View.VISIBLE : View.INVISIBLE);
         }
@@ -809,12 +819,12 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
             return 0;
         }
         final GameModel model = game.model;
-        return model.wordIndexes == null ? 0 : model.wordIndexes.get(id);
+        return model.wordIndex == null ? 0 : model.wordIndex.get(id);
     }
 
     @Override
     public final Word getCurrentItem() {
-        return this.gameManager == null ? null : this.gameManager.currentWord;
+        return this.gameManager == null ? null : this.gameManager.dataSource;
     }
 
     /**
@@ -852,7 +862,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
     public final void onPause() {
         super.onPause();
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         }
     }
 

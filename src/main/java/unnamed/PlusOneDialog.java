@@ -20,7 +20,7 @@ import com.google.android.gms.plus.PlusOneButton;
 /**
  * Offers a +1 button and reports to the host whether it was pressed.
  */
-public final class PlusOneDialog extends BaseDialogFragment
+public final class PlusOneDialog extends DialogFragment
 {
     //region Public classes
 
@@ -43,12 +43,12 @@ public final class PlusOneDialog extends BaseDialogFragment
         {
             // Replaces any earlier dialog. If showing throws IllegalStateException, nothing is
             // shown and nothing is reported.
-            ft.d(prev);
-            ft.a(prev);
+            ft.detach(prev);
+            ft.remove(prev);
         }
 
-        ft.a();
-        BaseDialogFragment dialog = new PlusOneDialog();
+        ft.addToBackStack(null);
+        DialogFragment dialog = new PlusOneDialog();
 
         try
         {

@@ -3,8 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +16,7 @@ import android.widget.TextView;
 /**
  * Purchase dialog fragment
  */
-public final class PremiumPurchaseDialogFragment extends BaseDialogFragment {
+public final class PremiumPurchaseDialogFragment extends DialogFragment {
 
     /** Callback interface for purchases */
     public interface PremiumPurchaseResultHandler {
@@ -27,19 +29,19 @@ public final class PremiumPurchaseDialogFragment extends BaseDialogFragment {
      * @param att Activity calling this dialog, assumed that it implements IWLDResultHandler interface.
      */
     public static void show(FragmentActivity att) {
-        da ft = att.getSupportFragmentManager().a();
+        FragmentTransaction ft = att.getSupportFragmentManager().beginTransaction();
         PremiumPurchaseDialogFragment fragment;
 
         // Create and show the dialog.
-        Fragment prev = att.getSupportFragmentManager().a("PDFragment");
+        Fragment prev = att.getSupportFragmentManager().findFragmentByTag("PDFragment");
         // A new instance is shown on every call. The lookup tag "PDFragment" is shared with
         // PhonemeDialogFragment, so prev may be either dialog.
         if (prev != null) {
-            ft.d(prev);
-            ft.a(prev);
+            ft.detach(prev);
+            ft.remove(prev);
         }
 
-        ft.a();
+        ft.addToBackStack(null);
         fragment = new PremiumPurchaseDialogFragment();
         // build arguments
         Bundle args = fragment.getArguments();
@@ -133,17 +135,17 @@ public final class PremiumPurchaseDialogFragment extends BaseDialogFragment {
         final TextView viewById = (TextView) view.findViewById(R.id.md_title);
         viewById.setText(2131296417);
 
-        PremiumManager premiumManager = AppGlobal.getInstance().soundManager;
-        int offerValue = PremiumManager.Offer.getValue();
+        BillingManager premiumManager = AppGlobal.getInstance().soundManager;
+        int offerValue = BillingManager.Promotions.currentPromoType();
         String message;
         // Offer value 0 uses the plain message. A nonzero value whose label is null falls back to
         // the same plain message; otherwise the label is formatted into the offer text.
         if (offerValue == 0) {
-            message = premiumManager.context.getString(2131296317);
+            message = premiumManager.appContext.getString(2131296317);
         } else {
-            String label = PremiumManager.Offer.getLabel(premiumManager.context, offerValue);
-            message = label == null ? premiumManager.context.getString(2131296317)
-                    : String.format(premiumManager.context.getString(2131296414), label);
+            String label = BillingManager.Promotions.getPromoTextForType(premiumManager.appContext, offerValue);
+            message = label == null ? premiumManager.appContext.getString(2131296317)
+                    : String.format(premiumManager.appContext.getString(2131296414), label);
         }
         ((TextView)view.findViewById(R.id.msg)).setText(message);
 

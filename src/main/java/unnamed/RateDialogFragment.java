@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +20,7 @@ import android.widget.TextView;
  * must implement RateResultHandler. Every exit path, including cancel and a failed show, reports a
  * count.
  */
-public final class RateDialogFragment extends cr {
+public final class RateDialogFragment extends DialogFragment {
 
     // interface through which the fragment notifies the calling activity of a dialog box action result
     public interface RateResultHandler {
@@ -134,10 +136,10 @@ public final class RateDialogFragment extends cr {
     // display the dialog on a specified activity
     public static void show(FragmentActivity activity) {
         // Only one rating dialog per activity: a call while one with this tag exists does nothing.
-        if (activity.getSupportFragmentManager().a("RDFragment") == null) {
-            da ft = activity.getSupportFragmentManager().a();
-            ft.a();
-            cr frag = new RateDialogFragment();
+        if (activity.getSupportFragmentManager().findFragmentByTag("RDFragment") == null) {
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.addToBackStack(null);
+            DialogFragment frag = new RateDialogFragment();
             try {
                 // On failure the activity is cast directly, so it must implement RateResultHandler
                 // on this path too. It receives five stars, the same value a cancel produces.
@@ -154,10 +156,10 @@ public final class RateDialogFragment extends cr {
     // remove active rate dialog (hide it) from a specified activity
     public static void hide(FragmentActivity activity) {
         Fragment existingRateDialog;
-        if ((existingRateDialog = activity.getSupportFragmentManager().a("RDFragment")) != null) {
-            da ft = activity.getSupportFragmentManager().a();
-            ft.a(existingRateDialog);
-            ft.b();
+        if ((existingRateDialog = activity.getSupportFragmentManager().findFragmentByTag("RDFragment")) != null) {
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.remove(existingRateDialog);
+            ft.commit();
         }
     }
 

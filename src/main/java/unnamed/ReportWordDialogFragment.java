@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -28,7 +30,7 @@ import java.net.URL;
  * Lets the user report a problem with a word entry and sends the report in the background. The
  * host activity must implement ReportWordResultHandler and gets false on cancel or failure.
  */
-public final class ReportWordDialogFragment extends cr {
+public final class ReportWordDialogFragment extends DialogFragment {
 
     // interface through which the fragment notifies the calling activity of a dialog box action result
     public interface ReportWordResultHandler {
@@ -55,7 +57,7 @@ public final class ReportWordDialogFragment extends cr {
             this.data = data;
             // The user id is taken from preferences when the request is built, not when it is
             // sent.
-            uid = AppManager.getInstance().preferences.userId;
+            uid = AppGlobal.getInstance().preferences.uid;
         }
     }
 
@@ -192,20 +194,20 @@ public final class ReportWordDialogFragment extends cr {
     public static void show(FragmentActivity activity, int mediaId, String word, String translation, String phoneme) {
         // A dialog already shown under this tag is replaced rather than kept, so the newest word
         // always wins.
-        da ft = activity.getSupportFragmentManager().a();
-        Fragment existingWordDialog = activity.getSupportFragmentManager().a("MDFragment");
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        Fragment existingWordDialog = activity.getSupportFragmentManager().findFragmentByTag("MDFragment");
         if (existingWordDialog != null) {
             // drop the report dialog that is already shown
-            ft.d(existingWordDialog);
-            ft.a(existingWordDialog);
+            ft.detach(existingWordDialog);
+            ft.remove(existingWordDialog);
         }
-        ft.a();
+        ft.addToBackStack(null);
         ReportWordDialogFragment rwDialogFrag = new ReportWordDialogFragment();
         Bundle args = rwDialogFrag.getArguments();
         if (args == null) {
             args = new Bundle();
         }
-        AppManager.getInstance();
+        AppGlobal.getInstance();
         // Key numbering does not follow argument order: "dfrw_ba2" holds the phoneme and
         // "dfrw_ba3" the translation. onCreate must read the same keys.
         args.putInt("dfrw_ba0", mediaId);
@@ -379,7 +381,7 @@ public final class ReportWordDialogFragment extends cr {
                 switch ((int)button.getTag()) {
                     case 1:
                         // user has submitted the report
-                        String language = AppManager.getInstance().preferences.getLanguageCode();
+                        String language = AppGlobal.getInstance().preferences.getLangCode();
                         String data;
                         String comment;
                         ReportRequest currentReport;

@@ -102,11 +102,11 @@ public final class ResultCardFragment extends PageFragment {
                 FragmentActivity activity = getActivity();
 
                 contentView = (adManager.adProvider == null ? null : adManager.adProvider
-                        .createView(activity));
+                        .getView(activity));
 
                 // The id lookups below run only when the provider reports loaded, and they expect
                 // the created view to contain the ma_fb_ ids.
-                boolean isFb = (adManager.adProvider != null && adManager.adProvider.isLoaded());
+                boolean isFb = (adManager.adProvider != null && adManager.adProvider.isNativeAd());
                 if (isFb) {
                     View content = contentView;
 
@@ -203,7 +203,7 @@ public final class ResultCardFragment extends PageFragment {
         BannerAdManager adManager = AppGlobal.getInstance().adManager;
 
         // The provider is paused and resumed together with this fragment.
-        if (adManager.adProvider != null) adManager.adProvider.pause();
+        if (adManager.adProvider != null) adManager.adProvider.onPause();
     }
 
     @Override
@@ -218,7 +218,7 @@ public final class ResultCardFragment extends PageFragment {
         BannerAdManager adManager = AppGlobal.getInstance().adManager;
 
         if (adManager.adProvider != null) {
-            adManager.adProvider.resume();
+            adManager.adProvider.onResume();
         }
     }
 
@@ -242,13 +242,13 @@ public final class ResultCardFragment extends PageFragment {
 
                 switch (index) {
                     case 0:
-                        fragment.pagerRef.get().onLeftButtonClick(fragment.position);
+                        fragment.pagerRef.get().onPhonemesClicked(fragment.position);
                         break;
                     case 1:
-                        fragment.pagerRef.get().onRightButtonClick(fragment.position);
+                        fragment.pagerRef.get().onSpeechClicked(fragment.position);
                         break;
                     case 2:
-                        fragment.pagerRef.get().onFullscreenClick();
+                        fragment.pagerRef.get().onClose();
                         break;
                     default: break;
                 }

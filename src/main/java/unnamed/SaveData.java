@@ -18,8 +18,8 @@ public final class SaveData implements WordStat.StatErrorListener {
 	public SparseArray<WordStat> words;
 	public List<PlayerStats> games;
 	public SparseArray<SavedEntry> favorites;
-	public TrackingManager.GameStats gameStats;
-	public TrackingManager.GameStats reviewStats;
+	public StatisticsManager.GameStats gameStats;
+	public StatisticsManager.GameStats reviewStats;
 
 	public SaveData() {
 		reset();
@@ -30,7 +30,7 @@ public final class SaveData implements WordStat.StatErrorListener {
 	 * reset(). Word and favorite values and both stat blocks are shared by reference. Each
 	 * PlayerStats gets its own copy.
 	 */
-	public SaveData(SparseArray<WordStat> words, List<PlayerStats> games, SparseArray<SavedEntry> favorites, TrackingManager.GameStats gameStats, TrackingManager.GameStats reviewStats) {
+	public SaveData(SparseArray<WordStat> words, List<PlayerStats> games, SparseArray<SavedEntry> favorites, StatisticsManager.GameStats gameStats, StatisticsManager.GameStats reviewStats) {
 		reset();
 
 		if (games != null && words != null) {
@@ -112,9 +112,9 @@ public final class SaveData implements WordStat.StatErrorListener {
 						}
 
 						gameArray0 = root.getJSONArray("game_stats");
-						gameStats = new TrackingManager.GameStats(TrackingManager.GameStats.GameStatsType.GST_DEFAULT, gameArray0);
+						gameStats = new StatisticsManager.GameStats(StatisticsManager.GameStats.GameStatsType.GST_DEFAULT, gameArray0);
 						gameArray0 = root.getJSONArray("review_stats");
-						reviewStats = new TrackingManager.GameStats(TrackingManager.GameStats.GameStatsType.GST_REVIEW, gameArray0);
+						reviewStats = new StatisticsManager.GameStats(StatisticsManager.GameStats.GameStatsType.GST_REVIEW, gameArray0);
 					}
 				} else { // unknown save format
 					throw new RuntimeException("Unexpected save format " + version);

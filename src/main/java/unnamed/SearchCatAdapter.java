@@ -56,7 +56,7 @@ public final class SearchCatAdapter extends RecyclerView.Adapter {
                 // Clicks are ignored unless scroll state is 0 and the animator check passes, so an
                 // expand or collapse never starts during another change.
                 if (recyclerView != null && recyclerView.getScrollState() == 0
-                        && !recyclerView.getItemAnimator().b()) {
+                        && !recyclerView.getItemAnimator().isRunning()) {
                     final CategoryViewHolder holder = CategoryViewHolder.fromView(view);
                     if (holder != null) {
                         int position = holder.getAdapterPosition();

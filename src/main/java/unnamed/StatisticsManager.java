@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import unnamed.Game.GameType;
-import unnamed.WordStat.WordStatLevel;
+import unnamed.WordStat.StatState;
 
 /**
  * Holds statistics kept in the "StatisticsPreferences" file; StatsLoadTask fills StatsData off the
@@ -174,15 +174,15 @@ public final class StatisticsManager
 				for (int gt = 0; gt < GameType.values().length; gt++)
 				{
 					GameType gameType = GameType.values()[gt];
-					WordStatLevel level = s.getStat(gameType);
+					StatState level = s.getStat(gameType);
 					// Only WRONG, CORRECT and LEGACY are counted, LEGACY as correct; any other
 					// level adds to neither total.
-					if (level == WordStatLevel.WSL_WRONG)
+					if (level == StatState.WSL_WRONG)
 					{
 						wrong[gameType.ordinal()]++;
 					}
-					else if (level == WordStatLevel.WSL_CORRECT ||
-							level == WordStatLevel.WSL_LEGACY)
+					else if (level == StatState.WSL_CORRECT ||
+							level == StatState.WSL_LEGACY)
 					{
 						correct[gameType.ordinal()]++;
 					}

@@ -47,7 +47,7 @@ public final class StoreAdFragment extends PageFragment {
         int currentLevel = AppGlobal.getInstance().preferences.getDifficulty();
         Word w = null;
 
-        if (pagerRef.get() != null) w = pagerRef.get().getCurrentWord();
+        if (pagerRef.get() != null) w = pagerRef.get().getCurrentItem();
 
         // The message needs a level below 3, a reachable pager and a current word; otherwise it is
         // hidden.
@@ -57,7 +57,7 @@ public final class StoreAdFragment extends PageFragment {
             // Adds up the words in every level above the current one, up to 3. For example, level
             // 1 sums levels 2 and 3.
             for (int i = currentLevel + 1; i <= 3; i++) {
-                locked += pagerRef.get().getWordCount(i);
+                locked += pagerRef.get().getPageIndex(i);
             }
 
             // INVISIBLE rather than GONE keeps the message's space in the layout when nothing is
@@ -157,13 +157,13 @@ public final class StoreAdFragment extends PageFragment {
 
                 switch (index) {
                     case 0:
-                        fragment.pagerRef.get().onLeftButtonClick(fragment.position);
+                        fragment.pagerRef.get().onPhonemesClicked(fragment.position);
                         break;
                     case 1:
-                        fragment.pagerRef.get().onRightButtonClick(fragment.position);
+                        fragment.pagerRef.get().onSpeechClicked(fragment.position);
                         break;
                     case 2:
-                        fragment.pagerRef.get().onFullscreenClick();
+                        fragment.pagerRef.get().onClose();
                         break;
                     case 4:
                         // The extras tell StoreActivity the placement source and ask it to start

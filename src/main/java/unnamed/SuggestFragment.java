@@ -90,7 +90,7 @@ public final class SuggestFragment extends Fragment {
             // items is never null here, since getCount() returns 0 for a null list and no row is
             // requested.
             String text = items.get(position);
-            String toHighlight = suggestState.state;
+            String toHighlight = suggestState.word;
             Spannable highlighted = new SpannableString(text);
             // Both strings are split on runs of non-word characters, and each text word is checked
             // against every query word.
@@ -212,7 +212,7 @@ public final class SuggestFragment extends Fragment {
                 results = new ArrayList<>();
             }
             if (appendBestMatch) {
-                addBestMatch(newList, state.state);
+                addBestMatch(newList, state.word);
             }
             
             adapter = null;
@@ -249,7 +249,7 @@ public final class SuggestFragment extends Fragment {
         } else {
             results = new ArrayList<>();
         }
-        controller = (VocabularyView) AppGlobal.getInstance().gameSettings.session.view;
+        controller = (VocabularyView) AppGlobal.getInstance().gameSettings.currentGame.game;
         controller.getItem(index);
     }
     

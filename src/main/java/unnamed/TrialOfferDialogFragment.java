@@ -3,7 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +16,7 @@ import android.widget.TextView;
  * Offers a trial and reports accept or renounce to the host activity, which must implement
  * TrialOfferResultHandler. A failed show, a cancel and the renounce button all count as renounce.
  */
-public final class TrialOfferDialogFragment extends cr {
+public final class TrialOfferDialogFragment extends DialogFragment {
 
     // interface through which the fragment notifies the calling activity of a dialog box action result
     public interface TrialOfferResultHandler {
@@ -30,10 +32,10 @@ public final class TrialOfferDialogFragment extends cr {
 
     // display the dialog on a specified activity
     public static void show(FragmentActivity activity) {
-        da ft = activity.getSupportFragmentManager().a();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         // Only one offer dialog per activity: a call while one with this tag exists does nothing.
-        if (activity.getSupportFragmentManager().a("TDFragment") == null) {
-            ft.a();
+        if (activity.getSupportFragmentManager().findFragmentByTag("TDFragment") == null) {
+            ft.addToBackStack(null);
             TrialOfferDialogFragment frag = new TrialOfferDialogFragment();
             Bundle args = frag.getArguments();
             if (args == null) {

@@ -483,6 +483,23 @@ public final class UserPrefs
         return true;
     }
 
+    /**
+     * Whether the highest difficulty is still locked for this user.
+     */
+    public final boolean isLevelLocked()
+    {
+        return AppGlobal.getInstance().lessonManager.recommendedLevel() < 3;
+    }
+
+    /**
+     * The last level an unlocked highest difficulty reaches; nothing stores such a limit in this
+     * version, so it is 0 (no limit).
+     */
+    public final int getLevelLimit()
+    {
+        return 0;
+    }
+
     public final void incrementUshs()
     {
         // Loads the stored count first so the increment does not restart from zero.

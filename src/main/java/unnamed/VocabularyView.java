@@ -110,14 +110,14 @@ public final class VocabularyView extends BaseGameController implements GameMode
 		if (fragment == null || position < 0) return;
 
 		final Word word = model.getWord(position);
-		if (fragment.wordView != null)
+		if (fragment.pageText != null)
 		{
-			fragment.wordView.setText(word.word);
+			fragment.pageText.setText(word.word);
 		}
 		final String tagText = "[ " + word.tag + " ]";
-		if (fragment.tagView != null)
+		if (fragment.phonemeButton != null)
 		{
-			fragment.tagView.setText(tagText);
+			fragment.phonemeButton.setText(tagText);
 		}
 
 		// When randomEnabled, the inner adapter has an extra page at randomIndex, so later
@@ -126,9 +126,9 @@ public final class VocabularyView extends BaseGameController implements GameMode
 		if (page != null)
 		{
 			final boolean phonemesOpen = page.phonemesOpen;
-			if (fragment.tagView != null)
+			if (fragment.phonemeButton != null)
 			{
-				fragment.tagView.setCompoundDrawablesWithIntrinsicBounds(0, 0, phonemesOpen ? R.drawable.ic_phonemes_opened : R.drawable.ic_phonemes_closed, 0);
+				fragment.phonemeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, phonemesOpen ? R.drawable.ic_phonemes_opened : R.drawable.ic_phonemes_closed, 0);
 			}
 			// The favorite mark is driven by word.hidden.
 			page.setFavorite(word.hidden);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,8 +190,8 @@ public final class WordPageFragment extends PageFragment implements SuggestFragm
                     int width = finalCurrent.getWidth();
                     int height = finalCurrent.getHeight();
                     BannerAdManager bannerManager = AppGlobal.getInstance().adManager;
-                    if (bannerManager.bannerView != null) {
-                        bannerManager.bannerView.showBanner(width, height);
+                    if (bannerManager.adProvider != null) {
+                        bannerManager.adProvider.setSize(width, height);
                     }
                 }
             });
@@ -220,7 +222,7 @@ public final class WordPageFragment extends PageFragment implements SuggestFragm
         setFavorite(this.favorite);
         // Must match the tag built in showSpeech, or a restored suggestion fragment is not found.
         String fTag = "vf_" + this.wordPosition;
-        Fragment sf = getChildFragmentManager().a(fTag);
+        Fragment sf = getChildFragmentManager().findFragmentByTag(fTag);
         // A child restored by the fragment manager is reconnected to this page.
         if (sf != null) {
             ((SuggestFragment) sf).setHost(this);
@@ -268,7 +270,7 @@ public final class WordPageFragment extends PageFragment implements SuggestFragm
             int index = this.wordPosition;
             String tag = "vf_" + index;
             FragmentManager fm = getChildFragmentManager();
-            Fragment fr = fm.a(tag);
+            Fragment fr = fm.findFragmentByTag(tag);
             // One SuggestFragment per word, keyed "vf_" plus wordPosition. Later calls only
             // refresh its results.
             if (fr == null) {
@@ -278,11 +280,11 @@ public final class WordPageFragment extends PageFragment implements SuggestFragm
                 fr.setArguments(args);
                 this.speechFragmentRef = new WeakReference(fr);
                 ((SuggestFragment) fr).setHost(this);
-                FragmentTransaction ft = fm.a();
-                ft.a(this.speechPanel.getId(), fr, tag);
-                ft.a();
-                ft.b();
-                fm.b();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(this.speechPanel.getId(), fr, tag);
+                ft.disallowAddToBackStack();
+                ft.commit();
+                fm.executePendingTransactions();
             }
             ((SuggestFragment) fr).setResults(suggests, true, positiveSuggest);
             this.phonemesPanel.setVisibility(View.GONE);
@@ -313,16 +315,16 @@ public final class WordPageFragment extends PageFragment implements SuggestFragm
                 String tag = "pf_" + index;
                 FragmentManager fm = getChildFragmentManager();
                 // One GroupListFragment per word, keyed "pf_" plus wordPosition.
-                if (fm.a(tag) == null) {
+                if (fm.findFragmentByTag(tag) == null) {
                     GroupListFragment f = new GroupListFragment();
                     Bundle args = new Bundle();
                     args.putInt("arg0", index);
                     f.setArguments(args);
-                    FragmentTransaction ft = fm.a();
-                    ft.a(this.phonemesPanel.getId(), f, tag);
-                    ft.a();
-                    ft.b();
-                    fm.b();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(this.phonemesPanel.getId(), f, tag);
+                    ft.disallowAddToBackStack();
+                    ft.commit();
+                    fm.executePendingTransactions();
                 }
                 this.phonemesPanel.setVisibility(View.VISIBLE);
                 this.speechPanel.setVisibility(View.GONE);

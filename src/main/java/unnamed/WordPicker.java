@@ -56,8 +56,8 @@ public final class WordPicker {
 		@Override
 		public final Pair<Word,Integer> doInBackground(WeightedPicker... params) {
 			Pair<Word,Integer> result = null; //id, level
-			final String langCode = AppContext.getAppContext().preferences.getUserLangCode();
-			final int userLevelSemi = AppContext.getAppContext().preferences.getUserLevel();
+			final String langCode = AppGlobal.getInstance().preferences.getLangCode();
+			final int userLevelSemi = AppGlobal.getInstance().preferences.getDifficulty();
 
 			// The task fails when no user language code is set.
 			if (langCode == null || langCode.isEmpty())

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import unnamed.AndroidUtils;
 import unnamed.Analytics;
 import unnamed.AppGlobal;
-import unnamed.LanguageRequest;
+import unnamed.Language;
 
 /**
  * Shows the about screen: clickable link texts and a version line built from the profile's
@@ -36,8 +36,8 @@ public class AboutActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // If the profile manager is not ready, the screen closes at once. RESULT_OK is still
@@ -79,7 +79,7 @@ public class AboutActivity extends AppCompatActivity {
             String version = AppGlobal.getInstance().versionName;
 
             // The label of the "en" entry in the profile languages is shown as the base language.
-            LanguageRequest.Language lang = ((LanguageRequest.Language) null).findLanguage(AppGlobal.getInstance().profileManager.languages, "en");
+            Language lang = Language.GameTypeUtil.findByKey(AppGlobal.getInstance().profileManager.languages, "en");
             String baseLang = lang.label;
 
             String updateInfo = String.format(format, baseLang, version);

@@ -110,9 +110,9 @@ public class GameActivity extends AppCompatActivity
     ImageView star2 = (ImageView) findViewById(R.id.second_star_image);
     ImageView star3 = (ImageView) findViewById(R.id.third_star_image);
     if (rating < 0) {
-      star1.setImageResource(rating < 0 ? R.drawable.end_star_inactive : R.drawable.end_star_active);
-      star2.setImageResource(rating <= -2 ? R.drawable.end_star_inactive : R.drawable.end_star_active);
-      star3.setImageResource(rating <= -3 ? R.drawable.end_star_inactive : R.drawable.end_star_active);
+      star1.setImageResource(rating < 0 ? R.drawable.end_star_active : R.drawable.end_star_inactive);
+      star2.setImageResource(rating <= -2 ? R.drawable.end_star_active : R.drawable.end_star_inactive);
+      star3.setImageResource(rating <= -3 ? R.drawable.end_star_active : R.drawable.end_star_inactive);
     } else {
       int[] imgIds = {R.drawable.star_level_1_gold, R.drawable.star_level_1_silver,
           R.drawable.star_level_2_gold, R.drawable.star_level_2_silver,

@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -24,7 +25,7 @@ import com.norvotix.base.ui.search.SearchCatLayoutManager;
 import com.norvotix.base.ui.search.SearchCatRecyclerView;
 import com.norvotix.base.ui.search.SearchWordsLayoutManager;
 import com.norvotix.base.ui.search.SearchWordsRecyclerView;
-import com.norvotix.base.ui.search.SearchWordsRecyclerView$1;
+import com.norvotix.base.ui.search.SelectedWordsRefresher;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -42,13 +43,12 @@ import unnamed.AppGlobal;
 import unnamed.Course;
 import unnamed.FavoriteManager;
 import unnamed.Game;
-import unnamed.GameType;
+import unnamed.Language;
 import unnamed.ManifestFetcher;
 import unnamed.MessageDialogFragment;
 import unnamed.PromoCodeDialogFragment;
 import unnamed.ResourcePack;
 import unnamed.SearchCatAdapter;
-import unnamed.SearchItemAnimator;
 import unnamed.SearchResultsAdapter;
 import unnamed.SoundPoolManager;
 import unnamed.TutorialManager;
@@ -220,11 +220,11 @@ public class SearchActivity
 		supportInvalidateOptionsMenu();
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().b(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationIcon(R.drawable.nav_arrow_back);
 
-			getSupportActionBar().c(false);
-			getSupportActionBar().a(false);
+			getSupportActionBar().setHomeButtonEnabled(false);
+			getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 			View container = toolbar.findViewById(R.id.tb_search_container);
 			if (container.getVisibility() == View.GONE) {
@@ -246,22 +246,22 @@ public class SearchActivity
 				public void afterTextChanged(Editable s) {
 				}
 			});
-			searchEditText.setOnClearListener(new ClearableEditText.ClearListener() {
+			searchEditText.setOnClearListener(new ClearableEditText.OnClearListener() {
 				@Override
 				public void onClear() {
 					searchEditText.setText("");
 				}
 
 				@Override
-				public void onCloseKeyboard() {
+				public void onBack() {
 					hideKeyboard();
 				}
 			});
 
-			List<GameType> gTypes = AppGlobal.getInstance().profileManager.languages;
+			List<Language> gTypes = AppGlobal.getInstance().profileManager.languages;
 
-			searchEditText.setLanguages(GameType.GameTypeUtil.findByKey(gTypes, AppGlobal.getInstance().preferences.getLangCode()),
-					GameType.GameTypeUtil.findByKey(gTypes, "en"));
+			searchEditText.setLanguages(Language.GameTypeUtil.findByKey(gTypes, AppGlobal.getInstance().preferences.getLangCode()),
+					Language.GameTypeUtil.findByKey(gTypes, "en"));
 
 			// Fires the text watcher; wordsAdapter is still null here, so a restored query is only
 			// filtered later in onLoadingWordsFinished.
@@ -323,37 +323,37 @@ public class SearchActivity
 			// Queries of one character, or null or empty ones, take the else branch and show every
 			// entry unfiltered.
 			if (query != null && query.length() >= 2) {
-				adapter.visibleCategories = new ArrayList<>();
+				adapter.pendingItems = new ArrayList<>();
 				adapter.query = query;
 				String key = AndroidUtils.normalizeText(query);
 				String altKey = AndroidUtils.normalizeAltText(query);
-				adapter.visiblePositions = new ArrayList<>();
+				adapter.visibleIndices = new ArrayList<>();
 				// true while the last added category has no matching word yet
 				boolean emptyCategory = false;
 				// Entries are a flat list where each category header is followed by its words. A
 				// header stays visible only if at least one later entry up to the next header
 				// matches. Example: header at 0, words at 1 and 2, header at 3; if only word 2
 				// matches, visiblePositions is [0, 2] plus 3 while its section is scanned.
-				for (int i = 0; i < adapter.entries.size(); i++) {
-					Word entry = adapter.entries.get(i);
-					if (!entry.isWord) {
+				for (int i = 0; i < adapter.rows.size(); i++) {
+					Word entry = adapter.rows.get(i);
+					if (!entry.reversed) {
 						// The previous header got no matching word, so its position and category
 						// added last are dropped again.
 						if (emptyCategory) {
-							adapter.visiblePositions.remove(adapter.visiblePositions.size() - 1);
-							adapter.visibleCategories.remove(adapter.visibleCategories.size() - 1);
+							adapter.visibleIndices.remove(adapter.visibleIndices.size() - 1);
+							adapter.pendingItems.remove(adapter.pendingItems.size() - 1);
 						}
-						adapter.visiblePositions.add(i);
-						adapter.visibleCategories.add(entry);
+						adapter.visibleIndices.add(i);
+						adapter.pendingItems.add(entry);
 						emptyCategory = true;
-					} else if (entry.level > adapter.unlockedLevel) {
-						for (int j = i; j < adapter.dictionary.size(); j++) {
-							Word word = adapter.dictionary.get(j);
+					} else if (entry.level > adapter.splitThreshold) {
+						for (int j = i; j < adapter.words.size(); j++) {
+							Word word = adapter.words.get(j);
 							if (word.level == entry.level && word.category == entry.category) {
 								String text = AndroidUtils.normalizeText(word.word);
 								String altText = AndroidUtils.normalizeAltText(word.translation);
 								if (text.contains(key) || altText.contains(altKey)) {
-									adapter.visiblePositions.add(i);
+									adapter.visibleIndices.add(i);
 									emptyCategory = false;
 									break;
 								}
@@ -363,25 +363,25 @@ public class SearchActivity
 						String text = AndroidUtils.normalizeText(entry.word);
 						String altText = AndroidUtils.normalizeAltText(entry.translation);
 						if (text.contains(key) || altText.contains(altKey)) {
-							adapter.visiblePositions.add(i);
+							adapter.visibleIndices.add(i);
 							emptyCategory = false;
 						}
 					}
 				}
 				// Same drop as above for the final header, which no later header follows.
 				if (emptyCategory) {
-					adapter.visiblePositions.remove(adapter.visiblePositions.size() - 1);
-					adapter.visibleCategories.remove(adapter.visibleCategories.size() - 1);
+					adapter.visibleIndices.remove(adapter.visibleIndices.size() - 1);
+					adapter.pendingItems.remove(adapter.pendingItems.size() - 1);
 				}
 				adapter.notifyDataSetChanged();
 			} else {
 				// Reference comparison: it is true only while a filtered list is shown. Clearing
 				// an already unfiltered view then skips the extra refresh.
-				boolean changed = adapter.visibleCategories != adapter.allCategories;
-				adapter.visibleCategories = adapter.allCategories;
-				adapter.visiblePositions = new ArrayList<>(adapter.entries.size());
-				for (int i = 0; i < adapter.entries.size(); i++) {
-					adapter.visiblePositions.add(i);
+				boolean changed = adapter.pendingItems != adapter.headers;
+				adapter.pendingItems = adapter.headers;
+				adapter.visibleIndices = new ArrayList<>(adapter.rows.size());
+				for (int i = 0; i < adapter.rows.size(); i++) {
+					adapter.visibleIndices.add(i);
 				}
 				adapter.query = "";
 				if (changed) {
@@ -389,7 +389,7 @@ public class SearchActivity
 				}
 			}
 			// The category strip always mirrors the categories that survived the word filter.
-			catAdapter.setItems(wordsAdapter.visibleCategories);
+			catAdapter.setItems(wordsAdapter.pendingItems);
 		}
 	}
 
@@ -453,9 +453,9 @@ public class SearchActivity
 		catRecycler = (SearchCatRecyclerView) findViewById(R.id.searchCatRecyclerView);
 		catLayoutManager = new SearchCatLayoutManager(this);
 		catAdapter = new SearchCatAdapter(this, this, !hasSavedState);
-		RecyclerView.ItemAnimator ia = new SearchItemAnimator();
-		ia.i = 700;
-		ia.j = 500;
+		RecyclerView.ItemAnimator ia = new DefaultItemAnimator();
+		ia.setRemoveDuration(700);
+		ia.setMoveDuration(500);
 		catRecycler.setItemAnimator(ia);
 		catRecycler.setLayoutManager(catLayoutManager);
 		catRecycler.setAdapter(catAdapter);
@@ -508,10 +508,10 @@ public class SearchActivity
 			SearchResultsAdapter results = wordsAdapter;
 			// positionIds maps adapter positions to word ids; the key found here is then converted
 			// to an index among the visible positions, or -1 when filtered out.
-			int key = results.positionIds.keyAt(results.positionIds.indexOfValue(item.wordId));
+			int key = results.headerPositions.keyAt(results.headerPositions.indexOfValue(item.wordId));
 			int position;
 			if (key >= 0) {
-				position = results.visiblePositions.indexOf(key);
+				position = results.visibleIndices.indexOf(key);
 			} else {
 				position = -1;
 			}
@@ -519,8 +519,8 @@ public class SearchActivity
 				// collapse the expanded results before jumping
 				for (int i = 0; i < results.recyclerView.getChildCount(); i++) {
 					if (results.recyclerView.getChildAt(i) != null) {
-						SearchResultsAdapter.ItemHolder holder = (SearchResultsAdapter.ItemHolder) results.recyclerView.getChildViewHolder(results.recyclerView.getChildAt(i));
-						if (holder != null && holder.word != null && holder.expanded) {
+						SearchResultsAdapter.WordViewHolder holder = (SearchResultsAdapter.WordViewHolder) results.recyclerView.getChildViewHolder(results.recyclerView.getChildAt(i));
+						if (holder != null && holder.item != null && holder.expanded) {
 							holder.setExpanded(false, false);
 						}
 					}
@@ -555,11 +555,11 @@ public class SearchActivity
 		// restore a pending scroll position of the results list
 		SearchWordsRecyclerView recycler = wordsRecycler;
 		// A position requested before the list was ready is applied once, then reset to -1.
-		if (recycler.pendingPosition >= 0) {
-			recycler.layoutManager.scrollToPositionWithOffset(recycler.pendingPosition, 0);
-			recycler.pendingPosition = -1;
+		if (recycler.restoredPosition >= 0) {
+			recycler.layoutManager.scrollToPositionWithOffset(recycler.restoredPosition, 0);
+			recycler.restoredPosition = -1;
 		}
-		new Handler().post(new SearchWordsRecyclerView$1(recycler));
+		new Handler().post(new SelectedWordsRefresher(recycler));
 
 		new Handler().post(new Runnable() {
 			@Override
@@ -686,16 +686,16 @@ public class SearchActivity
 		SoundPoolManager player = soundPlayer;
 		int wordId = word.wordId;
 		// stop the sound that is still playing
-		if (player.playTask != null) {
+		if (player.currentTask != null) {
 			try {
-				player.playTask.active = false;
-				player.playTask.cancel();
+				player.currentTask.keepPlaying = false;
+				player.currentTask.cancel();
 			} catch (Exception ignored) {
 			}
 		}
-		player.playTask = player.new PlayTask(this, resourcePack);
+		player.currentTask = player.new PlayTask(this, resourcePack);
 		AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-		player.playTask.execute(new SoundPoolManager.SoundRequest[]{player.new SoundRequest(wordId, audioManager)});
+		player.currentTask.execute(new SoundPoolManager.SoundItem[]{player.new SoundItem(wordId, audioManager)});
 	}
 
 	@Override
@@ -761,12 +761,12 @@ public class SearchActivity
 		if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 			// remember which results are expanded
 			SearchResultsAdapter results = wordsAdapter;
-			results.expandedIds.clear();
+			results.selectedIds.clear();
 			for (int i = 0; i < results.recyclerView.getChildCount(); i++) {
 				if (results.recyclerView.getChildAt(i) != null) {
-					SearchResultsAdapter.ItemHolder holder = (SearchResultsAdapter.ItemHolder) results.recyclerView.getChildViewHolder(results.recyclerView.getChildAt(i));
-					if (holder != null && holder.word != null && holder.expanded) {
-						results.expandedIds.add(holder.word.wordId);
+					SearchResultsAdapter.WordViewHolder holder = (SearchResultsAdapter.WordViewHolder) results.recyclerView.getChildViewHolder(results.recyclerView.getChildAt(i));
+					if (holder != null && holder.item != null && holder.expanded) {
+						results.selectedIds.add(holder.item.wordId);
 					}
 				}
 			}
@@ -778,13 +778,13 @@ public class SearchActivity
 			int position;
 			if (firstVisibleWord != null) {
 				// A word maps to its category id; a category header uses its own id.
-				int id = firstVisibleWord.isWord ? firstVisibleWord.category : firstVisibleWord.wordId;
+				int id = firstVisibleWord.reversed ? firstVisibleWord.category : firstVisibleWord.wordId;
 				int index = -1;
 				Word category = null;
-				for (int i = 0; i < recyclerAdapter.categories.size(); i++) {
-					if (id == recyclerAdapter.categories.get(i).wordId) {
+				for (int i = 0; i < recyclerAdapter.items.size(); i++) {
+					if (id == recyclerAdapter.items.get(i).wordId) {
 						index = i;
-						category = recyclerAdapter.categories.get(i);
+						category = recyclerAdapter.items.get(i);
 						break;
 					}
 				}
@@ -796,8 +796,8 @@ public class SearchActivity
 					// instead.
 					if (position < 0) {
 						int parentIndex = -1;
-						for (int i = 0; i < recyclerAdapter.categories.size(); i++) {
-							if (category.category == recyclerAdapter.categories.get(i).wordId) {
+						for (int i = 0; i < recyclerAdapter.items.size(); i++) {
+							if (category.category == recyclerAdapter.items.get(i).wordId) {
 								parentIndex = i;
 								break;
 							}
@@ -825,14 +825,14 @@ public class SearchActivity
 					public void run() {
 						SearchCatAdapter adapter = catAdapter;
 						if (target >= 0) {
-							if (adapter.expandedIndexes.indexOf(adapter.visiblePositions.get(target)) >= 0) {
-								adapter.clearSelection();
-							} else if (adapter.selectedPosition >= 0 && target >= 0 && adapter.selectedPosition != target) {
-								adapter.clearSelection();
-								adapter.selectedPosition = target;
-								SearchCatAdapter.CatHolder holder = adapter.recycler.findHolder(adapter.selectedPosition);
+							if (adapter.categoryPositions.indexOf(adapter.visiblePositions.get(target)) >= 0) {
+								adapter.collapseExpanded();
+							} else if (adapter.expandedPosition >= 0 && target >= 0 && adapter.expandedPosition != target) {
+								adapter.collapseExpanded();
+								adapter.expandedPosition = target;
+								SearchCatAdapter.CategoryViewHolder holder = adapter.recyclerView.getViewHolderAt(adapter.expandedPosition);
 								if (holder != null) {
-									holder.setSelected(true);
+									holder.setChecked(true);
 									adapter.notifyItemChanged(target);
 								}
 							}

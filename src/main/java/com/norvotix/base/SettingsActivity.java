@@ -27,7 +27,7 @@ import unnamed.AppGlobal;
 import unnamed.BillingManager;
 import unnamed.DifficultyFragment;
 import unnamed.Game;
-import unnamed.GameType;
+import unnamed.Language;
 import unnamed.LanguageDialogFragment;
 import unnamed.MessageDialogFragment;
 import unnamed.TutorialManager;
@@ -211,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity
         listener = new SettingsListener(this);
         
         languageButton = (Button) findViewById(R.id.settings_button_language);
-        languageButton.setText(GameType.GameTypeUtil
+        languageButton.setText(Language.GameTypeUtil
                 .findByKey(AppGlobal.getInstance().profileManager.languages, state.language).label);
         languageButton.setTag(ACTION_LANGUAGE);
         languageButton.setOnClickListener(listener);
@@ -239,6 +239,19 @@ public class SettingsActivity extends AppCompatActivity
         phonemesSwitch.setVisibility(View.GONE);
         View phonemePanel = findViewById(R.id.settings_phoneme_panel);
         phonemePanel.setVisibility(View.GONE);
+
+        // The difficulty selector: a toggle per level, the unlocked levels enabled and the stored
+        // difficulty checked. A new one replaces any earlier selector (saved state, new layout).
+        int unlockedLevel = AndroidUtils.getUnlockedLevel();
+        Bundle args = new Bundle();
+        args.putInt("sfd0", 3);
+        args.putIntArray("sfd1", new int[]{1, 2, 3});
+        args.putBooleanArray("sfd2", new boolean[]{true, unlockedLevel >= 2, unlockedLevel >= 3});
+        args.putInt("sfd3", state.difficulty);
+        difficultySelector = new DifficultyFragment();
+        difficultySelector.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.settings_difficulty_container, difficultySelector).commit();
     }
     
     private void bindSwitch(SwitchCompat switchControl, int actionType, boolean checkedState){
@@ -251,9 +264,9 @@ public class SettingsActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(false);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
@@ -340,7 +353,7 @@ public class SettingsActivity extends AppCompatActivity
             // onActivityResult runs before the activity resumes, so the info dialog waits for
             // onResumeFragments.
             pendingResult = true;
-            Analytics.logPromptAnswer(Analytics.ActionId.promptId,
+            Analytics.logUserAction(Analytics.ActionId.PLUS_ONE,
                     userAccepted ? "yes-yes" : "yes-no");
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -356,8 +369,8 @@ public class SettingsActivity extends AppCompatActivity
         boolean locked = false;
         // If the selector has no content view, the level counts as unlocked. A level missing from
         // lockedState counts as locked.
-        if (fragment.contentView != null) {
-            Boolean unlocked = fragment.lockedState.get(level);
+        if (fragment.getView() != null) {
+            Boolean unlocked = fragment.checkedStates.get(level);
             if (unlocked == null)
                 unlocked = false; // desi ar ajuns null ar insemna ca e locked
             locked = !unlocked;
@@ -431,7 +444,7 @@ public class SettingsActivity extends AppCompatActivity
             langCode = langCode.equals("n/a") ? "en" : langCode;
             
             state.language = langCode;
-            languageButton.setText(GameType.GameTypeUtil
+            languageButton.setText(Language.GameTypeUtil
                     .findByKey(AppGlobal.getInstance().profileManager.languages, state.language).label);
             // This compares against the stored code before it is overwritten, so keep the two
             // steps in this order. Once set, langChanged stays true even if the user switches

@@ -24,13 +24,13 @@ import unnamed.AndroidUtils;
 import unnamed.AppGlobal;
 import unnamed.Analytics;
 import unnamed.MessageDialogFragment;
-import unnamed.StatsManager;
+import unnamed.StatisticsManager;
 
 /**
  * Stats screen that reveals its six sections one at a time, top to bottom, as each scrolls into
- * view while it is being filled from StatsManager.
+ * view while it is being filled from StatisticsManager.
  */
-public class StatsActivity extends AppCompatActivity implements StatsManager.StatsListener, MessageDialogFragment.IMDResultHandler
+public class StatsActivity extends AppCompatActivity implements StatisticsManager.StatsListener, MessageDialogFragment.IMDResultHandler
 {
     /**
      * Milestone thresholds in ascending order. Index i belongs to milestoneLabels and
@@ -188,7 +188,7 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
                         @Override
                         public void run()
                         {
-                            StatsManager trackingManager = AppGlobal.getInstance().trackingManager;
+                            StatisticsManager trackingManager = AppGlobal.getInstance().trackingManager;
                             // Rebinds from the shared manager's stats, not from the data passed to
                             // the last bind.
                             bindStats(trackingManager.stats);
@@ -227,7 +227,7 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
      * Reveals the section at currentSection, then refills every section that is visible. Sections
      * revealed earlier are refreshed with the same data.
      */
-    private void bindStats(StatsManager.StatsData stats)
+    private void bindStats(StatisticsManager.StatsData stats)
     {
         loadingView.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
@@ -245,11 +245,11 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
         // Hidden sections are skipped. They get filled by a later bind, once they are revealed.
         if (todaySection.getVisibility() == View.VISIBLE)
         {
-            int correct = stats.todayCorrect;
-            int wrong = stats.todayWrong;
+            int correct = stats.sessionRightAnswers;
+            int wrong = stats.sessionWrongAnswers;
             todayCorrectLabel.setText(formatNumber(correct));
             todayIncorrectLabel.setText(formatNumber(wrong));
-            todayProgress.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_A);
+            todayProgress.setInnerLayoutType(CircularProgressBar.LayoutType.NONE);
             // The ring's maximum is the day's total. For example, 7 correct and 3 wrong shows 7 of
             // 10.
             todayProgress.setMax(correct + wrong);
@@ -258,10 +258,10 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
 
         if (overallSection.getVisibility() == View.VISIBLE)
         {
-            int answers = stats.totalAnswers;
-            long minutes = stats.totalAnswersTime;
-            int levels = stats.totalLevels;
-            long hours = stats.totalLevelsTime;
+            int answers = stats.correctAnswersAll + stats.wrongAnswersAll;
+            long minutes = stats.avgTimePerDay;
+            int levels = stats.passedLevel1 + stats.passedLevel2 + stats.passedLevel3;
+            long hours = stats.defaultTotalTime;
             overallAnswersLabel.setText(formatNumber(answers));
             // Treated as milliseconds and truncated to whole minutes. For example, 150000 shows 2.
             overallMinutesLabel.setText(formatNumber(minutes / 60000));
@@ -272,62 +272,62 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
 
         if (completedSection.getVisibility() == View.VISIBLE)
         {
-            int completedA = stats.completedA;
-            int completedB = stats.completedB;
-            int completedC = stats.completedC;
-            // Replaces the LAYOUT_A set on these bars in onCreate.
-            completedProgressA.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_B);
+            int completedA = stats.passedLevel1;
+            int completedB = stats.passedLevel2;
+            int completedC = stats.passedLevel3;
+            // Replaces the NONE set on these bars in onCreate.
+            completedProgressA.setInnerLayoutType(CircularProgressBar.LayoutType.FRACTION);
             // All three bars share the same fixed maximum, not one taken from stats.
             completedProgressA.setMax(141);
             completedProgressA.setProgress(completedA);
-            completedProgressB.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_B);
+            completedProgressB.setInnerLayoutType(CircularProgressBar.LayoutType.FRACTION);
             completedProgressB.setMax(141);
             completedProgressB.setProgress(completedB);
-            completedProgressC.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_B);
+            completedProgressC.setInnerLayoutType(CircularProgressBar.LayoutType.FRACTION);
             completedProgressC.setMax(141);
             completedProgressC.setProgress(completedC);
         }
 
         if (reviewedSection.getVisibility() == View.VISIBLE)
         {
-            int reviewCount = stats.reviewCount;
-            int reviewTotal = stats.reviewTotal;
-            int reviewMinutes = stats.reviewMinutes;
-            long reviewHours = stats.reviewTime;
+            int reviewCount = stats.reviewTotalWords;
+            int reviewTotal = stats.reviewTotalGames;
+            int reviewMinutes = (int) (stats.reviewTotalTime / 60000);
+            long reviewHours = stats.reviewTotalTime;
             reviewedWordsLabel.setText(formatNumber(reviewCount));
             reviewedCountLabel.setText(formatNumber(reviewTotal));
             reviewedTimeLabel.setText(formatNumber(reviewMinutes));
-            // reviewMinutes is shown as stored. Only reviewTime is converted from milliseconds to
-            // whole hours.
+            // The review time in milliseconds, shown as whole minutes and as whole hours.
             reviewedHoursLabel.setText(formatNumber(reviewHours / 3600000));
         }
 
         if (skillsSection.getVisibility() == View.VISIBLE)
         {
-            int skillListenRight = stats.skillListenRight, skillListenWrong = stats.skillListenWrong;
-            int skillSpeakRight = stats.skillSpeakRight, skillSpeakWrong = stats.skillSpeakWrong;
-            int skillReadRight = stats.skillReadRight, skillReadWrong = stats.skillReadWrong;
-            int skillWriteRight = stats.skillWriteRight, skillWriteWrong = stats.skillWriteWrong;
+            int skillListenRight = stats.correctListenAnswers, skillListenWrong = stats.wrongListenAnswers;
+            // No game asks for speaking, so StatisticsManager counts no speaking answers.
+            int skillSpeakRight = 0, skillSpeakWrong = 0;
+            int skillReadRight = stats.correctChoiceAnswers, skillReadWrong = stats.wrongChoiceAnswers;
+            int skillWriteRight = stats.correctWriteAnswers, skillWriteWrong = stats.wrongWriteAnswers;
 
             // Each skill ring is right answers out of right plus wrong. A is listen, B speak, C
             // read, D write.
-            skillBarA.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_C);
+            skillBarA.setInnerLayoutType(CircularProgressBar.LayoutType.IMAGE);
             skillBarA.setMax(skillListenRight + skillListenWrong);
             skillBarA.setProgress(skillListenRight);
-            skillBarB.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_C);
+            skillBarB.setInnerLayoutType(CircularProgressBar.LayoutType.IMAGE);
             skillBarB.setMax(skillSpeakRight + skillSpeakWrong);
             skillBarB.setProgress(skillSpeakRight);
-            skillBarC.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_C);
+            skillBarC.setInnerLayoutType(CircularProgressBar.LayoutType.IMAGE);
             skillBarC.setMax(skillReadRight + skillReadWrong);
             skillBarC.setProgress(skillReadRight);
-            skillBarD.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_C);
+            skillBarD.setInnerLayoutType(CircularProgressBar.LayoutType.IMAGE);
             skillBarD.setMax(skillWriteRight + skillWriteWrong);
             skillBarD.setProgress(skillWriteRight);
         }
 
         if (targetsSection.getVisibility() == View.VISIBLE)
         {
-            int milestone = stats.milestoneProgress;
+            int milestone = stats.masteredWordsCapped;
             // The loop is bounded by the label list, so the list must never be longer than
             // MILESTONES.
             for (int i = 0; i < milestoneLabels.size(); i++) {
@@ -362,7 +362,7 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
 
         locale = AndroidUtils.getCurrentLocale();
 
-        StatsManager statsManager = AppGlobal.getInstance().trackingManager;
+        StatisticsManager statsManager = AppGlobal.getInstance().trackingManager;
         // Stats that are already loaded count as cached. The screen then shows at once, with no
         // loading view or staged reveal from hidden.
         fromCache = statsManager.loaded;
@@ -371,8 +371,8 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // top level elements
@@ -414,7 +414,7 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
         // Integer tag from 0 to 5.
         todayButton.setTag(0);
         todayButton.setOnClickListener(tabClickListener);
-        todayProgress.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_A);
+        todayProgress.setInnerLayoutType(CircularProgressBar.LayoutType.NONE);
 
         // overall fields
         overallSection = findViewById(R.id.stats_activity_overall_out);
@@ -440,10 +440,10 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
         completedProgressA = (CircularProgressBar) findViewById(R.id.stats_activity_words);
         completedProgressB = (CircularProgressBar) findViewById(R.id.stats_activity_phrases);
         completedProgressC = (CircularProgressBar) findViewById(R.id.stats_activity_sentences);
-        // Placeholder layout only. bindStats switches these bars to LAYOUT_B.
-        completedProgressA.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_A);
-        completedProgressB.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_A);
-        completedProgressC.setInnerLayoutType(CircularProgressBar.LayoutType.LAYOUT_A);
+        // Placeholder layout only. bindStats switches these bars to FRACTION.
+        completedProgressA.setInnerLayoutType(CircularProgressBar.LayoutType.NONE);
+        completedProgressB.setInnerLayoutType(CircularProgressBar.LayoutType.NONE);
+        completedProgressC.setInnerLayoutType(CircularProgressBar.LayoutType.NONE);
 
         // reviewed fields
         reviewedSection = findViewById(R.id.stats_activity_reviewed_out);
@@ -557,19 +557,19 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
             // A load is already running. Only register for its result.
             if (statsManager.loading)
             {
-                statsManager.addStatsListener(this);
+                statsManager.setListener(this);
             }
             else
             {
-                statsManager.addStatsListener(this);
+                statsManager.setListener(this);
                 statsManager.loading = true;
                 statsManager.loaded = false;
                 // Marks the load as started before running the task, so a second screen opening
                 // meanwhile only registers as a listener.
-                if (statsManager.loadTask == null)
+                if (statsManager.sessionStats == null)
                 {
-                    statsManager.loadTask = new StatsManager.StatsLoadTask(statsManager);
-                    statsManager.loadTask.execute(new StatsManager.StatsData[]{statsManager.stats});
+                    statsManager.sessionStats = new StatisticsManager.StatsLoadTask(statsManager);
+                    statsManager.sessionStats.execute(new StatisticsManager.StatsData[]{statsManager.stats});
                 }
             }
         }
@@ -625,7 +625,7 @@ public class StatsActivity extends AppCompatActivity implements StatsManager.Sta
     }
 
     @Override
-    public void onStatsDataLoaded(StatsManager.StatsData data)
+    public void onStatsDataLoaded(StatisticsManager.StatsData data)
     {
         // Fresh data restarts the reveal from the top. Sections that are already visible are
         // skipped by scheduleVisibleCheck.

@@ -124,10 +124,10 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
                 {
                     // Set before launching so the result reaches this activity. The weak reference
                     // keeps the billing manager from holding a finished activity.
-                    billing.removeAdsListener = new WeakReference<>(this);
+                    billing.raListener = new WeakReference<>(this);
                     try
                     {
-                        billing.helper.launchPurchaseFlow(this, BillingManager.Products.removeAdsSku(), 1043, billing, "");
+                        billing.helper.launchPurchaseFlow(this, BillingManager.Promotions.removeAdsSku(), 1043, billing, "");
                     }
                     catch (IllegalStateException ex)
                     {
@@ -175,11 +175,11 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
             }
             else
             {
-                Log.i("iabm", "startPremiumPurchaseFlow >> starting purchase flow for " + BillingManager.Products.premiumSku());
+                Log.i("iabm", "startPremiumPurchaseFlow >> starting purchase flow for " + BillingManager.Promotions.currentPremiumSku());
                 billing.premiumListener = new WeakReference<>(this);
                 try
                 {
-                    billing.helper.launchPurchaseFlow(this, BillingManager.Products.premiumSku(), 1042, billing, "");
+                    billing.helper.launchPurchaseFlow(this, BillingManager.Promotions.currentPremiumSku(), 1042, billing, "");
                 }
                 catch (IllegalStateException ex)
                 {
@@ -218,8 +218,8 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().b(true);
-			getSupportActionBar().c(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
 		premiumPriceView = (TextView) findViewById(R.id.premiumPrice);
@@ -273,13 +273,13 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
     {
         boolean allPurchased = true;
 
-        if (premiumPurchaseResult != BillingManager.PurchaseState.PURCHASED)
+        if (premiumPurchaseResult != BillingManager.PurchaseState.RESULT_3)
         {
             BillingManager billing = AppGlobal.getInstance().soundManager;
             String premiumPrice = billing.currentPurchase != null ? billing.currentPurchase.price
                     : "";
 
-            String originalPrice = billing.originalPurchase != null ? billing.originalPurchase.price
+            String originalPrice = billing.premiumPurchase != null ? billing.premiumPurchase.price
                     : "";
 
             premiumPriceView.setText(premiumPrice);
@@ -292,7 +292,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
             }
         }
 
-        if (removeAdsState != BillingManager.ProductState.PURCHASED)
+        if (removeAdsState != BillingManager.ProductState.STATE_3)
         {
             BillingManager billing = AppGlobal.getInstance().soundManager;
             String removeAdsPrice = billing.removeAdsPurchase != null ? billing.removeAdsPurchase.price
@@ -302,7 +302,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
         }
 
         // a previous purchase exists so we hide the entire view
-        if (premiumPurchaseResult != BillingManager.PurchaseState.PURCHASED && !AppGlobal.getInstance().preferences.isUpdateFlag())
+        if (premiumPurchaseResult != BillingManager.PurchaseState.RESULT_3 && !AppGlobal.getInstance().preferences.isUpdateFlag())
         {
             allPurchased = false;
         }
@@ -315,7 +315,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
         {
             // Only reached when premium is not bought. This is true when remove-ads is bought by
             // this result or by the stored flag, and then only its views are hidden.
-            boolean onlyRemoveAdsPurchased = removeAdsState == BillingManager.ProductState.PURCHASED || AppGlobal.getInstance().preferences.isUar();
+            boolean onlyRemoveAdsPurchased = removeAdsState == BillingManager.ProductState.STATE_3 || AppGlobal.getInstance().preferences.isUar();
 
             if (onlyRemoveAdsPurchased)
             {
@@ -373,7 +373,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
     public void onPremiumPurchaseError(Exception ex)
     {
         Analytics.logException(ex, false);
-        Analytics.logUserAction(Analytics.ActionId.purchaseAction, "no");
+        Analytics.logUserAction(Analytics.ActionId.PURCHASE, "no");
         showPurchaseDialog(false, PurchaseType.PREMIUM);
     }
 
@@ -385,7 +385,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
             // The pSource extra must be a valid PlacementType ordinal, or indexing values()
             // throws. SETTINGS is used when the extra is absent.
             String event = Game.PlacementType.values()[getIntent().getIntExtra("pSource", Game.PlacementType.SETTINGS.ordinal())].toString();
-            Analytics.logUserAction(Analytics.ActionId.purchaseAction, event);
+            Analytics.logUserAction(Analytics.ActionId.PURCHASE, event);
             hidePurchaseViews();
         }
 
@@ -396,7 +396,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
     public void onRAPurchaseError(Exception ex)
     {
         Analytics.logException(ex, false);
-        Analytics.logUserAction(Analytics.ActionId.purchaseAction, "no");
+        Analytics.logUserAction(Analytics.ActionId.PURCHASE, "no");
         showPurchaseDialog(false, PurchaseType.REMOVE_ADS);
     }
 
@@ -406,7 +406,7 @@ public class StoreActivity extends AppCompatActivity implements BillingManager.P
         if(success)
         {
             String event = Game.PlacementType.values()[getIntent().getIntExtra("pSource", Game.PlacementType.SETTINGS.ordinal())].toString();
-            Analytics.logUserAction(Analytics.ActionId.purchaseAction, event);
+            Analytics.logUserAction(Analytics.ActionId.PURCHASE, event);
             hideRestoreViews();
         }
 

@@ -1,6 +1,7 @@
 package com.norvotix.base.global;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,16 +11,16 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.NotificationCompat;
 
 import com.norvotix.base.MainActivity;
 
 import java.util.Random;
 
+import unnamed.Analytics;
 import unnamed.AndroidUtils;
 import unnamed.AppGlobal;
-import unnamed.ErrorLogger;
-import unnamed.NotifyHelper;
-import unnamed.SoundManager;
+import unnamed.BillingManager;
 import unnamed.UserPrefs;
 import unnamed.Word;
 import unnamed.WordPicker;
@@ -33,7 +34,7 @@ public final class Notifications implements WordPicker.PickListener {
     final UserPrefs settings;
 
     int notificationCount;
-    WordPicker.Stats stats;
+    WordPicker.WeightedPicker stats;
 
     public Notifications(Context context) {
         this.context = context;
@@ -159,10 +160,10 @@ public final class Notifications implements WordPicker.PickListener {
                 if (prefs.notificationStats == null) {
                     prefs.notificationStats = prefs.prefs.getString("notificationStats", null);
                 }
-                mgr.stats = new WordPicker.Stats(prefs.notificationStats);
+                mgr.stats = new WordPicker.WeightedPicker(prefs.notificationStats);
             }
 
-            new WordPicker.PickTask(mgr).execute(new WordPicker.Stats[]{mgr.stats});
+            new WordPicker.PickTask(mgr).execute(new WordPicker.WeightedPicker[]{mgr.stats});
 
             // The stored counter is read again before the increment, so a stale cached value is
             // not written back. The guard stops the count from overflowing.
@@ -176,29 +177,29 @@ public final class Notifications implements WordPicker.PickListener {
             }
 
             AppGlobal.getInstance();
-            if (SoundManager.isPromoActive()) {
-                String promoTitle = SoundManager.promo.getTitle(AppGlobal.getInstance().soundManager.context);
-                SoundManager sound = AppGlobal.getInstance().soundManager;
-                int detailId = SoundManager.promo.getDetailId();
+            if (BillingManager.isPromoActive()) {
+                String promoTitle = BillingManager.Promotions.getPromoText(AppGlobal.getInstance().soundManager.appContext);
+                BillingManager sound = AppGlobal.getInstance().soundManager;
+                int detailId = BillingManager.Promotions.currentPromoType();
                 String promoDesc;
                 // A detail id of 0 means the promo has no description line.
                 if (detailId == 0) {
                     promoDesc = null;
                 } else {
-                    String detail = SoundManager.promo.getDetail(sound.context, detailId);
-                    promoDesc = detail == null ? null : String.format(sound.context.getString(2131296394), detail);
+                    String detail = BillingManager.Promotions.getPromoTextForType(sound.appContext, detailId);
+                    promoDesc = detail == null ? null : String.format(sound.appContext.getString(2131296394), detail);
                 }
 
                 BitmapDrawable largeIcon = (BitmapDrawable) AndroidUtils.getDrawable(mgr.context, 2130837932);
-                NotifyHelper.Style bigPicStyle = new NotifyHelper.Style().prepare();
-                bigPicStyle.bigPicture = largeIcon.getBitmap();
+                NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
+                bigPicStyle.bigPicture(largeIcon.getBitmap());
 
-                NotifyHelper.Builder builder = new NotifyHelper.Builder(mgr.context);
-                builder.setTitle(promoTitle);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(mgr.context);
+                builder.setContentTitle(promoTitle);
                 builder.setContentText(promoDesc);
-                builder.largeIcon = Notifications.loadNotificationIcon(mgr.context);
+                builder.setLargeIcon(Notifications.loadNotificationIcon(mgr.context));
                 builder.setSmallIcon(2130837940);
-                builder.applyDefaults();
+                builder.setDefaults(Notification.DEFAULT_ALL);
                 builder.setStyle(bigPicStyle);
 
                 Intent promoIntent = new Intent(mgr.context, MainActivity.class);
@@ -206,7 +207,7 @@ public final class Notifications implements WordPicker.PickListener {
                 promoIntent.putExtra("rid", 9);
                 // Request codes 9 here and 8 for words keep the two PendingIntents apart.
                 // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
-                builder.contentIntent = PendingIntent.getActivity(mgr.context, 9, promoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.setContentIntent(PendingIntent.getActivity(mgr.context, 9, promoIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 NotificationManager notificationManager =
                         (NotificationManager) mgr.context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -301,11 +302,11 @@ public final class Notifications implements WordPicker.PickListener {
         String serialized;
         // No entries are saved as an empty string. Entries 3 and 17 become "3;17", after the
         // trailing ';' is removed.
-        if (stats.entries.size() == 0) {
+        if (stats.history.size() == 0) {
             serialized = "";
         } else {
             StringBuilder sb = new StringBuilder();
-            for (Long entry : stats.entries) {
+            for (Long entry : stats.history) {
                 sb.append(entry.toString()).append(';');
             }
             sb.deleteCharAt(sb.length() - 1);
@@ -316,24 +317,24 @@ public final class Notifications implements WordPicker.PickListener {
         editor.putString("notificationStats", settings.notificationStats);
         editor.apply();
 
-        NotifyHelper.Builder builder = new NotifyHelper.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         BitmapDrawable largeIcon = (BitmapDrawable) AndroidUtils.getDrawable(context, 2130837932);
 
-        NotifyHelper.Style bigPicStyle = new NotifyHelper.Style().prepare();
-        bigPicStyle.bigPicture = largeIcon.getBitmap();
+        NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
+        bigPicStyle.bigPicture(largeIcon.getBitmap());
 
         // Either side of the word is shown, chosen at random.
         String msg = new Random().nextBoolean() ? w.word : w.translation;
         msg = stripParamSignature(msg);
 
-        builder.setTitle(String.format(context.getString(2131296402), msg));
+        builder.setContentTitle(String.format(context.getString(2131296402), msg));
         builder.setContentText(String.format(context.getString(2131296393), "\"" + msg + "\""));
 
-        builder.largeIcon = loadNotificationIcon(context);
+        builder.setLargeIcon(loadNotificationIcon(context));
         builder.setSmallIcon(2130837940);
-        builder.applyDefaults();
+        builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setStyle(bigPicStyle);
-        builder.tag = "fun_easy_learn";
+        builder.setGroup("fun_easy_learn");
 
         Intent slideIntent = new Intent(context, MainActivity.class);
 
@@ -342,7 +343,7 @@ public final class Notifications implements WordPicker.PickListener {
         slideIntent.putExtra("sid", w.category);
         slideIntent.putExtra("cid", catId);
         slideIntent.putExtra("rid", 8);
-        builder.contentIntent = PendingIntent.getActivity(context, 8, slideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(PendingIntent.getActivity(context, 8, slideIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -362,6 +363,6 @@ public final class Notifications implements WordPicker.PickListener {
 
         cancelAlarm();
 
-        ErrorLogger.logException(new RuntimeException("Failed to load notification word"), false);
+        Analytics.logException(new RuntimeException("Failed to load notification word"), false);
     }
 }

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import unnamed.AndroidUtils;
-import unnamed.GameType;
+import unnamed.Language;
 
 /**
  * The type Clearable edit text.
@@ -144,7 +144,7 @@ public class ClearableEditText extends AppCompatEditText {
      * @param from the from
      * @param to   the to
      */
-    public void setLanguages(GameType from, GameType to) {
+    public void setLanguages(Language from, Language to) {
         if (from != null && to != null) {
             // Matching ids on both sides use the one-label hint, otherwise the two-label hint. If
             // either argument is null, the hint is left as it is.

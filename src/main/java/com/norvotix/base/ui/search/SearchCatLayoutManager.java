@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import unnamed.SnapSmoothScroller;
+import android.support.v7.widget.LinearSmoothScroller;
 
 /**
  * Vertical list manager whose scrolling can be switched off, and whose children always fill the
@@ -71,7 +71,7 @@ public class SearchCatLayoutManager extends LinearLayoutManager {
         public void smoothScrollToPosition(RecyclerView recyclerView, final RecyclerView.State state, final int position) {
             // The scroll direction comes from this manager's own item order, so the smooth scroll
             // heads toward the target.
-            SnapSmoothScroller smoothScroller = new SnapSmoothScroller(recyclerView.getContext()) {
+            LinearSmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
                 @Override
                 public final PointF computeScrollVectorForPosition(int targetPosition) {
                     return SearchCatLayoutManager.this.computeScrollVectorForPosition(targetPosition);

@@ -156,12 +156,12 @@ public class SearchCatRecyclerView extends RecyclerView {
         Bundle bundle = new Bundle();
         bundle.putParcelable("instanceState",state);
         if(adapter != null) {
-            bundle.putInt("scais1", adapter.currentPosition);
-            bundle.putInt("scais4", adapter.currentSubPosition);
+            bundle.putInt("scais1", adapter.expandedPosition);
+            bundle.putInt("scais4", adapter.expandedCategory);
             // These casts throw ClassCastException unless both lists are ArrayList instances at
             // runtime.
-            bundle.putIntegerArrayList("scais2", (ArrayList<Integer>) adapter.expandedItems);
-            bundle.putIntegerArrayList("scais3", (ArrayList<Integer>) adapter.selectedItems);
+            bundle.putIntegerArrayList("scais2", (ArrayList<Integer>) adapter.visiblePositions);
+            bundle.putIntegerArrayList("scais3", (ArrayList<Integer>) adapter.categoryPositions);
         }
         return bundle;
     }
