@@ -483,7 +483,8 @@ public final class BillingManager implements IabHelper.OnSetupFinishedListener,
                     owned = true;
                 }
             }
-            owned = owned || AppGlobal.getInstance().preferences.isUpdateFlag();
+            // A stored grant (promo code) counts; the flag's unwritten default (true) does not.
+            owned = owned || AppGlobal.getInstance().preferences.prefs.getBoolean("up", false);
             return owned;
         }
 

@@ -64,7 +64,7 @@ public final class ChooseView extends BaseGameController implements GameModel.Bi
 	{
 		super(parent,new ChooseAdapter(new GameModel.GameConfig.Builder(context)
 			.setWispManager(indexLoader)
-			.setWordList(levelId,false).enablePhonemes()
+			.setWordList(levelId,false).enableWordStats()
 			.enableImages(GameModel.GameMode.SINGLE,parent.pageWidth,parent.pageHeight)
 			.setCacheImages(AppGlobal.getInstance().snapshotClient!=BitmapUtils.CacheSize.HIGH)
 			.setOfflineMode((AppGlobal.getInstance().snapshotClient==BitmapUtils.CacheSize.HIGH)||(AppGlobal.getInstance().snapshotClient==BitmapUtils.CacheSize.MEDIUM))

@@ -30,7 +30,7 @@ public final class ChooseWordController extends BaseGameController implements Ga
     private final SparseArray<SparseBooleanArray> answeredStates;
 
     public ChooseWordController(GamePager<ChooseWordController> setup, Context context, int wordListId, IndexLoader loader, int seed) {
-        super(setup, new ChooseWordPlan(new GameModel.GameConfig.Builder(context).setWispManager(loader).setWordList(wordListId, false).enablePhonemes().enableImages(GameModel.GameMode.SINGLE, setup.pageWidth, setup.pageHeight).setSeed(seed).enableSound().config));
+        super(setup, new ChooseWordPlan(new GameModel.GameConfig.Builder(context).setWispManager(loader).setWordList(wordListId, false).enableWordStats().enableImages(GameModel.GameMode.SINGLE, setup.pageWidth, setup.pageHeight).setSeed(seed).enableSound().config));
         this.plan = (ChooseWordPlan) session;
         this.pendingViews = new SparseArray<>();
         this.answeredStates = new SparseArray<>();

@@ -38,7 +38,7 @@ public final class FindImageController extends BaseGameController implements Gam
 
     public FindImageController(GamePager<FindImageController> setup, Context context, int wordListId, IndexLoader loader, int seed) {
         super(setup,
-                new FindImagePlan(new GameModel.GameConfig.Builder(context).setWispManager(loader).setWordList(wordListId, false).enablePhonemes().enableImages(GameModel.GameMode.SINGLE, setup.pageWidth, setup.pageHeight).setCacheImages(AppGlobal.getInstance().snapshotClient != BitmapUtils.CacheSize.HIGH).setOfflineMode(AppGlobal.getInstance().snapshotClient == BitmapUtils.CacheSize.HIGH || AppGlobal.getInstance().snapshotClient == BitmapUtils.CacheSize.MEDIUM).enableSound().setSeed(seed).config));
+                new FindImagePlan(new GameModel.GameConfig.Builder(context).setWispManager(loader).setWordList(wordListId, false).enableWordStats().enableImages(GameModel.GameMode.SINGLE, setup.pageWidth, setup.pageHeight).setCacheImages(AppGlobal.getInstance().snapshotClient != BitmapUtils.CacheSize.HIGH).setOfflineMode(AppGlobal.getInstance().snapshotClient == BitmapUtils.CacheSize.HIGH || AppGlobal.getInstance().snapshotClient == BitmapUtils.CacheSize.MEDIUM).enableSound().setSeed(seed).config));
         this.plan = (FindImagePlan) session;
         this.pendingImages = new SparseArray<>();
         this.shownPositions = new SparseIntArray();

@@ -204,11 +204,6 @@ public abstract class GameModel implements HelpContent.PhonemeLoadListener,
                 return this;
             }
 
-            public final Builder enablePhonemes() {
-                config.usePhonemes = true;
-                return this;
-            }
-
             /**
              * Like enableSound(), this must follow setWispManager(). The mode decides when the
              * ImageProvider is created.

@@ -235,11 +235,12 @@ public final class ISChildFragment extends Fragment implements LevelCarouselAdap
 	}
 
 	/**
-	 * Collapsed means the centre item is checked (chosen).
+	 * Collapsed means the centre item is checked (chosen). A sibling's first selection may ask
+	 * before onCreate has run: the type is then read from the arguments.
 	 */
 	public boolean isCollapsed()
 	{
-		return list != null ? list.singleSelect : AppGlobal.getInstance().statsManager.isSelected(type);
+		return list != null ? list.singleSelect : AppGlobal.getInstance().statsManager.isSelected(Course.LevelMode.values()[getArguments().getInt("type")]);
 	}
 
 	public void collapse()

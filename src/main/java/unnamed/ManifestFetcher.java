@@ -610,10 +610,17 @@ public final class ManifestFetcher
 				addSizes(sizes, dataFiles.first, version, Game.JPG_SIZE);
 				addSizes(sizes, dataFiles.second, version, Game.JPG_PATCH_SIZE);
 
+				final int firstNeed = needDownload.size();
 				addNeeds(needDownload, patchFiles.first, patchPath);
 				addNeeds(needDownload, patchFiles.second, patchPath);
 				addNeeds(needDownload, dataFiles.first, dataPath);
 				addNeeds(needDownload, dataFiles.second, dataPath);
+
+				// A file that fails the MD5 check is deleted below, so its version is not valid.
+				if (needDownload.subList(firstNeed, needDownload.size()).contains(Boolean.TRUE))
+				{
+					validVersions.put(version, false);
+				}
 
 				addUrls(urls, patchFiles.first, "mp3", version, false);
 				addUrls(urls, patchFiles.second, "mp3", version, true);

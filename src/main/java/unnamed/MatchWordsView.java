@@ -42,7 +42,7 @@ public final class MatchWordsView extends BaseGameController
 		super(gamePager, new MatchWordsModel(
 			(new GameModel.GameConfig.Builder(context))
 				.setWordList(listId, false)
-				.enablePhonemes()
+				.enableWordStats()
 				.setSeed(initialSeed)
 			.config
 		));

@@ -34,9 +34,8 @@ public final class VocabularyView extends BaseGameController implements GameMode
 			.setWispManager(index)
 			.setWordList(listId, false)
 			.enableSound()
-			.enableWordStats()
 			.enableImages(GameModel.GameMode.SINGLE, gamePager.pageWidth, gamePager.pageHeight)
-			.enablePhonemes();
+			.enableWordStats();
 		// These flags are set directly on the config, in addition to the builder calls.
 		builder.config.usePhonemes = true;
 		builder.config.shuffle = true;

@@ -81,7 +81,7 @@ public final class WriteView extends BaseGameController implements GameModel.Bit
 				.setWordList(listId,true)
 				.enableSound()
 				.enableImages(GameModel.GameMode.SINGLE,parent.pageWidth,parent.pageHeight)
-				.enablePhonemes()
+				.enableWordStats()
 				.setSeed(topLevel)
 				.config));
 		this.adapter=(WriteAdapter)session;

@@ -25,7 +25,7 @@ public final class WriteWordView extends BaseGameController implements GameModel
                                             .setWordList(listId, true)
                                             .enableImages(GameModel.GameMode.SINGLE, gamePager.pageWidth, gamePager.pageHeight)
                                             .enableSound()
-                                            .enablePhonemes()
+                                            .enableWordStats()
                                             .setSeed(initialSeed).config));
 
 		model = (WriteWordModel)session;

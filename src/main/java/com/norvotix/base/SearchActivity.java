@@ -434,7 +434,7 @@ public class SearchActivity
 
 		wordsContainer = findViewById(R.id.search_words_panel);
 		loadingView = findViewById(R.id.progressBarSearch);
-		tutorialView = findViewById(R.id.tutorial);
+		tutorialView = findViewById(R.id.tutorial_root);
 		if (tutorialVisible) {
 			tutorialView.setVisibility(View.VISIBLE);
 		}
@@ -568,7 +568,7 @@ public class SearchActivity
 				// to the result's components once, after which the listener removes itself.
 				final View pane = wordsRecycler.getChildAt(1);
 				if (pane != null) {
-					pane.setTag(R.id.tutorial, TutorialManager.ViewTag.VT_SEARCH_ITEM);
+					pane.setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_SEARCH_ITEM);
 					pane.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -583,7 +583,7 @@ public class SearchActivity
 				}
 
 				if (searchEditText != null) {
-					searchEditText.setTag(R.id.tutorial, TutorialManager.ViewTag.VT_SEARCH_SEARCH);
+					searchEditText.setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_SEARCH_SEARCH);
 				}
 
 				AppGlobal.getInstance().crashReporter.queueStep(TutorialManager.ScreenType.AT_SEARCH, TutorialManager.ViewTag.VT_SEARCH_SEARCH);

@@ -111,6 +111,7 @@ public class TutorialLayout extends FrameLayout {
         boolean placeBelow = activeRect.top <= getHeight() / 2;
 
         FrameLayout.LayoutParams params = (LayoutParams) textLayout.getLayoutParams();
+        int oldMargin = params.topMargin;
 
         if (placeBelow) {
             params.topMargin = activeRect.top + activeRect.height() + textMargin;
@@ -118,8 +119,9 @@ public class TutorialLayout extends FrameLayout {
             params.topMargin = activeRect.top - textMargin - textLayout.getHeight();
         }
 
-        // A hidden text layout keeps the new margin until it is next shown and laid out.
-        if (textLayout.getVisibility() == VISIBLE)
+        // A hidden text layout keeps the new margin until it is next shown and laid out. Only a
+        // changed margin lays it out again: every layout pass posts this method once more.
+        if (textLayout.getVisibility() == VISIBLE && params.topMargin != oldMargin)
             textLayout.requestLayout();
     }
 
