@@ -55,7 +55,7 @@ public final class ChooseWordController extends BaseGameController implements Ga
 
     public final void bindPage(GameFragment2 page) {
         Pair<Integer, List<Integer>> options = plan.buildOptions(page.fragmentPosition, page.buttons.size());
-        Word word = plan.getItemAt(options.first);
+        Word word = plan.words.get(options.first);
 
         page.textView.setText(word.translation);
         pendingViews.put(word.wordId, new WeakReference<>(page));
@@ -63,7 +63,7 @@ public final class ChooseWordController extends BaseGameController implements Ga
 
         for (int i = 0; i < page.buttons.size(); i++) {
             Button context = page.buttons.get(i);
-            Word word1 = plan.getItemAt(options.second.get(i));
+            Word word1 = plan.words.get(options.second.get(i));
             context.setText(word1.word);
             context.setId(word1.wordId);
             // A button is right if it is the prompted word or spells the same. This accepts
@@ -121,7 +121,7 @@ public final class ChooseWordController extends BaseGameController implements Ga
 
     public final void skipPage(GameFragment2 page) {
         Pair<Integer, List<Integer>> options = plan.buildOptions(page.fragmentPosition, page.buttons.size());
-        Word word = plan.getItemAt(options.first);
+        Word word = plan.words.get(options.first);
         plan.saveWordIfAllowed(word.wordId, false, false);
     }
 

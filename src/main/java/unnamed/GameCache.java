@@ -41,12 +41,13 @@ public final class GameCache {
     }
 
     /**
-     * put never sets currentType. Entries stored before the first get2 for that type are cleared
-     * by that get2.
+     * Like get2, a put of another type switches the cache to that type and drops the entries.
      */
     public final void put(Game.GameType gameType, int unitId, GameFragment<?> fragment) {
-        if (currentType == Game.GameType.GAMETYPE_INVALID || currentType != gameType)
+        if (currentType == Game.GameType.GAMETYPE_INVALID || currentType != gameType) {
             entries.clear();
+            currentType = gameType;
+        }
 
         entries.append(unitId, new WeakReference<GameFragment<?>>(fragment));
     }

@@ -404,7 +404,8 @@ public abstract class GameModel implements HelpContent.PhonemeLoadListener,
                 // Subclass setup in onWordsReady() is finished before any listener receives
                 // onLoadComplete(true).
                 onWordsReady();
-                for (StateListener listener : listeners) {
+                // A copy, because a listener removes itself in onLoadComplete.
+                for (StateListener listener : new ArrayList<>(listeners)) {
                     listener.onLoadComplete(true);
                 }
 
@@ -795,7 +796,7 @@ public abstract class GameModel implements HelpContent.PhonemeLoadListener,
         // still report success.
         this.exception = exception;
         if (listeners != null) {
-            for (StateListener listener : listeners) {
+            for (StateListener listener : new ArrayList<>(listeners)) {
                 listener.onLoadComplete(false);
             }
         }

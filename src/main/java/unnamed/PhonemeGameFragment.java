@@ -280,10 +280,10 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
     public final void bindPage(WordPageFragment pageFragment) {
         VocabularyView game = this.game;
         // Negative positions are logged and skipped rather than used as indexes.
-        if (pageFragment.position < 0) {
+        if (pageFragment.wordPosition < 0) {
             Analytics.logException(new Exception("invalid image fragment position"), false);
         } else {
-            Word word = game.model.getWord(pageFragment.position);
+            Word word = game.model.getWord(pageFragment.wordPosition);
             String text = word.word;
             pageFragment.titleText.setText(text);
             // Pages are registered weakly by word id, so the image result can reach its page

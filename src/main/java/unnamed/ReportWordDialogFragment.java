@@ -98,9 +98,9 @@ public final class ReportWordDialogFragment extends DialogFragment {
                 currentParamIndex = reportUrlBuilder.indexOf("?", currentParamIndex + 1);
                 reportUrlBuilder.replace(currentParamIndex, currentParamIndex + 1, Uri.encode(r.word));
                 currentParamIndex = reportUrlBuilder.indexOf("?", currentParamIndex + 1);
-                reportUrlBuilder.replace(currentParamIndex, currentParamIndex + 1, Uri.encode(r.comment));
-                currentParamIndex = reportUrlBuilder.indexOf("?", currentParamIndex + 1);
                 reportUrlBuilder.replace(currentParamIndex, currentParamIndex + 1, Uri.encode(r.data));
+                currentParamIndex = reportUrlBuilder.indexOf("?", currentParamIndex + 1);
+                reportUrlBuilder.replace(currentParamIndex, currentParamIndex + 1, Uri.encode(r.comment));
                 currentParamIndex = reportUrlBuilder.indexOf("?", currentParamIndex + 1);
                 reportUrlBuilder.replace(currentParamIndex, currentParamIndex + 1, Uri.encode(r.uid));
                 String reportUrl = reportUrlBuilder.toString();

@@ -73,6 +73,8 @@ public class TutorialLayout extends FrameLayout {
         // CLEAR in onDraw erases overlay pixels within this view's own drawing, which is why the
         // view is given its own layer here.
         AndroidUtils.setHardwareLayer(this, true);
+        // A FrameLayout skips onDraw unless told otherwise; the overlay is drawn there.
+        setWillNotDraw(false);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TutorialLayout, defStyle, 0);
         overlayColor = a.getColor(
