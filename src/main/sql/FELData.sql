@@ -1,7 +1,7 @@
 -- The shipped word database FELData.db, which unnamed.WordDatabase queries.
 -- tools/make-data.py builds it from this script at build time (into target/generated-assets, packed as an asset).
 -- Media is a tree: ParentID 0 holds the categories, each category holds subcategories, and each
--- subcategory holds words at LevelDifficulty 1, 2 and 3 (two each). Categories and subcategories have
+-- subcategory holds words at LevelDifficulty 1, 2 and 3 (four at 1, two each at 2 and 3). Categories and subcategories have
 -- LevelDifficulty 0. Every media id also has an image and a sound in the media packs (level 0 and 1 shipped,
 -- levels 2 and 3 downloaded), keyed by the media id.
 -- The taught language is English (LanguageID 1); the user's language picks the translation.
@@ -66,49 +66,49 @@ INSERT INTO LangTrans VALUES (4, 3, 'Francés');
 INSERT INTO LangTrans VALUES (4, 4, 'Français');
 
 -- categories
-INSERT INTO Media VALUES (1, 0, 0);
-INSERT INTO Words VALUES (1, 1, 'Animals', '');
-INSERT INTO Words VALUES (1, 2, 'Tiere', '');
-INSERT INTO Words VALUES (1, 3, 'Animales', '');
-INSERT INTO Words VALUES (1, 4, 'Animaux', '');
-INSERT INTO Media VALUES (2, 0, 0);
-INSERT INTO Words VALUES (2, 1, 'Food', '');
-INSERT INTO Words VALUES (2, 2, 'Essen', '');
-INSERT INTO Words VALUES (2, 3, 'Comida', '');
-INSERT INTO Words VALUES (2, 4, 'Nourriture', '');
-INSERT INTO Media VALUES (3, 0, 0);
-INSERT INTO Words VALUES (3, 1, 'Things', '');
-INSERT INTO Words VALUES (3, 2, 'Dinge', '');
-INSERT INTO Words VALUES (3, 3, 'Cosas', '');
-INSERT INTO Words VALUES (3, 4, 'Objets', '');
+INSERT INTO Media VALUES (8, 0, 0);
+INSERT INTO Words VALUES (8, 1, 'Animals', '');
+INSERT INTO Words VALUES (8, 2, 'Tiere', '');
+INSERT INTO Words VALUES (8, 3, 'Animales', '');
+INSERT INTO Words VALUES (8, 4, 'Animaux', '');
+INSERT INTO Media VALUES (28, 0, 0);
+INSERT INTO Words VALUES (28, 1, 'Food', '');
+INSERT INTO Words VALUES (28, 2, 'Essen', '');
+INSERT INTO Words VALUES (28, 3, 'Comida', '');
+INSERT INTO Words VALUES (28, 4, 'Nourriture', '');
+INSERT INTO Media VALUES (39, 0, 0);
+INSERT INTO Words VALUES (39, 1, 'Things', '');
+INSERT INTO Words VALUES (39, 2, 'Dinge', '');
+INSERT INTO Words VALUES (39, 3, 'Cosas', '');
+INSERT INTO Words VALUES (39, 4, 'Objets', '');
 
 -- subcategories
-INSERT INTO Media VALUES (10, 1, 0);
+INSERT INTO Media VALUES (10, 8, 0);
 INSERT INTO Words VALUES (10, 1, 'Pets', '');
 INSERT INTO Words VALUES (10, 2, 'Haustiere', '');
 INSERT INTO Words VALUES (10, 3, 'Mascotas', '');
 INSERT INTO Words VALUES (10, 4, 'Animaux domestiques', '');
-INSERT INTO Media VALUES (11, 1, 0);
+INSERT INTO Media VALUES (11, 8, 0);
 INSERT INTO Words VALUES (11, 1, 'Wild animals', '');
 INSERT INTO Words VALUES (11, 2, 'Wildtiere', '');
 INSERT INTO Words VALUES (11, 3, 'Animales salvajes', '');
 INSERT INTO Words VALUES (11, 4, 'Animaux sauvages', '');
-INSERT INTO Media VALUES (20, 2, 0);
+INSERT INTO Media VALUES (20, 28, 0);
 INSERT INTO Words VALUES (20, 1, 'Fruit', '');
 INSERT INTO Words VALUES (20, 2, 'Obst', '');
 INSERT INTO Words VALUES (20, 3, 'Fruta', '');
 INSERT INTO Words VALUES (20, 4, 'Fruits', '');
-INSERT INTO Media VALUES (21, 2, 0);
+INSERT INTO Media VALUES (21, 28, 0);
 INSERT INTO Words VALUES (21, 1, 'Vegetables', '');
 INSERT INTO Words VALUES (21, 2, 'Gemüse', '');
 INSERT INTO Words VALUES (21, 3, 'Verduras', '');
 INSERT INTO Words VALUES (21, 4, 'Légumes', '');
-INSERT INTO Media VALUES (30, 3, 0);
+INSERT INTO Media VALUES (30, 39, 0);
 INSERT INTO Words VALUES (30, 1, 'Home', '');
 INSERT INTO Words VALUES (30, 2, 'Zuhause', '');
 INSERT INTO Words VALUES (30, 3, 'Casa', '');
 INSERT INTO Words VALUES (30, 4, 'Maison', '');
-INSERT INTO Media VALUES (31, 3, 0);
+INSERT INTO Media VALUES (31, 39, 0);
 INSERT INTO Words VALUES (31, 1, 'Clothes', '');
 INSERT INTO Words VALUES (31, 2, 'Kleidung', '');
 INSERT INTO Words VALUES (31, 3, 'Ropa', '');
@@ -197,6 +197,32 @@ INSERT INTO Media VALUES (314, 31, 3);
 INSERT INTO Words VALUES (314, 1, 'sock', 'sɒk'), (314, 2, 'Socke', ''), (314, 3, 'calcetín', ''), (314, 4, 'chaussette', '');
 INSERT INTO Media VALUES (315, 31, 3);
 INSERT INTO Words VALUES (315, 1, 'dress', 'dres'), (315, 2, 'Kleid', ''), (315, 3, 'vestido', ''), (315, 4, 'robe', '');
+
+-- two more level 1 words per subcategory, so that a game (4 words at least) can be played at difficulty 1
+INSERT INTO Media VALUES (106, 10, 1);
+INSERT INTO Words VALUES (106, 1, 'mouse', 'maʊs'), (106, 2, 'Maus', ''), (106, 3, 'ratón', ''), (106, 4, 'souris', '');
+INSERT INTO Media VALUES (107, 10, 1);
+INSERT INTO Words VALUES (107, 1, 'parrot', 'ˈpærət'), (107, 2, 'Papagei', ''), (107, 3, 'loro', ''), (107, 4, 'perroquet', '');
+INSERT INTO Media VALUES (116, 11, 1);
+INSERT INTO Words VALUES (116, 1, 'tiger', 'ˈtaɪɡə'), (116, 2, 'Tiger', ''), (116, 3, 'tigre', ''), (116, 4, 'tigre', '');
+INSERT INTO Media VALUES (117, 11, 1);
+INSERT INTO Words VALUES (117, 1, 'monkey', 'ˈmʌŋki'), (117, 2, 'Affe', ''), (117, 3, 'mono', ''), (117, 4, 'singe', '');
+INSERT INTO Media VALUES (206, 20, 1);
+INSERT INTO Words VALUES (206, 1, 'orange', 'ˈɒrɪndʒ'), (206, 2, 'Orange', ''), (206, 3, 'naranja', ''), (206, 4, 'orange', '');
+INSERT INTO Media VALUES (207, 20, 1);
+INSERT INTO Words VALUES (207, 1, 'peach', 'piːtʃ'), (207, 2, 'Pfirsich', ''), (207, 3, 'melocotón', ''), (207, 4, 'pêche', '');
+INSERT INTO Media VALUES (216, 21, 1);
+INSERT INTO Words VALUES (216, 1, 'bean', 'biːn'), (216, 2, 'Bohne', ''), (216, 3, 'judía', ''), (216, 4, 'haricot', '');
+INSERT INTO Media VALUES (217, 21, 1);
+INSERT INTO Words VALUES (217, 1, 'corn', 'kɔːn'), (217, 2, 'Mais', ''), (217, 3, 'maíz', ''), (217, 4, 'maïs', '');
+INSERT INTO Media VALUES (306, 30, 1);
+INSERT INTO Words VALUES (306, 1, 'sofa', 'ˈsəʊfə'), (306, 2, 'Sofa', ''), (306, 3, 'sofá', ''), (306, 4, 'canapé', '');
+INSERT INTO Media VALUES (307, 30, 1);
+INSERT INTO Words VALUES (307, 1, 'mirror', 'ˈmɪrə'), (307, 2, 'Spiegel', ''), (307, 3, 'espejo', ''), (307, 4, 'miroir', '');
+INSERT INTO Media VALUES (316, 31, 1);
+INSERT INTO Words VALUES (316, 1, 'scarf', 'skɑːf'), (316, 2, 'Schal', ''), (316, 3, 'bufanda', ''), (316, 4, 'écharpe', '');
+INSERT INTO Media VALUES (317, 31, 1);
+INSERT INTO Words VALUES (317, 1, 'glove', 'ɡlʌv'), (317, 2, 'Handschuh', ''), (317, 3, 'guante', ''), (317, 4, 'gant', '');
 
 -- game names (GameType is the ordinal of Game.GameType) per language code
 INSERT INTO Games VALUES (1, 'Vocabulary', 'en');

@@ -189,6 +189,9 @@ public final class DownloadDialog extends DialogFragment implements FileDownload
     @Override
     public final void onError(Exception error)
     {
+        // The error is the dialog's result: downloads still running must not report another one
+        // before the dismissed dialog is destroyed.
+        AppGlobal.getInstance().fileDownload.removeListener(this);
         // Allows state loss so that an error arriving after the state is saved still closes the
         // dialog.
         this.dismissAllowingStateLoss();

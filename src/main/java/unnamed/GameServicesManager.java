@@ -115,9 +115,9 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
                     try {
                         SaveData data1 = new SaveData(mResolvedSnapshot.c().d());
-                        SaveData data2 = new SaveData(mConflictSnapshot.c().d());
+                        SaveData data2 = new SaveData((mResolvedSnapshot == mSnapshot ? mConflictSnapshot : mSnapshot).c().d());
 
-                        // data1 and data2 are parsed from the chosen and the conflicting snapshot.
+                        // data1 is parsed from the chosen snapshot and data2 from the other one.
                         // lastData is a copy of data1 that receives the merged entries.
                         SaveData lastData = data1.copy();
 

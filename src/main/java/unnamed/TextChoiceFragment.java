@@ -336,7 +336,6 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
                 this.positionLayout.getChildAt(0).setTag(R.id.tutorial_root, TutorialManager.ViewTag.VT_SLOW_PLAY);
             }
             ((ChooseView) this.game).bindItems(this);
-            ((ChooseView) this.game).bindSession(this);
             // A restore with "si1" set finishes the auto-advance here, because onDestroyView
             // removed the delayed one. The same advanced check keeps it from running twice.
             new Handler().post(new Runnable() {

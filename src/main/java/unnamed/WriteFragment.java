@@ -81,7 +81,6 @@ public final class WriteFragment extends GameFragment<WriteView> {
         });
 
         game.loadItems(this);
-        game.bindSession(this);
         return view;
     }
 

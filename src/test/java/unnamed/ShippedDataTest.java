@@ -63,7 +63,7 @@ public class ShippedDataTest {
         assertNotNull(bitmap);
 
         ResourcePack categories = new DataSourceBuilder("data").create(context, Game.SECONDARY);
-        assertTrue(categories.contains(1));
+        assertTrue(categories.contains(8));
         assertFalse(categories.contains(100));
     }
 

@@ -873,7 +873,8 @@ public class GameActivity extends AppCompatActivity
           if (timer != null) {
             StatisticsManager.GameStats timerCpy = timer;
             page.getGameType();
-            timerCpy.startTime = 0L;
+            // The repeated game's play time counts from here (0 would stop the clock).
+            timerCpy.startTime = System.currentTimeMillis();
           }
         }
 
@@ -1000,7 +1001,9 @@ public class GameActivity extends AppCompatActivity
           if (timer != null) {
             StatisticsManager.GameStats timerCpy = timer;
             page.getGameType();
-            timerCpy.startTime = 0L;
+            // The clock runs while the game is played (setupViews ran before timer was set); 0
+            // means stopped.
+            timerCpy.startTime = paused || ended ? 0L : System.currentTimeMillis();
           }
         }
       } else {

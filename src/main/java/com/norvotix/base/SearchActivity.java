@@ -347,7 +347,7 @@ public class SearchActivity
 						adapter.pendingItems.add(entry);
 						emptyCategory = true;
 					} else if (entry.level > adapter.splitThreshold) {
-						for (int j = i; j < adapter.words.size(); j++) {
+						for (int j = 0; j < adapter.words.size(); j++) {
 							Word word = adapter.words.get(j);
 							if (word.level == entry.level && word.category == entry.category) {
 								String text = AndroidUtils.normalizeText(word.word);

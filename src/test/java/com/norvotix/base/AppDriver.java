@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
+import java.util.function.Function;
 
 import server.StandInServer;
 import unnamed.LanguageDialogFragment;
@@ -117,29 +117,37 @@ public final class AppDriver {
      * once. Returns the started activity, or null if none was started.
      */
     public static Activity complete(Activity from, long millis, Consumer<Activity> user) throws ClassNotFoundException {
-        return complete(from, millis, user, activity -> false);
+        return complete(from, millis, user, activity -> null);
     }
 
-    /** As above; the user acts as soon as {@code waits} tells that an activity waits for them. */
-    public static Activity complete(Activity from, long millis, Consumer<Activity> user, Predicate<Activity> waits) throws ClassNotFoundException {
+    /**
+     * As above; besides, the user acts at once whenever {@code waitingFor} names something new the
+     * activity waits for (a dialog: {@link #showsDialog}), each time (at most ten times).
+     */
+    public static Activity complete(Activity from, long millis, Consumer<Activity> user, Function<Activity, Object> waitingFor) throws ClassNotFoundException {
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         if (next == null) return null;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
         final Activity child = start(cls, next.intent);
         boolean acted = false;
+        Object[] actedOn = {null};
+        int acts = 0;
         while (true) {
-            final boolean canAct = !acted && user != null;
+            final boolean canAct = user != null && acts < 10;
             runUntil(() -> child.isFinishing() || shadowOf(child).peekNextStartedActivityForResult() != null
-                    || canAct && waits.test(child), millis);
+                    || canAct && waitingFor.apply(child) != null && waitingFor.apply(child) != actedOn[0], millis);
             if (child.isFinishing()) {
                 finish(from, next, child);
                 return child;
             }
+            Object waiting = waitingFor.apply(child);
             if (shadowOf(child).peekNextStartedActivityForResult() != null) {
-                complete(child, millis, user, waits);
-            } else if (canAct) {
+                complete(child, millis, user, waitingFor);
+            } else if (canAct && (waiting != null && waiting != actedOn[0] || !acted)) {
                 acted = true;
+                actedOn[0] = waiting;
+                acts++;
                 user.accept(child);
             } else {
                 return child;
@@ -176,11 +184,11 @@ public final class AppDriver {
         return main;
     }
 
-    /** Whether a dialog fragment is up, waiting for the user. */
-    public static boolean showsDialog(Activity activity) {
+    /** The dialog fragment that is up, waiting for the user, or null. */
+    public static DialogFragment showsDialog(Activity activity) {
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment) return true;
-        return false;
+            if (f instanceof DialogFragment) return (DialogFragment) f;
+        return null;
     }
 
     private static Application freshFor;
@@ -234,8 +242,8 @@ public final class AppDriver {
 
     /**
      * Confirms the download offer (DownloadDialog) shown, if any, and runs until the next stage: a
-     * new offer (after a pack failed its MD5 check), the intro video, or the end of loading. True if
-     * there was an offer.
+     * new offer (after a pack failed its MD5 check), an error notice, the intro video, or the end of
+     * loading. True if there was an offer.
      */
     public static boolean confirmDownload(Activity activity) {
         unnamed.DownloadDialog offer = dialog((FragmentActivity) activity, "DownloadDialogFragment", unnamed.DownloadDialog.class);
@@ -246,6 +254,7 @@ public final class AppDriver {
         runUntil(() -> {
             unnamed.DownloadDialog next = dialog((FragmentActivity) activity, "DownloadDialogFragment", unnamed.DownloadDialog.class);
             return next != null && next != offer && next.getView() != null
+                    || dialog((FragmentActivity) activity, "MDFragment", MessageDialogFragment.class) != null
                     || shadowOf(activity).peekNextStartedActivityForResult() != null || activity.isFinishing();
         }, 20000);
         return true;
