@@ -172,10 +172,8 @@ public abstract class BaseGameController implements GameModel.StateListener {
         {
             Course.CategoryStore courses = AppGlobal.getInstance().gameSettings.dataManager.wordStore;
             int categoryId = courses.categoryOf(wordListId);
-            // A category with no registered goals has none to advance (as in AchievementsManager.applyPendingProgress).
-            SparseArray<Goal.SimpleGoal> goals = mgr.diffAchievementsByCategory.get(categoryId);
-            Goal.SimpleGoal ga = goals == null ? null : goals.get(index);
-            if (ga != null && !ga.isReached()) {
+            Goal.SimpleGoal ga = mgr.diffAchievementsByCategory.get(categoryId).get(index);
+            if (!ga.isReached()) {
                 List<Word> words = courses.getWords(categoryId, 2, false);
                 List<PlayerStats> stats2 = new ArrayList<>(words.size());
                 for (Word word : words) {

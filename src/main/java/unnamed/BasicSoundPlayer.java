@@ -43,6 +43,8 @@ final class BasicSoundPlayer extends SoundPlayerBase implements MediaPlayer.OnEr
 			// setDataSource works only on an idle MediaPlayer, so a second source needs
 			// stopPlayback first.
 			this.player.setDataSource(tmp.descriptor, tmp.offset, tmp.length);
+			// the player keeps its own copy of the descriptor
+			tmp.close();
 		} catch (IOException e) {
 			// On failure nothing is prepared and no playback starts.
 			Analytics.logException(e, false);

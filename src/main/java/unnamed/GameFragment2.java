@@ -232,7 +232,8 @@ public final class GameFragment2 extends GameFragment<ChooseWordController> {
 
         @Override
         public void onAnimationEnd(Animation anim) {
-            if (gameRef.get() != null) {
+            // gameRef is null once the fragment's view is gone (onDestroyView).
+            if (gameRef != null && gameRef.get() != null) {
                 GameFragment2 fragment = gameRef.get();
                 animViewRef.get();
 

@@ -48,6 +48,8 @@ final class SpeedSoundPlayer extends SoundPlayerBase implements MediaPlayer.OnEr
 		try {
 			ResourcePack.ResourceEntry tmp = source.getDescriptor(resId);
 			this.player.setDataSource(tmp.descriptor, tmp.offset, tmp.length);
+			// the player keeps its own copy of the descriptor
+			tmp.close();
 		} catch (IOException e) {
 			Analytics.logException(e, false);
 			return;

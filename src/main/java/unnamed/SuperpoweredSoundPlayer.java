@@ -56,6 +56,8 @@ final class SuperpoweredSoundPlayer extends SoundPlayerBase implements MediaPlay
 		try {
 			ResourcePack.ResourceEntry tmp = source.getDescriptor(resId);
 			this.player.setDataSource(tmp.descriptor, tmp.offset, tmp.length);
+			// the player keeps its own copy of the descriptor
+			tmp.close();
 		} catch (IOException e) {
 			Analytics.logException(e, false);
 			return;

@@ -1001,9 +1001,7 @@ public class GameActivity extends AppCompatActivity
           if (timer != null) {
             StatisticsManager.GameStats timerCpy = timer;
             page.getGameType();
-            // The clock runs while the game is played (setupViews ran before timer was set); 0
-            // means stopped.
-            timerCpy.startTime = paused || ended ? 0L : System.currentTimeMillis();
+            timerCpy.startTime = 0L;
           }
         }
       } else {
