@@ -28,7 +28,8 @@ import unnamed.AppGlobal;
  * Starts the program in Robolectric, its host here (README, "Start"):
  * {@code mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dlanguage=N] [-Dlevel=L]}.
  * It starts the download server stand-in, creates the application from the manifest and the
- * launcher activity, runs the loading screens as a first run's user (language N of the list,
+ * launcher activity (with the store's billing service on the device, answered by the billing
+ * stand-in), runs the loading screens as a first run's user (language N of the list,
  * default 0; difficulty L, default 1, whose packs it downloads when offered; storage allowed; the
  * intro video watched and skipped), and saves each screen that waits for the user as
  * target/start-K-ACTIVITY.png (K counts them) and the main screen as target/start-main.png.
@@ -42,6 +43,7 @@ public class Start {
         StandInServer server = AppDriver.startServer();
         try {
             AppDriver.removeDownloadManager();
+            AppDriver.installBillingService();
             // the difficulty chosen (levels 2 and 3 are downloaded when the loading screens offer them)
             AppDriver.freshProgram();
             AppGlobal.getInstance().preferences.setDifficulty(Integer.getInteger("level", 1));
