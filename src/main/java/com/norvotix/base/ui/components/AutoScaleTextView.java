@@ -38,15 +38,24 @@ public class AutoScaleTextView extends AppCompatTextView {
         CharSequence text = getText();
         if (maxTextSize <= 0 || width <= 0 || height <= 0 || text == null) return;
 
-        TextPaint paint = new TextPaint(getPaint());
+        float size = fittingSize(text, getPaint(), maxTextSize, width, height);
+        if (size != getTextSize()) {
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        }
+    }
+
+    /**
+     * The largest text size, from maxTextSize down to half of it, at which no word is broken and
+     * the text fits the width and height. AutoScaleToggleButton scales its text the same way.
+     */
+    static float fittingSize(CharSequence text, TextPaint textPaint, float maxTextSize, int width, int height) {
+        TextPaint paint = new TextPaint(textPaint);
         float size = maxTextSize;
         float minSize = maxTextSize / 2;
         while (size > minSize && !fits(text, paint, size, width, height)) {
             size -= 1;
         }
-        if (size != getTextSize()) {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-        }
+        return size;
     }
 
     private static boolean fits(CharSequence text, TextPaint paint, float size, int width, int height) {

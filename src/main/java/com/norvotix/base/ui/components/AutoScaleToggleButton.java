@@ -2,9 +2,6 @@ package com.norvotix.base.ui.components;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.text.Layout;
-import android.text.StaticLayout;
-import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ToggleButton;
@@ -45,25 +42,10 @@ public class AutoScaleToggleButton extends ToggleButton {
         CharSequence text = getText();
         if (availWidth <= 0 || availHeight <= 0 || text == null) return;
 
-        TextPaint paint = new TextPaint(getPaint());
-        float size = maxTextSize;
-        float minSize = maxTextSize / 2;
-        while (size > minSize && !fits(text, paint, size, availWidth, availHeight)) {
-            size -= 1;
-        }
+        float size = AutoScaleTextView.fittingSize(text, getPaint(), maxTextSize, availWidth, availHeight);
         if (size != getTextSize()) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
-    }
-
-    private static boolean fits(CharSequence text, TextPaint paint, float size, int width, int height) {
-        paint.setTextSize(size);
-        // No single word may be broken inside.
-        for (String word : text.toString().split("\\s+")) {
-            if (paint.measureText(word) > width) return false;
-        }
-        StaticLayout layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-        return layout.getHeight() <= height;
     }
 
     @Override
