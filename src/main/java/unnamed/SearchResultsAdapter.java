@@ -594,12 +594,13 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
 
 		Word row = rows.get(actualPosition);
 
-		// Apply the selection state 
+		// The new row and a plain state are in place before the selection state is applied
+		vh.item = row;
+		vh.state = WordViewHolder.ViewState.COLLAPSED;
 		vh.setExpanded( selectedIds.contains(row.wordId), false );
 
 		String highlightQuery = query;
 
-		vh.item = row;
 		// This state is provisional; the branches below override it with PLAIN or LOCKED. LOCKED
 		// is checked last, so it wins.
 		vh.state = vh.expanded ? WordViewHolder.ViewState.EXPANDED : WordViewHolder.ViewState.COLLAPSED;

@@ -214,10 +214,21 @@ public class SearchActivityTest {
 
     @Test
     public void lockedDifficultyLeadsToTheStore() throws Exception {
-        AppDriver.installBillingService(); // the store answers: nothing bought
         MainActivity main = AppDriver.firstRun();
         SearchActivity search = openSearch(main);
         closeTutorial(search);
+        // an opened word bound to the row that last showed a locked run, as the list recycles
+        // rows, opens no dialog
+        type(search, "cat");
+        row(search, 1).findViewById(R.id.wordArea).performClick();
+        RecyclerView list = search.findViewById(R.id.searchRecyclerView);
+        list.smoothScrollBy(0, 1); // a scroll that comes to rest records the opened rows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        type(search, "");
+        assertEquals(Arrays.asList("Haustiere", "Hund/dog", "Katze/cat", "Maus/mouse", "Papagei/parrot", "locked level 2"), listed(search).subList(0, 6));
+        row(search, 5);
+        results(search).onBindViewHolder(list.findViewHolderForAdapterPosition(5), 2);
+        assertNull(message(search));
         // level 1 is open to a new user; the fish is a level 2 word of the pets
         type(search, "Fisch");
         assertEquals(Arrays.asList("Haustiere", "locked level 2"), listed(search));
@@ -285,7 +296,6 @@ public class SearchActivityTest {
         StandInServer reachable = AppDriver.startServer();
         PromoCodeServer server = PromoCodeServer.start(codes, tls, 443);
         try {
-            AppDriver.installBillingService(); // the store answers: nothing bought
             MainActivity main = AppDriver.firstRun();
             UserPrefs prefs = AppGlobal.getInstance().preferences;
             SearchActivity search = openSearch(main);
