@@ -77,7 +77,7 @@ public final class ContentUpdateManager implements
 			lessonManager.totalPoints = new SparseIntArray();
 			lessonManager.statValues = new SparseArray<>(playerStats.size());
 			lessonManager.userStats = new SparseArray<>(playerStats.size());
-			// The category averages start empty; nothing here knows the category of a stat key.
+			// The category averages start empty; the course fills them from its categories.
 			lessonManager.averages = new SparseArray<>();
 			lessonManager.statGroupIndex = new SparseIntArray();
 			lessonManager.groupMembers = new SparseArray<>();
@@ -86,6 +86,9 @@ public final class ContentUpdateManager implements
 				lessonManager.statValues.put(level.key, new SparseArray<>(UserProgress.difficulties.length));
 				lessonManager.recordStat(level);
 			}
+			Course course = AppGlobal.getInstance().gameSettings.dataManager;
+			if (course != null && course.wordStore.loaded)
+				course.wordStore.groupStats();
 			AppGlobal.getInstance().stateManager.setProgress(playerStats);
 		}
 		if (updateListenerRef != null && updateListenerRef.get() != null)

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.util.Log;
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.widget.ImageView;
 
@@ -128,8 +129,32 @@ public final class Course {
 		public final void onLoadingWordsFinished(List<Word> words, SparseIntArray levels) {
 			items = words != null ? words : new ArrayList<Word>();
 			loaded = true;
+			groupStats();
 			if (host != null && host.get() != null)
 				host.get().onLoadingDataFinished();
+		}
+
+		/**
+		 * Groups the word lists' stats (UserProgress) by their category, so that each category's
+		 * average is kept; the stats must be loaded.
+		 */
+		final void groupStats() {
+			UserProgress progress = AppGlobal.getInstance().lessonManager;
+			if (progress.userStats == null)
+				return;
+			progress.statGroupIndex = new SparseIntArray();
+			progress.groupMembers = new SparseArray<>();
+			progress.averages = new SparseArray<>();
+			for (Word list : getWords(0, 2, false)) {
+				progress.statGroupIndex.put(list.wordId, list.category);
+				if (progress.groupMembers.get(list.category) == null) {
+					progress.groupMembers.put(list.category, new ArrayList<Integer>());
+					progress.averages.put(list.category, new SparseArray<Double>());
+				}
+				progress.groupMembers.get(list.category).add(list.wordId);
+			}
+			for (int i = 0; i < progress.userStats.size(); i++)
+				progress.updateAverages(progress.userStats.valueAt(i));
 		}
 
 		@Override

@@ -56,6 +56,8 @@ public final class ISChildFragment extends Fragment implements LevelCarouselAdap
 	/** The difficulty (1..3) whose progress the carousel shows. */
 	public int position;
 	public LevelCarouselAdapter list;
+	/** The course whose items the carousel shows. */
+	private Course course;
 	public final Indexer indexer = new Indexer();
 
 	private Course.LevelMode type;
@@ -116,6 +118,18 @@ public final class ISChildFragment extends Fragment implements LevelCarouselAdap
 		return view;
 	}
 
+	/** After a reload (another language) the course is new: its items replace the old ones. */
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (list != null && course != AppGlobal.getInstance().gameSettings.dataManager)
+		{
+			setItems(loadItems());
+			selectStored();
+		}
+	}
+
 	@Override
 	public void onDestroyView()
 	{
@@ -133,7 +147,7 @@ public final class ISChildFragment extends Fragment implements LevelCarouselAdap
 
 	private List<Word> loadItems()
 	{
-		Course course = AppGlobal.getInstance().gameSettings.dataManager;
+		course = AppGlobal.getInstance().gameSettings.dataManager;
 		switch (type)
 		{
 			case IS_L1:

@@ -41,7 +41,7 @@ public final class UserProgress
         return stars;
     }
 
-    private void updateAverages(PlayerStats playerStats)
+    void updateAverages(PlayerStats playerStats)
     {
         if (averages == null)
             return;

@@ -24,10 +24,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.time.Duration;
 
 import unnamed.AppGlobal;
+import unnamed.Course;
 import unnamed.Game;
 import unnamed.ISChildFragment;
 import unnamed.ISGroupFragment;
 import unnamed.LanguageDialogFragment;
+import unnamed.LevelCarouselAdapter;
 import unnamed.MessageDialogFragment;
 import unnamed.UnlockDialogFragment;
 import unnamed.UserPrefs;
@@ -40,7 +42,6 @@ public class SettingsActivityTest {
 
     @Test
     public void eachControlChangesWhatItSays() throws Exception {
-        AppDriver.installBillingService();
         MainActivity main = AppDriver.firstRun();
         UserPrefs prefs = AppGlobal.getInstance().preferences;
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
@@ -72,9 +73,16 @@ public class SettingsActivityTest {
         AppDriver.chooseLanguage(settings, 1);
         AppDriver.idle();
         assertEquals(10, back(main, settings));
-        // the loading screens run again (their language dialog offers the new language)
+        // the loading screens run again (their language dialog offers the new language), and the
+        // carousels show its words
+        AppDriver.controller(main).pause().stop();
         AppDriver.complete(main, 20000, activity -> AppDriver.chooseLanguage(activity, 1), AppDriver::showsDialog);
+        AppDriver.controller(main).restart().resume();
         assertNotEquals(category, firstCategory());
+        LevelCarouselAdapter categories = ((ISGroupFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.isgroup_container)).fragments.get(Course.LevelMode.IS_L1).list;
+        for (int i = 0; i < categories.dataSize; i++)
+            assertNotEquals(category, categories.getItem(categories.offset + i).translation);
 
         // a difficulty: level 3 is locked, and the like its unlock dialog offers unlocks level 2
         settings = openSettings(main);
@@ -105,7 +113,6 @@ public class SettingsActivityTest {
 
     @Test
     public void aLockedDifficultyOffersTheUnlockDialogWhoseStoreOptionOpensTheStore() throws Exception {
-        AppDriver.installBillingService();
         MainActivity main = AppDriver.firstRun();
         SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.level_difficulty_toggle_3).performClick();

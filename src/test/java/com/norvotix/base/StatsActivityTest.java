@@ -12,7 +12,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norvotix.base.ui.components.CircularProgressBar;
@@ -28,27 +30,32 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 
 import unnamed.AppGlobal;
+import unnamed.Course;
 import unnamed.Game;
 import unnamed.GameFragment2;
+import unnamed.ISGroupFragment;
 import unnamed.MessageDialogFragment;
 import unnamed.StatisticsManager;
 
-/** Statistics screen (issue 12): a game's answers and time in its sections, and its help links. */
+/** Statistics screen: a game's answers and time in its sections, and its help links. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsActivityTest {
     @Test
-    public void showsAGamesAnswersAndTimeAndViewMoreOpensHelpWithTheSectionLabel() throws Exception {
+    public void aGameFromTheMainScreenFillsItsCategoryBarAndTheStatisticsOfALaterVisit() throws Exception {
         MainActivity main = AppDriver.firstRun();
-        // A game of choose-the-word on the shipped list 10 (four words), started as the main
-        // screen starts it: a wrong and then the right answer on the first word, right answers on
-        // the others; at its end the user plays it again (repeat button), all right. Each game's
-        // play time is counted.
+        // a first visit loads the figures of a new install
+        StatsActivity before = openStats(main);
+        assertEquals("0", text(before, R.id.stats_activity_today_labelCorrect));
+        before.onBackPressed();
+        // A game of choose-the-word on the shipped list 10 (four words, category 8), chosen in the
+        // main screen's carousels: a wrong and then the right answer on the first word, right
+        // answers on the others; at its end the user plays it again (repeat button), all right.
+        // Each game's play time is counted.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0)); // the word sounds
-        Intent intent = new Intent(main, GameLSActivity.class);
-        intent.putExtra("gType", Game.GameType.GAMETYPE_CHOOSE_WORD.ordinal());
-        intent.putExtra("scID", 10);
-        intent.putExtra("cID", 8);
-        GameLSActivity session = AppDriver.start(GameLSActivity.class, intent);
+        Course.CategoryStore store = AppGlobal.getInstance().gameSettings.dataManager.wordStore;
+        main.onISGroupGameSelected(store.getWord(Game.GameType.GAMETYPE_CHOOSE_WORD.ordinal()), store.getWord(10));
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        GameLSActivity session = AppDriver.start(GameLSActivity.class, request.intent);
         assertTrue(AppDriver.runUntil(() -> shadowOf(session).peekNextStartedActivityForResult() != null, 10000));
         long start = System.currentTimeMillis();
         GameActivity game = AppDriver.start(GameActivity.class, shadowOf(session).getNextStartedActivityForResult().intent);
@@ -60,6 +67,19 @@ public class StatsActivityTest {
         game.findViewById(R.id.close_button).performClick();
         play(game);
         assertTrue(time.totalTime > first);
+        // the session's end reaches the main screen: category 8's bar shows the list's progress
+        AppDriver.finish(main, request, session);
+        RecyclerView categories = ((ISGroupFragment) main.getSupportFragmentManager().findFragmentById(R.id.isgroup_container))
+                .fragments.get(Course.LevelMode.IS_L1).getView().findViewById(R.id.is_recycler);
+        int bars = 0;
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            View item = categories.getChildAt(i);
+            if (Integer.valueOf(8).equals(item.findViewById(R.id.word).getTag())) {
+                assertTrue(((ProgressBar) item.findViewById(R.id.progress)).getProgress() > 0);
+                bars++;
+            }
+        }
+        assertTrue(bars > 0);
 
         StatsActivity stats = openStats(main);
         // today: 3 + 4 right (the word missed first does not count) and 1 wrong

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import com.norvotix.base.AppDriver;
 import com.norvotix.base.MainActivity;
@@ -40,8 +39,8 @@ public class NotificationsTest {
     private static final Integer[] LEVEL1_WORDS = {100, 110, 200, 210, 300, 310};
 
     /**
-     * Notifications switched on in Settings: the alarm fires, a word of the day is posted and the
-     * alarm set again; tapping it opens the vocabulary game on that word. Switched off, the alarm
+     * After a first run the alarm is set: it fires, a word of the day is posted and the alarm set
+     * again; tapping it opens the vocabulary game on that word. Switched off in Settings, the alarm
      * is cancelled and an alarm that still arrives posts nothing.
      */
     @Test
@@ -58,10 +57,6 @@ public class NotificationsTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notes = shadowOf(manager);
 
-        SettingsActivity settings = AppDriver.start(SettingsActivity.class, null);
-        View notificationSwitch = settings.findViewById(R.id.settings_switch_notifications);
-        notificationSwitch.performClick(); // off
-        notificationSwitch.performClick(); // on: scheduled
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
         alarms.fireAlarm(alarm);
@@ -76,14 +71,15 @@ public class NotificationsTest {
 
         note.contentIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AppDriver.complete(AppDriver.start(MainActivity.class, started), 20000, null);
+        AppDriver.complete(AppDriver.start(MainActivity.class, started), 5000, null);
         assertEquals(Game.GameType.GAMETYPE_VOCABULARY, AppGlobal.getInstance().gameSettings.currentGame.getGameType());
         Word shown = AppGlobal.getInstance().gameSettings.currentGame.game.getCurrentItem();
         assertEquals(wordId, shown.wordId);
         String title = note.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
         assertTrue(title, title.contains(shown.word) || title.contains(shown.translation));
 
-        notificationSwitch.performClick(); // off
+        SettingsActivity settings = AppDriver.start(SettingsActivity.class, null);
+        settings.findViewById(R.id.settings_switch_notifications).performClick(); // off
         assertNull(alarms.peekNextScheduledAlarm());
         manager.cancelAll();
         context.sendBroadcast(new Intent(context, Notifications.NotificationAlarm.class));
