@@ -64,9 +64,9 @@ public final class AppDriver {
      * Puts the store's billing service (package com.android.vending) on the device, as on a device
      * with the store: BillingManager.startSetup then finds and binds it, and the billing stand-in
      * (stubs/unnamed/IabHelper) answers, unpaid. Without it, setup fails as on a device without
-     * the store, and the premium flag stays unanswered.
+     * the store, and the premium flag stays unanswered. Every program started here has it.
      */
-    public static void installBillingService() {
+    private static void installBillingService() {
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
         info.serviceInfo.packageName = "com.android.vending";
@@ -198,11 +198,13 @@ public final class AppDriver {
      * before firstRun to set up the state the first run meets). All test classes of a run share one
      * Robolectric sandbox, so the process-wide singletons (AppGlobal with every manager, the word and
      * statistics databases) would keep the first test's application and state: their "initialized"
-     * flags are cleared and FELApplication.onCreate runs again, as in a new process.
+     * flags are cleared and FELApplication.onCreate runs again, as in a new process, on a device
+     * with the store's billing service, which answers unpaid.
      */
     public static void freshProgram() {
         if (freshFor == RuntimeEnvironment.getApplication()) return;
         freshFor = RuntimeEnvironment.getApplication();
+        installBillingService();
         try {
             for (String holder : new String[]{"unnamed.AppGlobal$InstanceHolder", "unnamed.StatsDatabase$InstanceHolder", "unnamed.WordDatabase$Holder"}) {
                 java.lang.reflect.Field instance = Class.forName(holder).getDeclaredField("instance");

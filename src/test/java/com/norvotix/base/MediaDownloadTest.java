@@ -29,11 +29,13 @@ import java.util.List;
 
 import server.StandInServer;
 import unnamed.AppGlobal;
+import unnamed.BillingManager;
 import unnamed.DownloadDialog;
+import unnamed.IabHelper;
 import unnamed.MessageDialogFragment;
 
 /**
- * Media downloads (issue 6): a first run with level 3 chosen and only level 1 installed, through
+ * Media downloads: a premium user's first run with level 3 chosen and only level 1 installed, through
  * PhaseTwoLSActivity's own stages (manifest scan, reachability, DownloadDialog, FileDownload's
  * DownloadTask fallback) against the download server stand-in; and the store's media check.
  */
@@ -46,8 +48,10 @@ public class MediaDownloadTest {
     @Before
     public void setUp() {
         AppDriver.removeDownloadManager();
-        // as in an earlier session: storage allowed, level 3 chosen in the settings
+        // as in an earlier session: storage allowed, premium bought (the store reports it owned),
+        // level 3 chosen in the settings
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IabHelper.testOwnedSkus.add(BillingManager.Promotions.currentPremiumSku());
         AppDriver.freshProgram();
         AppGlobal.getInstance().preferences.setDifficulty(3);
     }
@@ -55,6 +59,7 @@ public class MediaDownloadTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        IabHelper.testOwnedSkus.clear();
     }
 
     /** Confirms the download offer shown, if any, keeping the requests its downloads made. */
@@ -179,8 +184,8 @@ public class MediaDownloadTest {
      */
     @Test
     public void storeChecksDownloadsBeforePremiumPurchase() throws Exception {
+        IabHelper.testOwnedSkus.clear(); // not bought yet
         server = AppDriver.startServer();
-        AppDriver.installBillingService();
         StoreActivity store = AppDriver.start(StoreActivity.class, null);
         store.premiumButton.performClick();
         assertTrue(AppDriver.runUntil(() -> message(store) != null, 10000));

@@ -43,7 +43,6 @@ public class Start {
         StandInServer server = AppDriver.startServer();
         try {
             AppDriver.removeDownloadManager();
-            AppDriver.installBillingService();
             // the difficulty chosen (levels 2 and 3 are downloaded when the loading screens offer them)
             AppDriver.freshProgram();
             AppGlobal.getInstance().preferences.setDifficulty(Integer.getInteger("level", 1));

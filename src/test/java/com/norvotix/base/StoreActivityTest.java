@@ -48,7 +48,6 @@ public class StoreActivityTest {
 
     /** A first run whose billing check reaches the stand-in, then the store as Settings opens it. */
     static StoreActivity openStore() throws Exception {
-        AppDriver.installBillingService();
         AppDriver.firstRun();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)
                 .putExtra("pSource", Game.PlacementType.SETTINGS.ordinal());
