@@ -8,7 +8,8 @@ usage: make-data.py SQL ASSETS_DIR SERVER_DIR [RAW_DIR]
   reads: 8 hex digits entry count; per entry the id as 3 lowercase base-26 letters (space padded)
   and its offset from the start of the file as 8 hex digits, in ascending order; then the data.
   An entry runs to the next offset, the last one to the end of the file.
-  - level 0 (categories):   ASSETS_DIR/data.jpg, data.mp3          (DataSourceBuilder)
+  - level 0 (categories):   ASSETS_DIR/data.jpg, data.mp3          (DataSourceBuilder); data.jpg also has
+                            an image for every game type (the main screen's game items, ids 1-7)
   - level 1 (shipped):      RAW_DIR/resa.jpg, resb.mp3             (RawResourceFiles), only when RAW_DIR is given
   - levels 2, 3 (download): SERVER_DIR/download/dataN_1.jpg, .mp3  with .MD5 sidecars (ManifestFetcher names)
 - SERVER_DIR/download/check_download.php: the test file CheckMediafilesDialog fetches.
@@ -94,9 +95,10 @@ def main(sql, assets, server, raw=None):
     levels = {}
     for mid, level in con.execute('SELECT MediaID, LevelDifficulty FROM Media'):
         levels.setdefault(level, []).append(mid)
+    games = [g for (g,) in con.execute('SELECT DISTINCT GameType FROM Games')]
     con.close()
 
-    write(os.path.join(assets, 'data.jpg'), pack(levels.get(0, []), png))
+    write(os.path.join(assets, 'data.jpg'), pack(levels.get(0, []) + games, png))
     write(os.path.join(assets, 'data.mp3'), pack(levels.get(0, []), wav))
     if raw:
         write(os.path.join(raw, 'resa.jpg'), pack(levels.get(1, []), png))

@@ -2,6 +2,7 @@ package com.norvotix.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +49,12 @@ public class MainActivityTest {
 
     @Test
     public void firstRunLoadsTheChosenLanguageIntoTheCarousels() throws Exception {
-        MainActivity main = AppDriver.firstRun();
+        Activity[] loading = new Activity[1];
+        MainActivity main = AppDriver.firstRun(0, activity -> {
+            if (activity instanceof PhaseTwoLSActivity) loading[0] = activity;
+        });
+        // After the storage notice the second loading screen still shows its status text.
+        assertTrue(loading[0].findViewById(R.id.status).isShown());
 
         // The loading screens returned RESULT_OK (anything else ends the main screen).
         assertFalse(main.isFinishing());
@@ -62,6 +70,11 @@ public class MainActivityTest {
         for (int i = 0; i < l2.list.dataSize; i++)
             assertEquals(l1.currentWord().wordId, store.categoryOf(l2.list.getItem(l2.list.offset + i).wordId));
         assertTrue(items(l3).containsAll(Arrays.asList("Vokabeln", "Wähle das Wort", "Finde das Bild")));
+        // Each game item shows its picture.
+        ViewGroup games = l3.getView().findViewById(R.id.is_recycler);
+        assertTrue(games.getChildCount() > 0);
+        for (int i = 0; i < games.getChildCount(); i++)
+            assertNotNull(((ImageView) games.getChildAt(i).findViewById(R.id.checkbox)).getDrawable());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -119,6 +120,8 @@ public class SettingsActivityTest {
         AppDriver.idle();
         UnlockDialogFragment unlock = AppDriver.dialog(settings, "DialogFragmentUnlock", UnlockDialogFragment.class);
         assertNotNull(unlock);
+        // the dialog draws on a background of its own, not over the settings' texts
+        assertEquals(PixelFormat.OPAQUE, unlock.getDialog().getWindow().getDecorView().getBackground().getOpacity());
         // level 3 needs 500 points of level 2
         assertEquals("500", ((TextView) unlock.getView().findViewById(R.id.tvNeeded)).getText().toString());
         unlock.getView().findViewById(R.id.btnFifth).performClick();
