@@ -9,12 +9,13 @@ usage: make-data.py SQL ASSETS_DIR SERVER_DIR [RAW_DIR]
   and its offset from the start of the file as 8 hex digits, in ascending order; then the data.
   An entry runs to the next offset, the last one to the end of the file.
   - level 0 (categories):   ASSETS_DIR/data.jpg, data.mp3          (DataSourceBuilder); data.jpg also has
-                            an image for every game type (the main screen's game items, ids 1-7)
+                            an image for every game type (the main screen's game items, ids 1-7), data.mp3
+                            a tone for each phoneme id of the Phonemes.xml in SQL's ../assets (the phoneme help)
   - level 1 (shipped):      RAW_DIR/resa.jpg, resb.mp3             (RawResourceFiles), only when RAW_DIR is given
   - levels 2, 3 (download): SERVER_DIR/download/dataN_1.jpg, .mp3  with .MD5 sidecars (ManifestFetcher names)
 - SERVER_DIR/download/check_download.php: the test file CheckMediafilesDialog fetches.
 Images are 64x64 PNGs with one solid shape (circle, square or triangle) in a colour of their own;
-sounds are 0.3 s WAV tones, a pitch per id. The output does not change between runs.
+sounds are 0.3 s WAV tones, a pitch per id (phonemes' above words'). The output does not change between runs.
 """
 import colorsys
 import hashlib
@@ -24,6 +25,7 @@ import sqlite3
 import struct
 import sys
 import zlib
+from xml.etree import ElementTree
 
 
 def png(mid):
@@ -51,9 +53,9 @@ def png(mid):
             + chunk(b'IDAT', zlib.compress(b''.join(rows), 9)) + chunk(b'IEND', b''))
 
 
-def wav(mid):
+def wav(mid, phonemes=()):
     rate, count = 8000, 2400
-    freq = 300 + (mid % 24) * 40
+    freq = 1300 + phonemes.index(mid) * 20 if mid in phonemes else 300 + (mid % 24) * 40
     samples = bytes(128 + int(100 * math.sin(2 * math.pi * freq * i / rate)) for i in range(count))
     return (b'RIFF' + struct.pack('<I', 36 + count) + b'WAVE'
             + b'fmt ' + struct.pack('<IHHIIHH', 16, 1, 1, rate, rate, 1, 8)
@@ -99,7 +101,9 @@ def main(sql, assets, server, raw=None):
     con.close()
 
     write(os.path.join(assets, 'data.jpg'), pack(levels.get(0, []) + games, png))
-    write(os.path.join(assets, 'data.mp3'), pack(levels.get(0, []), wav))
+    xml = os.path.join(os.path.dirname(sql), os.pardir, 'assets', 'Phonemes.xml')
+    phonemes = [int(p.get('id')) for p in ElementTree.parse(xml).iter('phoneme')]
+    write(os.path.join(assets, 'data.mp3'), pack(levels.get(0, []) + phonemes, lambda mid: wav(mid, phonemes)))
     if raw:
         write(os.path.join(raw, 'resa.jpg'), pack(levels.get(1, []), png))
         write(os.path.join(raw, 'resb.mp3'), pack(levels.get(1, []), wav))

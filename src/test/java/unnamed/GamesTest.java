@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ToggleButton;
 
 import com.norvotix.base.AppDriver;
@@ -166,6 +168,9 @@ public class GamesTest {
     public void listenAndChoose() throws IOException {
         start(Game.GameType.GAMETYPE_LISTEN_CHOOSE);
         TextChoiceFragment page = page(0);
+        // the replay and slow play buttons show an image
+        assertNotNull(page.skipButton.getDrawable());
+        assertNotNull(((ImageButton) page.getView().findViewById(R.id.nav_skip_btn)).getDrawable());
         Word word = game().game.getItem(0);
         assertEquals(word.wordId, ((Integer) page.skipButton.getTag()).intValue());
         assertPlaysOnly(word, game().game.getItem(1));

@@ -2,6 +2,7 @@ package com.norvotix.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -21,9 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +41,10 @@ import java.util.List;
 import unnamed.AppGlobal;
 import unnamed.Game;
 import unnamed.GamePager;
+import unnamed.HtmlExpandableAdapter;
 import unnamed.PhonemeGameFragment;
 import unnamed.R;
+import unnamed.ResourcePack;
 import unnamed.StatisticsManager;
 import unnamed.VocabularyView;
 import unnamed.Word;
@@ -46,19 +57,32 @@ import unnamed.Word;
 public class GameSessionTest {
     private ActivityController<GameLSActivity> session;
     private ShadowActivity.IntentForResult gameRequest;
-    /** Word sounds handed to the media player. */
+    /** Word sounds handed to the media player, and the last one. */
     private int sounds;
+    private DataSource played;
 
     @Before
     public void sounds() {
-        // the shipped sounds are 0.3 s long
+        // the shipped sounds are 0.3 s long, known by their offset in the pack
+        DataSource.setFileDescriptorTransform((fd, offset) -> "sound at " + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sounds++;
+            played = source;
             return new ShadowMediaPlayer.MediaInfo(300, 0);
         });
     }
 
+    /** A device's media player hands out its playback params (for slow play); Robolectric's gives null. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return new PlaybackParams();
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowSpeedMediaPlayer.class)
     public void sessionFromTheMainScreenPlaysTheVocabularyGameAndMovesOn() throws Exception {
         MainActivity main = AppDriver.firstRun();
         // the shuffle button first folds the carousels (id 2), then starts the selected game (id 1)
@@ -84,7 +108,26 @@ public class GameSessionTest {
             assertEquals(1, w.level);
         }
         PhonemeGameFragment words = (PhonemeGameFragment) page.getPage(0);
-        assertEquals(((VocabularyView) page.game).model.getWord(0).word, words.pageText.getText().toString());
+        Word shown = ((VocabularyView) page.game).model.getWord(0);
+        assertEquals(shown.word, words.pageText.getText().toString());
+        // a new install's replay (its first tap shows the hint) and slow play play the word
+        for (int id : new int[]{R.id.imageButton_scroll_back, R.id.imageButton_scroll_forward}) {
+            int before = sounds;
+            words.getView().findViewById(id).performClick();
+            step(1000);
+            assertEquals(before + 1, sounds);
+            assertEquals(sound(shown.wordId), played);
+        }
+        // each phoneme group of the word's help plays its phoneme's own sound, none of the words'
+        words.getView().findViewById(R.id.textView_show_phonemes).performClick();
+        step(1000);
+        ExpandableListView groups = words.getFragmentAt(0).getView().findViewById(R.id.base_fragment_list2);
+        HtmlExpandableAdapter help = (HtmlExpandableAdapter) groups.getExpandableListAdapter();
+        for (int g = 0; g < help.groups.size(); g++) {
+            groups.expandGroup(g);
+            assertEquals(sound(help.groups.get(g).id), played);
+            for (Word w : page.game.session.words) assertNotEquals(sound(w.wordId), played);
+        }
 
         playVocabulary();
         assertEquals(View.VISIBLE, game.findViewById(R.id.game_end_view).getVisibility());
@@ -254,6 +297,13 @@ public class GameSessionTest {
             next.performClick();
             step(1000);
         }
+    }
+
+    /** A media or phoneme id's sound as the media player is handed it. */
+    private static DataSource sound(int id) throws IOException {
+        ResourcePack.ResourceEntry entry = AppGlobal.getInstance().gameResources.getSource(Game.CategoryType.SOUND).getDescriptor(id);
+        entry.close();
+        return DataSource.toDataSource("sound at " + entry.offset);
     }
 
     private static GamePager<?> currentGame() {
