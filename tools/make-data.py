@@ -10,7 +10,7 @@ usage: make-data.py SQL ASSETS_DIR SERVER_DIR [RAW_DIR]
   An entry runs to the next offset, the last one to the end of the file.
   - level 0 (categories):   ASSETS_DIR/data.jpg, data.mp3          (DataSourceBuilder); data.jpg also has
                             an image for every game type (the main screen's game items, ids 1-7), data.mp3
-                            a tone for each phoneme id of the Phonemes.xml in SQL's ../assets (the phoneme help)
+                            a tone for each phoneme and sample id of the Phonemes.xml in SQL's ../assets (the phoneme help)
   - level 1 (shipped):      RAW_DIR/resa.jpg, resb.mp3             (RawResourceFiles), only when RAW_DIR is given
   - levels 2, 3 (download): SERVER_DIR/download/dataN_1.jpg, .mp3  with .MD5 sidecars (ManifestFetcher names)
 - SERVER_DIR/download/check_download.php: the test file CheckMediafilesDialog fetches.
@@ -102,7 +102,7 @@ def main(sql, assets, server, raw=None):
 
     write(os.path.join(assets, 'data.jpg'), pack(levels.get(0, []) + games, png))
     xml = os.path.join(os.path.dirname(sql), os.pardir, 'assets', 'Phonemes.xml')
-    phonemes = [int(p.get('id')) for p in ElementTree.parse(xml).iter('phoneme')]
+    phonemes = [int(p.get('id')) for p in ElementTree.parse(xml).iter() if p.tag in ('phoneme', 'sample')]
     write(os.path.join(assets, 'data.mp3'), pack(levels.get(0, []) + phonemes, lambda mid: wav(mid, phonemes)))
     if raw:
         write(os.path.join(raw, 'resa.jpg'), pack(levels.get(1, []), png))

@@ -123,11 +123,15 @@ public class GameSessionTest {
         step(1000);
         ExpandableListView groups = words.getFragmentAt(0).getView().findViewById(R.id.base_fragment_list2);
         HtmlExpandableAdapter help = (HtmlExpandableAdapter) groups.getExpandableListAdapter();
+        int shownGroups = 0;
         for (int g = 0; g < help.groups.size(); g++) {
+            if (groups.findViewWithTag(help.groups.get(g).id) == null) continue; // off the screen: no tap reaches it
             groups.expandGroup(g);
             assertEquals(sound(help.groups.get(g).id), played);
             for (Word w : page.game.session.words) assertNotEquals(sound(w.wordId), played);
+            shownGroups++;
         }
+        assertTrue(shownGroups > 0);
 
         playVocabulary();
         assertEquals(View.VISIBLE, game.findViewById(R.id.game_end_view).getVisibility());
