@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
@@ -70,6 +71,7 @@ public class NotificationsTest {
         assertEquals(8, tap.getIntExtra("rid", -1));
 
         note.contentIntent.send();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0)); // the word sounds
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         AppDriver.complete(AppDriver.start(MainActivity.class, started), 5000, null);
         assertEquals(Game.GameType.GAMETYPE_VOCABULARY, AppGlobal.getInstance().gameSettings.currentGame.getGameType());
