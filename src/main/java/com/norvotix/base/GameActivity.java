@@ -300,7 +300,7 @@ public class GameActivity extends AppCompatActivity
       pager.setOffscreenPageLimit(1);
       pager.setPageTransformer(false, page);
       page.attachPager(pager);
-      // Game type ordinals double as word ids in wordList, which onCreate loads before this runs.
+      // Game type ordinals double as word ids in wordList, which is loaded before this runs.
       Word ws = Word.WordListUtils.findById(this.wordList, page.getGameType().ordinal());
       String title = ws != null ? ws.translation : "";
       String subtitle = "";
@@ -501,7 +501,7 @@ public class GameActivity extends AppCompatActivity
     titleLabel.setText(getResources().getString(titles[rating]));
     if (s.hits > 0) {
       topLabel.setText(GameActivity.formatCount(s.hits));
-      bottomLabel.setText(GameActivity.formatCount(Math.max(s.misses, s.hits)));
+      bottomLabel.setText(GameActivity.formatCount(Math.max(s.score, s.hits)));
     } else {
       topLabel.setVisibility(View.INVISIBLE);
       bottomLabel.setVisibility(View.INVISIBLE);
@@ -509,7 +509,7 @@ public class GameActivity extends AppCompatActivity
       bottomHint.setVisibility(View.INVISIBLE);
     }
     // Compound ids are passed as a negative rating, which selects the plain star set in
-    // setStarRating and hides the miss count.
+    // setStarRating and hides the best score.
     if (Word.WordListUtils.isCompoundId(page.gameType)) {
       bottomLabel.setVisibility(View.INVISIBLE);
       bottomHint.setVisibility(View.INVISIBLE);
@@ -639,6 +639,9 @@ public class GameActivity extends AppCompatActivity
         reloadPending = false;
         if (!checkGameValid()) {
           return;
+        }
+        if (AppGlobal.getInstance().gameSettings.dataManager != null) {
+          wordList = AppGlobal.getInstance().gameSettings.dataManager.wordStore.getWords(0, 3, true);
         }
         setupViews();
         showActiveGame();
