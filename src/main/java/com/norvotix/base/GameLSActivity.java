@@ -59,8 +59,8 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
                 case 3:
                     // continue with the next game
                     if(AppGlobal.getInstance().gameSettings.hasNextGame()) {
-                        // continueSession is only ever set here and is cleared only in onCreate,
-                        // so it stays true for later results.
+                        // continueSession is set here and cleared in onCreate or by a reset
+                        // request, so otherwise it stays true for later results.
                         continueSession = true;
                     }
                     break;
@@ -73,6 +73,7 @@ public class GameLSActivity extends FragmentActivity implements GamePager.Loadin
                     break;
 
                 case 5:
+                    continueSession = false;
                     resetToVocabulary = true;
                     break;
 
