@@ -34,6 +34,7 @@ public class PhaseOneLSActivity extends FragmentActivity
     private boolean phaseTwoStarted;
 
     private boolean langLoaded = false;
+    private boolean langSelected = false;
     private boolean started = false;
 
     private String langCode;
@@ -160,6 +161,7 @@ public class PhaseOneLSActivity extends FragmentActivity
         }
         else {
             AppGlobal.getInstance().preferences.setLangCode(lang);
+            langSelected = true;
             openPhaseTwo();
         }
     }
@@ -186,7 +188,7 @@ public class PhaseOneLSActivity extends FragmentActivity
 
         if(!transitioning) {
             if (started) {
-                if (!langLoaded) {
+                if (!langLoaded && langSelected) {
                     openPhaseTwo();
                 }
             }
