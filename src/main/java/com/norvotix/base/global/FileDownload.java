@@ -79,16 +79,26 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
             this.context = context;
         }
 
+        /* Reads the map size under the receiver's lock, which guards the map */
+        private boolean hasUrls()
+        {
+            synchronized (receiver)
+            {
+                return urls.size() > 0;
+            }
+        }
+
         /* Polls the DownloadManager service in a loop until all files have been downloaded */
         private Boolean pollUpdates()
         {
             // Must match the "up" action that onReceive treats as a progress update.
             Intent service = new Intent("up");
-            // Entries leave the map only in handleDownloadStatus, which runs for
-            // DOWNLOAD_COMPLETE, never for "up". So the loop ends only after completion broadcasts
-            // have emptied the map. onReceive is called directly here, not sent through the
-            // system, so it and the listeners' onProgress run on this task's thread.
-            while (urls.size() > 0)
+            // Entries leave the map when onReceive, on a completion broadcast or the start-up
+            // check in restoreState, finds them finished, failed or no longer known to
+            // DownloadManager, so the loop ends once the map is empty. onReceive is called
+            // directly here, not sent through the system, so it and the listeners' onProgress run
+            // on this task's thread.
+            while (hasUrls())
             {
                 Log.i("DPTask", "doInBackground >> broadcasting update");
                 receiver.onReceive(context, service);
@@ -229,6 +239,36 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
                 saveState();
                 break;
             }
+        }
+    }
+
+    /* Removes tracked ids that have no row in the cursor, as DownloadManager no longer knows them */
+    private void dropUnknownDownloads(Cursor downloadCursor)
+    {
+        final int columnId = downloadCursor.getColumnIndex("_id");
+        LongSparseArray<Boolean> known = new LongSparseArray<>();
+        boolean more = downloadCursor.moveToFirst();
+        while (more)
+        {
+            known.put(downloadCursor.getLong(columnId), Boolean.TRUE);
+            more = downloadCursor.moveToNext();
+        }
+
+        boolean changed = false;
+        for (int i = downloadUrls.size() - 1; i >= 0; i--)
+        {
+            if (known.get(downloadUrls.keyAt(i)) == null)
+            {
+                String url = downloadUrls.valueAt(i);
+                downloadUrls.removeAt(i);
+                changed = true;
+                notifyError(new RuntimeException("download is no longer available, url = " + url));
+            }
+        }
+
+        if (changed)
+        {
+            saveState();
         }
     }
 
@@ -378,6 +418,9 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
         {
             context.registerReceiver(this,
                     new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+            // Downloads that finished or were removed while the program was not running get no
+            // broadcast, so their status is checked once here, on this thread.
+            onReceive(context, new Intent("android.intent.action.DOWNLOAD_COMPLETE"));
             PollTask task = new PollTask(context, this, this.downloadUrls);
             // Only a weak reference is kept. enqueueDownload starts a new task when this one is
             // cleared or IDLE.
@@ -457,7 +500,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
      * @param url  the URL of the network resource to download
      * @param path the output file path
      **/
-    public final void enqueueDownload(String url, String path)
+    public synchronized final void enqueueDownload(String url, String path)
     {
         // check current download urls table
         boolean found = false;
@@ -565,14 +608,14 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
     /**
      * @return true if a download is currently in progress using the <code>DownloadManager</code> service or a fallback task
      */
-    public final boolean hasActiveDownloads()
+    public synchronized final boolean hasActiveDownloads()
     {
         // True while either path has work: DownloadManager entries or fallback tasks.
         return downloadUrls.size() > 0 || pendingTasks.size() > 0;
     }
 
     /* Saves the state of the table correlating requests IDs and URLs to the Preferences */
-    public final void saveState()
+    public synchronized final void saveState()
     {
         SharedPreferences.Editor editor = prefs.edit();
         // Stale keys above the new count are left in place. restoreState reads only "dc" entries,
@@ -625,7 +668,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
      * @param intent  the Intent object used to reference this Broadcast message
      */
     @Override
-    public void onReceive(Context context, Intent intent)
+    public synchronized void onReceive(Context context, Intent intent)
     {
         // no download active
         if (downloadUrls == null || downloadUrls.size() == 0)
@@ -674,6 +717,7 @@ public class FileDownload extends BroadcastReceiver implements DownloadTask.Down
             if (isComplete)
             {
                 this.handleDownloadStatus(cursor);
+                this.dropUnknownDownloads(cursor);
             }
             else if (isUpdate)
             {
