@@ -489,7 +489,7 @@ public class ISRecyclerView extends RecyclerView {
 
         Bundle state = new Bundle();
         state.putParcelable("instanceState", parcelable);
-        if (snapLayoutManager != null) {
+        if (snapLayoutManager != null && snapAdapter != null) {
             int item = centralItem - snapAdapter.offset;
             state.putInt("si1", item);
             state.putInt("si2", centralItemId);
