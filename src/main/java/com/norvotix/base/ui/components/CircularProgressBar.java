@@ -226,10 +226,12 @@ public class CircularProgressBar extends ProgressBar {
                         canvas.drawText(progressText, textX, textY, textPaint);
                         // sub text
                         textY += textBounds.height();
-                        subTextPaint.setTextSize(subTextSize);
-                        subTextPaint.getTextBounds(subText, 0, subText.length(), textBounds);
-                        textX = (getWidth() - textBounds.width()) / 2;
-                        canvas.drawText(subText, textX, textY, subTextPaint);
+                        if (subText != null) {
+                            subTextPaint.setTextSize(subTextSize);
+                            subTextPaint.getTextBounds(subText, 0, subText.length(), textBounds);
+                            textX = (getWidth() - textBounds.width()) / 2;
+                            canvas.drawText(subText, textX, textY, subTextPaint);
+                        }
                         break;
                     case LayoutType.IMAGE:
                         // image
