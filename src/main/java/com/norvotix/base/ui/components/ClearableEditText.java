@@ -81,7 +81,7 @@ public class ClearableEditText extends AppCompatEditText {
                         // The hit area is the icon width just inside the right padding. Touches
                         // left of it are handled as an ordinary click.
                         if (event.getX() > view.getWidth() - view.getPaddingRight() - clearIcon.getIntrinsicWidth()) {
-                            clearListener.onClear();
+                            if (clearListener != null) clearListener.onClear();
                             clearPending = true;
                         } else {
                             v.performClick();
