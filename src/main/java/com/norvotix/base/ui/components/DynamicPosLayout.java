@@ -293,26 +293,31 @@ public class DynamicPosLayout extends LinearLayout {
     public void onRestoreInstanceState(Parcelable state) {
         int cC = getChildCount();
         if (cC == 0) {
-            super.onRestoreInstanceState(state);
+            super.onRestoreInstanceState(state instanceof SavedState
+                    ? ((SavedState) state).superState : state);
         } else {
-            // Reorders the existing children by saved id. Each child needs a distinct id, and
-            // every saved id must belong to a current child.
+            // Reorders the existing children by saved id. Children sharing an id keep their
+            // relative order, and every saved id must belong to a current child.
             SavedState savedState = (SavedState) state;
             super.onRestoreInstanceState(savedState.superState);
             // get the saved order
             int[] ids = savedState.childIds;
-            // store the views by id and detach them
-            SparseArray<View> views = new SparseArray<>();
+            // store the views and detach them
+            View[] views = new View[cC];
             for (int i = 0; i < cC; i++) {
-                View v = getChildAt(i);
-                // With duplicate ids only the last view for that id is kept.
-                views.append(v.getId(), v);
+                // Each view is used once, so views sharing an id are all kept.
+                views[i] = getChildAt(i);
             }
             removeAllViews();
             // add the views
             for (int id : ids) {
-                View view = views.get(id);
-                addView(view);
+                for (int i = 0; i < cC; i++) {
+                    if (views[i] != null && views[i].getId() == id) {
+                        addView(views[i]);
+                        views[i] = null;
+                        break;
+                    }
+                }
             }
         }
     }
