@@ -63,6 +63,7 @@ public class HintLayout extends FrameLayout {
 				lp.rightMargin = getWidth() - anchorRect.right - hintText.getWidth() + anchorRect.width() / 2 + offsetPx;
 			else
 				lp.leftMargin = anchorRect.left - hintText.getWidth() + anchorRect.width() / 2 + offsetPx;
+			hintText.setLayoutParams(lp);
 			hintText.setVisibility(VISIBLE);
 		}
 	}
