@@ -105,9 +105,9 @@ public class ScalingImageView extends AppCompatImageView {
 
             mCornerHelper = new RectShadowPainter(getResources(), mCornerRadius);
 
-            Drawable fg = getDrawable();
+            Drawable fg = getBackground();
 
-            // With rounded corners there is always something to wrap: the current image, or a
+            // With rounded corners there is always something to wrap: the current background, or a
             // transparent ColorDrawable when there is none.
             applyBackground(fg != null ? fg : new ColorDrawable(AndroidUtils.getCompatColor(getContext(), android.R.color.transparent)));
         }
@@ -196,7 +196,14 @@ public class ScalingImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+        if (mClipPath != null) {
+            canvas.save();
+            canvas.clipPath(mClipPath);
+            super.onDraw(canvas);
+            canvas.restore();
+        } else {
+            super.onDraw(canvas);
+        }
     }
 
     @Override
