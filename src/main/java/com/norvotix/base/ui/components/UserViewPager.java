@@ -25,9 +25,11 @@ public class UserViewPager extends RtlViewPager {
     private MotionEvent adjustTouchEvent(MotionEvent ev) {
         // pin the Y of move events to the damped touch position
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-            ev.setLocation(ev.getX(), lastTouchY);
+            MotionEvent copy = MotionEvent.obtain(ev);
+            copy.setLocation(copy.getX(), lastTouchY);
+            return copy;
         }
-        // return the event
+        // return the original event when no adjustment is needed
         return ev;
     }
 
@@ -73,12 +75,17 @@ public class UserViewPager extends RtlViewPager {
             lastTouchY += (ev.getY() - lastTouchY) / 6;
         }
 
+        MotionEvent adjusted = adjustTouchEvent(ev);
         try {
-            return super.onInterceptTouchEvent(adjustTouchEvent(ev));
+            return super.onInterceptTouchEvent(adjusted);
         } catch (IllegalArgumentException ex) {
             return false;
         } catch (ArrayIndexOutOfBoundsException aiodbe) {
             return false;
+        } finally {
+            if (adjusted != ev) {
+                adjusted.recycle();
+            }
         }
     }
 
@@ -93,11 +100,16 @@ public class UserViewPager extends RtlViewPager {
             return false;
         }
 
+        MotionEvent adjusted = adjustTouchEvent(ev);
         try {
-            return super.onTouchEvent(adjustTouchEvent(ev));
+            return super.onTouchEvent(adjusted);
         }
         catch (Exception exception){
             return false;
+        } finally {
+            if (adjusted != ev) {
+                adjusted.recycle();
+            }
         }
     }
 
