@@ -102,7 +102,7 @@ public class SearchWordsRecyclerView extends RecyclerView {
         // The cast throws unless the adapter is a SearchResultsAdapter.
         adapter = (SearchResultsAdapter) mAdapter;
         // Applies a restore that arrived before the adapter, then clears it so it runs only once.
-        if(pendingState != null) {
+        if(pendingState != null && adapter != null) {
             adapter.restoreState(pendingState);
             pendingState = null;
         }
