@@ -99,6 +99,9 @@ public final class CheckMediafilesDialog extends DialogFragment implements FileD
 
     private boolean reachabilityTested;
     private boolean checkRequested;
+    // Set once this process has asked for the manifest. A dialog restored after the process was
+    // killed finds it false and starts the check again, as nothing is left to listen to.
+    private static boolean checkStarted = false;
 
     //endregion
 
@@ -201,8 +204,9 @@ public final class CheckMediafilesDialog extends DialogFragment implements FileD
 
         if (savedInstanceState != null)
         {
-            // Restored after recreation, and false on first creation.
-            checkRequested = savedInstanceState.getBoolean("siCheck");
+            // Restored after recreation in this process; false on first creation and after the
+            // process was killed.
+            checkRequested = savedInstanceState.getBoolean("siCheck") && checkStarted;
         }
         else
         {
@@ -247,6 +251,7 @@ public final class CheckMediafilesDialog extends DialogFragment implements FileD
         if (!checkRequested)
         {
             AppGlobal.getInstance().networkManager.fetch(this);
+            checkRequested = checkStarted = true;
         }
         else
         {
