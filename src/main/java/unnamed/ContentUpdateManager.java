@@ -130,6 +130,7 @@ public final class ContentUpdateManager implements
 	public final void onError(Exception exception)
 	{
 		languages = null;
+		loadStarted = false;
 		if (languageListenerRef != null && languageListenerRef.get() != null)
 		{
 			languageListenerRef.get().onLangLResult(exception);
