@@ -152,6 +152,7 @@ public final class DifficultyFragment extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View newView = inflater.inflate(2130968688, container, false);
+		checkListener.owner = this;
 		final int unlocked = AppGlobal.getInstance().lessonManager.recommendedLevel();
 		for (int n = 0; n < diffCount; n++) {
 			final int checkVal = checkedStates.keyAt(n);
