@@ -549,6 +549,12 @@ public final class DownloadDialog extends DialogFragment implements FileDownload
                 new android.os.Handler().postDelayed(new Runnable() {
                     public final void run()
                     {
+                        // The dialog may have been cancelled or destroyed during the delay.
+                        if(dialog != target || target.isRemoving())
+                        {
+                            return;
+                        }
+
                         target.progressBar.setProgress(0);
                         target.progressBar.setVisibility(View.VISIBLE);
 
