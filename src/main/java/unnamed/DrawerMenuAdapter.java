@@ -628,6 +628,8 @@ public final class DrawerMenuAdapter extends NavDrawerController {
             ImageView unlockIcon = (ImageView) view.findViewById(unlockIconIdx);
             unlockIcon.setImageResource(R.drawable.ic_library_books_8dp_white);
             unlockIcon.setVisibility(View.VISIBLE);
+        } else {
+            view.findViewById(unlockIconIdx).setVisibility(View.GONE);
         }
     }
 
