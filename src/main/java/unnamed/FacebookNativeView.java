@@ -66,8 +66,9 @@ public final class FacebookNativeView extends AdProvider implements AdListener {
         adCallToAction.setText(nativeAd.getAdCallToAction());
         NativeAd.Rating rating = nativeAd.getAdStarRating();
         if (rating != null) {
-          // The rating bar's step comes from the rating's own scale.
-          adRating.setStepSize((float) rating.getScale());
+          // The rating bar's star count comes from the rating's own scale.
+          adRating.setNumStars((int) rating.getScale());
+          adRating.setStepSize(0.1f);
           adRating.setRating((float) rating.getValue());
         } else {
           adRating.setVisibility(View.GONE);
