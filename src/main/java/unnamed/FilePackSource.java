@@ -58,7 +58,7 @@ public final class FilePackSource extends ResourcePack {
 		List<String> files = null;
 		ManifestFetcher.DownloadManifest target = index;
 		if (target.names == null) {
-			files = null;
+			files = new ArrayList<String>();
 		} else {
 			files = new ArrayList<String>();
 			for (int i = 0; i < target.names.size(); i++) {
