@@ -49,7 +49,7 @@ public final class FindImageController extends BaseGameController implements Gam
         fragment.titleView.setText(Word.WordListUtils.findById(plan.words, fragment.titleView.getId()).word);
         for (int i = 0; i < fragment.imageViews.size(); i++) {
             TextView tv = fragment.labelViews.get(i);
-            if (i == id) {
+            if (tv.getId() == id) {
                 fragment.titleView.setText(Word.WordListUtils.findById(plan.words, tv.getId()).word);
                 fragment.titleView.setId(tv.getId());
             }
@@ -140,18 +140,15 @@ public final class FindImageController extends BaseGameController implements Gam
         // Walks the shuffled list circularly from just after the prompt and skips words with the
         // prompt's translation. It stops at optionCount options or on returning to the prompt.
         int offset = order.indexOf(plan.order.get(position));
-        int index = offset + 1;
+        int index = (offset + 1) % order.size();
         while (j < plan.optionCount && index != offset) {
 
-            if (index >= order.size()) {
-                index = 0;
-            }
             Word newWord = plan.words.get(order.get(index));
             if (!newWord.translation.equals(word.translation)) {
                 target.add(newWord);
                 j++;
             }
-            index++;
+            index = (index + 1) % order.size();
         }
 
         // If no word with a different translation turned up, words not yet on the page are taken
