@@ -464,9 +464,9 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                     AppGlobal.getInstance().trackingManager.defaultGameStats.mergeFrom(saveData.gameStats);
                     AppGlobal.getInstance().trackingManager.reviewGameStats.mergeFrom(saveData.reviewStats);
 
+                    // loaded becomes true even when the listener is no longer reachable.
+                    loaded = true;
                     if (loadListenerRef != null && loadListenerRef.get() != null) {
-                        // loaded becomes true only while the listener is still reachable.
-                        loaded = true;
                         loadListenerRef.get().onLoadingGameSuccess();
                     }
                 } else if (result.second != null) {
@@ -498,7 +498,8 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
         }
 
         if (!loaded) {
-            listener.onSavingGameError("no save initialized");
+            if (listener != null)
+                listener.onSavingGameError("no save initialized");
             return;
         }
 
