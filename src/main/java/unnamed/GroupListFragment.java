@@ -35,16 +35,19 @@ public final class GroupListFragment extends Fragment {
         }
 
         public void clearOwner() {
-            owner.clear();
+            if (owner != null) {
+                owner.clear();
+            }
             owner = null;
         }
 
         @Override
         public void onClick(View view) {
-            if (owner.get() != null) {
+            GroupListFragment fragment = owner != null ? owner.get() : null;
+            if (fragment != null) {
                 // The tag must be the Integer group id that the adapter sets on the marker button.
                 int groupPosition = (Integer) view.getTag();
-                owner.get().flashGroupButton(groupPosition);
+                fragment.flashGroupButton(groupPosition);
             } else {
                 clearOwner();
             }
