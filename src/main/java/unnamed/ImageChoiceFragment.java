@@ -193,6 +193,7 @@ public final class ImageChoiceFragment extends GameFragment<FindImageController>
         // Without a game manager or controller the page logs the problem and returns no view.
         if (!(this.gameManager == null || this.game == null)) {
             this.isBusy = false;
+            this.clickListener = new ImageChoiceClickListener(this);
             pageView = inflater.inflate(R.layout.page_image_choice, container, false);
             pageView.setTag(Integer.valueOf(this.fragmentPosition));
             this.titleView = (TextView) pageView.findViewById(R.id.tr_item);
