@@ -174,8 +174,8 @@ public final class LevelCarouselAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // A large fixed count lets the carousel scroll either way almost without end; getItem
-        // wraps each position onto the data.
-        return Integer.MAX_VALUE / 2;
+        // wraps each position onto the data. With no data there are no rows.
+        return dataSize == 0 ? 0 : Integer.MAX_VALUE / 2;
     }
 
     @Override
