@@ -88,18 +88,17 @@ public final class MessageDialogFragment extends DialogFragment {
     }
 
     public final void setNegativeButton(String text, int resultCode) {
-        // With a live view the button is tagged and shown at once; otherwise text and visibility
-        // are remembered for onCreateView. The result code is stored in both cases so it is saved
+        // With a live view the button is tagged and shown at once; text and visibility are also
+        // remembered for onCreateView. The result code is stored in both cases so it is saved
         // in onSaveInstanceState.
         if(negativeButton != null) {
             negativeButton.setText(text);
             negativeButton.setTag(resultCode);
             negativeButton.setVisibility(View.VISIBLE);
-        } else {
-            // show button after recreation
-            negativeVisible = true;
-            negativeText = text;
         }
+        // show button after recreation
+        negativeVisible = true;
+        negativeText = text;
         this.negativeResultCode = resultCode;
     }
 
@@ -238,8 +237,8 @@ public final class MessageDialogFragment extends DialogFragment {
         iconView = (ImageView) view.findViewById(R.id.md_icon);
         titleLayout = view.findViewById(R.id.dialog_title_bar);
 
-        // An empty title hides the whole title bar and shows the icon instead.
-        if(title.isEmpty()) {
+        // An empty or missing title hides the whole title bar and shows the icon instead.
+        if(title == null || title.isEmpty()) {
             // hide title if is empty
             iconView.setVisibility(View.VISIBLE);
             titleView.setVisibility(View.GONE);
