@@ -357,7 +357,7 @@ public abstract class NavDrawerController implements DrawerLayout.DrawerListener
         }
 
         public NavItem(int id, String title, int icon, byte isHeader) {
-            this(id, title, icon, ItemViewType.ITEM_HEADER);
+            this(id, title, icon, isHeader != 0 ? ItemViewType.ITEM_HEADER : ItemViewType.ITEM_SIMPLE);
             children.clear();
             for (int i = 0; i < children.size(); i++)
                 children.get(i).parent = this;
