@@ -186,10 +186,9 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
                 repeatCounts.set(i, 0);
             }
         }
-        this.currentPage = 0;
         this.resetPending = true;
         if (pagerAdapter != null && pager != null) {
-            pager.setCurrentItem(currentPage, false);
+            pager.setCurrentItem(0, false);
             pagerAdapter.notifyDataSetChanged();
             // When hoa is set and the intro is still pending, the special slot is dropped once.
             // The count shrinks by one and the fragment cached at the former last index is
@@ -206,6 +205,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
                 introPending = false;
             }
         }
+        this.currentPage = 0;
 
     }
 
@@ -353,8 +353,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
         }
 
 
-        // currentPage changes only here. Leaving a page stops auto play through onClose if it was
-        // running.
+        // Leaving a page stops auto play through onClose if it was running.
         if (currentPage != position) {
             if (autoPlay) {
                 this.onClose();
