@@ -138,7 +138,6 @@ public final class RateDialogFragment extends DialogFragment {
         // Only one rating dialog per activity: a call while one with this tag exists does nothing.
         if (activity.getSupportFragmentManager().findFragmentByTag("RDFragment") == null) {
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-            ft.addToBackStack(null);
             DialogFragment frag = new RateDialogFragment();
             try {
                 // On failure the activity is cast directly, so it must implement RateResultHandler
@@ -280,7 +279,7 @@ public final class RateDialogFragment extends DialogFragment {
                         h.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                fragRef.dismiss();
+                                fragRef.dismissAllowingStateLoss();
                                 fragRef.resultHandler.onRateDialogResult(selectedstarsCount);
                             }
                         }, 500);
