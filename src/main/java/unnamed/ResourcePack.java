@@ -81,7 +81,7 @@ public abstract class ResourcePack {
 
 			val = val.substring(k);
 			long pos = Long.parseLong(ResourcePack.readString(input, 8, decoder), 16);
-			result.add(new Pair<>(ResourcePack.parseAlphaIndex(val, aladd), (int) pos));
+			result.add(new Pair<>(ResourcePack.parseAlphaIndex(val, val.length()), (int) pos));
 		}
 
 		return result;
