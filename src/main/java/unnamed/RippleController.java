@@ -4,7 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.Point;
-import android.graphics.Region;
 import android.os.Build;
 import android.support.v7.widget.CardView;
 import android.view.MotionEvent;
@@ -130,9 +129,10 @@ public final class RippleController implements View.OnLongClickListener, Animati
 	 */
 	public final void draw(Canvas canvas) {
 		if(this.ripple != null || this.longClickRipple != null) {
+			int saveCount = canvas.save();
 			if(this.clipPath != null) {
 				try {
-					canvas.clipPath(this.clipPath, Region.Op.REPLACE);
+					canvas.clipPath(this.clipPath);
 				} catch (UnsupportedOperationException ignored) {
 					// some canvases cannot clip to a path; draw unclipped
 				}
@@ -148,6 +148,7 @@ public final class RippleController implements View.OnLongClickListener, Animati
 			} else if(enabled) {
 				this.longClickRipple.draw(canvas);
 			}
+			canvas.restoreToCount(saveCount);
 
 		}
 	}
