@@ -131,17 +131,18 @@ public final class SearchCatAdapter extends RecyclerView.Adapter {
                             // Rebinds the header at once so its separator matches the new
                             // expandedCategory.
                             bindItem(holder, itemId);
+                            final int checkPos = visiblePositions.indexOf(itemId) + 1;
                             // After 500 ms the row below the header is checked if it is a word,
                             // scrolling is re-enabled and the list scrolls.
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (expandedCategory >= 0) {
-                                        if (position + 1 < visiblePositions.size()) {
-                                            int newItemId = visiblePositions.get(position + 1);
+                                        if (checkPos < visiblePositions.size()) {
+                                            int newItemId = visiblePositions.get(checkPos);
                                             int newCategory = categoryPositions.indexOf(newItemId);
                                             if (expandedPosition >= 0 && newCategory < 0) {
-                                                CategoryViewHolder holder1 = recyclerView.getViewHolderAt(position + 1);
+                                                CategoryViewHolder holder1 = recyclerView.getViewHolderAt(checkPos);
                                                 if (holder1 != null)
                                                     holder1.setChecked(true);
                                             }
@@ -279,9 +280,11 @@ public final class SearchCatAdapter extends RecyclerView.Adapter {
             allCategories = new ArrayList<>(dataItems);
         }
 
-        // The rebuild is skipped when items already holds categories.size() + dataItems.size()
-        // entries.
-        if (items.size() != categories.size() + dataItems.size()) {
+        // The full list is not rebuilt when items already holds categories.size() +
+        // dataItems.size() entries; a filter result always is. A rebuilt list starts collapsed.
+        if (categories != allItems || items.size() != categories.size() + dataItems.size()) {
+            collapseExpanded();
+            expandedCategory = -1;
             items = new ArrayList<>();
             categoryPositions = new ArrayList<>();
             visiblePositions = new ArrayList<>();
