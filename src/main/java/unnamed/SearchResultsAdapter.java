@@ -595,8 +595,10 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
 		Word row = rows.get(actualPosition);
 
 		// The new row and a plain state are in place before the selection state is applied
-		vh.item = row;
+		vh.item = null;
 		vh.state = WordViewHolder.ViewState.COLLAPSED;
+		vh.setExpanded( false, false );
+		vh.item = row;
 		vh.setExpanded( selectedIds.contains(row.wordId), false );
 
 		String highlightQuery = query;
