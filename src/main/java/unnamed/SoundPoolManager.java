@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -126,6 +127,21 @@ public final class SoundPoolManager {
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
+			long durationMs = 0;
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				retriever.setDataSource(rawRes.descriptor, rawRes.offset, rawRes.length);
+				String d = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				if (d != null) durationMs = Long.parseLong(d);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			} finally {
+				try {
+					retriever.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			// The load is asynchronous, so the returned sample id may not be playable yet.
 			final int id = soundPool.load(rawRes.descriptor, rawRes.offset, rawRes.length, 1);
 			try {
@@ -156,6 +172,14 @@ public final class SoundPoolManager {
 				}
 			}
 			publishProgress(new Integer[]{100});
+			// Waits out the sound's duration before unloading it.
+			for (long t = 0; streamId != 0 && t < durationMs && keepPlaying; t += partTime) {
+				try {
+					Thread.sleep(partTime);
+				} catch (InterruptedException e) {
+
+				}
+			}
 			soundPool.unload(id);
 			// Returns the sound id, not the stream id, as the result passed to
 			// onPlayingSoundFinished.
