@@ -103,6 +103,12 @@ final class SuperpoweredSoundPlayer extends SoundPlayerBase implements MediaPlay
 			}
 			// The file is opened by path with offset and length, not by descriptor.
 			superpowered.spOpenFileIn(openedFile.path, openedFile.offset, openedFile.length);
+			// the file is read by path, so the descriptor is no longer needed
+			try {
+				openedFile.close();
+			} catch (Exception e) {
+				Analytics.logException(e, false);
+			}
 			// A tempo of 0.5 means half speed.
 			superpowered.spChangeTempo(true, 0.5f);
 
