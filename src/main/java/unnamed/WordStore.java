@@ -56,7 +56,9 @@ public final class WordStore {
 					learnedDelta++;
 				}
 
-				words.put(updates.keyAt(index), updates.valueAt(index));
+				synchronized (words) {
+					words.put(updates.keyAt(index), updates.valueAt(index));
+				}
 			}
 		}
 
@@ -110,7 +112,9 @@ public final class WordStore {
 					updatedList.add(existing);
 				}
 			} else {
-				words.put(candidate.wordId, candidate);
+				synchronized (words) {
+					words.put(candidate.wordId, candidate);
+				}
 				updatedList.add(candidate);
 			}
 		}
@@ -165,11 +169,13 @@ public final class WordStore {
 			publishProgress(new Integer[] {marker});
 			result = new SparseArray<>();
 
-			for (int index = 0; index < words.size(); index++) {
-				WordStat word = words.valueAt(index);
+			synchronized (words) {
+				for (int index = 0; index < words.size(); index++) {
+					WordStat word = words.valueAt(index);
 
-				if (word != null && word.parentId == target) {
-					result.put(word.wordId, new WordStat(word));
+					if (word != null && word.parentId == target) {
+						result.put(word.wordId, new WordStat(word));
+					}
 				}
 			}
 
@@ -229,28 +235,30 @@ public final class WordStore {
 		private Set<Integer> collectWordIds(Set<WordStat.StatState> targetStates, Game.GameType game) {
 			Set<Integer> targetWords = new HashSet<>();
 
-			for (int i = 0; i < words.size(); i++) {
-				WordStat wordStat = words.valueAt(i);
+			synchronized (words) {
+				for (int i = 0; i < words.size(); i++) {
+					WordStat wordStat = words.valueAt(i);
 
-				if (game == Game.GameType.GAMETYPE_VOCABULARY) {
-					boolean matchesState = false;
+					if (game == Game.GameType.GAMETYPE_VOCABULARY) {
+						boolean matchesState = false;
 
-					for (int type = 0; type < Game.GameType.values().length; type++) {
-						Game.GameType other = Game.GameType.values()[type];
+						for (int type = 0; type < Game.GameType.values().length; type++) {
+							Game.GameType other = Game.GameType.values()[type];
 
-						if (other != Game.GameType.GAMETYPE_VOCABULARY && other != Game.GameType.GAMETYPE_INVALID) {
-							if (targetStates.contains(wordStat.getStat(Game.GameType.values()[type]))) {
-								matchesState = true;
-								break;
+							if (other != Game.GameType.GAMETYPE_VOCABULARY && other != Game.GameType.GAMETYPE_INVALID) {
+								if (targetStates.contains(wordStat.getStat(Game.GameType.values()[type]))) {
+									matchesState = true;
+									break;
+								}
 							}
 						}
-					}
 
-					if (matchesState) {
+						if (matchesState) {
+							targetWords.add(wordStat.wordId);
+						}
+					} else if (targetStates.contains(wordStat.getStat(game))) {
 						targetWords.add(wordStat.wordId);
 					}
-				} else if (targetStates.contains(wordStat.getStat(game))) {
-					targetWords.add(wordStat.wordId);
 				}
 			}
 
