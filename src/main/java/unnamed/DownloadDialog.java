@@ -323,27 +323,31 @@ public final class DownloadDialog extends DialogFragment implements FileDownload
         FileDownload download = AppGlobal.getInstance().fileDownload;
         DownloadManager downloadManager = (DownloadManager)download.context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        for(int i = 0; i < download.downloadUrls.size(); i++)
+        // The poll task reads the map on its own thread, under the same lock.
+        synchronized (download)
         {
-            long value = download.downloadUrls.keyAt(i);
-            downloadManager.remove(value);
+            for(int i = 0; i < download.downloadUrls.size(); i++)
+            {
+                long value = download.downloadUrls.keyAt(i);
+                downloadManager.remove(value);
+            }
+
+            for (int i = 0; i < download.pendingTasks.size(); i++)
+            {
+                download.pendingTasks.get(i).cancel();
+            }
+
+            download.pendingTasks.clear();
+
+            if (download.pollTask != null && download.pollTask.get() != null)
+            {
+                download.pollTask.get().cancel();
+            }
+
+            download.downloadUrls.clear();
+
+            download.saveState();
         }
-
-        for (int i = 0; i < download.pendingTasks.size(); i++)
-        {
-            download.pendingTasks.get(i).cancel();
-        }
-
-        download.pendingTasks.clear();
-
-        if (download.pollTask != null && download.pollTask.get() != null)
-        {
-            download.pollTask.get().cancel();
-        }
-
-        download.downloadUrls.clear();
-
-        download.saveState();
 
         resultHandler.onDownloadDialogResult(2, resourceTag, null);
     }
