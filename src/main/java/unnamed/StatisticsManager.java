@@ -164,27 +164,30 @@ public final class StatisticsManager
 			}
 
 			int masteredCount = 0;
-			for (int i = 0; i < statSize; i++)
+			synchronized (statData)
 			{
-				WordStat s = statData.valueAt(i);
-				if (s.isMastered())
+				for (int i = 0; i < statSize; i++)
 				{
-					masteredCount++;
-				}
-				for (int gt = 0; gt < GameType.values().length; gt++)
-				{
-					GameType gameType = GameType.values()[gt];
-					StatState level = s.getStat(gameType);
-					// Only WRONG, CORRECT and LEGACY are counted, LEGACY as correct; any other
-					// level adds to neither total.
-					if (level == StatState.WSL_WRONG)
+					WordStat s = statData.valueAt(i);
+					if (s.isMastered())
 					{
-						wrong[gameType.ordinal()]++;
+						masteredCount++;
 					}
-					else if (level == StatState.WSL_CORRECT ||
-							level == StatState.WSL_LEGACY)
+					for (int gt = 0; gt < GameType.values().length; gt++)
 					{
-						correct[gameType.ordinal()]++;
+						GameType gameType = GameType.values()[gt];
+						StatState level = s.getStat(gameType);
+						// Only WRONG, CORRECT and LEGACY are counted, LEGACY as correct; any other
+						// level adds to neither total.
+						if (level == StatState.WSL_WRONG)
+						{
+							wrong[gameType.ordinal()]++;
+						}
+						else if (level == StatState.WSL_CORRECT ||
+								level == StatState.WSL_LEGACY)
+						{
+							correct[gameType.ordinal()]++;
+						}
 					}
 				}
 			}
