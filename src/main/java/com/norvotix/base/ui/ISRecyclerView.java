@@ -382,14 +382,14 @@ public class ISRecyclerView extends RecyclerView {
     }
 
     /**
-     * item is relative to the adapter offset, and results below 0 are ignored. With offset 100,
-     * item 5 and centerOffset 2, centralItem is 105 and the scroll target is 103, which puts 105
-     * in the centre.
+     * item is relative to the adapter offset, and results below 0 are ignored, as is any item
+     * while the adapter has no data. With offset 100, item 5 and centerOffset 2, centralItem is 105
+     * and the scroll target is 103, which puts 105 in the centre.
      */
     public void setCurrentCentralItem(int item, boolean smooth) {
         item += snapAdapter.offset;
 
-        if (item >= 0) {
+        if (item >= 0 && snapAdapter.dataSize > 0) {
             centralItem = item;
             centralItemId = snapAdapter.getItem(centralItem).wordId;
 
