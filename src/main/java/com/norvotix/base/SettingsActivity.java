@@ -112,7 +112,7 @@ public class SettingsActivity extends AppCompatActivity
         // The locale is applied before the layout is inflated, so the strings use the chosen
         // language.
         AndroidUtils.applyLocale(this);
-        setContentView(2130968611);
+        setContentView(R.layout.activity_settings);
         setupToolbar();
 
         state = new SettingsState(savedInstanceState);
@@ -188,8 +188,8 @@ public class SettingsActivity extends AppCompatActivity
                     int animDays = 5;
                     MessageDialogFragment.show(this,
                             MessageDialogFragment.MessageDialogType.TYPE_INFO,
-                            this.getString(2131296347),
-                            String.format(this.getString(2131296346), animDays),
+                            this.getString(R.string.like_reward_title),
+                            String.format(this.getString(R.string.like_reward_message), animDays),
                             -1);
                     if (difficultySelector != null){
                         difficultySelector.markSelected(2);
@@ -222,7 +222,7 @@ public class SettingsActivity extends AppCompatActivity
         
         findViewById(R.id.settings_button_tutorial);
         findViewById(R.id.settings_button_link);
-        findViewById(2131689668);
+        findViewById(R.id.settings_button_about);
 
         notificationSwitch = (SwitchCompat) findViewById(R.id.settings_switch_notifications);
         previousDiffSwitch = (SwitchCompat) findViewById(R.id.settings_switch_prevlang);
@@ -291,10 +291,10 @@ public class SettingsActivity extends AppCompatActivity
         // A null state means onCreate bailed out early, so there are no views to rebuild.
         if (state != null){
             // Views are rebuilt from state, so switch values survive the configuration change.
-            setContentView(2130968611);
+            setContentView(R.layout.activity_settings);
             setupToolbar();
             setupViews();
-            setTitle(2131296528);
+            setTitle(R.string.settings_title);
         }
     }
 
@@ -381,7 +381,7 @@ public class SettingsActivity extends AppCompatActivity
                 // points and every other level needs 500.
                 int pointsGot = AppGlobal.getInstance().lessonManager.getPoints(level - 1);
                 int pointsNeeded = level == 2 ? 1000 : 500;
-                int icon = level == 2 ? 2130837843 : 2130837858;
+                int icon = level == 2 ? R.drawable.ic_diff_beginner : R.drawable.ic_diff_intermediate;
                 int current = state.difficulty;
                 int type = UnlockDialogFragment.DialogType.TYPE_ONE;
                 
@@ -620,8 +620,8 @@ public class SettingsActivity extends AppCompatActivity
                 case ACTION_RESET:
                     // A reset click made while not resumed is dropped, not postponed.
                     if (activity.resumed) {
-                        String title = activity.getString(2131296537);
-                        String text = activity.getString(2131296536);
+                        String title = activity.getString(R.string.reset_tutorial_title);
+                        String text = activity.getString(R.string.reset_tutorial_text);
                         // Confirming returns STATE_RESET_TUTORIAL to onMessageDialogResult. The
                         // negative button returns 0, which is ignored.
                         MessageDialogFragment
@@ -631,7 +631,7 @@ public class SettingsActivity extends AppCompatActivity
                                         text,
                                         STATE_RESET_TUTORIAL)
                                 .setNegativeButton(
-                                        activity.getString(2131296285), 
+                                        activity.getString(R.string.btn_cancel), 
                                         0);
                     }
                     break;

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.NotificationCompat;
 
 import com.norvotix.base.MainActivity;
+import com.norvotix.base.R;
 
 import java.util.Random;
 
@@ -187,10 +188,10 @@ public final class Notifications implements WordPicker.PickListener {
                     promoDesc = null;
                 } else {
                     String detail = BillingManager.Promotions.getPromoTextForType(sound.appContext, detailId);
-                    promoDesc = detail == null ? null : String.format(sound.appContext.getString(2131296394), detail);
+                    promoDesc = detail == null ? null : String.format(sound.appContext.getString(R.string.notif_promo_detail), detail);
                 }
 
-                BitmapDrawable largeIcon = (BitmapDrawable) AndroidUtils.getDrawable(mgr.context, 2130837932);
+                BitmapDrawable largeIcon = (BitmapDrawable) AndroidUtils.getDrawable(mgr.context, R.drawable.notification_big_picture);
                 NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
                 bigPicStyle.bigPicture(largeIcon.getBitmap());
 
@@ -198,7 +199,7 @@ public final class Notifications implements WordPicker.PickListener {
                 builder.setContentTitle(promoTitle);
                 builder.setContentText(promoDesc);
                 builder.setLargeIcon(Notifications.loadNotificationIcon(mgr.context));
-                builder.setSmallIcon(2130837940);
+                builder.setSmallIcon(R.drawable.notification_small_icon);
                 builder.setDefaults(Notification.DEFAULT_ALL);
                 builder.setStyle(bigPicStyle);
 
@@ -292,7 +293,7 @@ public final class Notifications implements WordPicker.PickListener {
     static Bitmap loadNotificationIcon(Context context) {
         BitmapDrawable largeIcon = new BitmapDrawable(
                 context.getResources(),
-                BitmapFactory.decodeResource(context.getResources(), 2130903040));
+                BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
         return largeIcon.getBitmap();
     }
 
@@ -318,7 +319,7 @@ public final class Notifications implements WordPicker.PickListener {
         editor.apply();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        BitmapDrawable largeIcon = (BitmapDrawable) AndroidUtils.getDrawable(context, 2130837932);
+        BitmapDrawable largeIcon = (BitmapDrawable) AndroidUtils.getDrawable(context, R.drawable.notification_big_picture);
 
         NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
         bigPicStyle.bigPicture(largeIcon.getBitmap());
@@ -327,11 +328,11 @@ public final class Notifications implements WordPicker.PickListener {
         String msg = new Random().nextBoolean() ? w.word : w.translation;
         msg = stripParamSignature(msg);
 
-        builder.setContentTitle(String.format(context.getString(2131296402), msg));
-        builder.setContentText(String.format(context.getString(2131296393), "\"" + msg + "\""));
+        builder.setContentTitle(String.format(context.getString(R.string.notif_word_title), msg));
+        builder.setContentText(String.format(context.getString(R.string.notif_word_text), "\"" + msg + "\""));
 
         builder.setLargeIcon(loadNotificationIcon(context));
-        builder.setSmallIcon(2130837940);
+        builder.setSmallIcon(R.drawable.notification_small_icon);
         builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setStyle(bigPicStyle);
         builder.setGroup("fun_easy_learn");

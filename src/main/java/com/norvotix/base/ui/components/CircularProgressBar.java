@@ -138,17 +138,17 @@ public class CircularProgressBar extends ProgressBar {
         animation = new ProgressAnimation(this);
         arcBounds = new RectF(0, 0, 0, 0);
         innerWidth = 0;
-        final TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, defStyle, 2131427740);
+        final TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, defStyle, R.style.CircularProgressBarStyle);
         // inner view related
         innerLayoutType = LayoutType.getAll()[styled.getInt(0, 0)];
-        strokeWidth = styled.getDimensionPixelSize(1, getResources().getDimensionPixelSize(2131361849));
-        bottomMargin = styled.getDimensionPixelSize(2, getResources().getDimensionPixelSize(2131361824));
+        strokeWidth = styled.getDimensionPixelSize(1, getResources().getDimensionPixelSize(R.dimen.circular_progress_stroke_width));
+        bottomMargin = styled.getDimensionPixelSize(2, getResources().getDimensionPixelSize(R.dimen.circular_progress_bottom_margin));
         // colors
-        progressColor = styled.getColor(3, AndroidUtils.getCompatColor(context, 2131623960));
-        backgroundColor = styled.getColor(4, AndroidUtils.getCompatColor(context, 2131623976));
+        progressColor = styled.getColor(3, AndroidUtils.getCompatColor(context, R.color.circular_progress_color));
+        backgroundColor = styled.getColor(4, AndroidUtils.getCompatColor(context, R.color.circular_progress_background));
         // Text color falls back to the progress color when it is not styled.
         textColor = styled.getColor(5, progressColor);
-        subTextColor = styled.getColor(6, AndroidUtils.getCompatColor(context, 2131624082));
+        subTextColor = styled.getColor(6, AndroidUtils.getCompatColor(context, R.color.text_secondary_gray));
         subText = styled.getString(8);
         bitmap = AndroidUtils.toBitmap(styled.getDrawable(7));
         // Recycled only after every attribute, including the drawable at index 7, has been read.

@@ -31,7 +31,7 @@ public class ClearableEditText extends AppCompatEditText {
      */
     public ClearableEditText(Context context) {
         super(context);
-        this.clearIcon = AndroidUtils.getDrawable2(getResources(), 2130837878);
+        this.clearIcon = AndroidUtils.getDrawable2(getResources(), R.drawable.ic_clear_text);
         init();
     }
 
@@ -43,7 +43,7 @@ public class ClearableEditText extends AppCompatEditText {
      */
     public ClearableEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.clearIcon = AndroidUtils.getDrawable2(getResources(), 2130837878);
+        this.clearIcon = AndroidUtils.getDrawable2(getResources(), R.drawable.ic_clear_text);
         init();
     }
 
@@ -56,7 +56,7 @@ public class ClearableEditText extends AppCompatEditText {
      */
     public ClearableEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        this.clearIcon = AndroidUtils.getDrawable2(getResources(), 2130837878);
+        this.clearIcon = AndroidUtils.getDrawable2(getResources(), R.drawable.ic_clear_text);
         init();
     }
 
@@ -148,8 +148,8 @@ public class ClearableEditText extends AppCompatEditText {
         if (from != null && to != null) {
             // Matching ids on both sides use the one-label hint, otherwise the two-label hint. If
             // either argument is null, the hint is left as it is.
-            String hint = from.id == to.id ? String.format(AndroidUtils.getCurrentLocale(), getResources().getString(2131296462), from.label) :
-                    String.format(AndroidUtils.getCurrentLocale(), getResources().getString(2131296461), from.label, to.label);
+            String hint = from.id == to.id ? String.format(AndroidUtils.getCurrentLocale(), getResources().getString(R.string.search_hint_one_language), from.label) :
+                    String.format(AndroidUtils.getCurrentLocale(), getResources().getString(R.string.search_hint_two_languages), from.label, to.label);
             setHint(hint);
         }
     }

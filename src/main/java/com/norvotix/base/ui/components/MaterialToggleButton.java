@@ -58,9 +58,9 @@ public class MaterialToggleButton extends AutoScaleToggleButton {
         // constructor run while this is still false, so they pass the drawable through unwrapped.
         ready = true;
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CSiriusMaterialButton, defStyle, 2131427722);
-        cornerRadius = ta.getDimensionPixelSize(1, getResources().getDimensionPixelSize(2131361967));
-        strokeWidth = ta.getDimensionPixelSize(0, getResources().getDimensionPixelSize(2131361970));
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CSiriusMaterialButton, defStyle, R.style.MaterialToggleButtonStyle);
+        cornerRadius = ta.getDimensionPixelSize(1, getResources().getDimensionPixelSize(R.dimen.material_corner_radius));
+        strokeWidth = ta.getDimensionPixelSize(0, getResources().getDimensionPixelSize(R.dimen.material_shadow_size));
         int btnColor = ta.getResourceId(2, android.R.color.transparent);
         boolean ripple = ta.getBoolean(3, false);
 
@@ -76,7 +76,7 @@ public class MaterialToggleButton extends AutoScaleToggleButton {
         Drawable background = getBackground();
         applyBackground(background);
 
-        int rippleColor = AndroidUtils.getCompatColor(context, 2131624005);
+        int rippleColor = AndroidUtils.getCompatColor(context, R.color.ripple_default);
 
         rippleHelper = new RippleController(this, rippleColor, btnColor, ripple);
         // The long-click listener is registered only when the ripple attribute is true.

@@ -42,13 +42,13 @@ public class RippleCardView extends ARCardView implements RippleController.Rippl
     }
 
     private void initialize(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CardView, defStyle, 2131427548);
-        cornerRadius = ta.getDimensionPixelSize(3, getResources().getDimensionPixelSize(2131361967));
-        int rippleColor = ta.getColor(2, AndroidUtils.getCompatColor(context, 2131624005));
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CardView, defStyle, R.style.RippleCardViewStyle);
+        cornerRadius = ta.getDimensionPixelSize(3, getResources().getDimensionPixelSize(R.dimen.material_corner_radius));
+        int rippleColor = ta.getColor(2, AndroidUtils.getCompatColor(context, R.color.ripple_default));
         ta.recycle();
         // The second read takes the fill color and ripple flag from the button attributes, using
         // the same default style as the card read.
-        ta = context.obtainStyledAttributes(attrs, R.styleable.CSiriusMaterialButton, defStyle, 2131427548);
+        ta = context.obtainStyledAttributes(attrs, R.styleable.CSiriusMaterialButton, defStyle, R.style.RippleCardViewStyle);
         int btnColor = ta.getResourceId(2, android.R.color.transparent);
         boolean ripple = ta.getBoolean(3, false);
         ta.recycle();

@@ -74,7 +74,7 @@ public class RippleImageView extends AppCompatImageView {
         inAlpha = 255;
         outAlpha = 255;
         mode = RippleMode.NONE_MODE;
-        padding = context.getResources().getDimensionPixelSize(2131361829);
+        padding = context.getResources().getDimensionPixelSize(R.dimen.ripple_image_padding);
         inPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         outPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     }

@@ -91,7 +91,7 @@ public class ScalingImageView extends AppCompatImageView {
         // Attribute index 1 is the corner radius and index 0 is the scale mode. A radius of 0 or
         // less leaves mCornerHelper null, which makes wrapBackground return its input unchanged.
         mCornerRadius = a.getDimensionPixelSize(1,
-                getResources().getDimensionPixelSize(2131361970));
+                getResources().getDimensionPixelSize(R.dimen.material_shadow_size));
         mScaleMode = a.getInteger(0, 0);
         a.recycle();
 

@@ -79,11 +79,11 @@ public class TutorialLayout extends FrameLayout {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TutorialLayout, defStyle, 0);
         overlayColor = a.getColor(
                 0,
-                AndroidUtils.getCompatColor(context, 2131624090));
+                AndroidUtils.getCompatColor(context, R.color.tutorial_overlay));
         a.recycle();
 
-        cornerRadius = getResources().getDimensionPixelSize(2131362111);
-        textMargin = getResources().getDimensionPixelSize(2131361798);
+        cornerRadius = getResources().getDimensionPixelSize(R.dimen.tutorial_spot_corner_radius);
+        textMargin = getResources().getDimensionPixelSize(R.dimen.tutorial_text_margin);
 
         overlayPaint = new Paint();
         overlayPaint.setColor(overlayColor);
