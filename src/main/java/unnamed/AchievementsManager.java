@@ -52,13 +52,13 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
         this.typeAchievementsByType = new SparseArray<>(3);
         // Type goals are keyed by level. Levels 1, 2 and 3 must all exist, or
         // typeAchievementsByType.get(diff) returns null in applyPendingProgress.
-        Goal.SetGoal aType = new Goal.SetGoal(r.getString(2131296656));
+        Goal.SetGoal aType = new Goal.SetGoal(r.getString(R.string.achievement_level_1));
         aType.level = 1;
         this.addTypeAchievement(aType);
-        aType = new Goal.SetGoal(r.getString(2131296672));
+        aType = new Goal.SetGoal(r.getString(R.string.achievement_level_2));
         aType.level = 2;
         this.addTypeAchievement(aType);
-        aType = new Goal.SetGoal(r.getString(2131296651));
+        aType = new Goal.SetGoal(r.getString(R.string.achievement_level_3));
         aType.level = 3;
         this.addTypeAchievement(aType);
         //endregion
@@ -67,22 +67,22 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
 
         // Count goals are compared against the number of fully completed words. Each target is the
         // word count needed, and the last one is 5969.
-        Goal.ValueGoal cAmount = new Goal.ValueGoal(r.getString(2131296646));
+        Goal.ValueGoal cAmount = new Goal.ValueGoal(r.getString(R.string.achievement_words_1000));
         cAmount.start(0, 1000);
         this.addCountAchievement(cAmount);
-        cAmount = new Goal.ValueGoal(r.getString(2131296647));
+        cAmount = new Goal.ValueGoal(r.getString(R.string.achievement_words_2000));
         cAmount.start(0, 2000);
         this.addCountAchievement(cAmount);
-        cAmount = new Goal.ValueGoal(r.getString(2131296648));
+        cAmount = new Goal.ValueGoal(r.getString(R.string.achievement_words_3000));
         cAmount.start(0, 3000);
         this.addCountAchievement(cAmount);
-        cAmount = new Goal.ValueGoal(r.getString(2131296649));
+        cAmount = new Goal.ValueGoal(r.getString(R.string.achievement_words_4000));
         cAmount.start(0, 4000);
         this.addCountAchievement(cAmount);
-        cAmount = new Goal.ValueGoal(r.getString(2131296650));
+        cAmount = new Goal.ValueGoal(r.getString(R.string.achievement_words_5000));
         cAmount.start(0, 5000);
         this.addCountAchievement(cAmount);
-        cAmount = new Goal.ValueGoal(r.getString(2131296652));
+        cAmount = new Goal.ValueGoal(r.getString(R.string.achievement_words_all));
         cAmount.start(0, 5969);
         this.addCountAchievement(cAmount);
 
@@ -99,271 +99,271 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
 
         // Each category registers levels 1, 2 and 3, because applyPendingProgress reads all three
         // with no null check. The target is the category's per-type amount times gameCount.
-        Goal.SimpleGoal catAchieve = new Goal.SimpleGoal(r.getString(2131296677));
+        Goal.SimpleGoal catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_8_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 8;
         catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296678));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_8_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 8;
         catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296676));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_8_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 8;
         catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296654));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_21_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 21;
         catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296655));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_21_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 21;
         catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296653));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_21_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 21;
         catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296667));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_28_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 28;
         catAchieve.start(0, gameCount * 8);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296668));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_28_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 28;
         catAchieve.start(0, gameCount * 8);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296666));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_28_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 28;
         catAchieve.start(0, gameCount * 8);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296670));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_39_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 39;
         catAchieve.start(0, gameCount * 17);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296671));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_39_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 39;
         catAchieve.start(0, gameCount * 17);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296669));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_39_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 39;
         catAchieve.start(0, gameCount * 17);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296683));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_58_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 58;
         catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296684));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_58_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 58;
         catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296682));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_58_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 58;
         catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296686));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_63_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 63;
         catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296687));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_63_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 63;
         catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296685));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_63_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 63;
         catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296664));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_72_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 72;
         catAchieve.start(0, gameCount * 12);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296665));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_72_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 72;
         catAchieve.start(0, gameCount * 12);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296663));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_72_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 72;
         catAchieve.start(0, gameCount * 12);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296658));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_85_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 85;
         catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296659));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_85_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 85;
         catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296657));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_85_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 85;
         catAchieve.start(0, gameCount * 6);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296692));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_92_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 92;
         catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296693));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_92_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 92;
         catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296691));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_92_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 92;
         catAchieve.start(0, gameCount * 4);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296698));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_97_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 97;
         catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296699));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_97_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 97;
         catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296697));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_97_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 97;
         catAchieve.start(0, gameCount * 7);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296695));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_105_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 105;
         catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296696));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_105_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 105;
         catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296694));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_105_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 105;
         catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296689));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_116_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 116;
         catAchieve.start(0, gameCount * 18);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296690));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_116_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 116;
         catAchieve.start(0, gameCount * 18);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296688));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_116_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 116;
         catAchieve.start(0, gameCount * 18);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296674));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_135_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 135;
         catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296675));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_135_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 135;
         catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296673));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_135_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 135;
         catAchieve.start(0, gameCount * 11);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296661));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_147_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 147;
         catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296662));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_147_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 147;
         catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296660));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_147_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 147;
         catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296680));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_158_level_1));
         catAchieve.level = 1;
         catAchieve.categoryId = 158;
         catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296681));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_158_level_2));
         catAchieve.level = 2;
         catAchieve.categoryId = 158;
         catAchieve.start(0, gameCount * 10);
         this.addCategoryAchievement(catAchieve);
 
-        catAchieve = new Goal.SimpleGoal(r.getString(2131296679));
+        catAchieve = new Goal.SimpleGoal(r.getString(R.string.achievement_category_158_level_3));
         catAchieve.level = 3;
         catAchieve.categoryId = 158;
         catAchieve.start(0, gameCount * 10);

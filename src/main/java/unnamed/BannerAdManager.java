@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
  * decides whether a banner can be offered.
  */
 public final class BannerAdManager implements AdProvider.ProviderListener, Connectivity.ReachabilityListener {
-    private static final int[] adIconIds = {2130837621, 2130837622, 2130837623, 2130837624};
+    private static final int[] adIconIds = {R.drawable.ad_placeholder_0, R.drawable.ad_placeholder_1, R.drawable.ad_placeholder_2, R.drawable.ad_placeholder_3};
     public AdProvider adProvider;
     public boolean bannerNotShown;
     public abi adRequest;
@@ -71,7 +71,7 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
         }
 
         Pair<Integer, Integer> resultAsync =
-                new Pair<>(adIconIds[index], 2131296284);
+                new Pair<>(adIconIds[index], R.string.ad_placeholder_text);
         target.setImageResource(resultAsync.first);
         text.setText(context.getString(resultAsync.second));
     }

@@ -82,15 +82,15 @@ public final class DifficultyFragment extends Fragment {
 	private static int getIconRes(int level, boolean unlocked) {
 		final int[] resIds = new int[]{
 				0,
-				2130837843,
-				2130837858,
-				2130837838
+				R.drawable.ic_diff_beginner,
+				R.drawable.ic_diff_intermediate,
+				R.drawable.ic_diff_advanced
 		};
 		final int[] resIdsOffCanvas = new int[]{
 				0,
-				2130837844,
-				2130837859,
-				2130837839
+				R.drawable.ic_diff_beginner_off,
+				R.drawable.ic_diff_intermediate_off,
+				R.drawable.ic_diff_advanced_off
 		};
 		return unlocked ? resIds[level] : resIdsOffCanvas[level];
 	}
@@ -115,9 +115,9 @@ public final class DifficultyFragment extends Fragment {
 			if (b != null) {
 				b.setChecked(isOn);
 				if (isOn)
-					b.setTextColor(AndroidUtils.getCompatColor(getResources(), 2131624081));
+					b.setTextColor(AndroidUtils.getCompatColor(getResources(), R.color.difficulty_text_checked));
 				else
-					b.setTextColor(AndroidUtils.getCompatColor(getResources(), 2131624082));
+					b.setTextColor(AndroidUtils.getCompatColor(getResources(), R.color.text_secondary_gray));
 				// The checked button is disabled so that a tap cannot uncheck it.
 				b.setEnabled(!isOn);
 			}
@@ -143,15 +143,15 @@ public final class DifficultyFragment extends Fragment {
 		// index.
 		for (int n = 0; n < diffCount; n++) {
 			checkedStates.append(diffNames[n], diffEnabled[n]);
-			labelNames.append(diffNames[n], getActivity().getResources().getString(new int[]{2131296554, 2131296556, 2131296552}[diffNames[n] - 1]));
-			descriptionNames.append(diffNames[n], getActivity().getResources().getString(new int[]{2131296555, 2131296557, 2131296553}[diffNames[n] - 1]));
+			labelNames.append(diffNames[n], getActivity().getResources().getString(new int[]{R.string.diff_beginner, R.string.diff_intermediate, R.string.diff_advanced}[diffNames[n] - 1]));
+			descriptionNames.append(diffNames[n], getActivity().getResources().getString(new int[]{R.string.diff_beginner_desc, R.string.diff_intermediate_desc, R.string.diff_advanced_desc}[diffNames[n] - 1]));
 			toggleButtons.append(diffNames[n], null);
 		}
 	}
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View newView = inflater.inflate(2130968688, container, false);
+		final View newView = inflater.inflate(R.layout.fragment_difficulty, container, false);
 		checkListener.owner = this;
 		final int unlocked = AppGlobal.getInstance().lessonManager.recommendedLevel();
 		for (int n = 0; n < diffCount; n++) {
@@ -179,7 +179,7 @@ public final class DifficultyFragment extends Fragment {
 			if (checkVal == 3 && !AppGlobal.getInstance().preferences.isLevelLocked()) {
 				final int levelLimit = AppGlobal.getInstance().preferences.getLevelLimit();
 				if (levelLimit > 0) {
-					buttonLabel += " " + String.format(getString(2131296306), levelLimit);
+					buttonLabel += " " + String.format(getString(R.string.diff_level_limit), levelLimit);
 				}
 			}
 			b.setText(buttonLabel);

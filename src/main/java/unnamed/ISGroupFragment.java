@@ -216,7 +216,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 		if (nextShuffleId != shuffleId)
 		{
 			this.shuffleButton.setId(shuffleId);
-			this.shuffleButton.setImageResource(shuffleId == 2 ? 2130837669 : 2130837670);
+			this.shuffleButton.setImageResource(shuffleId == 2 ? R.drawable.anim_shuffle_collapse : R.drawable.anim_shuffle_expand);
 			((AnimationDrawable)this.shuffleButton.getDrawable()).start();
 		}
 
@@ -261,8 +261,8 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 		{
 			this.rpAnimPending = true;
 			this.shuffleButton.setVisibility(View.VISIBLE);
-			this.shuffleButton.setImageResource(this.shuffleButton.getId() == 2 ? 2130837956 : 2130837966);
-			Animation anim = AnimationUtils.loadAnimation(this.getActivity(), 2131034140);
+			this.shuffleButton.setImageResource(this.shuffleButton.getId() == 2 ? R.drawable.shuffle_button_partial : R.drawable.shuffle_button_full);
+			Animation anim = AnimationUtils.loadAnimation(this.getActivity(), R.anim.shuffle_button_appear);
 			anim.setDuration(500);
 			this.shuffleButton.startAnimation(anim);
 		}
@@ -364,7 +364,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 			Log.w("isrvg", "onCreateView >> null controller");
 		}
 
-		View view = inflater.inflate(2130968675, viewGroup, false);
+		View view = inflater.inflate(R.layout.fragment_isgroup, viewGroup, false);
 		this.clickHandler = new ISGroupFragment.ClickHandler(this);
 
 		this.shuffleButton = (ImageButton)view.findViewById(R.id.btn_shuffle);
@@ -375,7 +375,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 
 		final boolean allSubUnlocked = AppGlobal.getInstance().statsManager.isSelected(Course.LevelMode.IS_L2) && AppGlobal.getInstance().statsManager.isSelected(Course.LevelMode.IS_L3);
 
-		this.shuffleButton.setImageResource(allSubUnlocked ? 2130837966 : 2130837956);
+		this.shuffleButton.setImageResource(allSubUnlocked ? R.drawable.shuffle_button_full : R.drawable.shuffle_button_partial);
 		this.shuffleButton.setId(allSubUnlocked ? 1 : 2);
 		if (this.rpAnimPending)
 			this.shuffleButton.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public final class ISGroupFragment extends Fragment implements ISChildFragment.I
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					AnimationDrawable loadingAnimation = (AnimationDrawable) AndroidUtils.getDrawable(getContext(), 2130837977);
+					AnimationDrawable loadingAnimation = (AnimationDrawable) AndroidUtils.getDrawable(getContext(), R.drawable.loading_dots);
 					if (loadingAnimation != null) {
 						loadingView.setVisibility(View.VISIBLE);
 						loadingView.setImageDrawable(loadingAnimation);

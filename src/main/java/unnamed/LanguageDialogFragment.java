@@ -162,7 +162,7 @@ public final class LanguageDialogFragment extends DialogFragment implements Lang
 				}
 			} else {
 				final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = inflater.inflate(2130968620, parent, false);
+				convertView = inflater.inflate(R.layout.item_language, parent, false);
 			}
 			holder = new LanguageViewHolder(convertView);
 			final Language item = items.get(position);
@@ -295,12 +295,12 @@ public final class LanguageDialogFragment extends DialogFragment implements Lang
 		if (languages.get(languages.size() - 1).id != 99999) {
 			languages.add(new Language(99999, "n/a", "Other", 0, 3, false, "n/a", "n/a", false));// catch-all entry for unlisted languages
 		}
-		setStyle(STYLE_NO_TITLE, 2131427630);
+		setStyle(STYLE_NO_TITLE, R.style.AppTheme_Dialog_Alert);
 	}
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View newView = inflater.inflate(2130968689, container, false);
+		final View newView = inflater.inflate(R.layout.fragment_language_dialog, container, false);
 		if (languages == null) {
 			if (listenerRef != null && listenerRef.get() != null)
 				listenerRef.get().onLangError();
@@ -433,87 +433,87 @@ public final class LanguageDialogFragment extends DialogFragment implements Lang
 	static {
 		// Keys match Language.key. "n/a" is the key of the catch-all entry.
 		flagByLocale = new HashMap<>();
-		flagByLocale.put("af", 2130837671);
-		flagByLocale.put("sq", 2130837735);
-		flagByLocale.put("ar", 2130837673);
-		flagByLocale.put("az", 2130837674);
-		flagByLocale.put("eu", 2130837693);
-		flagByLocale.put("bn", 2130837677);
-		flagByLocale.put("be", 2130837675);
-		flagByLocale.put("bg", 2130837676);
-		flagByLocale.put("ca", 2130837680);
-		flagByLocale.put("zh", 2130837750);
-		flagByLocale.put("tw", 2130837744);
-		flagByLocale.put("hr", 2130837701);
-		flagByLocale.put("cs", 2130837681);
-		flagByLocale.put("da", 2130837683);
-		flagByLocale.put("nl", 2130837726);
-		flagByLocale.put("en", 2130837686);
-		flagByLocale.put("eo", 2130837688);
-		flagByLocale.put("et", 2130837692);
-		flagByLocale.put("tl", 2130837742);
-		flagByLocale.put("fi", 2130837695);
-		flagByLocale.put("fr", 2130837696);
-		flagByLocale.put("gl", 2130837698);
-		flagByLocale.put("ka", 2130837711);
-		flagByLocale.put("de", 2130837684);
-		flagByLocale.put("el", 2130837685);
-		flagByLocale.put("gu", 2130837699);
-		flagByLocale.put("ht", 2130837702);
-		flagByLocale.put("iw", 2130837708);
-		flagByLocale.put("hi", 2130837700);
-		flagByLocale.put("hu", 2130837703);
-		flagByLocale.put("is", 2130837706);
-		flagByLocale.put("in", 2130837705);
-		flagByLocale.put("ga", 2130837697);
-		flagByLocale.put("it", 2130837707);
-		flagByLocale.put("ja", 2130837709);
-		flagByLocale.put("kn", 2130837714);
-		flagByLocale.put("ko", 2130837715);
-		flagByLocale.put("la", 2130837717);
-		flagByLocale.put("lv", 2130837719);
-		flagByLocale.put("lt", 2130837718);
-		flagByLocale.put("mk", 2130837720);
-		flagByLocale.put("ms", 2130837722);
-		flagByLocale.put("mt", 2130837723);
-		flagByLocale.put("no", 2130837727);
-		flagByLocale.put("fa", 2130837694);
-		flagByLocale.put("pl", 2130837729);
-		flagByLocale.put("pt", 2130837730);
-		flagByLocale.put("ro", 2130837731);
-		flagByLocale.put("ru", 2130837732);
-		flagByLocale.put("sr", 2130837736);
-		flagByLocale.put("sk", 2130837733);
-		flagByLocale.put("sl", 2130837734);
-		flagByLocale.put("es", 2130837689);
-		flagByLocale.put("sw", 2130837738);
-		flagByLocale.put("sv", 2130837737);
-		flagByLocale.put("ta", 2130837739);
-		flagByLocale.put("te", 2130837740);
-		flagByLocale.put("th", 2130837741);
-		flagByLocale.put("tr", 2130837743);
-		flagByLocale.put("uk", 2130837745);
-		flagByLocale.put("ur", 2130837746);
-		flagByLocale.put("vi", 2130837747);
-		flagByLocale.put("cy", 2130837682);
-		flagByLocale.put("yi", 2130837748);
-		flagByLocale.put("br", 2130837678);
-		flagByLocale.put("am", 2130837672);
-		flagByLocale.put("bs", 2130837679);
-		flagByLocale.put("ku", 2130837716);
-		flagByLocale.put("mn", 2130837721);
-		flagByLocale.put("ig", 2130837704);
-		flagByLocale.put("kk", 2130837712);
-		flagByLocale.put("ne", 2130837725);
-		flagByLocale.put("my", 2130837724);
-		flagByLocale.put("jv", 2130837710);
-		flagByLocale.put("km", 2130837713);
-		flagByLocale.put("es-rUS", 2130837691);
-		flagByLocale.put("es-rMX", 2130837690);
-		flagByLocale.put("yo", 2130837749);
-		flagByLocale.put("zu", 2130837751);
-		flagByLocale.put("en-rUS", 2130837687);
-		flagByLocale.put("n/a", 2130837728);
+		flagByLocale.put("af", R.drawable.flag_af);
+		flagByLocale.put("sq", R.drawable.flag_sq);
+		flagByLocale.put("ar", R.drawable.flag_ar);
+		flagByLocale.put("az", R.drawable.flag_az);
+		flagByLocale.put("eu", R.drawable.flag_eu);
+		flagByLocale.put("bn", R.drawable.flag_bn);
+		flagByLocale.put("be", R.drawable.flag_be);
+		flagByLocale.put("bg", R.drawable.flag_bg);
+		flagByLocale.put("ca", R.drawable.flag_ca);
+		flagByLocale.put("zh", R.drawable.flag_zh);
+		flagByLocale.put("tw", R.drawable.flag_tw);
+		flagByLocale.put("hr", R.drawable.flag_hr);
+		flagByLocale.put("cs", R.drawable.flag_cs);
+		flagByLocale.put("da", R.drawable.flag_da);
+		flagByLocale.put("nl", R.drawable.flag_nl);
+		flagByLocale.put("en", R.drawable.flag_en);
+		flagByLocale.put("eo", R.drawable.flag_eo);
+		flagByLocale.put("et", R.drawable.flag_et);
+		flagByLocale.put("tl", R.drawable.flag_tl);
+		flagByLocale.put("fi", R.drawable.flag_fi);
+		flagByLocale.put("fr", R.drawable.flag_fr);
+		flagByLocale.put("gl", R.drawable.flag_gl);
+		flagByLocale.put("ka", R.drawable.flag_ka);
+		flagByLocale.put("de", R.drawable.flag_de);
+		flagByLocale.put("el", R.drawable.flag_el);
+		flagByLocale.put("gu", R.drawable.flag_gu);
+		flagByLocale.put("ht", R.drawable.flag_ht);
+		flagByLocale.put("iw", R.drawable.flag_iw);
+		flagByLocale.put("hi", R.drawable.flag_hi);
+		flagByLocale.put("hu", R.drawable.flag_hu);
+		flagByLocale.put("is", R.drawable.flag_is);
+		flagByLocale.put("in", R.drawable.flag_in);
+		flagByLocale.put("ga", R.drawable.flag_ga);
+		flagByLocale.put("it", R.drawable.flag_it);
+		flagByLocale.put("ja", R.drawable.flag_ja);
+		flagByLocale.put("kn", R.drawable.flag_kn);
+		flagByLocale.put("ko", R.drawable.flag_ko);
+		flagByLocale.put("la", R.drawable.flag_la);
+		flagByLocale.put("lv", R.drawable.flag_lv);
+		flagByLocale.put("lt", R.drawable.flag_lt);
+		flagByLocale.put("mk", R.drawable.flag_mk);
+		flagByLocale.put("ms", R.drawable.flag_ms);
+		flagByLocale.put("mt", R.drawable.flag_mt);
+		flagByLocale.put("no", R.drawable.flag_no);
+		flagByLocale.put("fa", R.drawable.flag_fa);
+		flagByLocale.put("pl", R.drawable.flag_pl);
+		flagByLocale.put("pt", R.drawable.flag_pt);
+		flagByLocale.put("ro", R.drawable.flag_ro);
+		flagByLocale.put("ru", R.drawable.flag_ru);
+		flagByLocale.put("sr", R.drawable.flag_sr);
+		flagByLocale.put("sk", R.drawable.flag_sk);
+		flagByLocale.put("sl", R.drawable.flag_sl);
+		flagByLocale.put("es", R.drawable.flag_es);
+		flagByLocale.put("sw", R.drawable.flag_sw);
+		flagByLocale.put("sv", R.drawable.flag_sv);
+		flagByLocale.put("ta", R.drawable.flag_ta);
+		flagByLocale.put("te", R.drawable.flag_te);
+		flagByLocale.put("th", R.drawable.flag_th);
+		flagByLocale.put("tr", R.drawable.flag_tr);
+		flagByLocale.put("uk", R.drawable.flag_uk);
+		flagByLocale.put("ur", R.drawable.flag_ur);
+		flagByLocale.put("vi", R.drawable.flag_vi);
+		flagByLocale.put("cy", R.drawable.flag_cy);
+		flagByLocale.put("yi", R.drawable.flag_yi);
+		flagByLocale.put("br", R.drawable.flag_br);
+		flagByLocale.put("am", R.drawable.flag_am);
+		flagByLocale.put("bs", R.drawable.flag_bs);
+		flagByLocale.put("ku", R.drawable.flag_ku);
+		flagByLocale.put("mn", R.drawable.flag_mn);
+		flagByLocale.put("ig", R.drawable.flag_ig);
+		flagByLocale.put("kk", R.drawable.flag_kk);
+		flagByLocale.put("ne", R.drawable.flag_ne);
+		flagByLocale.put("my", R.drawable.flag_my);
+		flagByLocale.put("jv", R.drawable.flag_jv);
+		flagByLocale.put("km", R.drawable.flag_km);
+		flagByLocale.put("es-rUS", R.drawable.flag_es_us);
+		flagByLocale.put("es-rMX", R.drawable.flag_es_mx);
+		flagByLocale.put("yo", R.drawable.flag_yo);
+		flagByLocale.put("zu", R.drawable.flag_zu);
+		flagByLocale.put("en-rUS", R.drawable.flag_en_us);
+		flagByLocale.put("n/a", R.drawable.flag_none);
 	}
 
 	@Override

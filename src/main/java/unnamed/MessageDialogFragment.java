@@ -198,7 +198,7 @@ public final class MessageDialogFragment extends DialogFragment {
 
         // set style of the dialog
         final int style = 1;
-        final int theme = 2131427630;
+        final int theme = R.style.AppTheme_Dialog_Alert;
 
         Bundle args = getArguments();
         title = args.getString("dTitle");
@@ -226,7 +226,7 @@ public final class MessageDialogFragment extends DialogFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final int layoutId = 2130968664;
+        final int layoutId = R.layout.dialog_message;
 
         View view = inflater.inflate(layoutId, container, false);
 

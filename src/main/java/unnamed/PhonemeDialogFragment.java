@@ -125,13 +125,13 @@ public final class PhonemeDialogFragment extends DialogFragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(1, 2131427630);
+        setStyle(1, R.style.AppTheme_Dialog_Alert);
         clickListener = new PhonemeDialogClickListener(this);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130968665, container, false);
+        View view = inflater.inflate(R.layout.dialog_phoneme, container, false);
         // assign view components to Java objects for easy access
         positiveButton = (Button) view.findViewById(R.id.phoneme_pb);
         negativeButton = (Button) view.findViewById(R.id.phoneme_nb);
@@ -149,7 +149,7 @@ public final class PhonemeDialogFragment extends DialogFragment {
         String langIso = AppGlobal.getInstance().preferences.getLangCode();
         // The message names the language of the current profile, looked up by its ISO code.
         String label = Language.GameTypeUtil.findByKey(AppGlobal.getInstance().profileManager.languages, langIso).label;
-        String msg = String.format(getString(2131296559), label);
+        String msg = String.format(getString(R.string.phoneme_dialog_message), label);
         tv.setText(msg);
         view.findViewById(R.id.note_text);
 

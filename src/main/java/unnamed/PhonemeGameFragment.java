@@ -139,7 +139,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
                         fragment.onClose();
                     }
 
-                    fragment.phonemeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, phonemesEnabled ? 2130837755 : 2130837754, 0);
+                    fragment.phonemeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, phonemesEnabled ? R.drawable.anim_phonemes_opening : R.drawable.anim_phonemes_closing, 0);
                     ((AnimationDrawable) fragment.phonemeButton.getCompoundDrawables()[2]).start();
                     fragment.hideHintLayout();
                     break;
@@ -396,8 +396,8 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
             // counter is below 3, and that counter grows with each showing across sessions.
             if (!hintShown && AppGlobal.getInstance().preferences.getUshs() < 3) {
                 hintLayout.setVisibility(View.VISIBLE);
-                View anchor = getActivity().findViewById(2131689971);
-                String text = getString(slowPlay ? 2131296354 : 2131296353);
+                View anchor = getActivity().findViewById(R.id.game_hint_anchor);
+                String text = getString(slowPlay ? R.string.hint_play_word_slowly : R.string.hint_play_word);
                 ViewTreeObserver viewTreeObserver = hintLayout.getViewTreeObserver();
                 // A width of 0 means the hint layout is not measured yet. Showing then waits for
                 // the next layout pass, where HintLayoutListener performs the same steps.
@@ -761,7 +761,7 @@ public final class PhonemeGameFragment extends GameFragment<VocabularyView>
         if (fragment!=null) {
             phonemesEnabled = fragment.phonemesOpen;
         }
-        phonemeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, phonemesEnabled ? 2130837951 : 2130837947, 0);
+        phonemeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, phonemesEnabled ? R.drawable.phonemes_button_opened : R.drawable.phonemes_button_closed, 0);
 
         // The counters are created only when not restored, with one zero per adapter page.
         if (this.repeatCounts == null) {

@@ -242,7 +242,7 @@ public final class PromoCodeDialogFragment extends DialogFragment {
 
         // set style of the dialog
         int style = 1;
-        int theme = 2131427630;
+        int theme = R.style.AppTheme_Dialog_Alert;
 
         Bundle args = getArguments();
 
@@ -254,7 +254,7 @@ public final class PromoCodeDialogFragment extends DialogFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layoutId = 2130968667;
+        int layoutId = R.layout.dialog_promo_code;
         getDialog().setCanceledOnTouchOutside(false); // don't close on outside touch
 
         View view = inflater.inflate(layoutId, container, false);
@@ -263,7 +263,7 @@ public final class PromoCodeDialogFragment extends DialogFragment {
         negativeButton = (Button) view.findViewById(R.id.md_negativeButton);
         codeInput = (EditText) view.findViewById(R.id.promo_code_text);
 
-        positiveButton.setText(2131296436);
+        positiveButton.setText(R.string.promo_code_apply);
         positiveButton.setTag(1);
         negativeButton.setTag(2);
 
