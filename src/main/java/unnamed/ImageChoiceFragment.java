@@ -79,7 +79,7 @@ public final class ImageChoiceFragment extends GameFragment<FindImageController>
                 if (correct) {
                     // A correct pick locks every card so no second answer lands before the page
                     // moves on. A wrong pick disables only that card, so the user can try again.
-                    clickedLabel.setVisibility(4);
+                    clickedLabel.setVisibility(View.INVISIBLE);
                     for (View cv : frag.cardViews) {
                         AndroidUtils.setViewEnabled(cv, false);
                     }

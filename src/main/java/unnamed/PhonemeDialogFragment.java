@@ -125,7 +125,7 @@ public final class PhonemeDialogFragment extends DialogFragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(1, R.style.AppTheme_Dialog_Alert);
+        setStyle(STYLE_NO_TITLE, R.style.AppTheme_Dialog_Alert);
         clickListener = new PhonemeDialogClickListener(this);
     }
 

@@ -188,7 +188,7 @@ public final class RateDialogFragment extends DialogFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, R.style.AppTheme_Dialog_Base);
+        setStyle(STYLE_NO_TITLE, R.style.AppTheme_Dialog_Base);
         // Created once per fragment instance and shared by both buttons.
         clickListener = new RateButtonListener(this);
         // "ps" holds stage-1. For example, feedback (2) is saved as 1 and restored as values[1] =

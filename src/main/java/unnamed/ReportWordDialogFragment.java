@@ -264,7 +264,7 @@ public final class ReportWordDialogFragment extends DialogFragment {
         phoneme = "[" + args.getString("dfrw_ba2") + "]";
         translation = args.getString("dfrw_ba3");
 
-        setStyle(1, R.style.AppTheme_Dialog_Base);
+        setStyle(STYLE_NO_TITLE, R.style.AppTheme_Dialog_Base);
 
         buttonListener = new ReportButtonListener(this);
         spinnerListener = new ReportSpinnerListener(this);

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,12 +62,12 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
                 if (view.getId() == R.id.choose_text_hint_toggle_button) {
                     if (!frag.hintShown) {
                         frag.hintShown = true;
-                        frag.hintView.setVisibility(0);
+                        frag.hintView.setVisibility(View.VISIBLE);
                         frag.toggleButton.setImageResource(R.drawable.me_hint_on);
                         return;
                     }
                     frag.hintShown = false;
-                    frag.hintView.setVisibility(4);
+                    frag.hintView.setVisibility(View.INVISIBLE);
                     frag.toggleButton.setImageResource(R.drawable.me_hint_off);
                 } else if (view.getId() == R.id.choose_text_skip_button) {
                     frag.advance(false);
@@ -283,10 +285,10 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
                     public final View makeView() {
                         TextView t = new TextView(TextChoiceFragment.this.getActivity());
                         t.setTextColor(AndroidUtils.getCompatColor(TextChoiceFragment.this.getResources(), R.color.TemplateTextApp_text_secondary));
-                        // Unit 0 is pixels, matching the pixel value getDimension returns. Gravity
-                        // 17 centres the text both ways.
-                        t.setTextSize(0, TextChoiceFragment.this.getResources().getDimension(R.dimen.TemplateTextApp_text_template_medium));
-                        t.setGravity(17);
+                        // The unit is pixels, matching the pixel value getDimension returns. The
+                        // text is centred both ways.
+                        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextChoiceFragment.this.getResources().getDimension(R.dimen.TemplateTextApp_text_template_medium));
+                        t.setGravity(Gravity.CENTER);
                         t.setMaxLines(3);
                         Word word = (Word) ((List) ((ChooseView) TextChoiceFragment.this.game).adapter.getOrderedPair(TextChoiceFragment.this.fragmentPosition).second).get(cardIndex);
                         // Reserve enough lines (up to 3) for the longer of the two texts, about 15 characters per line.
@@ -303,8 +305,8 @@ public final class TextChoiceFragment extends GameFragment<ChooseView> implement
             }
             this.skipButton.setOnClickListener(this.clickListener);
             this.toggleButton.setOnClickListener(this.clickListener);
-            this.toggleButton.setVisibility(0);
-            this.hintView.setVisibility(this.hintShown ? 0 : 4);
+            this.toggleButton.setVisibility(View.VISIBLE);
+            this.hintView.setVisibility(this.hintShown ? View.VISIBLE : View.INVISIBLE);
             this.toggleButton.setImageResource(this.hintShown ? R.drawable.me_hint_on : R.drawable.me_hint_off);
             this.nextButton = (ImageButton) pageView.findViewById(R.id.nav_skip_btn);
             this.positionLayout = (DynamicPosLayout) pageView.findViewById(R.id.nav_layout);

@@ -175,7 +175,7 @@ public final class UnlockDialogFragment extends DialogFragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // style 1: dialog without title
-        setStyle(1, R.style.DialogFullScreenTheme);
+        setStyle(STYLE_NO_TITLE, R.style.DialogFullScreenTheme);
         Bundle args = getArguments();
         this.retResult = args.getInt("retResult");
         this.stCurrent = args.getInt("stCurrent");
