@@ -92,7 +92,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 	{
 		savedLevel = AppGlobal.getInstance().preferences.getDifficulty();
 		
-		b(Stage.CHECKING_NETWORK);
+		showStage(Stage.CHECKING_NETWORK);
 		
 		checkingReachability = true;
 		Connectivity.startTest(this, "www.lessons.example");
@@ -188,7 +188,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		progressBar.setVisibility(showProgress ? View.VISIBLE : View.INVISIBLE);
 		statusText.setVisibility(showProgress ? View.INVISIBLE : View.VISIBLE);
 		
-		b(Stage.START);
+		showStage(Stage.START);
 		
 		if(savedInstanceState != null)
 		{
@@ -213,14 +213,14 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		// a new load only while loadingData is false.
 		if(loadingData)
 		{
-			b(Stage.LOADING_DATA);
+			showStage(Stage.LOADING_DATA);
 			
 			AppGlobal.getInstance().profileManager.setUpdateListener(this);
 		}
 		
 		if(checkingReachability)
 		{
-			b(Stage.CHECKING_NETWORK);
+			showStage(Stage.CHECKING_NETWORK);
 			
 			Connectivity.addListener(this);
 		}
@@ -254,7 +254,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		}
 		else if(code == 2)
 		{
-			c(level);
+			loadLesson(level);
 		}
 		else if(code == 3)
 		{
@@ -262,7 +262,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 			
 			errorShown = true;
 			
-			b(Stage.ERROR);
+			showStage(Stage.ERROR);
 			
 			// Dialog 101 retries c with the level stored just above.
 			MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_CONFIRM, getResources().getString(R.string.lbl_Warning), (exception != null) ? exception.getMessage() : getString(R.string.err_base_64), 101);
@@ -296,18 +296,18 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		
 		if(manifest.isValidUpTo(level))
 		{
-			c(level);
+			loadLesson(level);
 		}
 		else if(manifest.status != ManifestFetcher.DownloadManifest.ScanStatus.READY && manifest.status != ManifestFetcher.DownloadManifest.ScanStatus.HAS_UPDATES)
 		{
-			// The level is reset to 1 before dialog 101, so that dialog's result runs c(1).
+			// The level is reset to 1 before dialog 101, so that dialog's result runs loadLesson(1).
 			AppGlobal.getInstance().preferences.setDifficulty(1);
 			
 			Analytics.logException(new RuntimeException(getResources().getString(R.string.err_base_31)), false);
 			
 			errorShown = true;
 			
-			b(Stage.ERROR);
+			showStage(Stage.ERROR);
 			
 			MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_CONFIRM, getResources().getString(R.string.lbl_Warning), getResources().getString(R.string.err_base_31), 101);
 		}
@@ -326,7 +326,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 	@Override
 	public void onISPIndexFinished()
 	{
-		b(Stage.CHECKING_FILES);
+		showStage(Stage.CHECKING_FILES);
 		
 		AppGlobal.getInstance().gameSettings.dataManager = new Course(getApplicationContext().getApplicationContext(), AppGlobal.getInstance().gameResources);
 		AppGlobal.getInstance().gameSettings.dataManager.wordStore.load(this);
@@ -386,7 +386,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		
 		if(code == 101)
 		{
-			c(AppGlobal.getInstance().preferences.getDifficulty());
+			loadLesson(AppGlobal.getInstance().preferences.getDifficulty());
 		}
 		else if(code == 102)
 		{
@@ -398,7 +398,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		}
 		else if(code == 8)
 		{
-			c(AppGlobal.getInstance().preferences.getDifficulty());
+			loadLesson(AppGlobal.getInstance().preferences.getDifficulty());
 		}
 		else
 		{
@@ -489,7 +489,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 				
 				errorShown = true;
 				
-				b(Stage.ERROR);
+				showStage(Stage.ERROR);
 				
 				DownloadDialog.show(this, lesson, tab);
 			}
@@ -503,7 +503,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		else
 		{
 			AndroidUtils.showToast(this, getResources().getString(R.string.err_base_39));
-			c(savedLevel);
+			loadLesson(savedLevel);
 		}
 	}
 	
@@ -558,7 +558,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		{
 			loadingData = true;
 			
-			b(Stage.LOADING_DATA);
+			showStage(Stage.LOADING_DATA);
 			
 			AppGlobal.getInstance().profileManager.setUpdateListener(this);
 			
@@ -651,7 +651,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		}
 		else
 		{
-			b(Stage.LOADING_DATA);
+			showStage(Stage.LOADING_DATA);
 			
 			// Held weakly so the global loader does not keep this activity alive.
 			AppGlobal.getInstance().contentManager.listener = new WeakReference<WordLoader.WordLoaderListener>(this);
@@ -672,7 +672,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		}
 	}
 	
-	private void b(int stage)
+	private void showStage(int stage)
 	{
 		if(statusText == null)
 		{
@@ -718,12 +718,12 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 	 * Clamps the requested lesson twice: to the lesson count, and to the highest level reachable
 	 * from 1 through the manifest without a gap. For example, with 5 lessons, lesson 3, and a
 	 * manifest with level 2 but not 3, maxAvailable is 2 and the level is stored as 2. Because 2 <
-	 * 3, dialog 8 is shown, and its result calls c(2), which then passes and starts the index
+	 * 3, dialog 8 is shown, and its result calls loadLesson(2), which then passes and starts the index
 	 * task.
 	 */
-	private void c(int lesson)
+	private void loadLesson(int lesson)
 	{
-		b(Stage.CHECKING_FILES);
+		showStage(Stage.CHECKING_FILES);
 		
 		int minLesson = Math.min(AppGlobal.getInstance().lessonManager.recommendedLevel(), lesson);
 		
@@ -760,7 +760,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		{
 			errorShown = true;
 			
-			b(Stage.ERROR);
+			showStage(Stage.ERROR);
 			
 			// Handler() binds to the calling thread's looper, so the dialog is shown after the
 			// current callback returns rather than inside it.
@@ -802,7 +802,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 		{
 			errorShown = true;
 			
-			b(Stage.ERROR);
+			showStage(Stage.ERROR);
 			
 			MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_CONFIRM, getResources().getString(R.string.lbl_Warning), getResources().getString(R.string.err_base_64), 2);
 		}
