@@ -110,12 +110,12 @@ public final class TutorialManager {
 
     /**
      * Runs on a tap on the overlay or its OK button. The overlay closes only when the screen's
-     * finishedFlags entry is false and no negative priority heads its queue; otherwise the next
+     * replayFlags entry is false and no negative priority heads its queue; otherwise the next
      * step is shown. currentStep is cleared first so showStep pops a new step. The post defers
      * this to the calling thread's looper, so the caller must be on a looper thread.
      */
     public final void advance() {
-        if (!state.isFinished(screen) && !state.hasPriorityStep(screen)) {
+        if (!state.isReplaying(screen) && !state.hasPriorityStep(screen)) {
             hideTutorial();
         } else {
             this.currentStep = null;
@@ -242,7 +242,7 @@ public final class TutorialManager {
                     step = TutorialState.findStep(type, queue.remove());
 
                     Map<ScreenType, Boolean> screenMap = tutorialState.activeFlags;
-                    // After the first pop, further pops on this screen need finishedFlags true or
+                    // After the first pop, further pops on this screen need replayFlags true or
                     // a negative head, per isAvailable.
                     screenMap.put(type, false);
                 }
@@ -319,8 +319,8 @@ public final class TutorialManager {
         tutorialState2.saveShown(type);
         // Every step of this screen has been shown: clear the screen's flag
         if (stepsByScreen.get(type).size() == doneSet.size()) {
-            tutorialState2.finishedFlags.put(type, false);
-            tutorialState2.saveFinished();
+            tutorialState2.replayFlags.put(type, false);
+            tutorialState2.saveReplay();
         }
         final View tut = target;
         tapArea.setOnClickListener(new View.OnClickListener() {
@@ -328,9 +328,9 @@ public final class TutorialManager {
             public final void onClick(View v) {
                 boolean fwd = false;
 
-                // While the screen's finishedFlags entry is false, the tap closes the overlay.
+                // While the screen's replayFlags entry is false, the tap closes the overlay.
                 // Otherwise it moves on to the next step and the tap is not forwarded.
-                if (!TutorialManager.this.state.isFinished(TutorialManager.this.screen)) {
+                if (!TutorialManager.this.state.isReplaying(TutorialManager.this.screen)) {
                     fwd = true;
                     TutorialManager.this.hideTutorial();
                 } else {
@@ -407,7 +407,8 @@ public final class TutorialManager {
         public Map<ScreenType, Boolean> activeFlags;
         private SharedPreferences prefs;
         public Map<ScreenType, Set<Integer>> shownIds;
-        public Map<ScreenType, Boolean> finishedFlags;
+        // True while a screen's steps are shown one after another, as after the settings' reset.
+        public Map<ScreenType, Boolean> replayFlags;
 
         public TutorialState(SharedPreferences prefs) {
             this.prefs = prefs;
@@ -419,10 +420,10 @@ public final class TutorialManager {
             loadShown(ScreenType.AT_SEARCH);
             loadShown(ScreenType.AT_GAME);
             removeShownFromQueues();
-            finishedFlags = new HashMap<>(ScreenType.values().length);
-            loadFinished(ScreenType.AT_MAIN);
-            loadFinished(ScreenType.AT_SEARCH);
-            loadFinished(ScreenType.AT_GAME);
+            replayFlags = new HashMap<>(ScreenType.values().length);
+            loadReplay(ScreenType.AT_MAIN);
+            loadReplay(ScreenType.AT_SEARCH);
+            loadReplay(ScreenType.AT_GAME);
             initActiveFlags();
         }
 
@@ -512,10 +513,10 @@ public final class TutorialManager {
          * Keys use the enum ordinal ("TVR_0" for AT_MAIN), so reordering ScreenType hands stored
          * data to other screens. A missing key reads as false.
          */
-        private void loadFinished(ScreenType screen) {
+        private void loadReplay(ScreenType screen) {
             String key = "TVR_" + screen.ordinal();
             boolean flag = prefs.getBoolean(key, false);
-            finishedFlags.put(screen, flag);
+            replayFlags.put(screen, flag);
         }
 
         private void loadShown(ScreenType screen) {
@@ -528,18 +529,18 @@ public final class TutorialManager {
         /**
          * Rewrites the flag of every screen, not just the one that changed.
          */
-        public final void saveFinished() {
+        public final void saveReplay() {
             SharedPreferences.Editor editor = prefs.edit();
             for (int i = 0; i < ScreenType.values().length; ++i) {
                 ScreenType screen = ScreenType.values()[i];
                 String key = "TVR_" + screen.ordinal();
-                editor.putBoolean(key, finishedFlags.get(screen));
+                editor.putBoolean(key, replayFlags.get(screen));
             }
             editor.apply();
         }
 
-        public final boolean isFinished(ScreenType screen) {
-            return finishedFlags.get(screen);
+        public final boolean isReplaying(ScreenType screen) {
+            return replayFlags.get(screen);
         }
 
         public final void initQueues() {
@@ -566,12 +567,12 @@ public final class TutorialManager {
         }
 
         /**
-         * True if the screen is still active; otherwise true if its finishedFlags entry is set;
+         * True if the screen is still active; otherwise true if its replayFlags entry is set;
          * otherwise true if a negative priority heads its queue.
          */
         final boolean isAvailable(ScreenType screen) {
             boolean flag = activeFlags.get(screen);
-            if (!flag && !(flag = finishedFlags.get(screen))) {
+            if (!flag && !(flag = replayFlags.get(screen))) {
                 flag = hasPriorityStep(screen);
             }
             return flag;

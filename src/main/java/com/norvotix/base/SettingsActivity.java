@@ -471,12 +471,12 @@ public class SettingsActivity extends AppCompatActivity
                 if (ids != null) {
                     ids.clear();
                     tutorialState.saveShown(key);
-                    tutorialState.finishedFlags.put(key, true);
+                    tutorialState.replayFlags.put(key, true);
                 }
             }
             
             tutorialState.initQueues();
-            tutorialState.saveFinished();
+            tutorialState.saveReplay();
             
             setResult(RESULT_TUTORIAL);
             finish();
