@@ -105,11 +105,11 @@ public class ScalingImageView extends AppCompatImageView {
 
             mCornerHelper = new RectShadowPainter(getResources(), mCornerRadius);
 
-            Drawable fg = getBackground();
+            Drawable bg = getBackground();
 
             // With rounded corners there is always something to wrap: the current background, or a
             // transparent ColorDrawable when there is none.
-            applyBackground(fg != null ? fg : new ColorDrawable(AndroidUtils.getCompatColor(getContext(), android.R.color.transparent)));
+            applyBackground(bg != null ? bg : new ColorDrawable(AndroidUtils.getCompatColor(getContext(), android.R.color.transparent)));
         }
     }
 
