@@ -35,7 +35,7 @@ import unnamed.MessageDialogFragment;
 import unnamed.UnlockDialogFragment;
 import unnamed.UserPrefs;
 
-/** Settings screen (issue 11): each control changes what it says; a locked difficulty offers the unlock dialog. */
+/** Settings screen: each control changes what it says; a locked difficulty offers the unlock dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     /** The main screen's request that started the settings screen. */
