@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.norvotix.base.AppDriver;
@@ -203,6 +204,25 @@ public class GamesTest {
             ImageChoiceFragment next = page(game().currentPage);
             card(next.cardViews, next.titleView.getId(), true).performClick();
         });
+
+        // the end screen's repeat button: the game starts over and its cards answer again
+        activity.findViewById(R.id.close_button).performClick();
+        pass(1500);
+        page = page(0);
+        right = answers().rightAnswers;
+        card(page.cardViews, page.titleView.getId(), true).performClick();
+        assertEquals(right + 1, answers().rightAnswers);
+        // played worse this time (two words missed first: 500): the lower count shows the best score,
+        // the first game's 750
+        for (int position = 1; position < game().game.getCount(); position++) {
+            pass(1500);
+            ImageChoiceFragment next = page(position);
+            if (position < 3) card(next.cardViews, next.titleView.getId(), false).performClick();
+            card(next.cardViews, next.titleView.getId(), true).performClick();
+        }
+        pass(1500);
+        assertEquals("500", ((TextView) activity.findViewById(R.id.hits_count_label)).getText().toString());
+        assertEquals("750", ((TextView) activity.findViewById(R.id.miss_count_label)).getText().toString());
     }
 
     private static ToggleButton pairOf(List<ToggleButton> buttons, ToggleButton left, boolean right) {

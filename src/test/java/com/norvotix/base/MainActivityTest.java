@@ -3,11 +3,13 @@ package com.norvotix.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,6 +36,7 @@ import unnamed.AppGlobal;
 import unnamed.Course;
 import unnamed.ISChildFragment;
 import unnamed.ISGroupFragment;
+import unnamed.LanguageDialogFragment;
 import unnamed.LevelCarouselAdapter;
 import unnamed.MessageDialogFragment;
 
@@ -102,16 +106,8 @@ public class MainActivityTest {
     @Test
     public void missingTableEndsInTheErrorDialogWithResult2() throws Exception {
         // The word database in place without its Games table (copied out of the assets, as on first use).
-        AppDriver.freshProgram();
-        File db = RuntimeEnvironment.getApplication().getDatabasePath("FELData.db");
-        db.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("FELData.db")) {
-            Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        sql.execSQL("DROP TABLE Games");
-        sql.close();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File db = wordDatabase();
+        execSQL(db, "DROP TABLE Games");
 
         MainActivity main = AppDriver.start(MainActivity.class, null);
         MessageDialogFragment[] shown = new MessageDialogFragment[1];
@@ -127,5 +123,75 @@ public class MainActivityTest {
         assertEquals(2, shown[0].getArguments().getInt("retResult"));
         // Result 2 went back through PhaseOneLSActivity, and the main screen ends.
         assertTrue(main.isFinishing());
+    }
+
+    /**
+     * A fresh program with storage allowed and its word database in place, copied out of the
+     * assets as on first use, for a test to change.
+     */
+    private static File wordDatabase() throws Exception {
+        AppDriver.freshProgram();
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("FELData.db");
+        db.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("FELData.db")) {
+            Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return db;
+    }
+
+    private static void execSQL(File db, String statement) {
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        sql.execSQL(statement);
+        sql.close();
+    }
+
+    @Test
+    public void languagesLoadAfterAnEarlierFailedLoad() throws Exception {
+        // The word database without its Languages table: the languages fail to load, the user
+        // confirms the error and the loading screens end.
+        File db = wordDatabase();
+        execSQL(db, "ALTER TABLE Languages RENAME TO LanguagesGone");
+        MainActivity main = AppDriver.start(MainActivity.class, null);
+        AppDriver.complete(main, 20000, activity -> {
+            MessageDialogFragment error = AppDriver.dialog((FragmentActivity) activity, "MDFragment", MessageDialogFragment.class);
+            if (error != null) error.getView().findViewById(R.id.md_positiveButton).performClick();
+        }, AppDriver::showsDialog);
+        assertTrue(main.isFinishing());
+
+        // With the table back the next start (same process) loads them and goes on.
+        execSQL(db, "ALTER TABLE LanguagesGone RENAME TO Languages");
+        main = AppDriver.firstRun();
+        assertFalse(main.isFinishing());
+        assertEquals("de", AppGlobal.getInstance().preferences.getLangCode());
+    }
+
+    @Test
+    public void loadingScreenPausedWhileTheLanguagesLoadStillAsksForTheLanguage() throws Exception {
+        // The first loading screen started as the main screen starts it, on a first run.
+        AppDriver.freshProgram();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = AppDriver.start(MainActivity.class, null);
+        ActivityController<PhaseOneLSActivity> loading = Robolectric.buildActivity(PhaseOneLSActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        // covered and back (a notification, a call) before the languages are loaded
+        loading.pause().resume();
+        // It does not go on to the second screen without a language; it asks for one once they load.
+        assertNull(shadowOf(loading.get()).peekNextStartedActivityForResult());
+        AppDriver.runUntil(() -> AppDriver.showsDialog(loading.get()) != null, 20000);
+        assertNotNull(AppDriver.dialog(loading.get(), "SLFragment", LanguageDialogFragment.class));
+    }
+
+    @Test
+    public void downloadTheSystemNoLongerKnowsIsDroppedAtStart() {
+        // An earlier run persisted download 77 (as FileDownload.saveState writes it); the system
+        // download service has no such download now, so no completion broadcast will come.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ActiveDownloads", Context.MODE_PRIVATE).edit()
+                .putInt("dc", 1).putLong("id0", 77)
+                .putString("url0", "http://www.downloads.example/download/download-4.php?media=jpg&diff=2&version=1&lang=en&type=data")
+                .commit();
+        // The program starts: the download is not kept as active (its poll task would ask for it forever).
+        AppDriver.freshProgram();
+        assertFalse(AppGlobal.getInstance().fileDownload.hasActiveDownloads());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +25,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import server.StandInServer;
@@ -135,6 +138,22 @@ public class MediaDownloadTest {
         assertTrue(rounds.get(1).stream().allMatch(r -> r.contains("media=jpg&diff=3")));
         assertEquals(3, AppGlobal.getInstance().preferences.getDifficulty());
         assertTrue(showsPicture(104));
+    }
+
+    /** The offer confirmed, then cancelled (back) within the half second before the downloads start: none starts. */
+    @Test
+    public void offerCancelledRightAfterConfirmingStartsNoDownload() throws Exception {
+        server = AppDriver.startServer();
+        AppDriver.firstRun(0, activity -> {
+            DownloadDialog offer = AppDriver.dialog((FragmentActivity) activity, "DownloadDialogFragment", DownloadDialog.class);
+            if (offer == null) return;
+            server.requests.clear();
+            offer.getView().findViewById(R.id.btnDownloadOK).performClick();
+            offer.getDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            AppDriver.runUntil(() -> !server.requests.isEmpty(), 3000);
+            assertEquals(Collections.emptyList(), server.requests);
+        });
     }
 
     /**
