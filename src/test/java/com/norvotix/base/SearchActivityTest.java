@@ -185,6 +185,18 @@ public class SearchActivityTest {
         assertEquals(10, game.intent.getIntExtra("scID", -1));
         assertEquals(8, game.intent.getIntExtra("cID", -1));
         assertEquals(100, game.intent.getIntExtra("fwID", -1));
+
+        // the opened word's row, bound again to the category header, shows no details
+        RecyclerView list = search.findViewById(R.id.searchRecyclerView);
+        View details = cat.findViewById(R.id.details);
+        assertEquals(View.VISIBLE, details.getVisibility());
+        results(search).onBindViewHolder(list.findViewHolderForAdapterPosition(1), 0);
+        assertEquals(View.GONE, details.getVisibility());
+
+        // another word, whose filter gives the strip as many rows, shows its own category
+        type(search, "apple");
+        assertEquals(1, strip.getItemCount());
+        assertEquals("Essen", strip.items.get(strip.visiblePositions.get(0)).translation);
     }
 
     @Test
