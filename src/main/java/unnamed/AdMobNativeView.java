@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 /**
@@ -21,7 +24,7 @@ public final class AdMobNativeView extends AdProvider {
   boolean loading = false;
   boolean ready = true;
 
-  private abg adListener = null;
+  private AdListener adListener = null;
   private int width = 0;
   private int height = 0;
   private boolean sizing = false;
@@ -71,7 +74,7 @@ public final class AdMobNativeView extends AdProvider {
       });
     }
 
-    adListener = new abg() {
+    adListener = new AdListener() {
       public void onAdFailedToLoad(int errorCode) {
         super.onAdFailedToLoad(errorCode);
         // destroy() clears the container and zeroes the size, so the next getView or setSize
@@ -122,12 +125,12 @@ public final class AdMobNativeView extends AdProvider {
       // so the floor wins; a converted width of 200 becomes 280.
       int adWidth = Math.max(280, Math.min(maxBannerWidth, (int) AndroidUtils.pxToDp(context, width)));
       int adHeight = Math.max(250, Math.min(maxBannerHeight, (int) AndroidUtils.pxToDp(context, height)));
-      adView.setAdSize(new abj(adWidth, adHeight));
+      adView.setAdSize(new AdSize(adWidth, adHeight));
       adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-      abi.a builder = new abi.a();
+      AdRequest.Builder builder = new AdRequest.Builder();
       ((ViewGroup)this.container).removeAllViews();
       ((ViewGroup)this.container).addView(adView);
-      adView.a(builder.a());
+      adView.loadAd(builder.build());
     }
   }
 
@@ -153,19 +156,19 @@ public final class AdMobNativeView extends AdProvider {
   @Override
   public final void onResume() {
     if (this.adView != null)
-      this.adView.b();
+      this.adView.resume();
   }
 
   @Override
   public final void onPause() {
     if (this.adView != null)
-      this.adView.a();
+      this.adView.pause();
   }
 
   @Override
   public final void destroy() {
     if (this.adView != null)
-      this.adView.c();
+      this.adView.destroy();
     // Zeroing width and height makes the next setSize with any real size count as a change and
     // rebuild.
     this.loading = false;

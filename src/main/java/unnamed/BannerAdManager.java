@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.lang.ref.WeakReference;
@@ -24,8 +26,8 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
     private static final int[] adIconIds = {R.drawable.ad_placeholder_0, R.drawable.ad_placeholder_1, R.drawable.ad_placeholder_2, R.drawable.ad_placeholder_3};
     public AdProvider adProvider;
     public boolean bannerNotShown;
-    public abi adRequest;
-    public abi fallbackAdRequest;
+    public AdRequest adRequest;
+    public AdRequest fallbackAdRequest;
     private final Context context;
     private final SparseArray<AdView> adViews;
     private final long createdTimeMillis;
@@ -58,12 +60,12 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
 
         int index = 0;
         if (!params) {
-            abj preferences = getScreenSizeCategory(context);
-            if (preferences == abj.a) {
+            AdSize preferences = getScreenSizeCategory(context);
+            if (preferences == AdSize.BANNER) {
                 index = 1;
-            } else if (preferences == abj.b) {
+            } else if (preferences == AdSize.FULL_BANNER) {
                 index = 2;
-            } else if (preferences == abj.d) {
+            } else if (preferences == AdSize.LEADERBOARD) {
                 index = 3;
             } else {
                 index = 2;
@@ -76,19 +78,19 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
         text.setText(context.getString(resultAsync.second));
     }
 
-    public static abj getScreenSizeCategory(Context context) {
-        abj adSize = null;
+    public static AdSize getScreenSizeCategory(Context context) {
+        AdSize adSize = null;
         // 4 and 3 are SCREENLAYOUT_SIZE_XLARGE and SCREENLAYOUT_SIZE_LARGE. Small, normal and
         // undefined sizes all fall to the default.
         switch ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)) {
             case 4:
-                adSize = abj.d;
+                adSize = AdSize.LEADERBOARD;
                 break;
             case 3:
-                adSize = abj.b;
+                adSize = AdSize.FULL_BANNER;
                 break;
             default:
-                adSize = abj.a;
+                adSize = AdSize.BANNER;
                 break;
         }
         return adSize;
@@ -113,14 +115,14 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
     public final void resumeAdView(int index) {
         AdView view = this.adViews.get(index);
         if (view != null) {
-            view.b();
+            view.resume();
         }
     }
 
     @SuppressLint({"NewApi"})
     public final void showBanner(int id, int containerId, Activity activity,
-                                 String adUnitId, abj adSize, int width, int height,
-                                 abi request) {
+                                 String adUnitId, AdSize adSize, int width, int height,
+                                 AdRequest request) {
         // Nothing is shown if the container is missing or GONE.
         ViewGroup adContainer = (ViewGroup) activity.findViewById(containerId);
         if (adContainer == null || adContainer.getVisibility() == View.GONE) {
@@ -136,7 +138,7 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
             adView.setTag("ta");
             AndroidUtils.setHardwareLayer(adView, true);
             try {
-                adView.a(request);
+                adView.loadAd(request);
             } catch (Exception e) {
                 Analytics.logException(e, false);
                 return;
@@ -167,7 +169,7 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
             }
 
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
 
         this.adViews.remove(1);
@@ -211,7 +213,7 @@ public final class BannerAdManager implements AdProvider.ProviderListener, Conne
     public final void pauseAdView(int index) {
         AdView view = this.adViews.get(index);
         if (view != null) {
-            view.a();
+            view.pause();
         }
     }
 

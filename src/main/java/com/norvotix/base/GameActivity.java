@@ -28,6 +28,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.norvotix.base.ui.components.GProgressBar;
 import com.norvotix.base.ui.components.UserViewPager;
 
@@ -35,8 +37,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AdRequest;
-import unnamed.AdSize;
 import unnamed.AndroidUtils;
 import unnamed.Analytics;
 import unnamed.AppGlobal;
@@ -740,7 +740,7 @@ public class GameActivity extends AppCompatActivity
       BannerAdManager adManager = AppGlobal.getInstance().adManager;
       // Premium and ad-free users get no banner. The request is built once and reused.
       if (!AppGlobal.getInstance().preferences.isUpdateFlag() && !(AppGlobal.getInstance().preferences.getAdFreeDaysLeft() > 0)) {
-        AdSize adSize = AdSize.e;
+        AdSize adSize = AdSize.SMART_BANNER;
         int width = getResources().getDimensionPixelSize(R.dimen.ad_banner_width);
         int height = getResources().getDimensionPixelSize(R.dimen.ad_banner_height);
         if (adManager.adRequest == null) {

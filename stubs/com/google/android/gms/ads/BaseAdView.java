@@ -9,27 +9,23 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import unnamed.abg;
-import unnamed.abi;
-import unnamed.abj;
-
 /**
  * Shared part of the stand-ins for the AdMob banner and native-express views (AdView,
  * NativeExpressAdView), as the AdMob SDK cannot be had here. Loading an ad request fills the view
  * with a plain grey "Ad" box of the ad size and tells the listener, on the main thread, that the
- * ad was loaded. The code names the view calls by their obfuscated names: a(request) loads,
- * a() pauses, b() resumes, c() destroys.
+ * ad was loaded. loadAd(request) loads, pause() and resume() have nothing to do, destroy() empties
+ * the view.
  */
 class BaseAdView extends FrameLayout {
-    private abj adSize;
+    private AdSize adSize;
     private String adUnitId;
-    private abg adListener;
+    private AdListener adListener;
 
     BaseAdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(abj adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
         float density = getResources().getDisplayMetrics().density;
         if (adSize.width > 0)
@@ -42,11 +38,11 @@ class BaseAdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdListener(abg listener) {
+    public void setAdListener(AdListener listener) {
         this.adListener = listener;
     }
 
-    public void a(abi request) {
+    public void loadAd(AdRequest request) {
         if (adSize == null || adUnitId == null)
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         removeAllViews();
@@ -65,14 +61,14 @@ class BaseAdView extends FrameLayout {
     }
 
     /** Pause: the plain ad has nothing running. */
-    public void a() {
+    public void pause() {
     }
 
     /** Resume: the plain ad has nothing running. */
-    public void b() {
+    public void resume() {
     }
 
-    public void c() {
+    public void destroy() {
         removeAllViews();
         adListener = null;
     }
