@@ -71,7 +71,7 @@ public class GameHelper {
 
     /** Whether the player is signed in. */
     public boolean b() {
-        return i != null && i.d();
+        return i != null && i.isConnected();
     }
 
     /** Starts the sign-in flow: connects as the local player and tells the listener. */

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.achievement.Achievement;
 
@@ -31,8 +32,8 @@ public final class atf {
     atf() {
     }
 
-    /** Result of a load: b() the status, c() the achievements, a() releases. */
-    public static final class a implements akk {
+    /** Result of a load: getStatus() the status, c() the achievements, a() releases. */
+    public static final class a implements Result {
         private final Status status;
         private final ate buffer;
 
@@ -42,7 +43,7 @@ public final class atf {
         }
 
         @Override
-        public Status b() {
+        public Status getStatus() {
             return status;
         }
 
@@ -77,11 +78,11 @@ public final class atf {
             e.state = Achievement.STATE_UNLOCKED;
     }
 
-    public synchronized PendingResult b(GoogleApiClient client) {
+    public synchronized PendingResult<a> b(GoogleApiClient client) {
         GoogleApiClient.checkConnected(client);
         List<Achievement> list = new ArrayList<>();
         for (Map.Entry<String, Entry> e : entries.entrySet())
             list.add(new Achievement(e.getKey(), e.getValue().type, e.getValue().state, e.getValue().steps));
-        return new PendingResult(new a(0, new ate(list)));
+        return new PendingResult<>(new a(0, new ate(list)));
     }
 }

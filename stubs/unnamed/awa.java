@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.snapshot.Snapshot;
 
@@ -38,7 +39,7 @@ public final class awa {
     }
 
     /** Result of an open or a resolve. */
-    public static final class b implements akk {
+    public static final class b implements Result {
         private final Status status;
         private final Snapshot snapshot;
         private final String conflictId;
@@ -52,7 +53,7 @@ public final class awa {
         }
 
         @Override
-        public Status b() {
+        public Status getStatus() {
             return status;
         }
 
@@ -70,7 +71,7 @@ public final class awa {
     }
 
     /** Result of a commit. */
-    public static final class a implements akk {
+    public static final class a implements Result {
         private final Status status;
 
         a(int status) {
@@ -78,7 +79,7 @@ public final class awa {
         }
 
         @Override
-        public Status b() {
+        public Status getStatus() {
             return status;
         }
     }
@@ -87,22 +88,22 @@ public final class awa {
         return new Snapshot(name, stored.progressValue, stored.data, stored.version);
     }
 
-    public synchronized PendingResult a(GoogleApiClient client, String name, boolean createIfMissing) {
+    public synchronized PendingResult<b> a(GoogleApiClient client, String name, boolean createIfMissing) {
         GoogleApiClient.checkConnected(client);
         Stored stored = store.get(name);
         if (stored == null) {
             if (!createIfMissing)
-                return new PendingResult(new b(STATUS_NOT_FOUND, null, null, null));
+                return new PendingResult<>(new b(STATUS_NOT_FOUND, null, null, null));
             stored = new Stored();
             store.put(name, stored);
         }
         if (stored.conflict != null)
-            return new PendingResult(new b(STATUS_CONFLICT, copyOf(name, stored), stored.conflictId,
+            return new PendingResult<>(new b(STATUS_CONFLICT, copyOf(name, stored), stored.conflictId,
                     new Snapshot(name, stored.conflict.b().m(), stored.conflict.data(), stored.version)));
-        return new PendingResult(new b(STATUS_OK, copyOf(name, stored), null, null));
+        return new PendingResult<>(new b(STATUS_OK, copyOf(name, stored), null, null));
     }
 
-    public synchronized PendingResult a(GoogleApiClient client, Snapshot snapshot, avz change) {
+    public synchronized PendingResult<a> a(GoogleApiClient client, Snapshot snapshot, avz change) {
         GoogleApiClient.checkConnected(client);
         String name = snapshot.uniqueName();
         long progressValue = change.progressValue != null ? change.progressValue : snapshot.b().m();
@@ -121,20 +122,20 @@ public final class awa {
             stored.progressValue = progressValue;
             stored.version++;
         }
-        return new PendingResult(new a(STATUS_OK));
+        return new PendingResult<>(new a(STATUS_OK));
     }
 
-    public synchronized PendingResult a(GoogleApiClient client, String conflictId, Snapshot resolved) {
+    public synchronized PendingResult<b> a(GoogleApiClient client, String conflictId, Snapshot resolved) {
         GoogleApiClient.checkConnected(client);
         String name = resolved.uniqueName();
         Stored stored = store.get(name);
         if (stored == null || stored.conflict == null || !conflictId.equals(stored.conflictId))
-            return new PendingResult(new b(STATUS_NOT_FOUND, null, null, null));
+            return new PendingResult<>(new b(STATUS_NOT_FOUND, null, null, null));
         stored.data = resolved.data();
         stored.progressValue = resolved.b().m();
         stored.version++;
         stored.conflict = null;
         stored.conflictId = null;
-        return new PendingResult(new b(STATUS_OK, copyOf(name, stored), null, null));
+        return new PendingResult<>(new b(STATUS_OK, copyOf(name, stored), null, null));
     }
 }

@@ -595,7 +595,7 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
 
         for (Goal goal : this.pendingUpdates) {
             GameServicesManager manager = AppGlobal.getInstance().gamesManager;
-            if (manager.gameHelper != null && manager.gameHelper.getApiClient().d()) {
+            if (manager.gameHelper != null && manager.gameHelper.getApiClient().isConnected()) {
                 if (goal.isReached()) {
                     asz.f.a(manager.gameHelper.getApiClient(), goal.name);
                 }

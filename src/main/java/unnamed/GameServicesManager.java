@@ -8,6 +8,8 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.SparseArray;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.snapshot.Snapshot;
 
 import java.io.IOException;
@@ -65,7 +67,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
     private boolean isPlayServicesAvailable() {
         // 0: services available
-        return ajw.a().a(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     /**
@@ -80,7 +82,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             int status;
 
             count++;
-            status = result.b().f;
+            status = result.getStatus().getStatusCode();
 
             // 0: success, 4002: contents unavailable, 4004: conflict, 4000: not found
             if (status == 0) {
@@ -104,13 +106,13 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
 
                 // This result becomes the next round's input when the loop continues.
-                awa.b resolveResult = (awa.b) asz.p.a(gameHelper.a(), result.d(), mResolvedSnapshot).a();
-                awa.b mainResult = (awa.b) asz.p.a(gameHelper.a(), snapshotName, false).a();
+                awa.b resolveResult = (awa.b) asz.p.a(gameHelper.a(), result.d(), mResolvedSnapshot).await();
+                awa.b mainResult = (awa.b) asz.p.a(gameHelper.a(), snapshotName, false).await();
                 Snapshot mainSnapshot;
 
                 // The merge below runs only when this second result reports success. Otherwise the
                 // loop goes straight on to resolveResult.
-                if (mainResult.b().a()) {
+                if (mainResult.getStatus().isSuccess()) {
                     mainSnapshot = mainResult.c();
 
                     try {
@@ -192,7 +194,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
                         mainSnapshot.c().a(lastData.toString().getBytes());
                         avz metadataChange = new avz.a().a(lastData.entryCount()).a();
-                        asz.p.a(gameHelper.a(), mainSnapshot, metadataChange).a();
+                        asz.p.a(gameHelper.a(), mainSnapshot, metadataChange).await();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -281,7 +283,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
         if (gameHelper != null) {
             GameHelper helper = gameHelper;
 
-            if (!helper.i.d()) {
+            if (!helper.i.isConnected()) {
                 helper.a("signOut: was already disconnected, ignoring.");
             } else {
                 if ((helper.j & 2) != 0) {
@@ -297,7 +299,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                 helper.a("Disconnecting client.");
                 helper.k = false;
                 helper.a = false;
-                helper.i.c();
+                helper.i.disconnect();
             }
         }
 
@@ -310,7 +312,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
     }
 
     public final void showGamesPopup(Activity activity) {
-        if (gameHelper != null && gameHelper.a().d())
+        if (gameHelper != null && gameHelper.a().isConnected())
             asz.a(gameHelper.a(), activity.getWindow().getDecorView().findViewById(android.R.id.content));
     }
 
@@ -355,7 +357,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             helper.c = false;
             helper.k = true;
 
-            if (helper.i.d()) {
+            if (helper.i.isConnected()) {
                 GameHelper.b("beginUserInitiatedSignIn() called when already connected. Calling listener directly to notify of success.");
                 helper.b(true);
             } else if (helper.a) {
@@ -399,7 +401,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                 // The connection is checked again on the worker thread. A null result is reported
                 // as "not signed in".
                 if (isConnected()) {
-                    awa.b openResult = (awa.b) asz.p.a(gameHelper.a(), snapshotName, false).a();
+                    awa.b openResult = (awa.b) asz.p.a(gameHelper.a(), snapshotName, false).await();
                     Snapshot snapshot = null;
                     Exception mException = null;
                     SaveData saveData = null;
@@ -522,8 +524,8 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             @Override
             protected final Boolean doInBackground(Void[] params) {
                 if (isConnected()) {
-                    awa.b openResult = (awa.b) asz.p.a(gameHelper.a(), snapshotName, true).a();
-                    if (!openResult.b().a()) {
+                    awa.b openResult = (awa.b) asz.p.a(gameHelper.a(), snapshotName, true).await();
+                    if (!openResult.getStatus().isSuccess()) {
                         Log.w("GPS", "Could not open Snapshot for update.");
                         return Boolean.FALSE;
                     }
@@ -533,9 +535,9 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
                     mSnapshotMetadataChange = (new avz.a()).a(saveData.entryCount()).a();
 
-                    awa.a commitResult = (awa.a) asz.p.a(gameHelper.a(), snapshot, mSnapshotMetadataChange).a();
+                    awa.a commitResult = (awa.a) asz.p.a(gameHelper.a(), snapshot, mSnapshotMetadataChange).await();
 
-                    if (!commitResult.b().a()) {
+                    if (!commitResult.getStatus().isSuccess()) {
                         Log.w("GPS", "Failed to commit Snapshot.");
                         return Boolean.FALSE;
                     }
@@ -585,12 +587,10 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             GameServicesManager gamesManager = AppGlobal.getInstance().gamesManager;
 
             if (gamesManager.gameHelper != null && gamesManager.gameHelper.b()) {
-                asz.f.b(gamesManager.gameHelper.a()).a(new akl() {
+                asz.f.b(gamesManager.gameHelper.a()).setResultCallback(new ResultCallback<atf.a>() {
                     @Override
-                    public final void a(akk result) {
-                        atf.a achievementsResult = (atf.a) result;
-
-                        if (achievementsResult.b().f == 0)
+                    public final void onResult(atf.a achievementsResult) {
+                        if (achievementsResult.getStatus().getStatusCode() == 0)
                             achievementsManager.onSnapshotLoaded(achievementsResult);
                         else
                             achievementsManager.onSnapshotError();

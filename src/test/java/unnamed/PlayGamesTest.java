@@ -42,11 +42,11 @@ public class PlayGamesTest {
     }
 
     static SaveData stored(GoogleApiClient client) throws Exception {
-        return new SaveData(((awa.b) asz.p.a(client, "Snapshot-en", false).a()).c().c().d());
+        return new SaveData(((awa.b) asz.p.a(client, "Snapshot-en", false).await()).c().c().d());
     }
 
     static int achievementState(GoogleApiClient client, String id) {
-        ate all = ((atf.a) asz.f.b(client).a()).c();
+        ate all = ((atf.a) asz.f.b(client).await()).c();
         for (int i = 0; i < all.b(); i++) {
             if (all.b(i).b().equals(id)) return all.b(i).k();
         }
@@ -82,7 +82,7 @@ public class PlayGamesTest {
         games.loadSavedGame(listener); // none yet: saving is allowed from here on
         assertTrue(AppDriver.runUntil(() -> listener.events.size() == 1, 5000));
         // Another device opens the save, this device saves, then the other device's save arrives.
-        Snapshot other = ((awa.b) asz.p.a(client, "Snapshot-en", true).a()).c();
+        Snapshot other = ((awa.b) asz.p.a(client, "Snapshot-en", true).await()).c();
         games.saveGame(listener);
         assertTrue(AppDriver.runUntil(() -> listener.events.contains("saved"), 5000));
         SaveData local = stored(client);
@@ -90,7 +90,7 @@ public class PlayGamesTest {
         String remote = "{\"version\":\"2.0\",\"games\":[[30,0,0,0,0,0,0,0]],\"words\":[[300,30,1],[301,30,1]],"
                 + "\"favorites\":[],\"game_stats\":[0,0,0,0],\"review_stats\":[0,0,0,0]}";
         other.c().a(remote.getBytes());
-        asz.p.a(client, other, new avz.a().a(100).a()).a(); // it has played more: its copy is chosen
+        asz.p.a(client, other, new avz.a().a(100).a()).await(); // it has played more: its copy is chosen
 
         games.loadSavedGame(listener);
         assertTrue(AppDriver.runUntil(() -> listener.events.contains("loaded"), 5000));

@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * Stand-in for the Play services API client, which cannot be had here. Connecting always succeeds
- * and signs in the one local player. The code names its calls by their obfuscated names: d() is
- * "is connected", c() disconnects.
+ * and signs in the one local player; isConnected() says whether it is connected, disconnect()
+ * disconnects.
  */
 public final class GoogleApiClient {
     public final Context context;
@@ -19,11 +19,11 @@ public final class GoogleApiClient {
         connected = true;
     }
 
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
-    public void c() {
+    public void disconnect() {
         connected = false;
     }
 

@@ -1,24 +1,22 @@
 package com.google.android.gms.common.api;
 
-import unnamed.akk;
-import unnamed.akl;
-
 /**
- * Stand-in for a pending Play services call result, which cannot be had here. The stand-in calls
- * finish at once, so a() (await) returns the result and a(callback) calls the callback at once.
+ * Stand-in for a pending Play services call result (com.google.android.gms.common.api.PendingResult),
+ * which cannot be had here. The stand-in calls finish at once, so await() returns the result and
+ * setResultCallback(callback) calls the callback at once.
  */
-public final class PendingResult {
-    private final akk result;
+public final class PendingResult<R extends Result> {
+    private final R result;
 
-    public PendingResult(akk result) {
+    public PendingResult(R result) {
         this.result = result;
     }
 
-    public akk a() {
+    public R await() {
         return result;
     }
 
-    public void a(akl callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        callback.onResult(result);
     }
 }

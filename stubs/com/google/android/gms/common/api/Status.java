@@ -1,18 +1,22 @@
 package com.google.android.gms.common.api;
 
 /**
- * Stand-in for the Play services call status, which cannot be had here. The code reads the status
- * code as field f and asks a() for success. Codes used by the Play Games stand-ins: 0 success,
- * 4000 snapshot not found, 4004 snapshot conflict.
+ * Stand-in for the Play services call status (com.google.android.gms.common.api.Status), which
+ * cannot be had here: getStatusCode() the code, isSuccess() whether it is 0. Codes used by the
+ * Play Games stand-ins: 0 success, 4000 snapshot not found, 4004 snapshot conflict.
  */
 public final class Status {
-    public final int f;
+    private final int statusCode;
 
     public Status(int code) {
-        this.f = code;
+        this.statusCode = code;
     }
 
-    public boolean a() {
-        return f == 0;
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
     }
 }
