@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
 
 /**
  * Stand-in for the Play Games sign-in helper (the games sample's GameHelper), which cannot be had
@@ -30,7 +31,7 @@ public class GameHelper {
     public boolean c;
     public final Context e;
     public GoogleApiClient f;
-    public asz.a g;
+    public Games.GamesOptions g;
     public GoogleApiClient i;
     public final int j;
     public boolean k;

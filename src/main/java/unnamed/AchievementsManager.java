@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.SparseArray;
 
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.games.achievement.Achievements;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -408,20 +411,20 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
     }
 
     @Override
-    public final void onSnapshotLoaded(final atf.a snapshotResult) {
+    public final void onSnapshotLoaded(final Achievements.LoadAchievementsResult snapshotResult) {
         // Must be set before applyPendingProgress below, or that call returns early.
         this.achievementsLoaded = true;
-        ate buffer = snapshotResult.c();
-        for (int i = 0; i < buffer.b(); ++i) {
-            Achievement achievement = buffer.b(i);
-            String id = achievement.b();
+        AchievementBuffer buffer = snapshotResult.getAchievements();
+        for (int i = 0; i < buffer.getCount(); ++i) {
+            Achievement achievement = buffer.get(i);
+            String id = achievement.getAchievementId();
             // Maps the service state and type codes as compared here. Only incremental
             // achievements carry a step count.
-            boolean unlocked = (achievement.k() == 0);
-            boolean incremental = (achievement.c() == 1);
+            boolean unlocked = (achievement.getState() == 0);
+            boolean incremental = (achievement.getType() == 1);
             int steps = 0;
             if (incremental) {
-                steps = achievement.l();
+                steps = achievement.getCurrentSteps();
             }
 
             Goal goal = this.achievementsById.get(id);
@@ -448,8 +451,8 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
             }
         }
 
-        buffer.a();
-        snapshotResult.a();
+        buffer.release();
+        snapshotResult.release();
 
         // Progress may have arrived before the snapshot. Apply it now, then push whatever was
         // queued.
@@ -597,13 +600,13 @@ public final class AchievementsManager implements GameServicesManager.SnapshotCa
             GameServicesManager manager = AppGlobal.getInstance().gamesManager;
             if (manager.gameHelper != null && manager.gameHelper.getApiClient().isConnected()) {
                 if (goal.isReached()) {
-                    asz.f.a(manager.gameHelper.getApiClient(), goal.name);
+                    Games.Achievements.unlock(manager.gameHelper.getApiClient(), goal.name);
                 }
                 if (goal.incremental) {
                     // steps are reported as percent of the target
                     int percent = (int) (goal.progress * 1.0 / goal.target * 100.0);
                     if (percent > goal.currentSteps && percent > 0) {
-                        asz.f.a(manager.gameHelper.getApiClient(), goal.name, percent - goal.currentSteps);
+                        Games.Achievements.increment(manager.gameHelper.getApiClient(), goal.name, percent - goal.currentSteps);
                     }
                 }
             }

@@ -10,7 +10,11 @@ import android.util.SparseArray;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -75,7 +79,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
      * from 0, the first two conflicts loop again and the third throws. Statuses 0 and 4002 return
      * the snapshot, and every other status returns null.
      */
-    final Snapshot resolveConflicts(awa.b result, int count) throws Exception {
+    final Snapshot resolveConflicts(Snapshots.OpenSnapshotResult result, int count) throws Exception {
         Snapshot snapshot = null;
 
         while (true) {
@@ -86,38 +90,38 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
             // 0: success, 4002: contents unavailable, 4004: conflict, 4000: not found
             if (status == 0) {
-                snapshot = result.c();
+                snapshot = result.getSnapshot();
                 break;
             } else if (status == 4002) {
-                snapshot = result.c();
+                snapshot = result.getSnapshot();
                 break;
             } else if (status == 4004) {
-                Snapshot mSnapshot = result.c();
-                Snapshot mConflictSnapshot = result.e();
+                Snapshot mSnapshot = result.getSnapshot();
+                Snapshot mConflictSnapshot = result.getConflictingSnapshot();
 
                 // keep the snapshot with the higher progress value
                 Snapshot mResolvedSnapshot;
                 // A tie keeps mSnapshot. The conflicting copy wins only with a strictly larger
                 // value.
-                if (mConflictSnapshot.b().m() > mSnapshot.b().m())
+                if (mConflictSnapshot.getMetadata().getProgressValue() > mSnapshot.getMetadata().getProgressValue())
                     mResolvedSnapshot = mConflictSnapshot;
                 else
                     mResolvedSnapshot = mSnapshot;
 
 
                 // This result becomes the next round's input when the loop continues.
-                awa.b resolveResult = (awa.b) asz.p.a(gameHelper.a(), result.d(), mResolvedSnapshot).await();
-                awa.b mainResult = (awa.b) asz.p.a(gameHelper.a(), snapshotName, false).await();
+                Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(gameHelper.a(), result.getConflictId(), mResolvedSnapshot).await();
+                Snapshots.OpenSnapshotResult mainResult = Games.Snapshots.open(gameHelper.a(), snapshotName, false).await();
                 Snapshot mainSnapshot;
 
                 // The merge below runs only when this second result reports success. Otherwise the
                 // loop goes straight on to resolveResult.
                 if (mainResult.getStatus().isSuccess()) {
-                    mainSnapshot = mainResult.c();
+                    mainSnapshot = mainResult.getSnapshot();
 
                     try {
-                        SaveData data1 = new SaveData(mResolvedSnapshot.c().d());
-                        SaveData data2 = new SaveData((mResolvedSnapshot == mSnapshot ? mConflictSnapshot : mSnapshot).c().d());
+                        SaveData data1 = new SaveData(mResolvedSnapshot.getSnapshotContents().readFully());
+                        SaveData data2 = new SaveData((mResolvedSnapshot == mSnapshot ? mConflictSnapshot : mSnapshot).getSnapshotContents().readFully());
 
                         // data1 is parsed from the chosen snapshot and data2 from the other one.
                         // lastData is a copy of data1 that receives the merged entries.
@@ -192,9 +196,9 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                         else
                             lastData.reviewStats.mergeFrom(data2.reviewStats);
 
-                        mainSnapshot.c().a(lastData.toString().getBytes());
-                        avz metadataChange = new avz.a().a(lastData.entryCount()).a();
-                        asz.p.a(gameHelper.a(), mainSnapshot, metadataChange).await();
+                        mainSnapshot.getSnapshotContents().writeBytes(lastData.toString().getBytes());
+                        SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().setProgressValue(lastData.entryCount()).build();
+                        Games.Snapshots.commitAndClose(gameHelper.a(), mainSnapshot, metadataChange).await();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -253,10 +257,9 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             gameHelper = new GameHelper(activity, 11);
 
             GameHelper helper = gameHelper;
-            asz.a.Builder builder = asz.a.a();
-            builder.a = true;
-            builder.b = 17;
-            asz.a options = builder.a();
+            Games.GamesOptions.Builder builder = Games.GamesOptions.builder();
+            builder.setShowConnectingPopup(true, 17);
+            Games.GamesOptions options = builder.build();
 
             // api options can only be set before the client builder exists
             if (helper.f != null) {
@@ -293,7 +296,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
                 if ((helper.j & 1) != 0) {
                     helper.a("Signing out from the Google API Client.");
-                    asz.b(helper.i);
+                    Games.signOut(helper.i);
                 }
 
                 helper.a("Disconnecting client.");
@@ -313,7 +316,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
     public final void showGamesPopup(Activity activity) {
         if (gameHelper != null && gameHelper.a().isConnected())
-            asz.a(gameHelper.a(), activity.getWindow().getDecorView().findViewById(android.R.id.content));
+            Games.setViewForPopups(gameHelper.a(), activity.getWindow().getDecorView().findViewById(android.R.id.content));
     }
 
     /**
@@ -401,7 +404,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                 // The connection is checked again on the worker thread. A null result is reported
                 // as "not signed in".
                 if (isConnected()) {
-                    awa.b openResult = (awa.b) asz.p.a(gameHelper.a(), snapshotName, false).await();
+                    Snapshots.OpenSnapshotResult openResult = Games.Snapshots.open(gameHelper.a(), snapshotName, false).await();
                     Snapshot snapshot = null;
                     Exception mException = null;
                     SaveData saveData = null;
@@ -417,7 +420,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                     if (snapshot != null) {
                         byte[] data = null;
                         try {
-                            data = snapshot.c().d();
+                            data = snapshot.getSnapshotContents().readFully();
                             saveData = new SaveData(data);
                         } catch (Exception e) {
                             mException = e;
@@ -524,18 +527,18 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             @Override
             protected final Boolean doInBackground(Void[] params) {
                 if (isConnected()) {
-                    awa.b openResult = (awa.b) asz.p.a(gameHelper.a(), snapshotName, true).await();
+                    Snapshots.OpenSnapshotResult openResult = Games.Snapshots.open(gameHelper.a(), snapshotName, true).await();
                     if (!openResult.getStatus().isSuccess()) {
                         Log.w("GPS", "Could not open Snapshot for update.");
                         return Boolean.FALSE;
                     }
-                    avz mSnapshotMetadataChange;
-                    Snapshot snapshot = openResult.c();
-                    snapshot.c().a(data);
+                    SnapshotMetadataChange mSnapshotMetadataChange;
+                    Snapshot snapshot = openResult.getSnapshot();
+                    snapshot.getSnapshotContents().writeBytes(data);
 
-                    mSnapshotMetadataChange = (new avz.a()).a(saveData.entryCount()).a();
+                    mSnapshotMetadataChange = (new SnapshotMetadataChange.Builder()).setProgressValue(saveData.entryCount()).build();
 
-                    awa.a commitResult = (awa.a) asz.p.a(gameHelper.a(), snapshot, mSnapshotMetadataChange).await();
+                    Snapshots.CommitSnapshotResult commitResult = Games.Snapshots.commitAndClose(gameHelper.a(), snapshot, mSnapshotMetadataChange).await();
 
                     if (!commitResult.getStatus().isSuccess()) {
                         Log.w("GPS", "Failed to commit Snapshot.");
@@ -587,9 +590,9 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             GameServicesManager gamesManager = AppGlobal.getInstance().gamesManager;
 
             if (gamesManager.gameHelper != null && gamesManager.gameHelper.b()) {
-                asz.f.b(gamesManager.gameHelper.a()).setResultCallback(new ResultCallback<atf.a>() {
+                Games.Achievements.load(gamesManager.gameHelper.a()).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
                     @Override
-                    public final void onResult(atf.a achievementsResult) {
+                    public final void onResult(Achievements.LoadAchievementsResult achievementsResult) {
                         if (achievementsResult.getStatus().getStatusCode() == 0)
                             achievementsManager.onSnapshotLoaded(achievementsResult);
                         else
@@ -640,7 +643,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
     }
 
     public interface SnapshotCallback {
-        void onSnapshotLoaded(atf.a achievementsResult);
+        void onSnapshotLoaded(Achievements.LoadAchievementsResult achievementsResult);
         void onSnapshotError();
     }
 

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.norvotix.base.AppDriver;
 import com.norvotix.base.GameActivity;
 import com.norvotix.base.MainActivity;
@@ -42,13 +45,13 @@ public class PlayGamesTest {
     }
 
     static SaveData stored(GoogleApiClient client) throws Exception {
-        return new SaveData(((awa.b) asz.p.a(client, "Snapshot-en", false).await()).c().c().d());
+        return new SaveData(Games.Snapshots.open(client, "Snapshot-en", false).await().getSnapshot().getSnapshotContents().readFully());
     }
 
     static int achievementState(GoogleApiClient client, String id) {
-        ate all = ((atf.a) asz.f.b(client).await()).c();
-        for (int i = 0; i < all.b(); i++) {
-            if (all.b(i).b().equals(id)) return all.b(i).k();
+        AchievementBuffer all = Games.Achievements.load(client).await().getAchievements();
+        for (int i = 0; i < all.getCount(); i++) {
+            if (all.get(i).getAchievementId().equals(id)) return all.get(i).getState();
         }
         return -1;
     }
@@ -82,15 +85,15 @@ public class PlayGamesTest {
         games.loadSavedGame(listener); // none yet: saving is allowed from here on
         assertTrue(AppDriver.runUntil(() -> listener.events.size() == 1, 5000));
         // Another device opens the save, this device saves, then the other device's save arrives.
-        Snapshot other = ((awa.b) asz.p.a(client, "Snapshot-en", true).await()).c();
+        Snapshot other = Games.Snapshots.open(client, "Snapshot-en", true).await().getSnapshot();
         games.saveGame(listener);
         assertTrue(AppDriver.runUntil(() -> listener.events.contains("saved"), 5000));
         SaveData local = stored(client);
         assertTrue(local.games.size() > 0);
         String remote = "{\"version\":\"2.0\",\"games\":[[30,0,0,0,0,0,0,0]],\"words\":[[300,30,1],[301,30,1]],"
                 + "\"favorites\":[],\"game_stats\":[0,0,0,0],\"review_stats\":[0,0,0,0]}";
-        other.c().a(remote.getBytes());
-        asz.p.a(client, other, new avz.a().a(100).a()).await(); // it has played more: its copy is chosen
+        other.getSnapshotContents().writeBytes(remote.getBytes());
+        Games.Snapshots.commitAndClose(client, other, new SnapshotMetadataChange.Builder().setProgressValue(100).build()).await(); // it has played more: its copy is chosen
 
         games.loadSavedGame(listener);
         assertTrue(AppDriver.runUntil(() -> listener.events.contains("loaded"), 5000));

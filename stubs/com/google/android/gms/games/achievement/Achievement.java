@@ -1,9 +1,10 @@
 package com.google.android.gms.games.achievement;
 
 /**
- * Stand-in for a Play Games achievement as loaded, which cannot be had here. The code reads it
- * through obfuscated names: b() the id, c() the type (0 standard, 1 incremental), k() the state
- * (0 unlocked, 1 revealed), l() the current steps of an incremental one.
+ * Stand-in for a Play Games achievement as loaded (com.google.android.gms.games.achievement.Achievement),
+ * which cannot be had here: getAchievementId() the id, getType() the type (0 standard,
+ * 1 incremental), getState() the state (0 unlocked, 1 revealed), getCurrentSteps() the current
+ * steps of an incremental one.
  */
 public final class Achievement {
     public static final int TYPE_STANDARD = 0;
@@ -23,19 +24,19 @@ public final class Achievement {
         this.currentSteps = currentSteps;
     }
 
-    public String b() {
+    public String getAchievementId() {
         return id;
     }
 
-    public int c() {
+    public int getType() {
         return type;
     }
 
-    public int k() {
+    public int getState() {
         return state;
     }
 
-    public int l() {
+    public int getCurrentSteps() {
         return currentSteps;
     }
 }

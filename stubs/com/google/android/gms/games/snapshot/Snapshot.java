@@ -1,9 +1,10 @@
 package com.google.android.gms.games.snapshot;
 
 /**
- * Stand-in for an opened Play Games saved game, which cannot be had here: a copy of a stored
- * snapshot, with the store version it was opened at (so the store can see a stale commit). The
- * code names its calls by their obfuscated names: b() the metadata, c() the contents.
+ * Stand-in for an opened Play Games saved game (com.google.android.gms.games.snapshot.Snapshot),
+ * which cannot be had here: a copy of a stored snapshot, with the store version it was opened at
+ * (so the store can see a stale commit). getMetadata() the metadata, getSnapshotContents() the
+ * contents.
  */
 public final class Snapshot {
     private final SnapshotMetadata metadata;
@@ -17,11 +18,11 @@ public final class Snapshot {
         this.baseVersion = baseVersion;
     }
 
-    public SnapshotMetadata b() {
+    public SnapshotMetadata getMetadata() {
         return metadata;
     }
 
-    public SnapshotContents c() {
+    public SnapshotContents getSnapshotContents() {
         return contents;
     }
 

@@ -3,9 +3,9 @@ package com.google.android.gms.games.snapshot;
 import java.io.IOException;
 
 /**
- * Stand-in for the Play Games saved-game contents, which cannot be had here: the bytes of an
- * opened snapshot. The code names its calls by their obfuscated names: d() reads the bytes,
- * a(bytes) replaces them.
+ * Stand-in for the Play Games saved-game contents (com.google.android.gms.games.snapshot.SnapshotContents),
+ * which cannot be had here: the bytes of an opened snapshot. readFully() reads the bytes,
+ * writeBytes(bytes) replaces them.
  */
 public final class SnapshotContents {
     byte[] data;
@@ -14,11 +14,11 @@ public final class SnapshotContents {
         this.data = data;
     }
 
-    public byte[] d() throws IOException {
+    public byte[] readFully() throws IOException {
         return data.clone();
     }
 
-    public void a(byte[] bytes) {
+    public void writeBytes(byte[] bytes) {
         data = bytes.clone();
     }
 }

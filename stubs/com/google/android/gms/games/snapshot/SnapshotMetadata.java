@@ -1,8 +1,8 @@
 package com.google.android.gms.games.snapshot;
 
 /**
- * Stand-in for the Play Games saved-game metadata, which cannot be had here: the progress value a
- * commit last set, read through its obfuscated name m().
+ * Stand-in for the Play Games saved-game metadata (com.google.android.gms.games.snapshot.SnapshotMetadata),
+ * which cannot be had here: the progress value a commit last set, read by getProgressValue().
  */
 public final class SnapshotMetadata {
     final String uniqueName;
@@ -13,7 +13,7 @@ public final class SnapshotMetadata {
         this.progressValue = progressValue;
     }
 
-    public long m() {
+    public long getProgressValue() {
         return progressValue;
     }
 }

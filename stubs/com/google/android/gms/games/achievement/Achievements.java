@@ -1,10 +1,9 @@
-package unnamed;
+package com.google.android.gms.games.achievement;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.games.achievement.Achievement;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,13 +11,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Play Games achievements API, which the code names by its obfuscated name atf
- * (reached as asz.f; load result atf.a); the Play Games SDK cannot be had here. The local player's
- * achievements are kept in memory for the process: a(client, id) unlocks one, a(client, id, steps)
- * adds steps to an incremental one (100 steps unlock it, the scale AchievementsManager reports
- * on), b(client) loads every achievement touched so far.
+ * Stand-in for the Play Games achievements API (com.google.android.gms.games.achievement.Achievements,
+ * reached as Games.Achievements; load result Achievements.LoadAchievementsResult); the Play Games
+ * SDK cannot be had here. The local player's achievements are kept in memory for the process:
+ * unlock(client, id) unlocks one, increment(client, id, steps) adds steps to an incremental one
+ * (100 steps unlock it, the scale AchievementsManager reports on), load(client) loads every
+ * achievement touched so far.
  */
-public final class atf {
+public final class Achievements {
     static final int TOTAL_STEPS = 100;
 
     private static final class Entry {
@@ -29,15 +29,19 @@ public final class atf {
 
     private final Map<String, Entry> entries = new LinkedHashMap<>();
 
-    atf() {
+    /** The one instance is Games.Achievements. */
+    public Achievements() {
     }
 
-    /** Result of a load: getStatus() the status, c() the achievements, a() releases. */
-    public static final class a implements Result {
+    /**
+     * Result of a load: getStatus() the status, getAchievements() the achievements, release()
+     * releases.
+     */
+    public static final class LoadAchievementsResult implements Result {
         private final Status status;
-        private final ate buffer;
+        private final AchievementBuffer buffer;
 
-        a(int status, ate buffer) {
+        LoadAchievementsResult(int status, AchievementBuffer buffer) {
             this.status = new Status(status);
             this.buffer = buffer;
         }
@@ -47,11 +51,11 @@ public final class atf {
             return status;
         }
 
-        public ate c() {
+        public AchievementBuffer getAchievements() {
             return buffer;
         }
 
-        public void a() {
+        public void release() {
         }
     }
 
@@ -64,12 +68,12 @@ public final class atf {
         return e;
     }
 
-    public synchronized void a(GoogleApiClient client, String id) {
+    public synchronized void unlock(GoogleApiClient client, String id) {
         GoogleApiClient.checkConnected(client);
         entry(id).state = Achievement.STATE_UNLOCKED;
     }
 
-    public synchronized void a(GoogleApiClient client, String id, int steps) {
+    public synchronized void increment(GoogleApiClient client, String id, int steps) {
         GoogleApiClient.checkConnected(client);
         Entry e = entry(id);
         e.type = Achievement.TYPE_INCREMENTAL;
@@ -78,11 +82,11 @@ public final class atf {
             e.state = Achievement.STATE_UNLOCKED;
     }
 
-    public synchronized PendingResult<a> b(GoogleApiClient client) {
+    public synchronized PendingResult<LoadAchievementsResult> load(GoogleApiClient client) {
         GoogleApiClient.checkConnected(client);
         List<Achievement> list = new ArrayList<>();
         for (Map.Entry<String, Entry> e : entries.entrySet())
             list.add(new Achievement(e.getKey(), e.getValue().type, e.getValue().state, e.getValue().steps));
-        return new PendingResult<>(new a(0, new ate(list)));
+        return new PendingResult<>(new LoadAchievementsResult(0, new AchievementBuffer(list)));
     }
 }
