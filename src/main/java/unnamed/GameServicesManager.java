@@ -15,6 +15,7 @@ import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
+import com.google.android.gms.plus.Plus;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -229,7 +230,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
         if (status == GpStatus.STATUS_SIGNED_IN && gameHelper != null) {
             try {
-                String name = dcu.f.b(gameHelper.a());
+                String name = Plus.AccountApi.getAccountName(gameHelper.a());
                 accountName = name;
                 return name;
             } catch (Exception e) {
@@ -291,7 +292,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             } else {
                 if ((helper.j & 2) != 0) {
                     helper.a("Clearing default account on PlusClient.");
-                    dcu.f.a(helper.i);
+                    Plus.AccountApi.clearDefaultAccount(helper.i);
                 }
 
                 if ((helper.j & 1) != 0) {
