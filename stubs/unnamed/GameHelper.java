@@ -9,14 +9,16 @@ import com.google.android.gms.games.Games;
 
 /**
  * Stand-in for the Play Games sign-in helper (the games sample's GameHelper), which cannot be had
- * here; GameServicesManager names its members by obfuscated names. Sign-in always succeeds as the
- * one local player: setup a(listener) makes the client, d() (start the flow) connects it and
- * tells the listener. The fields are those the caller reads or sets:
- * a connecting, c user cancelled, e the context, f the client once setup made it (the real
- * helper's client builder), g the games options, i the client, j the requested clients
- * (1 games, 2 plus, 8 saved games), k connection requested, l user-initiated, m a connection
- * result waiting to be resolved (never set here, as sign-in cannot fail), o set by the caller
- * and not read here.
+ * here; its members carry the sample's names. Sign-in always succeeds as the one local player:
+ * setup(listener) makes the client, connect() (start the flow) connects it and tells the listener
+ * through notifyListener. The fields are those the caller reads or sets:
+ * mConnecting connecting, mSignInCancelled user cancelled, mAppContext the context,
+ * mGoogleApiClientBuilder the client once setup made it (the real helper's client builder),
+ * mGamesApiOptions the games options, mGoogleApiClient the client, mRequestedClients the requested
+ * clients (1 games, 2 plus, 8 saved games), mConnectOnStart connection requested (also what
+ * setConnectOnStart sets; the stand-in is started only by connect()), mUserInitiatedSignIn
+ * user-initiated, mConnectionResult a connection result waiting to be resolved (never set here, as
+ * sign-in cannot fail), mShowErrorDialogs set by the caller and not read here.
  */
 public class GameHelper {
     public interface GameHelperListener {
@@ -27,89 +29,84 @@ public class GameHelper {
 
     static final String TAG = "GameHelper";
 
-    public boolean a;
-    public boolean c;
-    public final Context e;
-    public GoogleApiClient f;
-    public Games.GamesOptions g;
-    public GoogleApiClient i;
-    public final int j;
-    public boolean k;
-    public boolean l;
-    public Object m;
-    public boolean o;
-    private boolean connectOnStart = true;
-    private GameHelperListener listener;
+    public boolean mConnecting;
+    public boolean mSignInCancelled;
+    public final Context mAppContext;
+    public GoogleApiClient mGoogleApiClientBuilder;
+    public Games.GamesOptions mGamesApiOptions;
+    public GoogleApiClient mGoogleApiClient;
+    public final int mRequestedClients;
+    public boolean mConnectOnStart;
+    public boolean mUserInitiatedSignIn;
+    public Object mConnectionResult;
+    public boolean mShowErrorDialogs;
+    private GameHelperListener mListener;
 
     public GameHelper(Activity activity, int clientsToUse) {
-        this.e = activity;
-        this.j = clientsToUse;
+        this.mAppContext = activity;
+        this.mRequestedClients = clientsToUse;
     }
 
-    /** Whether the sign-in starts by itself; the stand-in is started only by d(). */
-    public void a(boolean connectOnStart) {
-        this.connectOnStart = connectOnStart;
+    /** Whether the sign-in starts by itself; the stand-in is started only by connect(). */
+    public void setConnectOnStart(boolean connectOnStart) {
+        this.mConnectOnStart = connectOnStart;
     }
 
     /** Setup: makes the client and keeps the listener. */
-    public void a(GameHelperListener listener) {
-        if (f != null)
+    public void setup(GameHelperListener listener) {
+        if (mGoogleApiClientBuilder != null)
             throw new IllegalStateException("GameHelper: you cannot call GameHelper.setup() more than once!");
-        this.listener = listener;
-        f = new GoogleApiClient(e);
-        i = f;
-    }
-
-    public GoogleApiClient a() {
-        if (i == null)
-            throw new IllegalStateException("No GoogleApiClient. Did you call setup()?");
-        return i;
+        this.mListener = listener;
+        mGoogleApiClientBuilder = new GoogleApiClient(mAppContext);
+        mGoogleApiClient = mGoogleApiClientBuilder;
     }
 
     public GoogleApiClient getApiClient() {
-        return a();
+        if (mGoogleApiClient == null)
+            throw new IllegalStateException("No GoogleApiClient. Did you call setup()?");
+        return mGoogleApiClient;
     }
 
     /** Whether the player is signed in. */
-    public boolean b() {
-        return i != null && i.isConnected();
+    public boolean isSignedIn() {
+        return mGoogleApiClient != null && mGoogleApiClient.isConnected();
     }
 
     /** Starts the sign-in flow: connects as the local player and tells the listener. */
-    public void d() {
-        a("Connecting client.");
-        i.connect();
-        a = false;
-        k = false;
-        b(true);
+    public void connect() {
+        debugLog("Connecting client.");
+        mGoogleApiClient.connect();
+        mConnecting = false;
+        mConnectOnStart = false;
+        notifyListener(true);
     }
 
-    /** Resolves the waiting connection result; none can wait here, so it connects as d() does. */
-    public void e() {
-        m = null;
-        d();
+    /** Resolves the waiting connection result; none can wait here, so it connects as connect() does. */
+    public void resolveConnectionResult() {
+        mConnectionResult = null;
+        connect();
     }
 
     /** Tells the listener how sign-in ended. */
-    public void b(boolean success) {
-        a("Notifying LISTENER of sign-in " + (success ? "SUCCESS" : "FAILURE"));
-        if (listener != null) {
+    public void notifyListener(boolean success) {
+        debugLog("Notifying LISTENER of sign-in " + (success ? "SUCCESS" : "FAILURE"));
+        if (mListener != null) {
             if (success)
-                listener.onSignInSucceeded();
+                mListener.onSignInSucceeded();
             else
-                listener.onSignInFailed();
+                mListener.onSignInFailed();
         }
     }
 
-    public void a(String message) {
+    public void debugLog(String message) {
         Log.d(TAG, "GameHelper: " + message);
     }
 
-    public static void b(String message) {
+    public static void logWarn(String message) {
         Log.w(TAG, "!!! GameHelper WARNING: " + message);
     }
 
-    public static void c(String message) {
+    public static void logError(String message) {
         Log.e(TAG, "*** GameHelper ERROR: " + message);
     }
 }

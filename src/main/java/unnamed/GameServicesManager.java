@@ -111,8 +111,8 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
 
                 // This result becomes the next round's input when the loop continues.
-                Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(gameHelper.a(), result.getConflictId(), mResolvedSnapshot).await();
-                Snapshots.OpenSnapshotResult mainResult = Games.Snapshots.open(gameHelper.a(), snapshotName, false).await();
+                Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(gameHelper.getApiClient(), result.getConflictId(), mResolvedSnapshot).await();
+                Snapshots.OpenSnapshotResult mainResult = Games.Snapshots.open(gameHelper.getApiClient(), snapshotName, false).await();
                 Snapshot mainSnapshot;
 
                 // The merge below runs only when this second result reports success. Otherwise the
@@ -199,7 +199,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
                         mainSnapshot.getSnapshotContents().writeBytes(lastData.toString().getBytes());
                         SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().setProgressValue(lastData.entryCount()).build();
-                        Games.Snapshots.commitAndClose(gameHelper.a(), mainSnapshot, metadataChange).await();
+                        Games.Snapshots.commitAndClose(gameHelper.getApiClient(), mainSnapshot, metadataChange).await();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -230,7 +230,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
         if (status == GpStatus.STATUS_SIGNED_IN && gameHelper != null) {
             try {
-                String name = Plus.AccountApi.getAccountName(gameHelper.a());
+                String name = Plus.AccountApi.getAccountName(gameHelper.getApiClient());
                 accountName = name;
                 return name;
             } catch (Exception e) {
@@ -263,20 +263,20 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             Games.GamesOptions options = builder.build();
 
             // api options can only be set before the client builder exists
-            if (helper.f != null) {
-                GameHelper.c("GameHelper: you cannot call set*ApiOptions after the client builder has been created. Call it before calling createApiClientBuilder() or setup().");
+            if (helper.mGoogleApiClientBuilder != null) {
+                GameHelper.logError("GameHelper: you cannot call set*ApiOptions after the client builder has been created. Call it before calling createApiClientBuilder() or setup().");
                 throw new IllegalStateException("GameHelper: you cannot call set*ApiOptions after the client builder has been created. Call it before calling createApiClientBuilder() or setup().");
             }
-            helper.g = options;
+            helper.mGamesApiOptions = options;
 
-            gameHelper.o = true;
-            gameHelper.a(false);
+            gameHelper.mShowErrorDialogs = true;
+            gameHelper.setConnectOnStart(false);
 
             // Makes the next sign-in callback notify the status listener even when the status
             // value does not change.
             signInPending = true;
 
-            gameHelper.a(this);
+            gameHelper.setup(this);
         }
     }
 
@@ -287,23 +287,23 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
         if (gameHelper != null) {
             GameHelper helper = gameHelper;
 
-            if (!helper.i.isConnected()) {
-                helper.a("signOut: was already disconnected, ignoring.");
+            if (!helper.mGoogleApiClient.isConnected()) {
+                helper.debugLog("signOut: was already disconnected, ignoring.");
             } else {
-                if ((helper.j & 2) != 0) {
-                    helper.a("Clearing default account on PlusClient.");
-                    Plus.AccountApi.clearDefaultAccount(helper.i);
+                if ((helper.mRequestedClients & 2) != 0) {
+                    helper.debugLog("Clearing default account on PlusClient.");
+                    Plus.AccountApi.clearDefaultAccount(helper.mGoogleApiClient);
                 }
 
-                if ((helper.j & 1) != 0) {
-                    helper.a("Signing out from the Google API Client.");
-                    Games.signOut(helper.i);
+                if ((helper.mRequestedClients & 1) != 0) {
+                    helper.debugLog("Signing out from the Google API Client.");
+                    Games.signOut(helper.mGoogleApiClient);
                 }
 
-                helper.a("Disconnecting client.");
-                helper.k = false;
-                helper.a = false;
-                helper.i.disconnect();
+                helper.debugLog("Disconnecting client.");
+                helper.mConnectOnStart = false;
+                helper.mConnecting = false;
+                helper.mGoogleApiClient.disconnect();
             }
         }
 
@@ -312,12 +312,12 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
     }
 
     public final boolean isConnected() {
-        return gameHelper != null && gameHelper.b();
+        return gameHelper != null && gameHelper.isSignedIn();
     }
 
     public final void showGamesPopup(Activity activity) {
-        if (gameHelper != null && gameHelper.a().isConnected())
-            Games.setViewForPopups(gameHelper.a(), activity.getWindow().getDecorView().findViewById(android.R.id.content));
+        if (gameHelper != null && gameHelper.getApiClient().isConnected())
+            Games.setViewForPopups(gameHelper.getApiClient(), activity.getWindow().getDecorView().findViewById(android.R.id.content));
     }
 
     /**
@@ -351,33 +351,33 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
             GameHelper helper = gameHelper;
 
-            helper.a("beginUserInitiatedSignIn: resetting attempt count.");
+            helper.debugLog("beginUserInitiatedSignIn: resetting attempt count.");
             // The cancellation counter is reset to 0 and written synchronously before the flow
             // starts.
-            SharedPreferences.Editor editor = helper.e.getSharedPreferences("GAMEHELPER_SHARED_PREFS", 0).edit();
+            SharedPreferences.Editor editor = helper.mAppContext.getSharedPreferences("GAMEHELPER_SHARED_PREFS", 0).edit();
             editor.putInt("KEY_SIGN_IN_CANCELLATIONS", 0);
             editor.commit();
 
-            helper.c = false;
-            helper.k = true;
+            helper.mSignInCancelled = false;
+            helper.mConnectOnStart = true;
 
-            if (helper.i.isConnected()) {
-                GameHelper.b("beginUserInitiatedSignIn() called when already connected. Calling listener directly to notify of success.");
-                helper.b(true);
-            } else if (helper.a) {
-                GameHelper.b("beginUserInitiatedSignIn() called when already connecting. Be patient! You can only call this method after you get an onSignInSucceeded() or onSignInFailed() callback. Suggestion: disable the sign-in button on startup and also when it's clicked, and re-enable when you get the callback.");
+            if (helper.mGoogleApiClient.isConnected()) {
+                GameHelper.logWarn("beginUserInitiatedSignIn() called when already connected. Calling listener directly to notify of success.");
+                helper.notifyListener(true);
+            } else if (helper.mConnecting) {
+                GameHelper.logWarn("beginUserInitiatedSignIn() called when already connecting. Be patient! You can only call this method after you get an onSignInSucceeded() or onSignInFailed() callback. Suggestion: disable the sign-in button on startup and also when it's clicked, and re-enable when you get the callback.");
             } else {
-                helper.a("Starting USER-INITIATED sign-in flow.");
-                helper.l = true;
+                helper.debugLog("Starting USER-INITIATED sign-in flow.");
+                helper.mUserInitiatedSignIn = true;
 
-                if (helper.m != null) {
-                    helper.a("beginUserInitiatedSignIn: continuing pending sign-in flow.");
-                    helper.a = true;
-                    helper.e();
+                if (helper.mConnectionResult != null) {
+                    helper.debugLog("beginUserInitiatedSignIn: continuing pending sign-in flow.");
+                    helper.mConnecting = true;
+                    helper.resolveConnectionResult();
                 } else {
-                    helper.a("beginUserInitiatedSignIn: starting new sign-in flow.");
-                    helper.a = true;
-                    helper.d();
+                    helper.debugLog("beginUserInitiatedSignIn: starting new sign-in flow.");
+                    helper.mConnecting = true;
+                    helper.connect();
                 }
             }
         }
@@ -405,7 +405,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
                 // The connection is checked again on the worker thread. A null result is reported
                 // as "not signed in".
                 if (isConnected()) {
-                    Snapshots.OpenSnapshotResult openResult = Games.Snapshots.open(gameHelper.a(), snapshotName, false).await();
+                    Snapshots.OpenSnapshotResult openResult = Games.Snapshots.open(gameHelper.getApiClient(), snapshotName, false).await();
                     Snapshot snapshot = null;
                     Exception mException = null;
                     SaveData saveData = null;
@@ -528,7 +528,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
             @Override
             protected final Boolean doInBackground(Void[] params) {
                 if (isConnected()) {
-                    Snapshots.OpenSnapshotResult openResult = Games.Snapshots.open(gameHelper.a(), snapshotName, true).await();
+                    Snapshots.OpenSnapshotResult openResult = Games.Snapshots.open(gameHelper.getApiClient(), snapshotName, true).await();
                     if (!openResult.getStatus().isSuccess()) {
                         Log.w("GPS", "Could not open Snapshot for update.");
                         return Boolean.FALSE;
@@ -539,7 +539,7 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
 
                     mSnapshotMetadataChange = (new SnapshotMetadataChange.Builder()).setProgressValue(saveData.entryCount()).build();
 
-                    Snapshots.CommitSnapshotResult commitResult = Games.Snapshots.commitAndClose(gameHelper.a(), snapshot, mSnapshotMetadataChange).await();
+                    Snapshots.CommitSnapshotResult commitResult = Games.Snapshots.commitAndClose(gameHelper.getApiClient(), snapshot, mSnapshotMetadataChange).await();
 
                     if (!commitResult.getStatus().isSuccess()) {
                         Log.w("GPS", "Failed to commit Snapshot.");
@@ -590,8 +590,8 @@ public final class GameServicesManager implements GameHelper.GameHelperListener 
         if (!achievementsManager.achievementsLoaded && !achievementsManager.disabled) {
             GameServicesManager gamesManager = AppGlobal.getInstance().gamesManager;
 
-            if (gamesManager.gameHelper != null && gamesManager.gameHelper.b()) {
-                Games.Achievements.load(gamesManager.gameHelper.a()).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
+            if (gamesManager.gameHelper != null && gamesManager.gameHelper.isSignedIn()) {
+                Games.Achievements.load(gamesManager.gameHelper.getApiClient()).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
                     @Override
                     public final void onResult(Achievements.LoadAchievementsResult achievementsResult) {
                         if (achievementsResult.getStatus().getStatusCode() == 0)

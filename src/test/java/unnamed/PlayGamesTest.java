@@ -66,7 +66,7 @@ public class PlayGamesTest {
         games.beginUserInitiatedSignIn2(main);
         AppDriver.idle();
         assertEquals(GameServicesManager.GpStatus.STATUS_SIGNED_IN, games.status);
-        GoogleApiClient client = games.gameHelper.a();
+        GoogleApiClient client = games.gameHelper.getApiClient();
 
         // Every game type finished at level 1 (the game's own end: GamePager.notifyGameOver).
         Goal.SetGoal level1 = AppGlobal.getInstance().stateManager.typeAchievementsByType.get(1);
