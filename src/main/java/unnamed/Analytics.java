@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -107,10 +108,10 @@ public final class Analytics {
 
 		// Fatal errors are reported as exceptions to Firebase Crash
 		if(fatal) {
-			FirebaseCrash.a("Error");
-			FirebaseCrash.a(e);
+			FirebaseCrash.log("Error");
+			FirebaseCrash.report(e);
 		} else {
-			FirebaseCrash.a("Warning", new CrashReporter.ReportFormatter().format(Thread.currentThread().getName(), e));
+			FirebaseCrash.logcat(Log.WARN, "Warning", new CrashReporter.ReportFormatter().format(Thread.currentThread().getName(), e));
 		}
 
 	}
