@@ -58,7 +58,7 @@ public abstract class ResourcePack {
 	}
 
 	// Header: entry count as 8 hex digits; each entry: a space-padded letter key, then its offset as 8 hex digits.
-	static List<Pair<Integer, Integer>> readEntries(InputStream input, int aladd) throws IOException {
+	static List<Pair<Integer, Integer>> readEntries(InputStream input, int keyWidth) throws IOException {
 		Charset set = Charset.forName("ASCII");
 		CharsetDecoder decoder = set.newDecoder();
 
@@ -70,9 +70,9 @@ public abstract class ResourcePack {
 		List<Pair<Integer, Integer>> result = new ArrayList<>();
 
 		for (int i = 0; i < res; i++) {
-			val = ResourcePack.readString(input, aladd, decoder);
+			val = ResourcePack.readString(input, keyWidth, decoder);
 
-			// Keys are stored at a fixed width of aladd characters, so the left padding is
+			// Keys are stored at a fixed width of keyWidth characters, so the left padding is
 			// stripped before parsing.
 			int k;
 			for (k = 0; k < val.length() && val.charAt(k) == ' '; k++) {
