@@ -72,7 +72,7 @@ public final class WordStore {
 	/**
 	 * Cancels any running load, so only the most recent listener receives suggestions.
 	 */
-	public final void loadSuggestions(List<WordStat.StatState> states, Game.GameType game, Word.WordsListener ear) {
+	public final void loadSuggestions(List<WordStat.StatState> states, Game.GameType game, Word.WordsListener listener) {
 		if (loadTask != null) {
 			loadTask.cancel();
 		}
@@ -87,7 +87,7 @@ public final class WordStore {
 			params[i] = states.get(i - 1).ordinal();
 		}
 
-		loadTask = new WordLoadTask(ear, words);
+		loadTask = new WordLoadTask(listener, words);
 		loadTask.execute(params);
 	}
 
