@@ -264,7 +264,7 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 			
 			showStage(Stage.ERROR);
 			
-			// Dialog 101 retries c with the level stored just above.
+			// Dialog 101 retries loadLesson with the level stored just above.
 			MessageDialogFragment.show(this, MessageDialogFragment.MessageDialogType.TYPE_CONFIRM, getResources().getString(R.string.lbl_Warning), (exception != null) ? exception.getMessage() : getString(R.string.err_base_64), 101);
 		}
 	}
@@ -718,8 +718,8 @@ public class PhaseTwoLSActivity extends FragmentActivity implements GamePager.Lo
 	 * Clamps the requested lesson twice: to the lesson count, and to the highest level reachable
 	 * from 1 through the manifest without a gap. For example, with 5 lessons, lesson 3, and a
 	 * manifest with level 2 but not 3, maxAvailable is 2 and the level is stored as 2. Because 2 <
-	 * 3, dialog 8 is shown, and its result calls loadLesson(2), which then passes and starts the index
-	 * task.
+	 * 3, dialog 8 is shown, and its result calls loadLesson(2), which then passes and starts the
+	 * index task.
 	 */
 	private void loadLesson(int lesson)
 	{
