@@ -33,6 +33,10 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
      */
     public int currentPage;
     /**
+     * The page left by the last page change; it is told that it is hidden once scrolling settles.
+     */
+    int leftPage;
+    /**
      * Кэш фрагментов.
      */
     final SparseArray<WeakReference<GameFragment<GC>>> pageCache;
@@ -290,6 +294,7 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
      */
     @Override
     public final void onPageSelected(int position) {
+        leftPage = currentPage;
         currentPage = position;
         game.onPageSelected(pager.get(), position);
         GameFragment<GC> page = getPage(pager.get().getCurrentItem());
@@ -301,8 +306,8 @@ public abstract class GamePager<GC extends BaseGameController> implements ViewPa
     @Override
     public final void onPageScrollStateChanged(int state) {
         if (state == ViewPager.SCROLL_STATE_IDLE) {
-            GameFragment<GC> page = getPage(pager.get().getCurrentItem());
-            if (page != null) {
+            GameFragment<GC> page = getPage(leftPage);
+            if (page != null && leftPage != currentPage) {
                 page.onBecomeHidden();
             }
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -161,6 +162,9 @@ public class GamesTest {
         chooseButton(page, true).performClick();
         // a word missed first does not count as right
         assertEquals(right, answers().rightAnswers);
+        // a drag let go on the answered page before it moves on leaves its buttons off
+        game().onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        assertFalse(chooseButton(page, true).isEnabled());
         playToEnd(Game.GameType.GAMETYPE_CHOOSE_WORD, word.wordId, right,
                 () -> chooseButton(this.<GameFragment2>page(game().currentPage), true).performClick());
     }
