@@ -387,9 +387,9 @@ public final class WriteView extends BaseGameController implements GameModel.Bit
 		String answer="";
 		for(int i=0;i<items.size();i++)
 		{
-			answer+=AndroidUtils.htmlToSpanned(items.get(i).toHtml());
+			answer+=items.get(i).toHtml();
 		}
-		fragment.text.setText(item.dataSource.prefix+answer);
+		fragment.text.setText(AndroidUtils.htmlToSpanned(item.dataSource.prefix+answer));
 		
 	}
 

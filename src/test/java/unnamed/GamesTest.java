@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -288,6 +290,14 @@ public class GamesTest {
         int right = answers().rightAnswers, wrong = answers().wrongAnswers;
         assertFalse(letter(page.buttons, hidden.nextLetter(), false).isEnabled());
         assertEquals(wrong + 1, answers().wrongAnswers);
+        // a right letter, then the page leaves the pager and comes back: the letter keeps its colour
+        letter(page.buttons, hidden.nextLetter(), true);
+        game().getPager().setCurrentItem(2, false);
+        game().getPager().setCurrentItem(0, false);
+        AppDriver.idle();
+        page = page(0);
+        CharSequence shown = page.text.getText();
+        assertEquals(1, new SpannableString(shown).getSpans(0, shown.length(), ForegroundColorSpan.class).length);
         write(hidden, page.buttons);
         assertEquals(word.word, page.text.getText().toString());
         playToEnd(Game.GameType.GAMETYPE_LISTEN_WRITE, word.wordId, right, () -> {
