@@ -175,6 +175,13 @@ public class GamesTest {
     public void listenAndChoose() throws IOException {
         start(Game.GameType.GAMETYPE_LISTEN_CHOOSE);
         TextChoiceFragment page = page(0);
+        // a long press let go while the tap's ripple runs, then a new long press: the card's image
+        // still draws (the ripple's position came while the card showed no ripple)
+        RippleCardController card = page.cardControllers.get(0);
+        card.onRippleHide();
+        card.onRipple(10, 10, 5, 255);
+        card.onRippleShow();
+        page.imageViews.get(0).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
         // the replay and slow play buttons show an image
         assertNotNull(page.skipButton.getDrawable());
         assertNotNull(((ImageButton) page.getView().findViewById(R.id.nav_skip_btn)).getDrawable());

@@ -113,7 +113,8 @@ public class RippleImageView extends AppCompatImageView {
                 }
                 break;
             case RippleMode.XOR_MODE:
-                if (rippleRadius > 0) {
+                // A position set in NONE_MODE leaves no path, until the next one builds it.
+                if (rippleRadius > 0 && clipPath != null) {
                     try {
                         canvas.clipPath(clipPath);
                         //Draw the image with clipped canvas for higher alpha
