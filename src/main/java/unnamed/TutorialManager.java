@@ -60,7 +60,7 @@ public final class TutorialManager {
         gameSteps.add(new TutorialStep(ViewTag.VT_AUTO_PLAY, Position.ANCHOR_LEFT, ScreenType.AT_GAME, R.string.tutorial_autoplay, 2));
         gameSteps.add(new TutorialStep(ViewTag.VT_PHONEME, Position.ANCHOR_BOTTOM, ScreenType.AT_GAME, R.string.tutorial_phoneme, 3));
         gameSteps.add(new TutorialStep(ViewTag.VT_FAVORITE, Position.ANCHOR_LEFT, ScreenType.AT_GAME, R.string.tutorial_favorite, 4));
-        gameSteps.add(new TutorialStep(ViewTag.VT_SLOW_PLAY, Position.ANCHOR_LEFT, ScreenType.AT_GAME, R.string.tutorial_record, -3));
+        gameSteps.add(new TutorialStep(ViewTag.VT_SLOW_PLAY, Position.ANCHOR_LEFT, ScreenType.AT_GAME, R.string.tutorial_slow_play, -3));
         gameSteps.add(new TutorialStep(ViewTag.VT_HELP, Position.ANCHOR_LEFT, ScreenType.AT_GAME, R.string.tutorial_game_help, -4));
         stepsByScreen = new HashMap<>();
         stepsByScreen.put(ScreenType.AT_MAIN, mainSteps);
