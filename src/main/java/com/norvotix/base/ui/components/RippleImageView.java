@@ -113,7 +113,7 @@ public class RippleImageView extends AppCompatImageView {
                 }
                 break;
             case RippleMode.XOR_MODE:
-                // A position set in NONE_MODE leaves no path, until the next one builds it.
+                // A position set in NONE_MODE leaves no path: the image is drawn without the ripple.
                 if (rippleRadius > 0 && clipPath != null) {
                     try {
                         canvas.clipPath(clipPath);
